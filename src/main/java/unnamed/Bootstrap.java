@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Created once by the static initialiser; holds nothing. */
+public class Bootstrap {
+}

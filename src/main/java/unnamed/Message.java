@@ -1,0 +1,6 @@
+package unnamed;
+
+/** One queued message box text. */
+public class Message {
+   public String text;
+}

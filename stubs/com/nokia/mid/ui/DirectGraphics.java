@@ -1,0 +1,15 @@
+// Stand-in for Nokia's UI API (com.nokia.mid.ui), which no registry serves: only what GameCanvas calls.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Image;
+
+public interface DirectGraphics {
+   int FLIP_HORIZONTAL = 0x2000;
+   int FLIP_VERTICAL = 0x4000;
+   int ROTATE_90 = 90;
+   int ROTATE_180 = 180;
+   int ROTATE_270 = 270;
+
+   /** Draws img with a flip and/or a counter-clockwise rotation (0, 90, 180 or 270). */
+   void drawImage(Image img, int x, int y, int anchor, int manipulation);
+}
