@@ -7670,7 +7670,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     public static final void fillTranslucentRect(Graphics g, int x, int y, int w, int h, int color) {
         // Empty or negative sizes draw nothing. Alpha 0xFF uses a plain fillRect, alpha 0 draws
-        // nothing, and any other alpha is blended through drawRGB.
+        // nothing, and any other alpha is blended through an RGB image with alpha (the emulator's
+        // drawRGB copies pixels without blending).
         if (w <= 0 || h <= 0) return;
         if ((color & ~0xFFFFFF) == 0xFF000000) {
             g.setColor(color);
@@ -7688,7 +7689,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 System.arraycopy(buf, 0, buf, n, len);
                 n += len;
             }
-            g.drawRGB(buf, 0, w, x, y, w, h, true);
+            g.drawImage(Image.createRGBImage(buf, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

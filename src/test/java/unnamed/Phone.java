@@ -14,31 +14,91 @@ import org.microemu.app.Headless;
  * reaches the game's classes through the emulator's MIDlet class loader by reflection.
  */
 public class Phone {
+   public final MIDlet midlet;
    public final ClassLoader loader;
    public final Class<?> canvasClass;
    public final Object canvas;
 
-   private Phone(ClassLoader loader, Class<?> canvasClass, Object canvas) {
+   private Phone(MIDlet midlet, ClassLoader loader, Class<?> canvasClass, Object canvas) {
+      this.midlet = midlet;
       this.loader = loader;
       this.canvasClass = canvasClass;
       this.canvas = canvas;
    }
 
    public static Phone start() throws Exception {
-      Headless.main(new String[] { "game.Main" });
+      MIDlet old = MIDletBridge.getCurrentMIDlet();
+      Headless.main(new String[] { "--resizableDevice", "240", "320", "game.Main" });
       long end = System.currentTimeMillis() + 30000;
       while (System.currentTimeMillis() < end) {
          MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-         if (midlet != null) {
+         if (midlet != null && midlet != old) {
             ClassLoader loader = midlet.getClass().getClassLoader();
             Object canvas = loader.loadClass("game.Main").getField("canvas").get(null);
             if (canvas != null) {
-               return new Phone(loader, loader.loadClass("unnamed.GameCanvas"), canvas);
+               return new Phone(midlet, loader, loader.loadClass("unnamed.GameCanvas"), canvas);
             }
          }
          Thread.sleep(50);
       }
       throw new AssertionError("the MIDlet did not start");
+   }
+
+   /** Ends the game's loop, as quitting does, so that the next start gets the screen. */
+   public void stop() throws Exception {
+      set("dirty", true);
+      Thread.sleep(300);
+   }
+
+   /** Waits until the emulator has ended the MIDlet. */
+   public void waitQuit() throws Exception {
+      waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+   }
+
+   /** Key codes as the emulator sends them. */
+   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6,
+         RIGHT_SOFT = -7, NUM0 = '0', NUM5 = '5';
+
+   public interface Condition {
+      boolean holds() throws Exception;
+   }
+
+   /** Waits up to 20 s for the condition. */
+   public void waitFor(String what, Condition c) throws Exception {
+      long end = System.currentTimeMillis() + 20000;
+      while (!c.holds()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out waiting for " + what);
+         }
+         Thread.sleep(20);
+      }
+   }
+
+   /** Presses a key and holds it until the game's loop has read it, then lets it go. */
+   public void press(int keyCode) throws Throwable {
+      call("keyPressed", keyCode);
+      long end = System.currentTimeMillis() + 3000;
+      while (((Number) get("hitCount")).intValue() == 0 && ((Number) get("keyMask")).intValue() != 0
+            && System.currentTimeMillis() < end) {
+         Thread.sleep(10);
+      }
+      call("keyReleased", keyCode);
+      waitFor("the key to be let go", () -> ((Number) get("hitCount")).intValue() == 0);
+      Thread.sleep(100);
+   }
+
+   public int state() throws Exception {
+      return ((Number) get("screenState")).intValue();
+   }
+
+   public void waitState(final int state) throws Exception {
+      waitFor("state " + state, () -> state() == state && !((Boolean) get("isSubmenuOpen")));
+   }
+
+   /** Waits until the title screen shows its menu. */
+   public void waitTitleMenu() throws Exception {
+      waitState(4);
+      waitFor("the title menu", () -> ((Number) get("cursorX2")).intValue() >= 20);
    }
 
    public Object newObject(String className) throws Exception {

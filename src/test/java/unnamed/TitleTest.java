@@ -1,0 +1,143 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The start and every job of the title menu, each from a freshly started game. */
+public class TitleTest {
+   private Phone phone;
+
+   @Before
+   public void startAtTheTitle() throws Exception {
+      phone = Phone.start();
+      phone.waitTitleMenu();
+   }
+
+   @After
+   public void stop() throws Exception {
+      phone.stop();
+   }
+
+   private void choose(int item) throws Throwable {
+      while (((Number) phone.get("selectedMenuItem")).intValue() != item) {
+         phone.press(Phone.RIGHT);
+      }
+      phone.press(Phone.FIRE);
+   }
+
+   @Test
+   public void newGameWithoutASaveShowsTheStoryPages() throws Throwable {
+      assertEquals(0, phone.get("selectedMenuItem"));
+      choose(0);
+      phone.waitState(100);
+      String[][] pages = (String[][]) phone.get("menuTexts");
+      assertTrue(pages[0].length > 1);
+   }
+
+   @Test
+   public void newGameOverASaveAsksAndThenClearsTheStore() throws Throwable {
+      RecordStore store = RecordStore.openRecordStore("gamesave", true);
+      store.addRecord(new byte[] { 1 }, 0, 1);
+      store.closeRecordStore();
+      choose(0);
+      assertTrue("overwrite prompt", (Boolean) phone.get("isMenuOpen"));
+      assertEquals(4, phone.state());
+      phone.press(Phone.FIRE);
+      phone.waitState(100);
+      assertFalse((Boolean) phone.call("hasSaveRecord"));
+   }
+
+   @Test
+   public void continueWithoutASaveShowsAToast() throws Throwable {
+      choose(1);
+      assertEquals("\u5f53\u524d\u65e0\u53ef\u7528\u8fdb\u5ea6", phone.get("msgTitle"));
+      assertEquals(4, phone.state());
+   }
+
+   @Test
+   public void moreGamesShowsThePageAndTheRightSoftKeyCloses() throws Throwable {
+      choose(2);
+      assertTrue((Boolean) phone.get("isMenuOpen1"));
+      phone.press(Phone.RIGHT_SOFT);
+      assertFalse((Boolean) phone.get("isMenuOpen1"));
+      assertEquals(4, phone.state());
+   }
+
+   @Test
+   public void soundSettingTurnsTheMusicOnAndOff() throws Throwable {
+      assertFalse((Boolean) phone.get("isSoundInit"));
+      choose(3);
+      phone.waitState(7);
+      phone.press(Phone.FIRE);
+      assertTrue((Boolean) phone.get("isSoundInit"));
+      Player music = ((Player[]) phone.get("musicPlayers"))[0];
+      assertEquals(Player.STARTED, music.getState());
+      phone.press(Phone.FIRE);
+      assertFalse((Boolean) phone.get("isSoundInit"));
+      assertTrue(music.getState() != Player.STARTED);
+      phone.press(Phone.RIGHT_SOFT);
+      phone.waitState(4);
+   }
+
+   @Test
+   public void helpAndAboutShowTheirTextScrollingAndGoBack() throws Throwable {
+      choose(4);
+      phone.waitState(6);
+      String[] help = (String[]) phone.get("shopItemNames");
+      assertTrue(help[0].startsWith("\u64cd\u4f5c\u8bf4\u660e"));
+      int y = ((Number) phone.get("shopStock")).intValue();
+      Thread.sleep(500);
+      assertTrue("the text scrolls up", ((Number) phone.get("shopStock")).intValue() < y);
+      phone.press(Phone.RIGHT_SOFT);
+      phone.waitTitleMenu();
+      choose(5);
+      phone.waitState(5);
+      assertTrue(((String[]) phone.get("shopItemNames"))[0].startsWith("\u5173\u4e8e"));
+      phone.press(Phone.RIGHT_SOFT);
+      phone.waitState(4);
+   }
+
+   @Test
+   public void hidingTheCanvasPausesAndStopsTheMusicAndTheRightSoftKeyResumes() throws Throwable {
+      choose(3);
+      phone.waitState(7);
+      phone.press(Phone.FIRE);
+      phone.press(Phone.RIGHT_SOFT);
+      phone.waitTitleMenu();
+      Player music = ((Player[]) phone.get("musicPlayers"))[0];
+      assertEquals(Player.STARTED, music.getState());
+      phone.call("hideNotify");
+      assertTrue((Boolean) phone.get("needsRedraw"));
+      assertTrue(music.getState() != Player.STARTED);
+      phone.call("showNotify");
+      phone.press(Phone.RIGHT_SOFT);
+      assertFalse((Boolean) phone.get("needsRedraw"));
+      assertEquals(Player.STARTED, music.getState());
+   }
+
+   @Test
+   public void exitAsksThenShowsTheExitPageAndTheMidletEnds() throws Throwable {
+      choose(6);
+      phone.waitState(9);
+      phone.press(Phone.LEFT_SOFT);
+      assertTrue("exit page", (Boolean) phone.get("isBusy"));
+      phone.press(Phone.RIGHT_SOFT);
+      phone.waitQuit();
+   }
+
+   @Test
+   public void theHomepageIsRequestedFromMoreGamesAndTheMidletEnds() throws Throwable {
+      choose(2);
+      phone.press(Phone.LEFT_SOFT);
+      assertTrue((Boolean) phone.get("dirty"));
+      phone.waitQuit();
+   }
+}
