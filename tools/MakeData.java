@@ -39,6 +39,9 @@ public class MakeData {
       writeUiImages();
       writeHelp();
       writeSounds();
+      writeAnimations();
+      writeMaps();
+      writeTables();
       writeStrings();
    }
 
@@ -236,14 +239,519 @@ public class MakeData {
 
    // ---- string table [94]: u16 count, then writeUTF strings ---------------------------------
 
-   static final String[] STRINGS = { "\u63d0\u793a" };
+   static final List<String> STRINGS = new ArrayList<>();
+
+   /** The index of s in the string table, adding it the first time. */
+   static int str(String s) {
+      if (!STRINGS.contains(s)) {
+         STRINGS.add(s);
+      }
+      return STRINGS.indexOf(s);
+   }
 
    static void writeStrings() throws IOException {
       write("/data/text.bin", bytes(out -> {
-         out.writeShort(STRINGS.length);
+         out.writeShort(STRINGS.size());
          for (String s : STRINGS) {
             out.writeUTF(s);
          }
       }));
+   }
+
+   // ---- animations: pack [0] and the images that ImagePaths lists ----------------------------
+
+   /** Animation images (ImagePaths.imagePaths order): cell width, height, colour; two cells each. */
+   static final int[][] ANIM_IMAGES = { { 16, 24, 0x2050D0 }, { 16, 24, 0x20A040 }, { 24, 24, 0x8B5A2B },
+         { 12, 12, 0xF0D020 } };
+
+   static void writeAnimations() throws IOException {
+      for (int i = 0; i < ANIM_IMAGES.length; ++i) {
+         int[] a = ANIM_IMAGES[i];
+         BufferedImage img = blank(a[0] * 2, a[1], a[2]);
+         Graphics2D g = img.createGraphics();
+         g.setColor(new Color(a[2]).darker());
+         g.fillRect(a[0], 0, a[0], a[1]);
+         writeDat("/anim/" + i + ".dat", img);
+      }
+      List<byte[]> entries = new ArrayList<>();
+      for (int id = 0; id <= 120; ++id) {
+         int image = id == 4 || id >= 7 && id <= 10 || id >= 18 && id <= 22 ? 0 : id == 6 ? 2
+               : id == 117 || id == 120 || id >= 100 ? 3 : 1;
+         entries.add(frame(image, id == 120 ? 1 : 8, id == 120 ? 6 : 2));
+      }
+      write("/data/anim.bin", pack(entries));
+   }
+
+   /** u16 length, then one Frame: one image, actions of frames cut from its two cells. */
+   static byte[] frame(int image, int actions, int frames) throws IOException {
+      int w = ANIM_IMAGES[image][0], h = ANIM_IMAGES[image][1];
+      byte[] body = bytes(out -> {
+         out.writeByte(0);
+         out.writeByte(1);
+         out.writeShort(image);
+         out.writeByte(actions);
+         for (int a = 0; a < actions; ++a) {
+            out.writeByte(frames);
+            for (int f = 0; f < frames; ++f) {
+               out.writeByte(0);
+               out.writeShort(f % 2 * w);
+               out.writeShort(0);
+               out.writeShort(w);
+               out.writeShort(h);
+               out.writeShort(-w / 2);
+               out.writeShort(-h);
+               out.writeByte(0);
+               out.writeByte(a >= 4 || actions == 1 ? 3 : 8);
+            }
+         }
+      });
+      return bytes(out -> {
+         out.writeShort(body.length);
+         out.write(body);
+      });
+   }
+
+   // ---- maps: tile sheets [33], tile maps [91], scenes [34] ---------------------------------
+
+   /** Tiles of the one sheet: grass, path, wall, water (plain fills). */
+   static final int[] TILES = { 0x3C8C3C, 0xC8B478, 0x505050, 0x3060C0 };
+
+   /** '#' wall, '.' grass, ':' path, '~' water. */
+   static final String[][] MAPS = { {
+         "####################",
+         "#########::#########",
+         "#.......#::#.......#",
+         "#.......#::#.......#",
+         "#..##...#::#...##..#",
+         "#..##..........##..#",
+         "#.........::.......#",
+         "#.........::.......#",
+         "#...####..::..###..#",
+         "#...####..::..###..#",
+         "#.........::.......#",
+         "#.........::.......#",
+         "#~~~......::.......#",
+         "#~~~......::.......#",
+         "#.........::...##..#",
+         "#.........::...##..#",
+         "#..###....::.......#",
+         "#..###....::.......#",
+         "#.........::.......#",
+         "#.........::.......#",
+         "#....:::::::::::...#",
+         "#....:::::::::::...#",
+         "#.........::.......#",
+         "#.........::.......#",
+         "#...##....::...##..#",
+         "#...##....::...##..#",
+         "#.........::.......#",
+         "#.........::.......#",
+         "#.........::.......#",
+         "####################" }, {
+         "################",
+         "#..............#",
+         "#..##......##..#",
+         "#..##......##..#",
+         "#..............#",
+         "#......::......#",
+         "#......::......#",
+         "#..~~..::..##..#",
+         "#..~~..::..##..#",
+         "#......::......#",
+         "#......::......#",
+         "#.##...::...##.#",
+         "#.##...::...##.#",
+         "#......::......#",
+         "#......::......#",
+         "#..##..::..##..#",
+         "#..##..::..##..#",
+         "#......::......#",
+         "#......::......#",
+         "#......::......#",
+         "#......::......#",
+         "#######::#######" } };
+
+   static void writeMaps() throws IOException {
+      BufferedImage sheet = new BufferedImage(16 * TILES.length, 16, BufferedImage.TYPE_INT_RGB);
+      for (int t = 0; t < TILES.length; ++t) {
+         Graphics2D g = sheet.createGraphics();
+         g.setColor(new Color(TILES[t]));
+         g.fillRect(16 * t, 0, 16, 16);
+      }
+      byte[] png = png(sheet);
+      List<byte[]> sheets = new ArrayList<>();
+      sheets.add(bytes(out -> {
+         out.writeShort(png.length);
+         out.write(png);
+      }));
+      write("/data/tilesheet.bin", pack(sheets));
+      List<byte[]> maps = new ArrayList<>();
+      for (String[] rows : MAPS) {
+         maps.add(tileMap(rows));
+      }
+      write("/data/tilemap.bin", pack(maps));
+      write("/data/scene.bin", pack(Scenes.all()));
+   }
+
+   /** u8 3 layers; each s8 shade, s16 cols, s16 rows, s8 16, s8 16, cells: ground, walls, attributes. */
+   static byte[] tileMap(String[] rows) throws IOException {
+      int cols = rows[0].length();
+      return bytes(out -> {
+         out.writeByte(3);
+         for (int layer = 0; layer < 3; ++layer) {
+            out.writeByte(0);
+            out.writeShort(cols);
+            out.writeShort(rows.length);
+            out.writeByte(16);
+            out.writeByte(16);
+            for (String row : rows) {
+               for (char c : row.toCharArray()) {
+                  int tile = c == ':' ? 1 : c == '#' ? 2 : c == '~' ? 3 : 0;
+                  if (layer == 0) {
+                     out.writeShort(c == ':' ? 2 : 1);
+                  } else if (layer == 1) {
+                     out.writeShort(tile >= 2 ? tile + 1 : 0);
+                  } else {
+                     out.writeByte(tile >= 2 ? 1 : 0);
+                  }
+               }
+            }
+         }
+      });
+   }
+
+   // ---- the 12 tables: u8 0, u16 count, records ---------------------------------------------
+
+   static void table(String path, int count, Body records) throws IOException {
+      write(path, bytes(out -> {
+         out.writeByte(0);
+         out.writeShort(count);
+         records.write(out);
+      }));
+   }
+
+   static void writeTables() throws IOException {
+      // [47] equipment: name, description, price, attack, defense, rank, hp, mp, speed, luck, slot
+      Object[][] cards = { { "\u6728\u5251", "\u666e\u901a\u7684\u6728\u5251\u3002", 20, 5, 0, 1, 0, 3, 0, 0, 0 },
+            { "\u94c1\u5251", "\u950b\u5229\u7684\u94c1\u5251\u3002", 80, 12, 0, 3, 0, 6, 0, 0, 0 },
+            { "\u5e03\u8863", "\u7c97\u5e03\u8863\u670d\u3002", 20, 0, 3, 1, 20, 0, 0, 0, 1 },
+            { "\u76ae\u7532", "\u7ed3\u5b9e\u7684\u76ae\u7532\u3002", 80, 0, 8, 3, 50, 0, 0, 0, 1 } };
+      table("/data/equip.bin", cards.length, out -> {
+         for (Object[] c : cards) {
+            out.writeUTF((String) c[0]);
+            out.writeUTF((String) c[1]);
+            out.writeShort((Integer) c[2]);
+            out.writeShort((Integer) c[3]);
+            out.writeByte((Integer) c[4]);
+            out.writeByte((Integer) c[5]);
+            out.writeShort((Integer) c[6]);
+            out.writeShort((Integer) c[7]);
+            out.writeShort((Integer) c[8]);
+            out.writeShort((Integer) c[9]);
+            out.writeByte((Integer) c[10]);
+         }
+      });
+      // [51] items: name, description, price, quality, category, element, hp restore, mp restore,
+      // icon path, success rate, kind (icon), rank, slot
+      Object[][] items = { { "\u56de\u8840\u4e39", "\u6062\u590d\u751f\u547d\u3002", 10, 0, 0, 50, 0, "", "0", 0 },
+            { "\u56de\u6c14\u4e39", "\u6062\u590d\u9b54\u529b\u3002", 10, 0, 3, 0, 30, "", "0", 1 },
+            { "\u6210\u529f\u7b26", "\u63d0\u9ad8\u9a6f\u670d\u6210\u529f\u7387\u3002", 30, 0, 1, 0, 0, "", "20", 2 },
+            { "\u94a5\u5319", "\u6253\u5f00\u5b9d\u7bb1\u7684\u94a5\u5319\u3002", 50, 0, 2, 0, 0, "", "0", 3 } };
+      table("/data/item.bin", items.length, out -> {
+         for (Object[] it : items) {
+            out.writeUTF((String) it[0]);
+            out.writeUTF((String) it[1]);
+            out.writeShort((Integer) it[2]);
+            out.writeByte((Integer) it[3]);
+            out.writeByte((Integer) it[4]);
+            out.writeByte(0);
+            out.writeShort((Integer) it[5]);
+            out.writeShort((Integer) it[6]);
+            out.writeUTF((String) it[7]);
+            out.writeUTF((String) it[8]);
+            out.writeByte((Integer) it[9]);
+            out.writeByte(1);
+            out.writeByte(0);
+         }
+      });
+      // [99] tasks: skipped text, description
+      String[] tasks = { "\u53bb\u5317\u8fb9\u7684\u5e7d\u6797\u5bfb\u627e\u5e08\u7236\u3002",
+            "\u56de\u6751\u5411\u6751\u957f\u590d\u547d\u3002" };
+      table("/data/task.bin", tasks.length, out -> {
+         for (String t : tasks) {
+            out.writeUTF("");
+            out.writeUTF(t);
+         }
+      });
+      // [97] skills
+      String[] skills = { "\u4e09\u8fde\u65a9", "\u843d\u96f7", "\u51b0\u67f1", "\u65cb\u98ce\u5377",
+            "\u7206\u70b8", "\u51c0\u5316" };
+      table("/data/skill.bin", skills.length, out -> {
+         for (int i = 0; i < skills.length; ++i) {
+            out.writeUTF(skills[i]);
+            out.writeUTF(skills[i]);
+            out.writeByte(0);
+            out.writeByte(5); // max level
+            out.writeByte(i % 4 + 1); // element
+            out.writeShort(10 + 5 * i); // power
+            out.writeByte(i == 5 ? 1 : 0); // target: 0 an enemy, 1 the own side
+            out.writeByte(i % 2); // range: 0 one, 1 all
+            out.writeShort(8 + 4 * i); // damage
+            out.writeShort(0);
+            out.writeShort(0);
+            out.writeByte(0);
+            out.writeShort(i == 0 ? 0 : 5 + 2 * i); // mp cost
+            out.writeShort(90); // hit rate
+            out.writeByte(10); // crit rate
+            out.writeShort(10);
+            out.writeByte(i == 5 ? 1 : 0); // type: 0 damage, 1 healing
+            out.writeUTF("");
+            out.writeShort(0);
+            out.writeShort(0);
+            out.writeShort(0);
+            out.writeShort(0);
+            out.writeByte(0);
+         }
+      });
+      // [92] talents: name, description, 3 skipped, bonus expression, type, power, skipped
+      String[][] talents = { { "\u751f\u547d", "\u751f\u547d\u4e0a\u9650\u63d0\u9ad8\u3002", "lv*5" },
+            { "\u9b54\u529b", "\u9b54\u529b\u4e0a\u9650\u63d0\u9ad8\u3002", "lv*3" },
+            { "\u731b\u653b", "\u653b\u51fb\u63d0\u9ad8\u3002", "lv*2" },
+            { "\u575a\u5b88", "\u9632\u5fa1\u63d0\u9ad8\u3002", "lv*2" },
+            { "\u95ea\u907f", "\u8eb2\u95ea\u7387\u63d0\u9ad8\u3002", "5" },
+            { "\u66b4\u51fb", "\u66b4\u51fb\u7387\u63d0\u9ad8\u3002", "5" },
+            { "\u5438\u8840", "\u653b\u51fb\u65f6\u56de\u590d\u751f\u547d\u3002", "5" },
+            { "\u53cd\u51fb", "\u88ab\u653b\u51fb\u65f6\u53cd\u51fb\u3002", "10" },
+            { "\u8fde\u51fb", "\u53ef\u80fd\u518d\u653b\u51fb\u4e00\u6b21\u3002", "10" },
+            { "\u795e\u901f", "\u901f\u5ea6\u63d0\u9ad8\u3002", "lv" } };
+      table("/data/talent.bin", talents.length, out -> {
+         for (int i = 0; i < talents.length; ++i) {
+            out.writeUTF(talents[i][0]);
+            out.writeUTF(talents[i][1]);
+            out.writeByte(0);
+            out.writeByte(0);
+            out.writeByte(0);
+            out.writeUTF(talents[i][2]);
+            out.writeByte(i);
+            out.writeByte(10);
+            out.writeByte(0);
+         }
+      });
+      // [101] shops: skipped name, item ids, card ids
+      String[][] shops = { { "\u6751\u5e97", "0,1,2", "0,2" }, { "\u6797\u5e97", "0,1,3", "1,3" } };
+      table("/data/shop.bin", shops.length, out -> {
+         for (String[] sh : shops) {
+            out.writeUTF(sh[0]);
+            out.writeUTF(sh[1]);
+            out.writeUTF(sh[2]);
+         }
+      });
+      // [93] the player's growth: 2 skipped texts, skipped byte and short, the attack, defense,
+      // hp and mp expressions, skipped byte, growth type, speed expression, skipped int
+      table("/data/role.bin", 1, out -> {
+         out.writeUTF("\u674e\u8f9e\u4e91");
+         out.writeUTF("");
+         out.writeByte(0);
+         out.writeShort(0);
+         out.writeUTF("lv*3+10");
+         out.writeUTF("lv*2+5");
+         out.writeUTF("lv*20+80");
+         out.writeUTF("lv*10+30");
+         out.writeByte(0);
+         out.writeByte(0);
+         out.writeUTF("lv+5");
+         out.writeInt(0);
+      });
+      // [89] treasures: name, description, kind (avatar type 7 to 10), speed, bonus name, damage
+      String[] treasures = { "\u771f\u706b\u8863", "\u56db\u6d77\u74f6", "\u7f1a\u5996\u7d22", "\u795e\u7802" };
+      String[] bonuses = { "\u653b\u51fb+", "\u56de\u8840+", "\u9632\u5fa1+", "\u901f\u5ea6+" };
+      table("/data/mount.bin", treasures.length, out -> {
+         for (int i = 0; i < treasures.length; ++i) {
+            out.writeUTF(treasures[i]);
+            out.writeUTF(treasures[i]);
+            out.writeByte(7 + i);
+            out.writeShort(4);
+            out.writeUTF(bonuses[i]);
+            out.writeShort(5);
+         }
+      });
+      // [46] heroes (partners and enemies): name, title, level, gender, hp, the max hp, max mp and
+      // attack expressions, rank, element, the defense expression, skill, talent, the agility
+      // expression, 3 notes. Templates 0 and 1 are the partners that cannot be dismissed.
+      String[] heroes = { "\u5492\u565c\u725b", "\u841d\u535c\u5154", "\u706b\u9e21", "\u98de\u901f\u72fc",
+            "\u8c61\u9f9f", "\u8759\u8760", "\u5251\u9f7f\u864e", "\u91d1\u94b1\u8c79" };
+      table("/data/hero.bin", heroes.length, out -> {
+         for (int i = 0; i < heroes.length; ++i) {
+            out.writeUTF(heroes[i]);
+            out.writeUTF("");
+            out.writeByte(1 + i / 2);
+            out.writeByte(i % 2);
+            out.writeShort(40 + 10 * i);
+            out.writeUTF("lv*15+" + (40 + 10 * i));
+            out.writeUTF("lv*5+20");
+            out.writeUTF("lv*2+" + (6 + i));
+            out.writeUTF(String.valueOf(1 + i % 3));
+            out.writeUTF(String.valueOf(1 + i % 4));
+            out.writeUTF("lv*2+" + (3 + i));
+            out.writeByte(i % 6);
+            out.writeByte(i % 10);
+            out.writeUTF("lv+" + (3 + i));
+            out.writeUTF("");
+            out.writeUTF("");
+            out.writeUTF("");
+         }
+      });
+      // [95] scene names: name, skipped byte
+      String[] scenes = { "\u9752\u77f3\u6751", "\u5e7d\u6797" };
+      table("/data/scenename.bin", scenes.length, out -> {
+         for (String sc : scenes) {
+            out.writeUTF(sc);
+            out.writeByte(0);
+         }
+      });
+      // [90] people's names
+      String[] npcs = { "\u6751\u957f", "\u6751\u6c11", "\u5b88\u536b" };
+      table("/data/npc.bin", npcs.length, out -> {
+         for (String n : npcs) {
+            out.writeUTF(n);
+         }
+      });
+      // [45] drops: skipped text, id (an enemy template), kind (0 item, 1 card), candidates, fallback
+      Object[][] drops = { { 0, 0, "0,1", 0 }, { 1, 1, "0,2", 0 }, { 2, 0, "1,2", 1 } };
+      table("/data/drop.bin", drops.length, out -> {
+         for (Object[] d : drops) {
+            out.writeUTF("");
+            out.writeByte((Integer) d[0]);
+            out.writeByte((Integer) d[1]);
+            out.writeUTF((String) d[2]);
+            out.writeByte((Integer) d[3]);
+         }
+      });
+   }
+}
+
+/** The map scenes of pack [34]: the people on each map and their scripts. */
+class Scenes {
+   /** A scene: actors (type, x, y, action, flags, script, effect animation or -1) and scripts. */
+   static class Scene {
+      final List<int[]> actors = new ArrayList<>();
+      final List<Script> scripts = new ArrayList<>();
+
+      Scene actor(int type, int x, int y, int action, int script) {
+         actors.add(new int[] { type, x, y, action, 0, script, -1 });
+         return this;
+      }
+
+      /** A locked chest (flag 32): its script runs once the prompt is answered with the left soft key. */
+      Scene chest(int x, int y, int script) {
+         actors.add(new int[] { 15, x, y, 0, 32, script, -1 });
+         return this;
+      }
+
+      Script script(int header) {
+         Script s = new Script(header);
+         scripts.add(s);
+         return s;
+      }
+
+      byte[] bytes() throws IOException {
+         List<Integer> types = new ArrayList<>();
+         for (int[] a : actors) {
+            for (int t : new int[] { a[0], a[6] }) {
+               if (t >= 0 && !types.contains(t)) {
+                  types.add(t);
+               }
+            }
+         }
+         return MakeData.bytes(out -> {
+            out.writeByte(0);
+            out.writeShort(types.size());
+            for (int t : types) {
+               out.writeShort(t);
+            }
+            out.writeShort(actors.size());
+            for (int[] a : actors) {
+               out.writeShort(16);
+               out.writeShort(a[0]);
+               out.writeShort(a[1]);
+               out.writeShort(a[2]);
+               out.writeByte(a[3]);
+               out.writeByte(a[4]);
+               out.writeShort(a[5]);
+               out.writeShort(a[6] < 0 ? 0xFFFF : a[6]);
+               out.writeShort(0);
+               for (int k = 0; k < 8; ++k) {
+                  out.writeShort(k % 4 < 2 ? -8 : 16);
+               }
+            }
+            out.writeByte(0);
+            out.writeByte(scripts.size());
+            for (Script s : scripts) {
+               out.writeShort(s.header);
+               out.writeShort(s.commands.size() + 1);
+               for (int[] c : s.commands) {
+                  out.writeByte(c[0]);
+                  out.writeByte(c.length - 1);
+                  for (int k = 1; k < c.length; ++k) {
+                     out.writeShort(c[k]);
+                  }
+               }
+               // The interpreter never runs a script's last command: a terminator.
+               out.writeByte(-1);
+               out.writeByte(0);
+            }
+         });
+      }
+   }
+
+   /** A script: header 1 runs when the map is entered, 0 when its person is spoken to. */
+   static class Script {
+      final int header;
+      final List<int[]> commands = new ArrayList<>();
+
+      Script(int header) {
+         this.header = header;
+      }
+
+      Script op(int... command) {
+         commands.add(command);
+         return this;
+      }
+
+      /** Opcode 5: a dialog (type 0) with a portrait, a toast (1) or a scroll (2). */
+      Script say(String title, String text, int portrait, int type) {
+         return op(5, MakeData.str(title), MakeData.str(text), portrait, type);
+      }
+   }
+
+   static List<byte[]> all() throws IOException {
+      List<byte[]> scenes = new ArrayList<>();
+      scenes.add(village().bytes());
+      scenes.add(forest().bytes());
+      return scenes;
+   }
+
+   static Scene village() {
+      Scene s = new Scene();
+      s.actor(4, 168, 420, 0, -1);
+      s.actor(11, 168, 200, 1, 1);
+      s.actor(12, 72, 320, 3, 2);
+      s.actor(13, 200, 56, 1, 3);
+      s.chest(56, 120, 4);
+      s.script(1).op(7, 0);
+      s.script(0).say("\u6751\u957f", "\u5b69\u5b50\uff0c\u4f60\u5e08\u7236\u5f80\u5317\u8fb9\u7684\u5e7d\u6797\u53bb\u4e86\u3002", 1, 0);
+      s.script(0).say("\u6751\u6c11", "\u6700\u8fd1\u6797\u5b50\u91cc\u5996\u517d\u591a\u4e86\uff0c\u5c0f\u5fc3\u554a\u3002", 2, 0);
+      s.script(0).say("\u5b88\u536b", "\u5317\u8fb9\u5c31\u662f\u5e7d\u6797\u3002", 3, 0);
+      s.script(0).op(30, 0, 3).op(13, 4, 1, 0);
+      return s;
+   }
+
+   static Scene forest() {
+      Scene s = new Scene();
+      s.actor(4, 120, 320, 0, -1);
+      s.actor(14, 120, 120, 1, 1);
+      s.script(1).op(7, 0);
+      s.script(0).say("\u730e\u4eba", "\u8fd9\u91cc\u5c31\u662f\u5e7d\u6797\u3002", 4, 0);
+      return s;
    }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A sprite on the map: a scene actor (slot = its record in the scene blob), the leader, a pooled
  * follower or a free-standing animation. Actions 0-3 stand facing up, down, left, right; 4-7 walk.
- * Flags: 8 inactive, 16 not drawn, 64 to be removed.
+ * Flags: 8 inactive, 16 not drawn, 32 a locked chest, 64 to be removed.
  * Scene record at frameOffsets[id] in fileBuffer (big-endian): u16 length (record = 16 + length
  * bytes), u16 animation id, s16 x, s16 y, u8 action, u8 flags, s16 script (-1: none),
  * u16 effect animation (0xFFFF: none), u16 0, then the two clip boxes that loadAnimHeader reads.
@@ -38,6 +38,8 @@ public class Actor {
    private int flags;
    private int ticks;
    private Actor leader;
+   /** The locked chest whose prompt is open (GameCanvas.isInputSubmitted). */
+   private static Actor chest;
 
    public void setId(int id) {
       this.id = id;
@@ -57,6 +59,9 @@ public class Actor {
       if (effectType != 0xFFFF) {
          effect = GameCanvas.createObject(effectType, -1, false);
          effect.setFlag(16, true);
+      }
+      if (type == GameCanvas.avatarId) {
+         GameCanvas.playerActor = this;
       }
    }
 
@@ -210,9 +215,17 @@ public class Actor {
       bounds[1] = r[6];
       bounds[2] = r[3];
       bounds[3] = r[4];
-      boolean toBuffer = usesBuffer && index >= bufferStart && index < bufferEnd;
+      boolean toBuffer = usesBuffer && GameCanvas.mapData != null && index >= bufferStart && index < bufferEnd;
+      if (toBuffer) {
+         GameCanvas.screenGraphics.setColor(0);
+         GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.backgroundImage.getWidth(),
+               GameCanvas.backgroundImage.getHeight());
+      }
       GameCanvas.drawSpriteRegion(g, images[r[0]], r[1], r[2], r[3], r[4], transform, sx + left, sy + r[6], 20,
             toBuffer, sx, sy);
+      if (toBuffer) {
+         GameCanvas.mapData.draw(g, sx, sy);
+      }
    }
 
    /** Moves the walk of script opcode 17 one animation tick on. */
@@ -224,6 +237,10 @@ public class Actor {
    public void tick() {
       if (leader != null && leader != this && hasFlag(8)) {
          copyPosition(leader);
+      }
+      if (this == GameCanvas.playerActor && GameCanvas.isInputSubmitted) {
+         answerChest();
+         return;
       }
       if (this != GameCanvas.playerActor || GameCanvas.screenState != 10 || GameCanvas.autoAdvance
             || GameCanvas.shopDialogOpen || GameCanvas.isMsgBoxOpen || GameCanvas.lowScoreAlert) {
@@ -264,10 +281,26 @@ public class Actor {
       for (int i = 0; i < GameCanvas.activeCountA; ++i) {
          Actor a = GameCanvas.actors[i];
          if (a != this && a.script >= 0 && !a.hasFlag(8) && Math.abs(a.x - fx) < 16 && Math.abs(a.y - fy) < 16) {
+            if (a.hasFlag(32)) {
+               chest = a;
+               GameCanvas.isInputSubmitted = true;
+               return;
+            }
             a.setAction(GameCanvas.directionToActor(x, y, a), true);
             GameCanvas.startScript(a.script, a.id);
             return;
          }
+      }
+   }
+
+   /** The locked-chest prompt: the left soft key opens the chest and runs its script, the right one leaves it. */
+   private void answerChest() {
+      if (GameCanvas.isKeyPressed(32)) {
+         GameCanvas.isInputSubmitted = false;
+         chest.setFlag(32, false);
+         GameCanvas.startScript(chest.script, chest.id);
+      } else if (GameCanvas.isKeyPressed(64)) {
+         GameCanvas.isInputSubmitted = false;
       }
    }
 
@@ -279,8 +312,15 @@ public class Actor {
       }
    }
 
-   /** Asks updateActors to make the avatarId actor the leader. */
+   /** Asks updateActors to make the avatarId actor the leader, creating one if the map has none. */
    public static void refreshLeader() {
+      boolean present = false;
+      for (int i = 0; i < GameCanvas.activeCountA; ++i) {
+         present |= GameCanvas.actors[i].type == GameCanvas.avatarId && GameCanvas.actors[i].activeIndex != -1;
+      }
+      if (!present) {
+         GameCanvas.createObject(GameCanvas.avatarId, 0, true).follow(GameCanvas.playerActor);
+      }
       GameCanvas.battleStarted = true;
    }
 }

@@ -1699,6 +1699,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     paused = false;
     dirty2 = false;
     updateBullet(findActiveBullet());
+    // The map's entry script (header 1) runs first; it fades the black screen in.
+    for (int i = 0; i < terrainRow.length; i++) {
+      if (terrainRow[i] == 1) {
+        startScript(i, -1);
+        break;
+      }
+    }
   }
 
   public static void showMessage(String text) {
@@ -2614,12 +2621,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	private void drawGameWorld(Graphics graphics){//画游戏世界
 		fillScreen(graphics, 0xffffff);
 		// Actors flagged with 64 are removed before sorting, so the draw pass below sees only
-		// survivors. Whether removeObject changes activeCountA while this loop runs depends on
-		// removeObject.
+		// survivors. removeObject may shift the later actors down one slot, so the same slot is
+		// checked again.
 		for (int actorIndex = 0; actorIndex < activeCountA; actorIndex++) {
 			Actor portrait;
 			if ((portrait = actors[actorIndex]).hasFlag(64)) {
-				removeObject(portrait.id);
+				removeObject(actorIndex--);
 			}
 		}
 		// listBackup is sorted into draw order before rendering, so later entries paint over
@@ -3204,9 +3211,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 int nextIndex = j + activeCountA;
                 swapObjects(actors, nextIndex, freeIndex);
                 actors[nextIndex].activeIndex = nextIndex;
-                // After the swap, actors[freeIndex] holds the object that used to sit at
-                // nextIndex, and that is the one activated.
-                actors[freeIndex].activate();
+                actors[nextIndex].activate();
                 collectActiveObject(nextIndex);
                 freeIndex++;
             }
@@ -3580,7 +3585,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         boolean r = false;
         switch (drawList.direction) {
 
-        case 0: {
+        case 2: {
                 if (drawList.x > shakeTimer) {
                     drawList.x -= 4;
                     // Snapping here lets the equality test below succeed when the distance is not
@@ -3601,7 +3606,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
             }
             break;
-        case 1: {
+        case 3: {
                 if (drawList.x > shakeTimer) {
                     drawList.x -= 4;
                     if (drawList.x < shakeTimer) {
@@ -3620,7 +3625,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
             }
             break;
-        case 2: {
+        case 0: {
                 if (drawList.y > shakeAmount) {
                     drawList.y -= 4;
                     if (drawList.y < shakeAmount) {
@@ -3640,7 +3645,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
             }
             break;
-        case 3: {
+        case 1: {
                 if (drawList.y > shakeAmount) {
                     drawList.y -= 4;
                     if (drawList.y < shakeAmount) {
@@ -5977,7 +5982,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         case 2:
                             // Kinds 0 and 1 cannot be dismissed; every other kind is removed from
                             // the deck outright.
-                            if (((Hero)cardDeck.get(cursorIndex)).kind != 0 && ((Hero)cardDeck.get(cursorIndex)).kind != 1) {
+                            if (((Hero)cardDeck.get(cursorIndex)).id != 0 && ((Hero)cardDeck.get(cursorIndex)).id != 1) {
                                 cardDeck.removeAt(cursorIndex);
                                 isSubMenuOpen = false;
                                 return;
@@ -6033,7 +6038,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             altMenuIndex = 0;
                             return;
                         case 2:
-                            if (((Hero)cardDeck.get(cursorIndex)).kind != 0 && ((Hero)cardDeck.get(cursorIndex)).kind != 1) {
+                            if (((Hero)cardDeck.get(cursorIndex)).id != 0 && ((Hero)cardDeck.get(cursorIndex)).id != 1) {
                                 cardDeck.removeAt(cursorIndex);
                                 isSubMenuOpen = false;
                                 return;
@@ -9949,10 +9954,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 bullet.id = (byte)i2;
                 bullet.name = dis.readUTF();
                 bullet.description = dis.readUTF();
-                // This byte and the string after speed are read only to stay aligned.
-                dis.readByte();
+                // The byte is the treasure's kind (its avatar type, 7 to 10); the string after
+                // speed is the name of its bonus.
+                bullet.kind = dis.readByte();
                 bullet.speed = dis.readShort();
-                dis.readUTF();
+                bullet.skillName = dis.readUTF();
                 bullet.damage = dis.readShort();
                 GameCanvas.bulletPool[i2] = bullet;
             }
@@ -11405,19 +11411,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			actors[type].setFlag(28, true);
 		} else {
 			i = type;
+			actors[i].activeIndex = -1;
+			actors[i].reset();
 
 			// The loop swaps the cleared actor toward the end of the active range, moving each
 			// later actor down one place.
-			for (; i < activeCountA && type < activeCountA; i++) {
-				if (actors[i].activeIndex > -1) {
-					actors[i + 1].activeIndex--;
-					actors[i].activeIndex = -1;
-					actors[i].reset();
+			for (; i < activeCountA - 1; i++) {
+				actors[i + 1].activeIndex--;
 
-					Actor temp = actors[i + 1];
-					actors[i + 1] = actors[i];
-					actors[i] = temp;
-				}
+				Actor temp = actors[i + 1];
+				actors[i + 1] = actors[i];
+				actors[i] = temp;
 			}
 			activeCountA--;
 		}

@@ -19,7 +19,6 @@ public class Hero {
    public int nextExp;
    public int rank;
    public int element;
-   public int kind;
    public int iconId;
    public int spriteId;
    public int job;
@@ -62,7 +61,6 @@ public class Hero {
       nextExp = t.nextExp;
       rank = t.rank;
       element = t.element;
-      kind = t.kind;
       iconId = t.iconId;
       spriteId = t.spriteId;
       job = t.job;

@@ -87,6 +87,34 @@ public class Phone {
       Thread.sleep(100);
    }
 
+   /** Holds a key until the condition holds, at most ms milliseconds, then lets it go. */
+   public void hold(int keyCode, Condition until, long ms) throws Throwable {
+      call("keyPressed", keyCode);
+      long end = System.currentTimeMillis() + ms;
+      while (!until.holds() && System.currentTimeMillis() < end) {
+         Thread.sleep(10);
+      }
+      call("keyReleased", keyCode);
+      waitFor("the key to be let go", () -> ((Number) get("hitCount")).intValue() == 0);
+   }
+
+   public void hold(int keyCode, Condition until) throws Throwable {
+      hold(keyCode, until, 10000);
+   }
+
+   /** From the title: 开始游戏, both story pages, then the world once the map has faded in. */
+   public void newGame() throws Throwable {
+      waitTitleMenu();
+      press(FIRE);
+      for (int page = 0; page < 2; ++page) {
+         waitState(100);
+         waitFor("the page to fade in", () -> ((Number) get("battleTurn")).intValue() == 1);
+         press(FIRE);
+      }
+      waitState(10);
+      waitFor("the map to fade in", () -> !((Boolean) get("fadeFull")) && !((Boolean) get("autoAdvance")));
+   }
+
    public int state() throws Exception {
       return ((Number) get("screenState")).intValue();
    }
@@ -123,11 +151,16 @@ public class Phone {
 
    /** Calls a GameCanvas method by name and argument count; its own exceptions are rethrown. */
    public Object call(String name, Object... args) throws Throwable {
-      for (Method m : canvasClass.getDeclaredMethods()) {
+      return invoke(canvas, name, args);
+   }
+
+   /** Calls a method of target (of its class, by name and argument count). */
+   public static Object invoke(Object target, String name, Object... args) throws Throwable {
+      for (Method m : target.getClass().getDeclaredMethods()) {
          if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
             m.setAccessible(true);
             try {
-               return m.invoke(canvas, args);
+               return m.invoke(target, args);
             } catch (InvocationTargetException e) {
                throw e.getCause();
             }
