@@ -145,6 +145,7 @@ public class MakeData {
             "\u66f4\u591a\u6e38\u620f", "\u58f0\u97f3", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f" },
             91, 16, 1, 14));
       writeDat("/ui/23.dat", textStrip("0123456789/+".split(""), 6, 9, 12, 9));
+      write("/hint0.png", png(blank(120, 80, 0x806040)));
       for (int id = 108; id <= 149; ++id) {
          writeDat("/ui/" + id + ".dat", blank(18, 18, 0x707070 + id * 0x020101));
       }
@@ -642,6 +643,12 @@ class Scenes {
          return this;
       }
 
+      /** Gives the last actor an effect sprite (opcodes 18 and 23 use the leader's). */
+      Scene effect(int animation) {
+         actors.get(actors.size() - 1)[6] = animation;
+         return this;
+      }
+
       /** A locked chest (flag 32): its script runs once the prompt is answered with the left soft key. */
       Scene chest(int x, int y, int script) {
          actors.add(new int[] { 15, x, y, 0, 32, script, -1 });
@@ -724,6 +731,10 @@ class Scenes {
       }
    }
 
+   static int str(String s) {
+      return MakeData.str(s);
+   }
+
    static List<byte[]> all() throws IOException {
       List<byte[]> scenes = new ArrayList<>();
       scenes.add(village().bytes());
@@ -731,27 +742,80 @@ class Scenes {
       return scenes;
    }
 
+   /** Map 0, the village: a person for each group of script commands. */
    static Scene village() {
       Scene s = new Scene();
-      s.actor(4, 168, 420, 0, -1);
-      s.actor(11, 168, 200, 1, 1);
-      s.actor(12, 72, 320, 3, 2);
-      s.actor(13, 200, 56, 1, 3);
-      s.chest(56, 120, 4);
-      s.script(1).op(7, 0);
-      s.script(0).say("\u6751\u957f", "\u5b69\u5b50\uff0c\u4f60\u5e08\u7236\u5f80\u5317\u8fb9\u7684\u5e7d\u6797\u53bb\u4e86\u3002", 1, 0);
-      s.script(0).say("\u6751\u6c11", "\u6700\u8fd1\u6797\u5b50\u91cc\u5996\u517d\u591a\u4e86\uff0c\u5c0f\u5fc3\u554a\u3002", 2, 0);
-      s.script(0).say("\u5b88\u536b", "\u5317\u8fb9\u5c31\u662f\u5e7d\u6797\u3002", 3, 0);
-      s.script(0).op(30, 0, 3).op(13, 4, 1, 0);
+      s.actor(4, 168, 420, 0, -1).effect(100); // 0 the leader's start
+      s.actor(11, 168, 200, 1, 1); // 1 the elder: variables, jumps, task, marker, gold
+      s.actor(12, 72, 320, 3, 2); // 2 the shopkeeper
+      s.actor(13, 200, 56, 1, 3); // 3 the guard at the north exit: to map 1
+      s.chest(56, 120, 4); // 4 a locked chest: an item stack and a card
+      s.actor(16, 280, 248, 2, 5).effect(100); // 5 the old man: screen effects
+      s.actor(17, 232, 392, 2, 6); // 6 the child: walking, teleport, hiding
+      s.actor(23, 40, 264, 3, 8); // 7 the carter: vehicle, music, treasure, avatar
+      s.actor(24, 280, 120, 2, 9); // 8 the priest: skill, partner, teaching, save
+      s.actor(25, 120, 440, 0, 10); // 9 the master: the two battles
+      s.actor(26, 40, 440, 3, 11); // 10 the stranger: game over
+      s.actor(27, 280, 440, 2, 12); // 11 the storyteller: toast, scroll, key wait, image effect
+      // 0 entry: fade in with the place name; the music starts.
+      s.script(1).op(7, 0).op(12, 1, 0);
+      // 1 the elder: the first talk sets the story variables that open the party and treasure
+      // menus, updates the task (0 key) and shows the exit; later talks jump to a reminder.
+      s.script(0).op(1, 0, 0, 0, 2, 0, 8)
+            .say("\u6751\u957f", "\u5b69\u5b50\uff0c\u4f60\u5e08\u7236\u5f80\u5317\u8fb9\u7684\u5e7d\u6797\u53bb\u4e86\u3002", 1, 0)
+            .op(9, 0).op(25, 100, 5).op(0, 0, 0, 0, 2, 0).op(0, 30, 0, 0, 1, 0).op(10, 200, 40).op(2, 9)
+            .op(3).say("\u6751\u957f", "\u5feb\u53bb\u5e7d\u6797\u5427\u3002", 1, 0);
+      // 2 the shopkeeper: the village shop, then the script goes on.
+      s.script(0).say("\u5e97\u4e3b", "\u8981\u4e70\u70b9\u4ec0\u4e48\u5417\uff1f", 2, 0).op(32, 0)
+            .say("\u5e97\u4e3b", "\u6b22\u8fce\u518d\u6765\u3002", 2, 0);
+      // 3 the guard: fade out and go to map 1.
+      s.script(0).say("\u5b88\u536b", "\u5317\u8fb9\u5c31\u662f\u5e7d\u6797\u3002", 3, 0).op(7, 1).op(11, 1, 128, 320, 0);
+      // 4 the chest: three potions and a card; the chest disappears.
+      s.script(0).op(30, 0, 3).op(31, 1).op(13, 4, 1, 0);
+      // 5 the old man: cinematic mode, the camera on him, blink, flash, shake, a full-screen
+      // animation, the black overlay, a picture hint, his own action and an emote.
+      s.script(0).op(36, 0).op(14, 5, 0).say("\u8001\u8005", "\u770b\u597d\u4e86\uff01", 4, 0)
+            .op(8, 0, 6).op(8, 1, 10).op(8, 2, 12).op(35, 101, 0, 20).op(37, 0, 0).op(37, 0, 1)
+            .op(22, 0, 0, str("\u5e7d\u6797\u91cc\u6709\u5996\u517d\u51fa\u6ca1\u3002")).op(15, 5, 1, 0).op(18, 5, 0)
+            .op(14, 0, 0).op(36, 1);
+      // 6 the child: walks off and back, vanishes, reappears somewhere else, then hands over to
+      // its own command (opcode 4), which runs script 7.
+      s.script(0).say("\u5c0f\u5b69", "\u6765\u6293\u6211\u5440\uff01", 5, 0).op(17, 6, 232, 300).op(17, 6, 232, 392)
+            .op(13, 6, 1, 0).op(16, 6, 200, 392).op(13, 6, 0, 1).op(4, 7);
+      s.script(0).say("\u5c0f\u5b69", "\u6293\u4e0d\u5230\u6211\uff01", 5, 0);
+      // 8 the carter: rides with the leader on the cart and back, plays a tune, gives a treasure
+      // and lets the leader take its form, then back to his own.
+      s.script(0).say("\u8f66\u592b", "\u4e0a\u8f66\u5427\uff01", 6, 0).op(19, 1).op(12, 3, 0)
+            .op(6, 7).op(19, 0).op(12, 1, 0).op(28, 0).op(29, 1).op(6, 7).op(29, 0);
+      // 9 the priest: a skill, a partner (the party has room for five, then he offers more
+      // slots), a skill for the first partner, the wedding opened, and the save prompt.
+      s.script(0).say("\u9053\u4eba", "\u6211\u6765\u6559\u4f60\u672c\u4e8b\u3002", 3, 0).op(26, 1).op(27, 0, 3)
+            .op(39, 0, 2).op(0, 0, 0, 0, 22, 0).op(33).op(38).op(20);
+      // 10 the master: a fight (opcode 23); talked to again after winning, a story fight with its
+      // talk (opcode 24).
+      s.script(0).op(1, 2, 4, 0, 0, 0, 4).say("\u6b66\u5e08", "\u6765\u6bd4\u8bd5\u4e00\u4e0b\uff01", 4, 0)
+            .op(0, 2, 0, 0, 1, 0).op(23, 0, 1, 2, 2, 3, 1, 2).op(2, 6).op(3)
+            .op(24, 0, 0, 1, 6, 0, 3, 0, str("\u6b66\u5e08"), 1, str("\u770b\u62db\uff01"), str("\u4e0d\u9519\u4e0d\u9519\uff01"),
+                  0, str("\u6b66\u5e08\u8d25\u4e86"), str("\u518d\u6765\u6311\u6218\u5427"));
+      // 11 the stranger: game over.
+      s.script(0).say("\u9ed1\u8863\u4eba", "\u4f60\u8d70\u9519\u8def\u4e86\u2026\u2026", 6, 0).op(21);
+      // 12 the storyteller: a toast, a scroll, a wait for the 5 key, and the image effect on the
+      // leader while he talks.
+      s.script(0).say("\u63d0\u793a", "\u8bf4\u4e66\u5f00\u59cb\u4e86\u3002", 0, 1)
+            .say("", "\u5f88\u4e45\u5f88\u4e45\u4ee5\u524d\uff0c^\u6c5f\u6e56\u4e0a\u6709\u4e00\u4f4d\u5c11\u5e74\u2026\u2026", 0, 2)
+            .op(6, 7).op(34, 0, 0, 2, 0, 1, 4).say("\u8bf4\u4e66\u4eba", "\u770b\uff0c\u4f60\u4e00\u95ea\u4e00\u95ea\u7684\uff01", 2, 0)
+            .op(34, 1, 0, 0, 0, 0, 0);
       return s;
    }
 
+   /** Map 1, the forest: a hunter who leads back to the village. */
    static Scene forest() {
       Scene s = new Scene();
-      s.actor(4, 120, 320, 0, -1);
-      s.actor(14, 120, 120, 1, 1);
-      s.script(1).op(7, 0);
-      s.script(0).say("\u730e\u4eba", "\u8fd9\u91cc\u5c31\u662f\u5e7d\u6797\u3002", 4, 0);
+      s.actor(4, 128, 320, 0, -1).effect(100);
+      s.actor(14, 128, 120, 1, 1);
+      s.script(1).op(7, 0).op(12, 2, 0);
+      s.script(0).say("\u730e\u4eba", "\u8fd9\u91cc\u5c31\u662f\u5e7d\u6797\uff0c\u6211\u9001\u4f60\u56de\u6751\u3002", 4, 0)
+            .op(7, 1).op(11, 0, 200, 88, 1);
       return s;
    }
 }

@@ -2291,15 +2291,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				drawGameWorld(graphics);
 				if(isBattleMode){
 					// pendingAction is used as the alpha byte over black. It rises by 10 per frame
-					// on turn 0 and falls on turn 1. Nothing here bounds it to 0–255, so the range
-					// depends on where battleTurn is changed.
+					// on turn 0, up to 250, and falls on turn 1, down to 0.
 					final int fadeStep = 0;
 					fillTranslucentRect(graphics, 0, 0, 240, 320, (fadeStep | battleTurn << 24));
 					if(sceneIndex == 0){
-						battleTurn+=10;
+						battleTurn = Math.min(250, battleTurn + 10);
 					}
 					else if (sceneIndex == 1){
-						battleTurn-=10;
+						battleTurn = Math.max(0, battleTurn - 10);
 					}
 				}
 				if(noticeOpen){
@@ -6863,14 +6862,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             }
                             break;
                         case 1:
-                            if (isSpriteHidden) {
-                                stopShake();
+                            if (isImageHidden) {
+                                stopFlash();
                                 advanceScript();
                             }
                             break;
                         case 2:
-                            if (isImageHidden) {
-                                stopFlash();
+                            if (isSpriteHidden) {
+                                stopShake();
                                 advanceScript();
                             }
                             break;
@@ -8676,6 +8675,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   {
     aboutOpen = true;
     splashDone = false;
+    aboutScroll = 0;
 
     if ( imageID != -1 )
     {
