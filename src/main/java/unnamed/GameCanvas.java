@@ -1818,7 +1818,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       player.level = level;
 
       // Experience needed is ten times the level, e.g. level 3 needs 30.
-      player.nextExp = (player.level * 10);
+      player.nextExp = (player.level * 1000);
 
       if (type == 4)
         player.roleId = 18;
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   {
     if (target == 0) {
       player.level += amount;
-      player.nextExp = (player.level * 10);
+      player.nextExp = (player.level * 1000);
       try
       {
         player.attack = evalExpression(player, 5, dialogPool[0].attackExpr);
@@ -2801,8 +2801,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					{
 						if(activeEffect.getAction() == 8)
 						{
-							difficulty = 0;
-							lowScoreAlert = true;
+							settleTurn();
 						}
 						for (int actorIndex = 0; actorIndex < actorList.size; actorIndex++) {
 							RecordData item;
@@ -2914,7 +2913,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		return -1;
 	}
 	//结算经验与金钱
-	private static void settleTurn(){
+	static void settleTurn(){
 		rewardGold = 0;
 		awardedFlags = new boolean[3];
 		if(player != null) {
