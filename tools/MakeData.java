@@ -143,24 +143,28 @@ public class MakeData {
       // The two strips that hold text: the title-menu labels and the digits of drawImageText.
       writeDat("/ui/61.dat", textStrip(new String[] { "\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f",
             "\u66f4\u591a\u6e38\u620f", "\u58f0\u97f3", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f" },
-            91, 16, 1, 14));
-      writeDat("/ui/23.dat", textStrip("0123456789/+".split(""), 6, 9, 12, 9));
+            91, 16, 1, cjk(14)));
+      writeDat("/ui/23.dat", textStrip("0123456789/+".split(""), 6, 9, 12, new Font(Font.MONOSPACED, Font.BOLD, 10)));
       write("/hint0.png", png(blank(120, 80, 0x806040)));
       for (int id = 108; id <= 149; ++id) {
          writeDat("/ui/" + id + ".dat", blank(18, 18, 0x707070 + id * 0x020101));
       }
    }
 
-   /** Labels in cells of w x h, cols to a row, drawn white on black in the CJK font. */
-   static BufferedImage textStrip(String[] labels, int w, int h, int cols, float size) throws IOException {
-      int rows = (labels.length + cols - 1) / cols;
-      BufferedImage img = blank(w * cols, h * rows, 0);
-      Graphics2D g = img.createGraphics();
+   static Font cjk(float size) throws IOException {
       try {
-         g.setFont(Font.createFont(Font.TRUETYPE_FONT, new File(FONT)).deriveFont(size));
+         return Font.createFont(Font.TRUETYPE_FONT, new File(FONT)).deriveFont(size);
       } catch (java.awt.FontFormatException e) {
          throw new IOException(e);
       }
+   }
+
+   /** Labels in cells of w x h, cols to a row, drawn white on black. */
+   static BufferedImage textStrip(String[] labels, int w, int h, int cols, Font font) throws IOException {
+      int rows = (labels.length + cols - 1) / cols;
+      BufferedImage img = blank(w * cols, h * rows, 0);
+      Graphics2D g = img.createGraphics();
+      g.setFont(font);
       g.setColor(Color.WHITE);
       for (int i = 0; i < labels.length; ++i) {
          int x = i % cols * w + (w - g.getFontMetrics().stringWidth(labels[i])) / 2;

@@ -1817,7 +1817,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
       player.level = level;
 
-      // Experience needed is ten times the level, e.g. level 3 needs 30.
+      // Experience is counted in hundredths (battles and scripts add it times 100), so the
+      // experience needed is a thousand times the level, e.g. level 3 needs 3000.
       player.nextExp = (player.level * 1000);
 
       if (type == 4)
@@ -5183,7 +5184,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         Equipment other = (Equipment)deckList.get(i);
                                         // Items are matched by id, not by reference, so every
                                         // deckList entry sharing the id changes its equipped flag.
-                                        if(bestDefense != null && bestDefense.id == other.id) {
+                                        if(bestDefense != null && bestDefense.ownerId == other.ownerId) {
                                             other.equipped = false;
                                             activeBag.add(other);
                                         }
@@ -5192,7 +5193,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     bestDefense = (Equipment)activeBag.get(colorIndex);
                                     for(int i = 0; i < deckList.size; i++) {
                                         Equipment other = (Equipment)deckList.get(i);
-                                        if(bestDefense.id == other.id) {
+                                        if(bestDefense.ownerId == other.ownerId) {
                                             other.equipped = true;
                                         }
                                     }
@@ -5202,7 +5203,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 if(colorIndex < activeBag.size) {
                                     for(int i = 0; i < deckList.size; i++) {
                                         Equipment other = (Equipment)deckList.get(i);
-                                        if(armorSlot != null && armorSlot.id == other.id) {
+                                        if(armorSlot != null && armorSlot.ownerId == other.ownerId) {
                                             other.equipped = false;
                                             activeBag.add(other);
                                         }
@@ -5211,7 +5212,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     armorSlot = (Equipment)activeBag.get(colorIndex);
                                     for(int i = 0; i < deckList.size; i++) {
                                         Equipment other = (Equipment)deckList.get(i);
-                                        if(armorSlot.id == other.id) {
+                                        if(armorSlot.ownerId == other.ownerId) {
                                             other.equipped = true;
                                         }
                                     }
@@ -5232,7 +5233,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     // Removing while iterating forward skips the entry that moves
                                     // into slot i. This only matters when two entries share the
                                     // same id.
-                                    if(((Equipment)deckList.get(i)).id == ((Equipment)activeBag.get(colorIndex)).id) {
+                                    if(((Equipment)deckList.get(i)).ownerId == ((Equipment)activeBag.get(colorIndex)).ownerId) {
                                         deckList.removeAt(i);
                                     }
                                 }
@@ -5261,7 +5262,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         if(gold >= quantity * item.price * 5) {
                             // Item stacks are capped at 999. The purchase is refused whole if the
                             // new total would pass it; it is not clamped.
-                            if(actorList.find(item.id).count + quantity > 999) {
+                            if((actorList.find(item.id) == null ? 0 : actorList.find(item.id).count) + quantity > 999) {
                                 showMessage("已超出最大持有个数999,无法购买。");
                             } else {
                                 addItemStack(item.id, false, quantity);
@@ -5446,9 +5447,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     }
                                 }
                             } else if(item.category == 2) {
-                                // Category 2 can only be bought, and only while paused. Otherwise
-                                // confirm does nothing beyond closing the sub-menu.
-                                if(dialogOpen) {
+                                // Category 2 can only be bought, and only when the menu offers it
+                                // (dialogOpen or flags3[1] is 1). Otherwise confirm does nothing.
+                                if(dialogOpen || flags3[1] == 1) {
                                     switch(menuCursor2) {
                                         case 0:
                                             buyMode = true;
@@ -5536,7 +5537,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         if(equip.slot == 0) {
                                             for(int i = 0; i < deckList.size; i++) {
                                                 Equipment other = (Equipment)deckList.get(i);
-                                                if(armorSlot != null && armorSlot.id == other.id) {
+                                                if(armorSlot != null && armorSlot.ownerId == other.ownerId) {
                                                     other.equipped = false;
                                                     activeBag.add(other);
                                                 }
@@ -5545,7 +5546,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                             armorSlot = equip;
                                             for(int i = 0; i < deckList.size; i++) {
                                                 Equipment other = (Equipment)deckList.get(i);
-                                                if(armorSlot.id == other.id) {
+                                                if(armorSlot.ownerId == other.ownerId) {
                                                     other.equipped = true;
                                                 }
                                             }
@@ -5553,7 +5554,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         } else if(equip.slot == 1) {
                                             for(int i = 0; i < deckList.size; i++) {
                                                 Equipment other = (Equipment)deckList.get(i);
-                                                if(bestDefense != null && bestDefense.id == other.id) {
+                                                if(bestDefense != null && bestDefense.ownerId == other.ownerId) {
                                                     other.equipped = false;
                                                     activeBag.add(other);
                                                 }
@@ -5562,7 +5563,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                             bestDefense = equip;
                                             for(int i = 0; i < deckList.size; i++) {
                                                 Equipment other = (Equipment)deckList.get(i);
-                                                if(bestDefense.id == other.id) {
+                                                if(bestDefense.ownerId == other.ownerId) {
                                                     other.equipped = true;
                                                 }
                                             }
@@ -5576,7 +5577,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         } else {
                                             addMoney(cards[equip.id].price, false);
                                             for(int i = 0; i < deckList.size; i++) {
-                                                if(((Equipment)deckList.get(i)).id == ((Equipment)activeBag.get(colorIndex)).id) {
+                                                if(((Equipment)deckList.get(i)).ownerId == ((Equipment)activeBag.get(colorIndex)).ownerId) {
                                                     deckList.removeAt(i);
                                                 }
                                             }
@@ -5821,9 +5822,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 temp.add((Effect)b.effects.get(i));
             }
         }
-        // getFusionTerrain returns -1 for element pairs outside its table, and effectPool[-1]
-        // would throw here.
-        if (!containsItem(temp, effectPool[getFusionTerrain(a.element, b.element)])) {
+        // getFusionTerrain returns -1 for element pairs outside its table; they add no talent.
+        if (getFusionTerrain(a.element, b.element) >= 0 && !containsItem(temp, effectPool[getFusionTerrain(a.element, b.element)])) {
             temp.add(effectPool[getFusionTerrain(a.element, b.element)]);
         }
         if (extraSkillCount > 3) {
@@ -5978,17 +5978,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             altMenuIndex = 0;
                             return;
                         case 2:
-                            // Kinds 0 and 1 cannot be dismissed; every other kind is removed from
-                            // the deck outright.
-                            if (((Hero)cardDeck.get(cursorIndex)).id != 0 && ((Hero)cardDeck.get(cursorIndex)).id != 1) {
-                                cardDeck.removeAt(cursorIndex);
-                                isSubMenuOpen = false;
-                                return;
-                            } else {
-                                showToast("该角色不能解雇");
-                                return;
-                            }
-                        case 3:
                             isSubMenuOpen = false;
                             return;
                     }
@@ -6206,33 +6195,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         int oldMp = GameCanvas.player.mp;
         if (oldItem != null) {
             if (oldItem.slot == 1) {
-                // Removal subtracts the raw bonus, while the equip branch below adds the bonus
-                // times 100, so the two steps are not symmetric.
-                GameCanvas.player.attack = GameCanvas.player.attack - GameCanvas.cards[oldItem.id].attack;
+                GameCanvas.player.defense = GameCanvas.player.defense - GameCanvas.cards[oldItem.id].defense;
                 GameCanvas.player.maxHp = GameCanvas.player.maxHp - GameCanvas.cards[oldItem.id].hp;
             } else if (oldItem.slot == 0) {
-                GameCanvas.player.defense = GameCanvas.player.defense - GameCanvas.cards[oldItem.id].defense;
+                GameCanvas.player.attack = GameCanvas.player.attack - GameCanvas.cards[oldItem.id].attack;
                 GameCanvas.player.maxMp = GameCanvas.player.maxMp - GameCanvas.cards[oldItem.id].mp;
             }
             for (int i = 0; i < GameCanvas.deckList.size; ++i) {
                 Equipment item = (Equipment) GameCanvas.deckList.get(i);
-                if (oldItem.id != item.id) continue;
+                if (oldItem.ownerId != item.ownerId) continue;
                 item.equipped = false;
             }
         }
         if (newItem != null) {
             if (newItem.slot == 1) {
-                GameCanvas.player.attack = GameCanvas.player.attack + GameCanvas.cards[newItem.id].attack * 100;
-                // This multiplies the whole maxHp sum by 100, not just the bonus as the other
-                // three stats do.
-                GameCanvas.player.maxHp = (GameCanvas.player.maxHp + GameCanvas.cards[newItem.id].hp) * 100;
+                GameCanvas.player.defense = GameCanvas.player.defense + GameCanvas.cards[newItem.id].defense;
+                GameCanvas.player.maxHp = GameCanvas.player.maxHp + GameCanvas.cards[newItem.id].hp;
             } else if (newItem.slot == 0) {
-                GameCanvas.player.defense = GameCanvas.player.defense + GameCanvas.cards[newItem.id].defense * 100;
-                GameCanvas.player.maxMp = GameCanvas.player.maxMp + GameCanvas.cards[newItem.id].mp * 100;
+                GameCanvas.player.attack = GameCanvas.player.attack + GameCanvas.cards[newItem.id].attack;
+                GameCanvas.player.maxMp = GameCanvas.player.maxMp + GameCanvas.cards[newItem.id].mp;
             }
             for (int i = 0; i < GameCanvas.deckList.size; ++i) {
                 Equipment item = (Equipment) GameCanvas.deckList.get(i);
-                if (newItem.id != item.id) continue;
+                if (newItem.ownerId != item.ownerId) continue;
                 item.equipped = true;
             }
         }
