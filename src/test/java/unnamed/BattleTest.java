@@ -3,30 +3,21 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** The battle of state 28, started by the master's script on map 0. */
-public class BattleTest {
-   private Phone phone;
+public class BattleTest extends NewGameTest {
    private Object campaign;
 
    @Before
    public void startTheMastersBattle() throws Throwable {
-      phone = Phone.start();
-      phone.newGame();
       phone.call("startScript", 10, 9);
       phone.waitFor("his dialog", () -> (Boolean) phone.get("shopDialogOpen"));
       phone.press(Phone.NUM5);
       phone.press(Phone.NUM5);
       phone.waitState(28);
       campaign = phone.get("campaign");
-   }
-
-   @After
-   public void stop() throws Exception {
-      phone.stop();
    }
 
    private Object[] enemies() throws Exception {

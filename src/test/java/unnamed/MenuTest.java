@@ -5,24 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The character menu (state 15) and its screens, from the map. */
-public class MenuTest {
-   private Phone phone;
-
-   @Before
-   public void startANewGame() throws Throwable {
-      phone = Phone.start();
-      phone.newGame();
-   }
-
-   @After
-   public void stop() throws Exception {
-      phone.stop();
-   }
+public class MenuTest extends NewGameTest {
 
    private Object player() throws Exception {
       return phone.get("player");

@@ -6,24 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The map scripts of the scene pack, run through the interpreter as a person starts them. */
-public class ScriptTest {
-   private Phone phone;
-
-   @Before
-   public void startANewGame() throws Throwable {
-      phone = Phone.start();
-      phone.newGame();
-   }
-
-   @After
-   public void stop() throws Exception {
-      phone.stop();
-   }
+public class ScriptTest extends NewGameTest {
 
    private void talkTo(int person) throws Throwable {
       Object actor = phone.call("findObjectById", person);

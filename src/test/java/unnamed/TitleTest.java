@@ -7,23 +7,16 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** The start and every job of the title menu, each from a freshly started game. */
-public class TitleTest {
-   private Phone phone;
+public class TitleTest extends PhoneTest {
 
    @Before
    public void startAtTheTitle() throws Exception {
       phone = Phone.start();
       phone.waitTitleMenu();
-   }
-
-   @After
-   public void stop() throws Exception {
-      phone.stop();
    }
 
    private void choose(int item) throws Throwable {
@@ -71,15 +64,21 @@ public class TitleTest {
       assertEquals(4, phone.state());
    }
 
-   @Test
-   public void soundSettingTurnsTheMusicOnAndOff() throws Throwable {
-      assertFalse((Boolean) phone.get("isSoundInit"));
+   /** 声音, then the toggle: the title music plays. */
+   private Player turnTheMusicOn() throws Throwable {
       choose(3);
       phone.waitState(7);
       phone.press(Phone.FIRE);
       assertTrue((Boolean) phone.get("isSoundInit"));
       Player music = ((Player[]) phone.get("musicPlayers"))[0];
       assertEquals(Player.STARTED, music.getState());
+      return music;
+   }
+
+   @Test
+   public void soundSettingTurnsTheMusicOnAndOff() throws Throwable {
+      assertFalse((Boolean) phone.get("isSoundInit"));
+      Player music = turnTheMusicOn();
       phone.press(Phone.FIRE);
       assertFalse((Boolean) phone.get("isSoundInit"));
       assertTrue(music.getState() != Player.STARTED);
@@ -107,13 +106,9 @@ public class TitleTest {
 
    @Test
    public void hidingTheCanvasPausesAndStopsTheMusicAndTheRightSoftKeyResumes() throws Throwable {
-      choose(3);
-      phone.waitState(7);
-      phone.press(Phone.FIRE);
+      Player music = turnTheMusicOn();
       phone.press(Phone.RIGHT_SOFT);
       phone.waitTitleMenu();
-      Player music = ((Player[]) phone.get("musicPlayers"))[0];
-      assertEquals(Player.STARTED, music.getState());
       phone.call("hideNotify");
       assertTrue((Boolean) phone.get("needsRedraw"));
       assertTrue(music.getState() != Player.STARTED);

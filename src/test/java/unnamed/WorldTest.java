@@ -3,24 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** A new game: the story pages, map 0, walking, and talking to people. */
-public class WorldTest {
-   private Phone phone;
-
-   @Before
-   public void startANewGame() throws Throwable {
-      phone = Phone.start();
-      phone.newGame();
-   }
-
-   @After
-   public void stop() throws Exception {
-      phone.stop();
-   }
+public class WorldTest extends NewGameTest {
 
    private Object leader() throws Exception {
       return phone.get("playerActor");
