@@ -682,11 +682,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
          dataOutputStream.writeByte(unlockedSlots);
          dataOutputStream.writeByte(avatarId);
          dataOutputStream.writeBoolean(hasSaveData);
+         dataOutputStream.writeInt(player.roleId);
          dataOutputStream.writeInt(player.level);
          dataOutputStream.writeInt(player.exp);
          dataOutputStream.writeInt(player.hp);
          dataOutputStream.writeInt(player.mp);
-         dataOutputStream.writeInt(player.maxHp);
          // Each list is written as a count followed by its entries, so the reader knows how many
          // to read. Player skill IDs are written as ints, but hero skill and effect IDs are
          // written as single bytes, so those IDs must fit in one byte.
@@ -725,11 +725,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             dataOutputStream.writeInt(hero.level);
             dataOutputStream.writeByte(hero.job);
             dataOutputStream.writeInt(hero.exp);
+            dataOutputStream.writeInt(hero.gender);
+            dataOutputStream.writeInt(hero.cardIndex);
             dataOutputStream.writeInt(hero.hp);
             dataOutputStream.writeInt(hero.mp);
-            dataOutputStream.writeInt(hero.attack);
-            dataOutputStream.writeInt(hero.defense);
-            dataOutputStream.writeInt(hero.agility);
+            dataOutputStream.writeInt(hero.levelBonus);
             dataOutputStream.writeInt(hero.skills.size);
             for (int j1 = 0; j1 < hero.skills.size; j1++)
                dataOutputStream.writeByte(((Skill) hero.skills.get(j1)).id);
@@ -888,11 +888,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         h.agility = evalExpression(h,6,h.baseAgility);
                         h.job = byte0;
                         h.exp = exp;
-                        h.hp = hp;
-                        h.mp = mp;
                         // Example: a level 5 hero needs 50 experience.
                         h.nextExp = h.level * 10;
-                        applyLevelBonus(equipCount,h);
                         // Template items and effects are dropped so only the saved ones remain.
                         h.skills.clear();
                         int srCount = dis.readInt();
@@ -906,8 +903,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 int talId = (int)dis.readByte();
                                 h.effects.add(GameCanvas.effectPool[talId]);
                         }
-                        // Applied after items and effects are restored so their bonuses count.
+                        // Applied after items and effects are restored so their bonuses count,
+                        // in the order a level-up applies them; the saved hp and mp come last.
                         applyEquipmentBonus(h);
+                        applyLevelBonus(equipCount,h);
+                        h.hp = hp;
+                        h.mp = mp;
                         h.gender = x;
                         h.cardIndex = y;
                         h.inParty = dis.readBoolean();
@@ -2162,6 +2163,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         handleCeremonyKeys();
         return;
       case 30:
+        if (isKeyPressed(64)) {
+          startScene(bufferIndex, 2);
+        }
         return;
       case 9:
         if (isKeyPressed(32)) {
@@ -2178,6 +2182,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // then every loaded resource is released.
         if (isKeyPressed(176)) {
           player = null;
+          bestDefense = null;
+          armorSlot = null;
+          battleStep = -1;
           hasSaveData = false;
           isDirty = false;
           isSceneReady = false;
