@@ -228,11 +228,6 @@ public class Actor {
       }
    }
 
-   /** Moves the walk of script opcode 17 one animation tick on. */
-   public void updateAnimation() {
-      nextFrame();
-   }
-
    /** Per-frame logic: followers keep to their leader; the leader walks with the direction keys. */
    public void tick() {
       if (leader != null && leader != this && hasFlag(8)) {

@@ -59,7 +59,6 @@ public class Campaign {
          enemySprites[i] = GameCanvas.createObject(e.spriteId, -1, false);
       }
       playerSprite = GameCanvas.createObject(GameCanvas.avatarId, -1, false);
-      playerSprite.setAction(0, true);
       choosePartner();
       treasureBonus();
       state = MENU;
@@ -73,9 +72,6 @@ public class Campaign {
    private void choosePartner() {
       partner = GameCanvas.findActiveSlot();
       partnerSprite = partner == null ? null : GameCanvas.createObject(partner.spriteId, -1, false);
-      if (partnerSprite != null) {
-         partnerSprite.setAction(0, true);
-      }
       heroChanged = false;
    }
 

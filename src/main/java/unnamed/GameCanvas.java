@@ -3587,7 +3587,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * snapping onto the target without overshooting. The other axis is only clamped on one side.
      */
     private static boolean moveActorToTarget() {
-        drawList.updateAnimation();
+        drawList.nextFrame();
         boolean r = false;
         switch (drawList.direction) {
 
