@@ -3071,11 +3071,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     /**
      * Reward screen has three stages, driven by difficulty and advanced only by key 176: stage 0
      * rolls drops, 1 lists them, 2 shows level-ups. Any other key leaves the stage unchanged.
+     * The press is spent here, so the leader does not also talk with it once the screen closes.
      */
     private void updateRewards() {
         if (!isKeyPressed(176)) {
             return;
         }
+        resetInput();
         switch (difficulty) {
         case 0:
             // Slot arrays are rebuilt on every roll, so the stage 1 list shows only the drop from

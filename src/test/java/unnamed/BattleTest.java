@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -9,15 +10,24 @@ import org.junit.Test;
 /** The battle of state 28, started by the master's script on map 0. */
 public class BattleTest extends NewGameTest {
    private Object campaign;
+   private int standsAt;
 
    @Before
    public void startTheMastersBattle() throws Throwable {
-      phone.call("startScript", 10, 9);
+      // The leader walks to the master and talks to him, as a player does.
+      phone.hold(Phone.LEFT, () -> ((Number) Phone.get(leader(), "x")).intValue() <= 120);
+      phone.hold(Phone.DOWN, () -> ((Number) Phone.get(leader(), "state")).intValue() == 5);
+      standsAt = ((Number) Phone.get(leader(), "y")).intValue();
+      phone.press(Phone.NUM5);
       phone.waitFor("his dialog", () -> (Boolean) phone.get("shopDialogOpen"));
       phone.press(Phone.NUM5);
       phone.press(Phone.NUM5);
       phone.waitState(28);
       campaign = phone.get("campaign");
+   }
+
+   private Object leader() throws Exception {
+      return phone.get("playerActor");
    }
 
    private Object[] enemies() throws Exception {
@@ -54,7 +64,13 @@ public class BattleTest extends NewGameTest {
       assertTrue("reward panel", (Boolean) phone.get("lowScoreAlert"));
       assertEquals(gold + 1 / 5 + 5, phone.get("gold"));
       assertTrue("levelled up", ((Number) Phone.get(player(), "level")).intValue() > 1);
-      assertEquals("back where he stood", 420, Phone.get(phone.get("playerActor"), "y"));
+      assertEquals("back where he stood", standsAt, Phone.get(leader(), "y"));
+      while ((Boolean) phone.get("lowScoreAlert")) {
+         phone.press(Phone.NUM5);
+      }
+      assertEquals(10, phone.state());
+      assertFalse("the closing press talks to nobody", (Boolean) phone.get("autoAdvance"));
+      assertFalse("no dialog", (Boolean) phone.get("shopDialogOpen"));
    }
 
    @Test
