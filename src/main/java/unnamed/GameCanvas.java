@@ -25,6 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static Font font;
    public static final int charWidth;
    public static final int lineHeight;
+   public static final boolean debugKeys = false;
    public static boolean dialogOpen;
    public static boolean soundEnabled;
    public static boolean musicEnabled;
@@ -632,9 +633,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    private void clearRecordStore() {
       try {
          RecordStore recordStore = RecordStore.openRecordStore("gamesave", false);
-         // Returning here skips closeRecordStore, so the store stays open.
-         if (recordStore.getNumRecords() <= 0)
+         if (recordStore.getNumRecords() <= 0) {
+            recordStore.closeRecordStore();
             return;
+         }
          // getNextRecordID() - 1 is the most recently added ID; the check guards the case where
          // that subtraction would give 0, which is never a valid record ID.
          if (recordStore.getNextRecordID() == 1)
@@ -655,12 +657,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
    /**
     * Reports whether the save store holds at least one record; a missing store or any other error
-    * counts as no save. The store is opened but never closed here.
+    * counts as no save.
     */
    private static boolean hasSaveRecord() {
       try {
          RecordStore recordStore = RecordStore.openRecordStore("gamesave", false);
-         return recordStore.getNumRecords() > 0;
+         boolean found = recordStore.getNumRecords() > 0;
+         recordStore.closeRecordStore();
+         return found;
       } catch (Exception exception) {
          return false;
       }
@@ -5253,6 +5257,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         case 2:// 返回
                             menuCursor2 = 0;
                             inSubMenu = false;
+                            confirmPending = false;
                             break;
                     }
                     // Any action closes the sub-menu, except while a sell confirmation is waiting
@@ -5397,6 +5402,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         case 2:
                                             menuCursor2 = 0;
                                             inSubMenu = false;
+                                            confirmPending = false;
                                             break;
                                     }
                                 }
@@ -5429,6 +5435,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         case 1:
                                             menuCursor2 = 0;
                                             inSubMenu = false;
+                                            confirmPending = false;
                                             break;
                                     }
                                 } else {
@@ -5533,6 +5540,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         case 2:
                                             menuCursor2 = 0;
                                             inSubMenu = false;
+                                            confirmPending = false;
                                             break;
                                     }
                                 }
@@ -5597,6 +5605,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     case 2:// 返回
                                         menuCursor2 = 0;
                                         inSubMenu = false;
+                                        confirmPending = false;
                                         break;
                                 }
                             }
@@ -7579,8 +7588,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static void drawText(Graphics g) {
-        // An opaque black full-screen fill is drawn first only for blocks opened with isShop set.
-        // Otherwise the text is laid over whatever is already on screen.
+        // An opaque black full-screen fill is drawn first only for blocks opened with isShop set,
+        // and their lines are then drawn in white. Otherwise black text is laid over whatever is
+        // already on screen.
         if (isShopReady) {
             g.setColor(0x000000);
             g.fillRect(0, 0, 240, 320);
@@ -7591,7 +7601,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             g.drawImage(dialogImage, 120, 160, 3);
         }
         for (int i = 0; i < shopItemNames.length; i++) {
-            g.setColor(0x000000);
+            g.setColor(isShopReady ? 0xFFFFFF : 0x000000);
             g.drawString(shopItemNames[i], 120, i * lineHeight + shopStock, 17);
         }
     }
@@ -10104,8 +10114,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         int maxX = isQuestActive ? (int) spawnTable[2] : soundVolume - 240;
         if (targetX < minX) {
             targetX = minX;
-        } else if (targetX >= maxX) {
-            targetX = maxX - 1;
+        } else if (targetX >= maxX && (targetX = maxX - 1) < 0) {
+            targetX = 0;
         }
         int targetY = waveNumber - 160;
         short minY = isQuestActive ? spawnTable[1] : (short) 0;
@@ -10141,7 +10151,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     int scaled = (dy << 8) / dx;
                     dy = (dx = dx > 0 ? 30 : -30) * scaled >> 8;
                 }
-            } else if (absDx < absDy && absDy > 30) {
+            } else if (absDx <= absDy && absDy > 30) {
                 int scaled = (dx << 8) / dy;
                 dx = (dy = dy > 0 ? 30 : -30) * scaled >> 8;
             }
@@ -10285,7 +10295,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             // Each packed image is stored as an unsigned 16-bit length followed by
                             // that many bytes of encoded image data.
                             byte[] data = new byte[size = (stream = openAnimStream(ResourcePaths.resourcePaths[33], imageId)).readUnsignedShort()];
-                            stream.read(data);
+                            stream.readFully(data);
                             tileImages[i] = Image.createImage(data, 0, size);
                         } catch (Exception exception) {
                         } finally {
@@ -10636,7 +10646,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         // Layer 2 has its own grid size
         if (layer == 2) {
-            mapCoords = packTileCoords(worldX, worldY);
+            mapCoords = worldX / touchX << 16 | worldY / touchY;
 
             // Use the diamond grid conversion when requested
             if (raw) {
@@ -11077,12 +11087,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				offsetTable = new byte[offsetEntryCount * 6];
 
 				in.readFully(offsetTable, 0, offsetEntryCount * 6);
+			} else {
+				in.skip(2 + animFrameTotal * 6);
 			}
 
 			for (int i = 0; i < rows.length; i++) {
 				// A zero gap means the stream already sits at this entry. It is read only if it is
-				// not cached, and if it is cached it is not skipped either. After a cached entry
-				// the stream falls out of step with the later gaps.
+				// not cached; a cached entry is skipped, so the stream stays in step with the gaps.
 				if (rows[i] == 0) {
 					if (animFrames[ids[i]] == null) {
 						in.readUnsignedShort();
@@ -11092,6 +11103,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 						animFrames[ids[i]] = aniFrame;
 						animFrameDurations[ids[i]] = aniFrame.flags;
+					} else {
+						in.skip(in.readUnsignedShort());
 					}
 
 				} else if (rows[i] > 0) {
@@ -11152,7 +11165,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 						int size = in.readUnsignedShort();
 						byte[] data = new byte[size];
-						in.read(data);
+						in.readFully(data);
 
 						animImages[imgIdx] = Image.createImage(data, 0,
 								data.length);
@@ -11708,8 +11721,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 	public final void keyPressed(int keyCode) {
-		// debug keys that change the player's stats and gold
-		if (keyCode == Canvas.KEY_NUM9) {
+		// debug keys that change the player's stats and gold; off unless debugKeys is set
+		if (debugKeys && keyCode == Canvas.KEY_NUM9) {
 			player.hp += 200;
 			player.maxHp += 200;
 			player.mp += 200;
@@ -11718,7 +11731,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			player.defense += 100;
 			gold = 10000000;
 		}
-		if (keyCode == Canvas.KEY_POUND) {
+		if (debugKeys && keyCode == Canvas.KEY_POUND) {
 			player.hp = 100;
 			player.maxHp = 100;
 			player.mp = 100;
@@ -11727,7 +11740,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			player.defense = 1;
 			gold = 10000000;
 		}
-		if (keyCode == Canvas.KEY_STAR) {
+		if (debugKeys && keyCode == Canvas.KEY_STAR) {
 			player.hp = 10000;
 			player.maxHp = 10000;
 			player.mp = 10000;

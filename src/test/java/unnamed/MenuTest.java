@@ -130,6 +130,13 @@ public class MenuTest extends NewGameTest {
       phone.press(Phone.FIRE);
       phone.press(Phone.DOWN);
       phone.press(Phone.FIRE);
+      phone.press(Phone.DOWN);
+      phone.press(Phone.FIRE);
+      assertFalse("取消 drops the sell prompt", (Boolean) phone.get("confirmPending"));
+      phone.press(Phone.FIRE);
+      phone.press(Phone.DOWN);
+      phone.press(Phone.FIRE);
+      assertEquals("asked again, not sold", gold, gold());
       phone.press(Phone.FIRE);
       assertEquals("sold at its price", gold + 10, gold());
       assertEquals(0, number(stack(0), "count"));

@@ -29,6 +29,7 @@ public class TitleTest extends PhoneTest {
    @Test
    public void newGameWithoutASaveShowsTheStoryPages() throws Throwable {
       assertEquals(0, phone.get("selectedMenuItem"));
+      phone.press('9');
       choose(0);
       phone.waitState(100);
       String[][] pages = (String[][]) phone.get("menuTexts");

@@ -24,6 +24,12 @@ public class WorldTest extends NewGameTest {
       assertEquals(168, Phone.get(leader(), "x"));
       assertEquals(420, leaderY());
       assertEquals("\u674e\u8f9e\u4e91", Phone.get(phone.get("player"), "name"));
+      Object attack = Phone.get(phone.get("player"), "attack");
+      for (char key : "9#*".toCharArray()) {
+         phone.press(key);
+      }
+      assertEquals("9, # and * change nothing", attack, Phone.get(phone.get("player"), "attack"));
+      assertEquals(0, phone.get("gold"));
    }
 
    @Test
