@@ -96,6 +96,11 @@ public class Phone {
       }
       call("keyReleased", keyCode);
       waitFor("the key to be let go", () -> ((Number) get("hitCount")).intValue() == 0);
+      // the loop reads the keys before it updates the game: wait until it has read them twice more
+      for (int read = 0; read < 2; ++read) {
+         final Object tick = get("pressTicks");
+         waitFor("the next frame", () -> !tick.equals(get("pressTicks")));
+      }
    }
 
    public void hold(int keyCode, Condition until) throws Throwable {
