@@ -99,9 +99,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static String helpText;
    public boolean isMenuOpen1;
    public boolean isBusy;
-   public byte keyDirection;
-   public byte menuCol;
-   public byte menuPage;
+   public byte screenShakeStep;
+   public byte screenShakeMode;
+   public byte screenShakeCount;
    public static byte difficulty;
    public static boolean lowScoreAlert;
    public static boolean confirmOpen;
@@ -118,9 +118,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static boolean isTouchDown;
    public static int helpPageCount;
    public static ItemBag activeBag;
-   public static Actor drawList;
-   public static int shakeTimer;
-   public static int shakeAmount;
+   public static Actor movingActor;
+   public static int moveTargetX;
+   public static int moveTargetY;
    public static boolean isDataLoaded;
    public byte equipSide;
    public static Equipment bestDefense;
@@ -272,20 +272,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static int fadeMode;
    public static int fadeLevel;
    public static boolean fadeFull;
-   public static boolean flashActive;
-   public static boolean flashDone;
+   public static boolean wipeActive;
+   public static boolean wipeDone;
+   public static int wipeTimer;
+   public static int wipeLength;
    public static int flashTimer;
    public static int flashLength;
-   public static int shakeTimer2;
+   public static boolean flashActive;
+   public static boolean flashDone;
+   public static boolean shakeActive;
+   public static boolean shakeDone;
+   public static int shakeFrame;
    public static int shakeLength;
-   public static boolean isImageLooping;
-   public static boolean isImageHidden;
-   public static boolean isSpriteFrozen;
-   public static boolean isSpriteHidden;
-   public static int spriteX;
-   public static int spriteY;
-   public static final int[] levelSizes;
-   public static final int[] levelCounts;
+   public static final int[] shakeOffsetsX;
+   public static final int[] shakeOffsetsY;
    public static String inputBuffer;
    public static int inputIndex;
    public static boolean isInputActive;
@@ -495,8 +495,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       confirmTextY = confirmY + 5;
       fadeDone = true;
       fadeMode = -1;
-      levelSizes = new int[] { 3, 0 };
-      levelCounts = new int[] { 3, 0 };
+      shakeOffsetsX = new int[] { 3, 0 };
+      shakeOffsetsY = new int[] { 3, 0 };
       System.currentTimeMillis();
       inputBuffer = "";
       isInputHidden = false;
@@ -527,8 +527,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       activeSkills = new short[] { 6 };
       short[] skillIds = { 6, 7, 8, 9, 10 };
       byte[] offsets = { -4, 4, -2, 2, -1, 1 };
-      menuCol = -1;
-      menuPage = 0;
+      screenShakeMode = -1;
+      screenShakeCount = 0;
       quantity = 1;
       particleList = new ItemBag();
       font.stringWidth(GameConstants.MENU_ITEMS[0]);
@@ -2072,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         return;
       }
 
-      if ((isSubmenuOpen) || (isImageLooping) || (shopDialogOpen)) {
+      if ((isSubmenuOpen) || (flashActive) || (shopDialogOpen)) {
         return;
       }
       if (isShowingRecord) {
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					drawHint(graphics);
 				}
 
-				if (flashActive) {
+				if (wipeActive) {
 					drawWipe(graphics);
 				}
 				if (isInputSubmitted) {
@@ -2503,11 +2503,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     public final void paint(Graphics graphics) {
 		// Order of the layers: shake effect, then the screen translation, then the flash update,
 		// and finally the frame itself.
-		if (isSpriteFrozen) {
+		if (shakeActive) {
 			drawShake(graphics);
 		}
 		shakeScreen(graphics);
-		if (isImageLooping) {
+		if (flashActive) {
 			updateFlash();
 		}
 		drawTransition(graphics);
@@ -2552,42 +2552,42 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 	}
 	private void shakeScreen(Graphics graphics) {//屏幕震动
-		if (menuPage != 0) {
+		if (screenShakeCount != 0) {
 			byte offsetX = 0;
 			byte offsetY = 0;
-			// Per-frame x/y offsets for the shake; keyDirection indexes this array, so it must
+			// Per-frame x/y offsets for the shake; screenShakeStep indexes this array, so it must
 			// stay below the array length when read.
 			byte[] steps = {-4, 4, -2, 2, -1, 1};
-            switch (menuCol) {
-            	case 1: offsetX = steps[keyDirection]; break;
+            switch (screenShakeMode) {
+            	case 1: offsetX = steps[screenShakeStep]; break;
                 case 2: {  // y
                     steps = new byte[]{-4, 4, -2, 2, -1, 1};
-                    offsetY = steps[keyDirection];
+                    offsetY = steps[screenShakeStep];
                     break;
                 }
                 case 3: {
                     steps = new byte[]{1, -1, -1, 0, 0, 0};
-                    offsetX = steps[keyDirection];
-                    offsetY = steps[keyDirection];
+                    offsetX = steps[screenShakeStep];
+                    offsetY = steps[screenShakeStep];
                     break;
                 }
                 // Cases 4 and 5 only change the cycle length to two frames; the offsets stay 0, so
-                // they pace menuPage without moving the screen.
+                // they pace screenShakeCount without moving the screen.
                 case 4: steps = new byte[]{1, -1}; break;
                 case 5: steps = new byte[]{1, 0}; break;
             }
 			// The translation stays on the Graphics for the rest of this paint, so everything
 			// drawn afterwards in renderFrame is shifted by the same offset.
 			graphics.translate(offsetX, offsetY);
-			// keyDirection is compared before it is incremented: with six steps it wraps to 0
-			// after index 5 has been used, and each wrap spends one unit of menuPage. A menuPage
-			// of -1 is never decremented, so that shake repeats until menuPage is set elsewhere.
-			if (keyDirection++ > steps.length - 2) {
-				keyDirection = 0;
-				if (menuPage != -1) {
-					menuPage--;
-					if (menuPage == 0) {
-						menuPage = 0;
+			// screenShakeStep is compared before it is incremented: with six steps it wraps to 0
+			// after index 5 has been used, and each wrap spends one unit of screenShakeCount. A screenShakeCount
+			// of -1 is never decremented, so that shake repeats until screenShakeCount is set elsewhere.
+			if (screenShakeStep++ > steps.length - 2) {
+				screenShakeStep = 0;
+				if (screenShakeCount != -1) {
+					screenShakeCount--;
+					if (screenShakeCount == 0) {
+						screenShakeCount = 0;
 					}
 				}
 				graphics.translate(0, 0);
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			}
 		}
 		if(isDataLoaded){
-			if(drawList != null){
+			if(movingActor != null){
 				if(moveActorToTarget()){
 					isDataLoaded = false;	
 				}
@@ -3589,91 +3589,91 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Moves drawList 4 px per call towards (shakeTimer, shakeAmount) along its facing axis,
+     * Moves movingActor 4 px per call towards (moveTargetX, moveTargetY) along its facing axis,
      * snapping onto the target without overshooting. The other axis is only clamped on one side.
      */
     private static boolean moveActorToTarget() {
-        drawList.nextFrame();
+        movingActor.nextFrame();
         boolean r = false;
-        switch (drawList.direction) {
+        switch (movingActor.direction) {
 
         case 2: {
-                if (drawList.x > shakeTimer) {
-                    drawList.x -= 4;
+                if (movingActor.x > moveTargetX) {
+                    movingActor.x -= 4;
                     // Snapping here lets the equality test below succeed when the distance is not
                     // a multiple of 4. For example, 10 px becomes 4, 4, then 2.
-                    if (drawList.x < shakeTimer) {
-                        drawList.x = shakeTimer;
+                    if (movingActor.x < moveTargetX) {
+                        movingActor.x = moveTargetX;
                     }
-                } else if (drawList.x < shakeTimer) {
-                    drawList.x += 4;
-                    if (drawList.x > shakeTimer) {
-                        drawList.x = shakeTimer;
+                } else if (movingActor.x < moveTargetX) {
+                    movingActor.x += 4;
+                    if (movingActor.x > moveTargetX) {
+                        movingActor.x = moveTargetX;
                     }
                 }
 
-                if (drawList.y < shakeAmount) {
-                    drawList.y = shakeAmount;
-                    drawList.baseY = drawList.y;
+                if (movingActor.y < moveTargetY) {
+                    movingActor.y = moveTargetY;
+                    movingActor.baseY = movingActor.y;
                 }
             }
             break;
         case 3: {
-                if (drawList.x > shakeTimer) {
-                    drawList.x -= 4;
-                    if (drawList.x < shakeTimer) {
-                        drawList.x = shakeTimer;
+                if (movingActor.x > moveTargetX) {
+                    movingActor.x -= 4;
+                    if (movingActor.x < moveTargetX) {
+                        movingActor.x = moveTargetX;
                     }
-                } else if (drawList.x < shakeTimer) {
-                    drawList.x += 4;
-                    if (drawList.x > shakeTimer) {
-                        drawList.x = shakeTimer;
+                } else if (movingActor.x < moveTargetX) {
+                    movingActor.x += 4;
+                    if (movingActor.x > moveTargetX) {
+                        movingActor.x = moveTargetX;
                     }
                 }
 
-                if (drawList.y > shakeAmount) {
-                    drawList.y = shakeAmount;
-                    drawList.baseY = drawList.y;
+                if (movingActor.y > moveTargetY) {
+                    movingActor.y = moveTargetY;
+                    movingActor.baseY = movingActor.y;
                 }
             }
             break;
         case 0: {
-                if (drawList.y > shakeAmount) {
-                    drawList.y -= 4;
-                    if (drawList.y < shakeAmount) {
-                        drawList.y = shakeAmount;
-                        drawList.baseY = drawList.y;
+                if (movingActor.y > moveTargetY) {
+                    movingActor.y -= 4;
+                    if (movingActor.y < moveTargetY) {
+                        movingActor.y = moveTargetY;
+                        movingActor.baseY = movingActor.y;
                     }
-                } else if (drawList.y < shakeAmount) {
-                    drawList.y += 4;
-                    if (drawList.y > shakeAmount) {
-                        drawList.y = shakeAmount;
-                        drawList.baseY = drawList.y;
+                } else if (movingActor.y < moveTargetY) {
+                    movingActor.y += 4;
+                    if (movingActor.y > moveTargetY) {
+                        movingActor.y = moveTargetY;
+                        movingActor.baseY = movingActor.y;
                     }
                 }
 
-                if (drawList.x < shakeTimer) {
-                    drawList.x = shakeTimer;
+                if (movingActor.x < moveTargetX) {
+                    movingActor.x = moveTargetX;
                 }
             }
             break;
         case 1: {
-                if (drawList.y > shakeAmount) {
-                    drawList.y -= 4;
-                    if (drawList.y < shakeAmount) {
-                        drawList.y = shakeAmount;
-                        drawList.baseY = drawList.y;
+                if (movingActor.y > moveTargetY) {
+                    movingActor.y -= 4;
+                    if (movingActor.y < moveTargetY) {
+                        movingActor.y = moveTargetY;
+                        movingActor.baseY = movingActor.y;
                     }
-                } else if (drawList.y < shakeAmount) {
-                    drawList.y += 4;
-                    if (drawList.y > shakeAmount) {
-                        drawList.y = shakeAmount;
-                        drawList.baseY = drawList.y;
+                } else if (movingActor.y < moveTargetY) {
+                    movingActor.y += 4;
+                    if (movingActor.y > moveTargetY) {
+                        movingActor.y = moveTargetY;
+                        movingActor.baseY = movingActor.y;
                     }
                 }
 
-                if (drawList.x > shakeTimer) {
-                    drawList.x = shakeTimer;
+                if (movingActor.x > moveTargetX) {
+                    movingActor.x = moveTargetX;
                 }
             }
             break;
@@ -3681,9 +3681,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         // On arrival, baseY is synced and the action drops by 4, to the matching non-moving
         // action. Returns true only on the call that arrives.
-        if (drawList.x == shakeTimer && drawList.y == shakeAmount) {
-            drawList.baseY = drawList.y;
-            drawList.setAction(drawList.getAction() - 4, true);
+        if (movingActor.x == moveTargetX && movingActor.y == moveTargetY) {
+            movingActor.baseY = movingActor.y;
+            movingActor.setAction(movingActor.getAction() - 4, true);
             r = true;
         }
         return r;
@@ -6735,22 +6735,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             case 17: {
                 if (isEventActive) {
-                    drawList = findObjectById(args[1]);
-                    if (drawList.type == -1 || drawList.type == 4) {
-                        drawList = playerActor;
+                    movingActor = findObjectById(args[1]);
+                    if (movingActor.type == -1 || movingActor.type == 4) {
+                        movingActor = playerActor;
                     }
-                    shakeTimer = args[2];
-                    shakeAmount = args[3];
-                    drawList.direction = directionToActor(shakeTimer, shakeAmount, drawList);
-                    drawList.setAction(drawList.direction + 4, true);
+                    moveTargetX = args[2];
+                    moveTargetY = args[3];
+                    movingActor.direction = directionToActor(moveTargetX, moveTargetY, movingActor);
+                    movingActor.setAction(movingActor.direction + 4, true);
                     isDataLoaded = true;
                     isEventActive = false;
                 } else {
                     // Advances only once isDataLoaded has been cleared elsewhere, which marks the
-                    // shake as finished.
+                    // move as finished.
                     if (!isDataLoaded) {
                         isDataLoaded = false;
-                        drawList = null;
+                        movingActor = null;
                         advanceScript();
                     }
                 }
@@ -6858,19 +6858,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 } else {
                     switch (task) {
                         case 0:
-                            if (flashDone) {
+                            if (wipeDone) {
                                 stopWipe();
                                 advanceScript();
                             }
                             break;
                         case 1:
-                            if (isImageHidden) {
+                            if (flashDone) {
                                 stopFlash();
                                 advanceScript();
                             }
                             break;
                         case 2:
-                            if (isSpriteHidden) {
+                            if (shakeDone) {
                                 stopShake();
                                 advanceScript();
                             }
@@ -8928,11 +8928,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static void startWipe( int frameCount )
   {
-    flashActive = true;
-    flashDone = false;
+    wipeActive = true;
+    wipeDone = false;
 
-    flashTimer = 0;
-    flashLength = frameCount;
+    wipeTimer = 0;
+    wipeLength = frameCount;
   }
 
   /**
@@ -8940,11 +8940,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static void stopWipe()
   {
-    flashActive = false;
-    flashDone = true;
+    wipeActive = false;
+    wipeDone = true;
 
-    flashTimer = -1;
-    flashLength = -1;
+    wipeTimer = -1;
+    wipeLength = -1;
   }
 
   /**
@@ -8952,17 +8952,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static void drawWipe( Graphics g )
   {
-    // The screen is filled white on odd frames only, which makes it blink. spriteY holds the frame
-    // limit, not a coordinate.
-    if ( flashTimer % 2 != 0 )
+    // The screen is filled white on odd frames only, which makes it blink.
+    if ( wipeTimer % 2 != 0 )
     {
       g.setColor( 0xFFFFFF );
       g.fillRect( 0, 0, 240, 320 );
     }
 
-    if ( flashTimer++ > flashLength )
+    if ( wipeTimer++ > wipeLength )
     {
-      flashDone = true;
+      wipeDone = true;
     }
   }
 
@@ -8974,10 +8973,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static void startFlash( int frameCount )
   {
-    isImageLooping = true;
-    isImageHidden = false;
-    shakeTimer2 = 0;
-    shakeLength = frameCount;
+    flashActive = true;
+    flashDone = false;
+    flashTimer = 0;
+    flashLength = frameCount;
   }
 
   /**
@@ -8985,10 +8984,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static void stopFlash()
   {
-    isImageLooping = false;
-    isImageHidden = true;
-    shakeTimer2 = -1;
-    shakeLength = -1;
+    flashActive = false;
+    flashDone = true;
+    flashTimer = -1;
+    flashLength = -1;
   }
 
   /**
@@ -8996,9 +8995,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static void updateFlash()
   {
-    if ( shakeTimer2++ > shakeLength )
+    if ( flashTimer++ > flashLength )
     {
-      isImageHidden = true;
+      flashDone = true;
     }
   }
 
@@ -9010,11 +9009,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   public static void startShake( int frameCount )
   {
-    isSpriteFrozen = true;
-    isSpriteHidden = false;
+    shakeActive = true;
+    shakeDone = false;
 
-    spriteX = 0;
-    spriteY = frameCount;
+    shakeFrame = 0;
+    shakeLength = frameCount;
   }
 
   /**
@@ -9022,11 +9021,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   public static void stopShake()
   {
-    isSpriteFrozen = false;
-    isSpriteHidden = true;
+    shakeActive = false;
+    shakeDone = true;
 
-    spriteX = -1;
-    spriteY = -1;
+    shakeFrame = -1;
+    shakeLength = -1;
   }
 
   /**
@@ -9034,14 +9033,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static void drawShake( Graphics g )
   {
-    // The view is offset by alternating entries 0 and 1 of levelSizes and levelCounts, which
+    // The view is offset by alternating entries 0 and 1 of shakeOffsetsX and shakeOffsetsY, which
     // shakes it back and forth. The translate(0, 0) call below does not undo this, because
     // translate is relative.
-    g.translate( levelSizes[spriteX % 2], levelCounts[spriteX % 2] );
+    g.translate( shakeOffsetsX[shakeFrame % 2], shakeOffsetsY[shakeFrame % 2] );
 
-    if ( spriteX++ > spriteY )
+    if ( shakeFrame++ > shakeLength )
     {
-      isSpriteHidden = true;
+      shakeDone = true;
       g.translate( 0, 0 );
     }
   }

@@ -83,15 +83,15 @@ public class ScriptTest extends NewGameTest {
    public void screenEffectsEachFinishAndClearTheirFlags() throws Throwable {
       talkTo(5);
       until("cinematic mode", () -> (Boolean) phone.get("isMapScrolling"));
-      until("the shake", () -> (Boolean) phone.get("isSpriteFrozen"));
+      until("the shake", () -> (Boolean) phone.get("shakeActive"));
       until("the full-screen animation", () -> (Boolean) phone.get("isDialogOpen"));
       until("the black overlay", () -> ((Number) phone.get("battleTurn")).intValue() == 250);
       until("the picture hint", () -> (Boolean) phone.get("aboutOpen"));
       finish();
       assertFalse(phone.get("isMapScrolling").equals(true));
-      assertFalse("blink", (Boolean) phone.get("flashActive"));
-      assertFalse("flash", (Boolean) phone.get("isImageLooping"));
-      assertFalse("shake", (Boolean) phone.get("isSpriteFrozen"));
+      assertFalse("blink", (Boolean) phone.get("wipeActive"));
+      assertFalse("flash", (Boolean) phone.get("flashActive"));
+      assertFalse("shake", (Boolean) phone.get("shakeActive"));
       assertEquals(0, phone.get("battleTurn"));
       assertEquals("his action", 1, Phone.get(phone.call("findObjectById", 5), "state"));
    }
