@@ -31,13 +31,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static boolean musicEnabled;
    public static Actor playerActor;
    public static Main game;
-   public boolean needsRedraw;
-   public boolean dirty;
+   public boolean paused;
+   public boolean quitRequested;
    public static int currentMenu;
    public static int menuIndex;
-   public static boolean paused;
-   public static boolean dialogOpen2;
-   public boolean dirty2;
+   public static boolean loadRequested;
+   public static boolean newGameRequested;
+   public boolean dataReloadRequested;
    public boolean isMenuOpen2;
    public static boolean hasSaveData;
    public static boolean isDirty;
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static String[] menuItemNames;
    public int selectedMenuItem;
    public int menuCount;
-   public boolean isMenuOpen;
+   public boolean overwritePromptOpen;
    public short[] activeSkills;
    public static int textWidth;
    public static int textHeight;
@@ -97,8 +97,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static int sceneTimer;
    public static String statusText;
    public static String helpText;
-   public boolean isMenuOpen1;
-   public boolean isBusy;
+   public boolean moreGamesOpen;
+   public boolean exitPageOpen;
    public byte screenShakeStep;
    public byte screenShakeMode;
    public byte screenShakeCount;
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // Each frame height is 112 divided by the number of menu entries.
             drawFrame(g,selectedMenuItem, getCachedImage(61), 74, 275 + menuIndex, 0, 0,91,112 / menuItemNames.length);
 
-            if (isMenuOpen && messageLines != null) {
+            if (overwritePromptOpen && messageLines != null) {
                 // The confirm box is centred on y 160 with 5 pixels padding top and bottom.
                 int height = lineHeight * messageLines.length + 10;
                 int top = 160 - height / 2;
@@ -1386,11 +1386,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         } else if (isKeyPressed(176)) {
             // While the overwrite prompt is open, confirm wipes the store and starts a new game,
             // regardless of the menu selection.
-            if (isMenuOpen) {
+            if (overwritePromptOpen) {
                 clearRecordStore();
-                isMenuOpen = false;
-                dialogOpen2 = true;
-                dirty2 = true;
+                overwritePromptOpen = false;
+                newGameRequested = true;
+                dataReloadRequested = true;
                 startScene((byte)100,7);
                 return;
             }
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     break;
                 }
                 case 2: {
-                    this.isMenuOpen1 = true;
+                    this.moreGamesOpen = true;
                     break;
                 }
                 case 1: {
@@ -1431,17 +1431,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 showToast("不能在手机顽童模拟器上运行");
                                 return;
                             } else if (hasSaveRecord()) {
-                                paused = true;
+                                loadRequested = true;
                             } else {
-                                dialogOpen2 = true;
+                                newGameRequested = true;
                             }
-                            dirty2 = true;
+                            dataReloadRequested = true;
                             startScene((byte)10,7);
                         }
                     } else {
                         if (hasSaveRecord()) {
-                            paused = true;
-                            dirty2 = true;
+                            loadRequested = true;
+                            dataReloadRequested = true;
                             startScene((byte)10,7);
                         } else {
                             showToast("当前无可用进度");
@@ -1463,34 +1463,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 // With a save present, New Game asks for confirmation first; the
                                 // wrap uses '~' as break character.
                                 messageLines = wrapText("选择新游戏会清除已有存档，是否继续？",font,230,'~');
-                                isMenuOpen = true;
+                                overwritePromptOpen = true;
                             } else {
-                                dialogOpen2 = true;
-                                dirty2 = true;
+                                newGameRequested = true;
+                                dataReloadRequested = true;
                                 startScene((byte)100,7);
                             }
                         }
                     } else {
                         if (hasSaveRecord()) {
                             messageLines = wrapText("选择新游戏会清除已有存档，是否继续？",font,230,'~');
-                            isMenuOpen = true;
+                            overwritePromptOpen = true;
                         } else {
-                            dialogOpen2 = true;
-                            dirty2 = true;
+                            newGameRequested = true;
+                            dataReloadRequested = true;
                             startScene((byte)100,7);
                         }
                     }
                     break;
                 }
             }
-        } else if (isKeyPressed(64) && isMenuOpen) {
-            isMenuOpen = false;
+        } else if (isKeyPressed(64) && overwritePromptOpen) {
+            overwritePromptOpen = false;
         }
     }
 
   private void rebuildScene()
   {
-    if (dirty2) {
+    if (dataReloadRequested) {
       loadEquipment();
       loadItems();
       loadTasks();
@@ -1504,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       loadNpcNames();
       loadDrops();
     }
-    if (paused) {
+    if (loadRequested) {
       for (int c = 0; c < actorPool.length; c++) {
         addItemStack(c, false, 0);
       }
@@ -1513,7 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       bulletList.clear();
       loadSaveData();
     }
-    if (dialogOpen2) {
+    if (newGameRequested) {
       battleResult = 0;
       battleFrom = -1;
       battleTo = -1;
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       playerActor.baseY = playerActor.y;
     }
 
-    if (dialogOpen2) {
+    if (newGameRequested) {
       deckList.clear();
       cardDeck.clear();
       bulletList.clear();
@@ -1700,9 +1700,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     fadeFull = true;
     // These one-shot requests are cleared only at the end, after every branch that reads them has
     // run.
-    dialogOpen2 = false;
-    paused = false;
-    dirty2 = false;
+    newGameRequested = false;
+    loadRequested = false;
+    dataReloadRequested = false;
     updateBullet(findActiveBullet());
     // The map's entry script (header 1) runs first; it fades the black screen in.
     for (int i = 0; i < terrainRow.length; i++) {
@@ -2012,39 +2012,39 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    * active does screenState dispatch. 64 and 32 are key masks tested by isKeyPressed.
    */
   private void processKeys() {
-    if (needsRedraw) {
+    if (paused) {
       if (isKeyPressed(64)) {
-        needsRedraw = false;
+        paused = false;
         playSound(currentSound, currentLoops);
         return;
       }
-    } else if (isMenuOpen1) {
+    } else if (moreGamesOpen) {
       if (isKeyPressed(64)) {
-        isMenuOpen1 = false;
+        moreGamesOpen = false;
         playSound(currentSound, currentLoops);
         clearCachedImage(84);
         clearCachedImage(85);
         clearCachedImage(88);
         return;
       }if (isKeyPressed(32)) {
-        isBusy = false;
+        exitPageOpen = false;
         openHomepage();
         clearCachedImage(84);
         clearCachedImage(85);
         clearCachedImage(88);
         return;
       }
-    } else if (isBusy) {
+    } else if (exitPageOpen) {
       if (isKeyPressed(64)) {
-        dirty = true;
-        isBusy = false;
+        quitRequested = true;
+        exitPageOpen = false;
         playSound(currentSound, currentLoops);
         clearCachedImage(84);
         clearCachedImage(86);
         clearCachedImage(73);
         return;
       }if (isKeyPressed(32)) {
-        isBusy = false;
+        exitPageOpen = false;
         openHomepage();
         clearCachedImage(84);
         clearCachedImage(86);
@@ -2173,7 +2173,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         return;
       case 9:
         if (isKeyPressed(32)) {
-          isBusy = true;
+          exitPageOpen = true;
           return;
         }if (isKeyPressed(64)) {
           startScene(bufferIndex, 2);
@@ -2209,9 +2209,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
   private void openHomepage() {
     try {
-      // A platform request may throw; the failure is printed and dirty stays unchanged.
+      // A platform request may throw; the failure is printed and quitRequested stays unchanged.
       Main.instance.platformRequest("http://publisher.example");
-      dirty = true;
+      quitRequested = true;
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -2222,19 +2222,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		if(isSubmenuOpen) {
 			drawLoadingBar(graphics);
 		}
-		else if(isMenuOpen1) {
+		else if(moreGamesOpen) {
 			fillScreen(graphics,0);
 			graphics.drawImage(getCachedImage(84),12,52,0);
 			graphics.drawImage(getCachedImage(88),0,292,0);
 			graphics.drawImage(getCachedImage(85),182,292,0);
 		}
-		else if(isBusy) {
+		else if(exitPageOpen) {
 			fillScreen(graphics,0);
 			graphics.drawImage(getCachedImage(84),12,52,0);
 			graphics.drawImage(getCachedImage(86),0,292,0);
 			graphics.drawImage(getCachedImage(73),182,292,0);
 		}
-		else if(needsRedraw) {
+		else if(paused) {
 			fillScreen(graphics, 0);
 			drawCornerFramedBox(graphics, null, 0, 0, 240, 320, 0xeae4ca, 0xfeff80);
 			graphics.setColor(0);
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 		// Overlays are drawn only when the pause screen is not showing. The ones inside the
 		// isTouchDown check are also suppressed while a touch is held.
-		if(!needsRedraw){
+		if(!paused){
 			if (!isTouchDown) {
 				if (fadeActive) {
 					updateFade();
@@ -4648,7 +4648,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         drawSmallText(g, "\u53d6\u6d88", 42 + menuX, 71 + menuY + 15, 13);
                     }
                 } else if (record.category == 2) {
-                    // Type 2 items offer buying while paused or when configFlags[1] is 1.
+                    // Type 2 items offer buying while dialogOpen is set or when configFlags[1] is 1.
                     // Otherwise the menu has a single cancel entry, and menuCursor must stay 0.
                     if (dialogOpen) {
                         drawCornerFramedBox(g, getCachedImage(103), 37 + menuX, 66 + menuY, 40, 40, 10723207, 0);
@@ -5081,7 +5081,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         menuCursor2 = 1;
                                     }
                                 } else {
-                                    // For category 2 outside paused, the cursor only moves when
+                                    // For category 2 without dialogOpen, the cursor only moves when
                                     // flags3[1] is 1. Otherwise it stays on the single option.
                                     if(flags3[1] == 1) {
                                         menuCursor2--;
@@ -6298,7 +6298,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             } else if (isKeyPressed(2056)) {
                 comboCount = (byte) ((comboCount + 1) % helpLineCount);
             } else if (isKeyPressed(176)) {
-                // Four menu layouts exist: paused or not, sound on or off. Each case index maps to
+                // Four menu layouts exist: dialogOpen or not, sound on or off. Each case index maps to
                 // a different scene, so the switches must stay in step with the drawn items.
                 if (GameCanvas.dialogOpen) {
                     if (soundEnabled) {
@@ -6416,14 +6416,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     /** One frame of game logic: the input of the current screen, then a step of the map script. */
     private void updateGame() {
         processKeys();
-        if (screenState == 10 && !isSubmenuOpen && !needsRedraw) {
+        if (screenState == 10 && !isSubmenuOpen && !paused) {
             stepScript();
         }
     }
 
     public final void run() {
-        // The loop runs until dirty is set, then stops the sound and quits the game.
-        while(!dirty) {
+        // The loop runs until quitRequested is set, then stops the sound and quits the game.
+        while(!quitRequested) {
             try {
                 updateInput();
                 updateGame();
@@ -7365,13 +7365,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * When the canvas is hidden, a redraw and an input reset are requested only once, and the
+     * When the canvas is hidden, the pause screen is shown and the input reset only once, and the
      * current sound is stopped.
      */
     public final void hideNotify() {
         isQuestDone = true;
-        if (!needsRedraw) {
-            needsRedraw = true;
+        if (!paused) {
+            paused = true;
             resetInput();
         }
         stopSound(currentSound, false);

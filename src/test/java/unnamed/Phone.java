@@ -46,7 +46,7 @@ public class Phone {
 
    /** Ends the game's loop, as quitting does, so that the next start gets the screen. */
    public void stop() throws Exception {
-      set("dirty", true);
+      set("quitRequested", true);
       Thread.sleep(300);
    }
 

@@ -42,7 +42,7 @@ public class TitleTest extends PhoneTest {
       store.addRecord(new byte[] { 1 }, 0, 1);
       store.closeRecordStore();
       choose(0);
-      assertTrue("overwrite prompt", (Boolean) phone.get("isMenuOpen"));
+      assertTrue("overwrite prompt", (Boolean) phone.get("overwritePromptOpen"));
       assertEquals(4, phone.state());
       phone.press(Phone.FIRE);
       phone.waitState(100);
@@ -59,9 +59,9 @@ public class TitleTest extends PhoneTest {
    @Test
    public void moreGamesShowsThePageAndTheRightSoftKeyCloses() throws Throwable {
       choose(2);
-      assertTrue((Boolean) phone.get("isMenuOpen1"));
+      assertTrue((Boolean) phone.get("moreGamesOpen"));
       phone.press(Phone.RIGHT_SOFT);
-      assertFalse((Boolean) phone.get("isMenuOpen1"));
+      assertFalse((Boolean) phone.get("moreGamesOpen"));
       assertEquals(4, phone.state());
    }
 
@@ -111,11 +111,11 @@ public class TitleTest extends PhoneTest {
       phone.press(Phone.RIGHT_SOFT);
       phone.waitTitleMenu();
       phone.call("hideNotify");
-      assertTrue((Boolean) phone.get("needsRedraw"));
+      assertTrue((Boolean) phone.get("paused"));
       assertTrue(music.getState() != Player.STARTED);
       phone.call("showNotify");
       phone.press(Phone.RIGHT_SOFT);
-      assertFalse((Boolean) phone.get("needsRedraw"));
+      assertFalse((Boolean) phone.get("paused"));
       assertEquals(Player.STARTED, music.getState());
    }
 
@@ -124,7 +124,7 @@ public class TitleTest extends PhoneTest {
       choose(6);
       phone.waitState(9);
       phone.press(Phone.LEFT_SOFT);
-      assertTrue("exit page", (Boolean) phone.get("isBusy"));
+      assertTrue("exit page", (Boolean) phone.get("exitPageOpen"));
       phone.press(Phone.RIGHT_SOFT);
       phone.waitQuit();
    }
@@ -133,7 +133,7 @@ public class TitleTest extends PhoneTest {
    public void theHomepageIsRequestedFromMoreGamesAndTheMidletEnds() throws Throwable {
       choose(2);
       phone.press(Phone.LEFT_SOFT);
-      assertTrue((Boolean) phone.get("dirty"));
+      assertTrue((Boolean) phone.get("quitRequested"));
       phone.waitQuit();
    }
 }
