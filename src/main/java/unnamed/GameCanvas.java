@@ -114,9 +114,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static byte activeType;
    public static Actor activeEffect;
    public static boolean inputLocked;
-   public static int lastTouchX;
+   public static int characterMenuIndex;
    public static boolean isTouchDown;
-   public static int helpPageCount;
+   public static int characterMenuCount;
    public static ItemBag activeBag;
    public static Actor movingActor;
    public static int moveTargetX;
@@ -157,8 +157,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static boolean isShowingRecord;
    public static boolean isRecordSaved;
    public static boolean isCoinPicked;
-   public static int comboCount;
-   public int helpLineCount;
+   public static int systemMenuIndex;
+   public int systemMenuCount;
    public boolean isHelpScrolling;
    public boolean isExitConfirm;
    public static long frameStartTime;
@@ -447,9 +447,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       avatarId = 4;
       activeType = 0;
       activeEffect = null;
-      lastTouchX = 0;
+      characterMenuIndex = 0;
       isTouchDown = false;
-      helpPageCount = GameConstants.HELP_TEXTS.length;
+      characterMenuCount = GameConstants.CHARACTER_MENU_ITEMS.length;
       activeBag = new ItemBag();
       int[][] pairs = { { 14, 3 }, { 26, 2 }, { 6, 0 }, { 7, 3 } };
       gameMode = -1;
@@ -532,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       quantity = 1;
       particleList = new ItemBag();
       font.stringWidth(GameConstants.MENU_ITEMS[0]);
-      helpLineCount = GameConstants.MENU_ITEMS.length;
+      systemMenuCount = GameConstants.MENU_ITEMS.length;
       loadingProgress = 0;
       progressStep = 1;
       game = main;
@@ -998,7 +998,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 break;
             }
             case 25: {
-                GameCanvas.comboCount = 0;
+                GameCanvas.systemMenuIndex = 0;
                 break;
             }
             case 28: {
@@ -1039,20 +1039,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 break;
             }
             case 15 :{
-                for (int i = 0; i < GameConstants.idRange1.length; ++i) {
-                    clearCachedImage(GameConstants.idRange1[i]);
+                for (int i = 0; i < GameConstants.heroIconIds.length; ++i) {
+                    clearCachedImage(GameConstants.heroIconIds[i]);
                 }
-                for (int i = 0; i < GameConstants.idRange2.length; ++i) {
-                    clearCachedImage(GameConstants.idRange2[i]);
+                for (int i = 0; i < GameConstants.talentIconIds.length; ++i) {
+                    clearCachedImage(GameConstants.talentIconIds[i]);
                 }
-                for (int j = 0; j < GameConstants.idRange3.length; ++j) {
-                    clearCachedImage(GameConstants.idRange3[j]);
+                for (int j = 0; j < GameConstants.itemIconIds.length; ++j) {
+                    clearCachedImage(GameConstants.itemIconIds[j]);
                 }
-                for (int j = 0; j < GameConstants.idRange4.length; ++j) {
-                    clearCachedImage(GameConstants.idRange4[j]);
+                for (int j = 0; j < GameConstants.equipmentIconIds.length; ++j) {
+                    clearCachedImage(GameConstants.equipmentIconIds[j]);
                 }
-                for (int j = 0; j < GameConstants.idRange5.length; ++j) {
-                    clearCachedImage(GameConstants.idRange5[j]);
+                for (int j = 0; j < GameConstants.treasureIconIds.length; ++j) {
+                    clearCachedImage(GameConstants.treasureIconIds[j]);
                 }
                 break;
             }
@@ -3384,7 +3384,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             if (!autoAdvance) {
                 if (isKeyPressed(32)) {
-                    lastTouchX = 0;
+                    characterMenuIndex = 0;
                     startScene((byte) 15, 4);
                     return;
                 }
@@ -3506,13 +3506,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         // Buttons are 27 px apart. Text is centred on the 240 px screen, assuming 15 px per
         // character. For example, 4 characters start at (240 - 60) / 2 + 2 = 92.
-        for (int i = 0; i < GameConstants.HELP_TEXTS.length; i++) {
+        for (int i = 0; i < GameConstants.CHARACTER_MENU_ITEMS.length; i++) {
             drawButton(g, getCachedImage(107), 79, 105 + i * 27, 80, 25, 16116396, 12751406);
-            if (lastTouchX == i) {
+            if (characterMenuIndex == i) {
                 drawCornerFramedBox(g, null, 83, 109 + i * 27, 72, 17, 13620169, 12751406);
-                drawSmallText(g, GameConstants.HELP_TEXTS[i], (240 - 15 * GameConstants.HELP_TEXTS[i].length()) / 2 + 2, 111 + i * 27, 13);
+                drawSmallText(g, GameConstants.CHARACTER_MENU_ITEMS[i], (240 - 15 * GameConstants.CHARACTER_MENU_ITEMS[i].length()) / 2 + 2, 111 + i * 27, 13);
             } else {
-                drawSmallText(g, GameConstants.HELP_TEXTS[i], (240 - 15 * GameConstants.HELP_TEXTS[i].length()) / 2 + 2, 111 + i * 27, 16);
+                drawSmallText(g, GameConstants.CHARACTER_MENU_ITEMS[i], (240 - 15 * GameConstants.CHARACTER_MENU_ITEMS[i].length()) / 2 + 2, 111 + i * 27, 16);
             }
         }
     }
@@ -3571,14 +3571,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void handleCursorMove() {
         if (isKeyPressed(260)) {
             // Moving up from 0 wraps to the last entry, and moving down from the last wraps to 0.
-            // helpPageCount must be above 0, or the modulo throws.
-            if (--lastTouchX < 0) {
-                lastTouchX = helpPageCount - 1;
+            // characterMenuCount must be above 0, or the modulo throws.
+            if (--characterMenuIndex < 0) {
+                characterMenuIndex = characterMenuCount - 1;
             }
         } else if (isKeyPressed(2056)) {
-            lastTouchX = (byte) ((lastTouchX + 1) % helpPageCount);
+            characterMenuIndex = (byte) ((characterMenuIndex + 1) % characterMenuCount);
         } else if (isKeyPressed(176)) {
-            handleMenuSelect(lastTouchX);
+            handleMenuSelect(characterMenuIndex);
         } else if (isKeyPressed(64)) {
             startScene((byte) 10, 2);
         }
@@ -3772,9 +3772,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			bg.drawImage(getCachedImage(159), 142+25*i, 141, 0);
 		}
 		if(armorSlot!=null)
-			bg.drawImage(getCachedImage(idRange4[cards[armorSlot.id].iconId]), 143, 142, 0);
+			bg.drawImage(getCachedImage(equipmentIconIds[cards[armorSlot.id].iconId]), 143, 142, 0);
 		if(bestDefense!=null)
-			bg.drawImage(getCachedImage(idRange4[cards[bestDefense.id].iconId]), 168, 142, 0);
+			bg.drawImage(getCachedImage(equipmentIconIds[cards[bestDefense.id].iconId]), 168, 142, 0);
 		drawCursor(bg, 142, 141, equipSide,25,0);
 
 		drawFrame(bg,0,getCachedImage(166),132,146,0,0,5,7);
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				// cells at or beyond unlockedSlots get image 160.
 				if (j*5+i<   zl.size ){
 					final Hero traderTemp = ((Hero)zl.get(j*5+i));
-				bg.drawImage(getCachedImage(idRange1[traderTemp.iconId]), 42+30*i+1, 71+30*j+1 - (scrollOffset-1)*30, 0);
+				bg.drawImage(getCachedImage(heroIconIds[traderTemp.iconId]), 42+30*i+1, 71+30*j+1 - (scrollOffset-1)*30, 0);
 				// The deployed marker is hidden whenever bothReady is set.
 				if(!bothReady&&traderTemp.inParty){
 					// Position recomputed from the flat index; it is the same cell as i, j.
@@ -3888,7 +3888,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				Hero tempTrader=((Hero)zl.get((cursorIndex)));
 				if(i<tempTrader.effects.size){
 					Effect eff=((Effect)(tempTrader.effects.get(i)));
-					bg.drawImage(getCachedImage(idRange2[eff.iconId]), 112+30*i+1, 151+1, 0);
+					bg.drawImage(getCachedImage(talentIconIds[eff.iconId]), 112+30*i+1, 151+1, 0);
 				}
 			}
 		}
@@ -4072,7 +4072,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // members are shown even if the bag holds more.
             if (index < bulletList.size) {
                 hero = (Bullet) bulletList.get(index);
-                graphics.drawImage(getCachedImage(GameConstants.idRange5[hero.imageIndex]), 57 + (index * 35) + 1, 172, 0);
+                graphics.drawImage(getCachedImage(GameConstants.treasureIconIds[hero.imageIndex]), 57 + (index * 35) + 1, 172, 0);
                 if (hero.active) {
                     // Image 163 is overlaid, offset into the slot, only on members whose equipped
                     // flag is set.
@@ -4281,10 +4281,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     if (r * 5 + c < activeBag.size)
                         if (cardMode) {
                             Equipment eq = (Equipment) activeBag.get(r * 5 + c);
-                            g.drawImage(getCachedImage(idRange4[cards[eq.id].iconId]), gridX + c * 30 + 1, gridY + r * 25 + 1 - (row - 2) * 25, 0);
+                            g.drawImage(getCachedImage(equipmentIconIds[cards[eq.id].iconId]), gridX + c * 30 + 1, gridY + r * 25 + 1 - (row - 2) * 25, 0);
                         } else if (r * 5 + c < itemCount) {
                             RecordData record = (RecordData) activeBag.get(r * 5 + c);
-                            g.drawImage(getCachedImage(idRange3[record.kind]), gridX + c * 30 + 1, gridY + r * 25 + 1 - (row - 2) * 25, 0);
+                            g.drawImage(getCachedImage(itemIconIds[record.kind]), gridX + c * 30 + 1, gridY + r * 25 + 1 - (row - 2) * 25, 0);
                             if (!hideCounts) {
                                 String str = String.valueOf(record.count);
                                 // The count is right-aligned in a 6-pixel digit strip ending 18
@@ -4294,7 +4294,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             }
                         } else {
                             Equipment eq = (Equipment) activeBag.get(r * 5 + c);
-                            g.drawImage(getCachedImage(idRange4[eq.iconId]), gridX + c * 30 + 1, gridY + r * 25 + 1 - (row - 2) * 25, 0);
+                            g.drawImage(getCachedImage(equipmentIconIds[eq.iconId]), gridX + c * 30 + 1, gridY + r * 25 + 1 - (row - 2) * 25, 0);
                         }
                 }
             // The clip is reset to the full 240x320 screen so that the cursor, scroll bar and
@@ -4766,8 +4766,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if(firstHero != null) {
             //名字;
             drawLargeText(g, firstHero.name, 60, 71, 0);
-            // typeIndex indexes Constants.idRange1, so it must stay within that table's length.
-            g.drawImage(getCachedImage(GameConstants.idRange1[firstHero.iconId]), 68, 187, 0);
+            // iconId indexes GameConstants.heroIconIds, so it must stay within that table's length.
+            g.drawImage(getCachedImage(GameConstants.heroIconIds[firstHero.iconId]), 68, 187, 0);
             firstHeroSprite.drawAt(g, 72, 142, true, false, false);
             //等级;
             drawImageText(g, getCachedImage(23), String.valueOf(firstHero.level), "0123456789/+", 77, 168, 6, 9, 0, 0, String.valueOf(firstHero.level).length());
@@ -4775,7 +4775,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if(cursorHero != null) {
             //名字;
             drawLargeText(g, cursorHero.name, 142, 71, 0);
-            g.drawImage(getCachedImage(GameConstants.idRange1[cursorHero.iconId]), 153, 187, 0);
+            g.drawImage(getCachedImage(GameConstants.heroIconIds[cursorHero.iconId]), 153, 187, 0);
             reserveList.drawAt(g, 168, 142, false, false, false);
             //等级;
             drawImageText(g, getCachedImage(23), String.valueOf(cursorHero.level), "0123456789/+", 187, 168, 6, 9, 0, 0, String.valueOf(cursorHero.level).length());
@@ -6258,7 +6258,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         graphics.drawImage(getCachedImage(44), 52, 56, 0);
         for (i = 0; i < GameConstants.MENU_ITEMS.length; ++i) {
             drawButton(graphics, getCachedImage(107), 79, 110 + i * 27, 80, 25, 16116396, 12751406);
-            if (GameCanvas.comboCount == i) {
+            if (GameCanvas.systemMenuIndex == i) {
                 drawCornerFramedBox(graphics, null, 83, 114 + i * 27, 72, 17, 13620169, 12751406);
                 // Centres the label assuming each glyph is 15 px wide on a 240-px screen, e.g. 4
                 // characters start at (240-60)/2+2 = 92.
@@ -6290,19 +6290,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void updateMainMenu() {
         if (!isHelpScrolling && !isExitConfirm) {
             if (isKeyPressed(260)) {
-                // comboCount wraps over helpLineCount entries, which must match the menu variant
+                // systemMenuIndex wraps over systemMenuCount entries, which must match the menu variant
                 // chosen below.
-                if (--comboCount < 0) {
-                    comboCount = helpLineCount - 1;
+                if (--systemMenuIndex < 0) {
+                    systemMenuIndex = systemMenuCount - 1;
                 }
             } else if (isKeyPressed(2056)) {
-                comboCount = (byte) ((comboCount + 1) % helpLineCount);
+                systemMenuIndex = (byte) ((systemMenuIndex + 1) % systemMenuCount);
             } else if (isKeyPressed(176)) {
                 // Four menu layouts exist: dialogOpen or not, sound on or off. Each case index maps to
                 // a different scene, so the switches must stay in step with the drawn items.
                 if (GameCanvas.dialogOpen) {
                     if (soundEnabled) {
-                        switch (comboCount) {
+                        switch (systemMenuIndex) {
                             case 0:
                                 isHelpScrolling = true;
                                 return;
@@ -6317,7 +6317,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 return;
                         }
                     } else {
-                        switch (comboCount) {
+                        switch (systemMenuIndex) {
                             case 0:
                                 isHelpScrolling = true;
                                 return;
@@ -6330,7 +6330,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         }
                     }
                 } else if (soundEnabled) {
-                    switch (comboCount) {
+                    switch (systemMenuIndex) {
                         case 0:
                             isHelpScrolling = true;
                             return;
@@ -6348,7 +6348,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             return;
                     }
                 } else {
-                    switch (comboCount) {
+                    switch (systemMenuIndex) {
                         case 0:
                             isHelpScrolling = true;
                             return;

@@ -11,7 +11,7 @@ public interface GameConstants {
          "\u674e\u8f9e\u4e91\u80cc\u8d77\u884c\u56ca\uff0c^\u8e0f\u4e0a\u4e86\u5bfb\u5e08\u7684\u9053\u8def\u3002^\u4e00\u573a\u5192\u9669\u5c31\u6b64\u5f00\u59cb\u2026\u2026" };
 
    /** The five entries of the character menu (state 15), drawn in the 12-pixel font. */
-   String[] HELP_TEXTS = { "\u4eba\u7269", "\u961f\u53cb", "\u6cd5\u5b9d", "\u80cc\u5305", "\u7ed3\u5a5a" };
+   String[] CHARACTER_MENU_ITEMS = { "\u4eba\u7269", "\u961f\u53cb", "\u6cd5\u5b9d", "\u80cc\u5305", "\u7ed3\u5a5a" };
 
    /** The five entries of the in-game system menu (state 25), drawn in the 12-pixel font. */
    String[] MENU_ITEMS = { "\u4fdd\u5b58\u6e38\u620f", "\u8d85\u5546\u5e97", "\u8bbe\u7f6e", "\u5e2e\u52a9",
@@ -28,9 +28,9 @@ public interface GameConstants {
 
    /** Icon image ids: heroes (Hero.iconId), talents (Effect.iconId), items (RecordData.kind),
     * equipment (Equipment.iconId) and treasures (Bullet.imageIndex). */
-   int[] idRange1 = { 108, 109, 110, 111, 112, 113, 114, 115, 116, 117 };
-   int[] idRange2 = { 118, 119, 120, 121, 122, 123, 124, 125, 126, 127 };
-   int[] idRange3 = { 128, 129, 130, 131, 132, 133, 134, 135 };
-   int[] idRange4 = { 136, 137, 138, 139, 140, 141, 142, 143, 144, 145 };
-   int[] idRange5 = { 146, 147, 148, 149 };
+   int[] heroIconIds = { 108, 109, 110, 111, 112, 113, 114, 115, 116, 117 };
+   int[] talentIconIds = { 118, 119, 120, 121, 122, 123, 124, 125, 126, 127 };
+   int[] itemIconIds = { 128, 129, 130, 131, 132, 133, 134, 135 };
+   int[] equipmentIconIds = { 136, 137, 138, 139, 140, 141, 142, 143, 144, 145 };
+   int[] treasureIconIds = { 146, 147, 148, 149 };
 }
