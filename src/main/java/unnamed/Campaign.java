@@ -136,7 +136,7 @@ public class Campaign {
             state = MENU;
             return;
          }
-         canvas.handleMenuKeys2();
+         canvas.handleBagKeys();
          if (useRequested) {
             useItem();
          } else if (specialUseRequested) {

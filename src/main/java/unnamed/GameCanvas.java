@@ -74,10 +74,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static int scrollY;
    public static int animFrame;
    public static String[][] menuTexts;
-   public int cursorX;
-   public int cursorX2;
-   public int cursorY;
-   public int selectedIndex;
+   public int introTicks;
+   public int titleStep;
+   public int panelBelowY;
+   public int panelAboveY;
    public static String[] menuItemNames;
    public int selectedMenuItem;
    public int menuCount;
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public int extraSkillCount;
    public static byte cursorIndex;
    public static boolean isSubMenuOpen;
-   public byte menuCursor2;
+   public byte menuCursor;
    public static byte gameMode;
    public boolean detailView;
    public byte altMenuIndex;
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * The later battleTurn checks always take the branch for 1, so the fade starts at alpha 255.
      */
     private void initTextPage() {
-        this.cursorX = 0;
+        this.introTicks = 0;
         getCachedImage(59);
         getCachedImage(60);
         animFrame = 0;
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void startIntro() {
-        this.cursorX = 0;
+        this.introTicks = 0;
         playSound(0,-1);
     }
 
@@ -1180,19 +1180,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         fillScreen(g,0);
         g.setColor(0x0);
         g.fillRect(0, 0, 240, 40);
-        ++this.cursorX;
+        ++this.introTicks;
     }
 
     /**
-     * cursorY starts at 320 below the screen and selectedIndex at -320 above it, so panels slide
+     * panelBelowY starts at 320 below the screen and panelAboveY at -320 above it, so panels slide
      * in from opposite edges.
      */
     private void startTitle() {
-        this.cursorX = 0;
-        this.cursorX2 = 0;
-        this.cursorY = 320;
+        this.introTicks = 0;
+        this.titleStep = 0;
+        this.panelBelowY = 320;
         // Preselects Continue when a save exists, otherwise New Game.
-        this.selectedIndex = -320;
+        this.panelAboveY = -320;
 
         if (hasSaveRecord()) {
                 selectedMenuItem = 1;
@@ -1234,17 +1234,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void drawTitleSlide(Graphics g) {
         fillScreen(g,0);
-        // cursorX2 is the intro step: 0 to 5 slide one panel each, 53 pixels per frame, 6 to 19
+        // titleStep is the intro step: 0 to 5 slide one panel each, 53 pixels per frame, 6 to 19
         // step through the logo frames, and 20 shows the menu.
-        if (this.cursorX2 == 0) {
-            g.drawImage(getCachedImage(35), 0, this.cursorY, 0);
-            if (this.cursorY > 0) {
+        if (this.titleStep == 0) {
+            g.drawImage(getCachedImage(35), 0, this.panelBelowY, 0);
+            if (this.panelBelowY > 0) {
                 // From 320 in steps of 53 it passes 0 after seven frames; the next frame snaps to
                 // the final place.
-                this.cursorY -= 53;
+                this.panelBelowY -= 53;
             } else {
-                this.cursorX2 = 1;
-                this.cursorY = 320;
+                this.titleStep = 1;
+                this.panelBelowY = 320;
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, 31, 320);
             }
@@ -1252,101 +1252,101 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         else {
                 g.drawImage(getCachedImage(35), 0, 0, 0);
         }
-        if (this.cursorX2 == 1) {
-            g.drawImage(getCachedImage(36), 209, this.selectedIndex, 0);
-            if (this.selectedIndex < 0) {
-                    this.selectedIndex += 53;
+        if (this.titleStep == 1) {
+            g.drawImage(getCachedImage(36), 209, this.panelAboveY, 0);
+            if (this.panelAboveY < 0) {
+                    this.panelAboveY += 53;
             }
             else {
-                    this.cursorX2 = 2;
-                    this.selectedIndex = -320;
+                    this.titleStep = 2;
+                    this.panelAboveY = -320;
                     g.setColor(0xFFFFFF);
                     g.fillRect(209, 0, 31, 320);
             }
         }
-        else if (this.cursorX2 > 1) {
+        else if (this.titleStep > 1) {
                 g.drawImage(getCachedImage(36), 209, 0, 0);
         }
-        if (this.cursorX2 == 2) {
-            g.drawImage(getCachedImage(37), 31, this.cursorY, 0);
-            if (this.cursorY > 0) {
-                    this.cursorY -= 53;
+        if (this.titleStep == 2) {
+            g.drawImage(getCachedImage(37), 31, this.panelBelowY, 0);
+            if (this.panelBelowY > 0) {
+                    this.panelBelowY -= 53;
             }
             else {
-                    this.cursorX2 = 3;
-                    this.cursorY = 320;
+                    this.titleStep = 3;
+                    this.panelBelowY = 320;
                     g.setColor(0xFFFFFF);
                     g.fillRect(31, 0, 40, 320);
             }
         }
-        else if (this.cursorX2 > 2) {
+        else if (this.titleStep > 2) {
                 g.drawImage(getCachedImage(37), 31, 0, 0);
         }
-        if (this.cursorX2 == 3) {
-            g.drawImage(getCachedImage(38), 169, this.selectedIndex, 0);
-            if (this.selectedIndex < 0) {
-                    this.selectedIndex += 53;
+        if (this.titleStep == 3) {
+            g.drawImage(getCachedImage(38), 169, this.panelAboveY, 0);
+            if (this.panelAboveY < 0) {
+                    this.panelAboveY += 53;
             }
             else {
-                    this.cursorX2 = 4;
-                    this.selectedIndex = -320;
+                    this.titleStep = 4;
+                    this.panelAboveY = -320;
                     g.setColor(0xFFFFFF);
                     g.fillRect(169, 0, 40, 320);
             }
         }
-        else if (this.cursorX2 > 3) {
+        else if (this.titleStep > 3) {
                 g.drawImage(getCachedImage(38), 169, 0, 0);
         }
-        if (this.cursorX2 == 4) {
-            g.drawImage(getCachedImage(39), 71, this.cursorY, 0);
-            if (this.cursorY > 0) {
-                    this.cursorY -= 53;
+        if (this.titleStep == 4) {
+            g.drawImage(getCachedImage(39), 71, this.panelBelowY, 0);
+            if (this.panelBelowY > 0) {
+                    this.panelBelowY -= 53;
             }
             else {
-                    this.cursorX2 = 5;
-                    this.cursorY = 320;
+                    this.titleStep = 5;
+                    this.panelBelowY = 320;
                     g.setColor(0xFFFFFF);
                     g.fillRect(71, 0, 50, 320);
             }
         }
-        else if (this.cursorX2 > 4) {
+        else if (this.titleStep > 4) {
                 g.drawImage(getCachedImage(39), 71, 0, 0);
         }
-        if (this.cursorX2 == 5) {
-            g.drawImage(getCachedImage(40), 121, this.selectedIndex, 0);
-            if (this.selectedIndex < 0) {
-                    this.selectedIndex += 53;
+        if (this.titleStep == 5) {
+            g.drawImage(getCachedImage(40), 121, this.panelAboveY, 0);
+            if (this.panelAboveY < 0) {
+                    this.panelAboveY += 53;
             }
             else {
-                    this.cursorX2 = 6;
-                    this.selectedIndex = -320;
+                    this.titleStep = 6;
+                    this.panelAboveY = -320;
                     g.setColor(0xFFFFFF);
                     // The full-screen white fill flashes once when the last panel lands.
                     g.fillRect(0, 0, 240, 320);
             }
         }
-        else if (this.cursorX2 > 5) {
+        else if (this.titleStep > 5) {
                 g.drawImage(getCachedImage(40), 121, 0, 0);
         }
-        if (this.cursorX2 >= 6 && this.cursorX2 < 10) {
+        if (this.titleStep >= 6 && this.titleStep < 10) {
             g.drawImage(getCachedImage(41), 23, 186, 0);
-            ++this.cursorX2;
+            ++this.titleStep;
         }
-        if (this.cursorX2 >= 10 && this.cursorX2 < 14) {
+        if (this.titleStep >= 10 && this.titleStep < 14) {
             g.drawImage(getCachedImage(42), 22, 186, 0);
-            ++this.cursorX2;
+            ++this.titleStep;
         }
-        if (this.cursorX2 < 14 || this.cursorX2 >= 20) {
-            if (this.cursorX2 > 19) {
+        if (this.titleStep < 14 || this.titleStep >= 20) {
+            if (this.titleStep > 19) {
                 g.drawImage(getCachedImage(43), 7, 171, 0);
             }
         }
         else {
             g.drawImage(getCachedImage(43), 7, 171, 0);
-            ++this.cursorX2;
+            ++this.titleStep;
         }
 
-        if (this.cursorX2 == 20) {
+        if (this.titleStep == 20) {
             g.drawImage(getCachedImage(62), 65, 270 + menuIndex, 0);
             drawFrame(g,0, getCachedImage(63), 45 + currentMenu, 275 + menuIndex, 0, 0,13,17);
             drawFrame(g,0, getCachedImage(63), 180 + currentMenu, 275 + menuIndex, 2, 0,13,17);
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void handleTitleInput() {
         // Input is ignored until the intro has nearly finished.
-        if (this.cursorX2 < 13) {
+        if (this.titleStep < 13) {
             return;
         }
         if (isKeyPressed(513)) {
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         handleTabKeys();
         return;
       case 19:
-        handleMenuKeys2();
+        handleBagKeys();
         return;
       case 25:
         updateMainMenu();
@@ -2274,7 +2274,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				fillScreen(graphics,0);
 				graphics.setColor(0);
 				drawCornerFramedBox(graphics, null,0,0,240,320,0xeae4ca,0xfeff80);
-				updateScroll();
+				updateTextScroll();
 				if(screenState==6){
 					// Item height passed to drawFrame is 112 divided by the number of menu items.
 					// An empty menuItemNames array would throw here.
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					drawDialog(graphics, false);
 				}
 				if(noticeShown) {
-					updateScroll2();
+					updateNoticeScroll();
 					drawScroll(graphics);
 				}
 				if (aboutOpen) {
@@ -3967,7 +3967,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				bg.setColor(0xdedac3);
 				// Highlight strip for the chosen entry; entries are 15 px apart, matching the text
 				// offsets below.
-				bg.fillRect(42+cursorIndex%5*30+9, 71+cursorIndex/5*30+9+ menuCursor2*15 - (scrollOffset-1)*30, 30,15);
+				bg.fillRect(42+cursorIndex%5*30+9, 71+cursorIndex/5*30+9+ menuCursor*15 - (scrollOffset-1)*30, 30,15);
 				if(bothReady){
 					drawSmallText(bg, "\u9009\u62e9", 42+cursorIndex%5*30+9, 71+cursorIndex/5*30+9 - (scrollOffset-1)*30,13);
 					drawSmallText(bg, "\u5929\u8d4b", 42+cursorIndex%5*30+9, 71+cursorIndex/5*30+9+15 - (scrollOffset-1)*30,13);
@@ -4583,7 +4583,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 g.setColor(14604995);
                 // The highlight bar moves 15 pixels per menuCursor step. menuCursor must stay
                 // below the number of entries drawn.
-                g.fillRect(47 + menuX, 81 + menuY + menuCursor2 * 15, 30, 15);
+                g.fillRect(47 + menuX, 81 + menuY + menuCursor * 15, 30, 15);
                 drawSmallText(g, "\u4f7f\u7528", 47 + menuX, 81 + menuY, 13);
                 drawSmallText(g, "\u5356\u51fa", 47 + menuX, 81 + menuY + 15, 13);
                 drawSmallText(g, "\u53d6\u6d88", 47 + menuX, 81 + menuY + 30, 13);
@@ -4597,7 +4597,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     if (record.count == 0) {
                         drawCornerFramedBox(g, getCachedImage(103), 42 + menuX, 76 + menuY, 40, 40, 10723207, 0);
                         g.setColor(14604995);
-                        g.fillRect(47 + menuX, 81 + menuY + menuCursor2 * 15, 30, 15);
+                        g.fillRect(47 + menuX, 81 + menuY + menuCursor * 15, 30, 15);
                         drawSmallText(g, "\u4e70\u5165", 47 + menuX, 81 + menuY, 13);
                         drawSmallText(g, "\u53d6\u6d88", 47 + menuX, 81 + menuY + 15, 13);
                     } else if (hasTeammate) {
@@ -4616,7 +4616,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     } else {
                         drawCornerFramedBox(g, getCachedImage(103), 42 + menuX, 76 + menuY, 40, 55, 10723207, 0);
                         g.setColor(14604995);
-                        g.fillRect(47 + menuX, 81 + menuY + menuCursor2 * 15, 30, 15);
+                        g.fillRect(47 + menuX, 81 + menuY + menuCursor * 15, 30, 15);
                         drawSmallText(g, "\u4f7f\u7528", 47 + menuX, 81 + menuY, 13);
                         drawSmallText(g, "\u5356\u51fa", 47 + menuX, 81 + menuY + 15, 13);
                         drawSmallText(g, "\u53d6\u6d88", 47 + menuX, 81 + menuY + 30, 13);
@@ -4627,7 +4627,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     if (screenState != 28) {
                         drawCornerFramedBox(g, getCachedImage(103), 37 + menuX, 66 + menuY, 40, 40, 10723207, 0);
                         g.setColor(14604995);
-                        g.fillRect(42 + menuX, 71 + menuY + menuCursor2 * 15, 30, 15);
+                        g.fillRect(42 + menuX, 71 + menuY + menuCursor * 15, 30, 15);
                         if (record.count == 0) {
                             drawSmallText(g, "\u4e70\u5165", 42 + menuX, 71 + menuY, 13);
                         } else {
@@ -4637,13 +4637,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     } else if (record.count == 0) {
                         drawCornerFramedBox(g, getCachedImage(103), 37 + menuX, 66 + menuY, 40, 40, 10723207, 0);
                         g.setColor(14604995);
-                        g.fillRect(42 + menuX, 71 + menuY + menuCursor2 * 15, 30, 15);
+                        g.fillRect(42 + menuX, 71 + menuY + menuCursor * 15, 30, 15);
                         drawSmallText(g, "\u4e70\u5165", 42 + menuX, 71 + menuY, 13);
                         drawSmallText(g, "\u53d6\u6d88", 42 + menuX, 71 + menuY + 15, 13);
                     } else {
                         drawCornerFramedBox(g, getCachedImage(103), 37 + menuX, 66 + menuY, 40, 40, 10723207, 0);
                         g.setColor(14604995);
-                        g.fillRect(42 + menuX, 71 + menuY + menuCursor2 * 15, 30, 15);
+                        g.fillRect(42 + menuX, 71 + menuY + menuCursor * 15, 30, 15);
                         drawSmallText(g, "\u4f7f\u7528", 42 + menuX, 71 + menuY, 13);
                         drawSmallText(g, "\u53d6\u6d88", 42 + menuX, 71 + menuY + 15, 13);
                     }
@@ -4653,19 +4653,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     if (dialogOpen) {
                         drawCornerFramedBox(g, getCachedImage(103), 37 + menuX, 66 + menuY, 40, 40, 10723207, 0);
                         g.setColor(14604995);
-                        g.fillRect(42 + menuX, 71 + menuY + menuCursor2 * 15, 30, 15);
+                        g.fillRect(42 + menuX, 71 + menuY + menuCursor * 15, 30, 15);
                         drawSmallText(g, "\u4e70\u5165", 42 + menuX, 71 + menuY, 13);
                         drawSmallText(g, "\u53d6\u6d88", 42 + menuX, 71 + menuY + 15, 13);
                     } else if (flags3[1] == 1) {
                         drawCornerFramedBox(g, getCachedImage(103), 37 + menuX, 66 + menuY, 40, 40, 10723207, 0);
                         g.setColor(14604995);
-                        g.fillRect(42 + menuX, 71 + menuY + menuCursor2 * 15, 30, 15);
+                        g.fillRect(42 + menuX, 71 + menuY + menuCursor * 15, 30, 15);
                         drawSmallText(g, "\u4e70\u5165", 42 + menuX, 71 + menuY, 13);
                         drawSmallText(g, "\u53d6\u6d88", 42 + menuX, 71 + menuY + 15, 13);
                     } else {
                         drawCornerFramedBox(g, getCachedImage(103), 37 + menuX, 66 + menuY, 40, 25, 10723207, 0);
                         g.setColor(14604995);
-                        g.fillRect(42 + menuX, 71 + menuY + menuCursor2 * 15, 30, 15);
+                        g.fillRect(42 + menuX, 71 + menuY + menuCursor * 15, 30, 15);
                         drawSmallText(g, "\u53d6\u6d88", 42 + menuX, 71 + menuY, 13);
                     }
                 } else if (record.category == 3) {
@@ -4674,7 +4674,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     if (record.count == 0) {
                         drawCornerFramedBox(g, getCachedImage(103), 37 + menuX, 66 + menuY, 40, 40, 10723207, 0);
                         g.setColor(14604995);
-                        g.fillRect(42 + menuX, 71 + menuY + menuCursor2 * 15, 30, 15);
+                        g.fillRect(42 + menuX, 71 + menuY + menuCursor * 15, 30, 15);
                         drawSmallText(g, "\u4e70\u5165", 42 + menuX, 71 + menuY, 13);
                         drawSmallText(g, "\u53d6\u6d88", 42 + menuX, 71 + menuY + 15, 13);
                     } else if (hasTeammate) {
@@ -4693,7 +4693,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     } else {
                         drawCornerFramedBox(g, getCachedImage(103), 37 + menuX, 66 + menuY, 40, 55, 10723207, 0);
                         g.setColor(14604995);
-                        g.fillRect(42 + menuX, 71 + menuY + menuCursor2 * 15, 30, 15);
+                        g.fillRect(42 + menuX, 71 + menuY + menuCursor * 15, 30, 15);
                         drawSmallText(g, "\u4f7f\u7528", 42 + menuX, 71 + menuY, 13);
                         drawSmallText(g, "\u5356\u51fa", 42 + menuX, 71 + menuY + 15, 13);
                         drawSmallText(g, "\u53d6\u6d88", 42 + menuX, 71 + menuY + 30, 13);
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 activeBag.get(colorIndex);
                 drawCornerFramedBox(g, getCachedImage(103), 37 + menuX, 66 + menuY, 40, 55, 10723207, 0);
                 g.setColor(14604995);
-                g.fillRect(42 + menuX, 71 + menuY + menuCursor2 * 15, 30, 15);
+                g.fillRect(42 + menuX, 71 + menuY + menuCursor * 15, 30, 15);
                 drawSmallText(g, "\u4f7f\u7528", 42 + menuX, 71 + menuY, 13);
                 drawSmallText(g, "\u5356\u51fa", 42 + menuX, 71 + menuY + 15, 13);
                 drawSmallText(g, "\u53d6\u6d88", 42 + menuX, 71 + menuY + 30, 13);
@@ -4940,10 +4940,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * order: sell confirmation, buy quantity, the hideCounts screen, the sub-menu or target pick,
      * equipment mode, then the whole screen.
      */
-    public final void handleMenuKeys2() {
+    public final void handleBagKeys() {
         if(isKeyPressed(64)) {
             if(confirmPending) {
-                menuCursor2 = 0;
+                menuCursor = 0;
                 inSubMenu = false;
                 confirmPending = false;
             } else if(buyMode) {
@@ -4958,21 +4958,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // use starts from the player.
                 if(hasTeammate) {
                     hasTeammate = false;
-                    menuCursor2 = 0;
+                    menuCursor = 0;
                     inSubMenu = false;
                     musicTrack = 0;
                 } else {
-                    menuCursor2 = 0;
+                    menuCursor = 0;
                     inSubMenu = false;
                 }
             } else if(cardMode) {
                 // In equipment mode, back returns to the slot overview (state 16) rather than
                 // leaving the screen.
-                menuCursor2 = 0;
+                menuCursor = 0;
                 screenState = 16;
                 return;
             } else {
-                menuCursor2 = 0;
+                menuCursor = 0;
                 startScene((byte)15, 2);
                 return;
             }
@@ -5031,9 +5031,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // category 0 or 3.
             if(inSubMenu) {
                 if(cardMode) {
-                    menuCursor2--;
-                    if(menuCursor2 < 0) {
-                        menuCursor2 = 2;
+                    menuCursor--;
+                    if(menuCursor < 0) {
+                        menuCursor = 2;
                     }
                 } else {
                     if(colorIndex < itemCount) {
@@ -5052,62 +5052,62 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         } else {
                             if(item.category == 0) {
                                 if(item.count == 0) {
-                                    menuCursor2--;
-                                    if(menuCursor2 < 0) {
-                                        menuCursor2 = 1;
+                                    menuCursor--;
+                                    if(menuCursor < 0) {
+                                        menuCursor = 1;
                                     }
                                 } else {
-                                    menuCursor2--;
-                                    if(menuCursor2 < 0) {
-                                        menuCursor2 = 2;
+                                    menuCursor--;
+                                    if(menuCursor < 0) {
+                                        menuCursor = 2;
                                     }
                                 }
                             } else if(item.category == 1) {
                                 if(screenState == 28) {
-                                    menuCursor2--;
-                                    if(menuCursor2 < 0) {
-                                        menuCursor2 = 1;
+                                    menuCursor--;
+                                    if(menuCursor < 0) {
+                                        menuCursor = 1;
                                     }
                                 } else {
-                                    menuCursor2--;
-                                    if(menuCursor2 < 0) {
-                                        menuCursor2 = 1;
+                                    menuCursor--;
+                                    if(menuCursor < 0) {
+                                        menuCursor = 1;
                                     }
                                 }
                             } else if(item.category == 2) {
                                 if(dialogOpen) {
-                                    menuCursor2--;
-                                    if(menuCursor2 < 0) {
-                                        menuCursor2 = 1;
+                                    menuCursor--;
+                                    if(menuCursor < 0) {
+                                        menuCursor = 1;
                                     }
                                 } else {
                                     // For category 2 without dialogOpen, the cursor only moves when
                                     // flags3[1] is 1. Otherwise it stays on the single option.
                                     if(flags3[1] == 1) {
-                                        menuCursor2--;
-                                        if(menuCursor2 < 0) {
-                                            menuCursor2 = 1;
+                                        menuCursor--;
+                                        if(menuCursor < 0) {
+                                            menuCursor = 1;
                                         }
                                     }
                                 }
                             } else if(item.category == 3) {
                                 if(item.count == 0) {
-                                    menuCursor2--;
-                                    if(menuCursor2 < 0) {
-                                        menuCursor2 = 1;
+                                    menuCursor--;
+                                    if(menuCursor < 0) {
+                                        menuCursor = 1;
                                     }
                                 } else {
-                                    menuCursor2--;
-                                    if(menuCursor2 < 0) {
-                                        menuCursor2 = 2;
+                                    menuCursor--;
+                                    if(menuCursor < 0) {
+                                        menuCursor = 2;
                                     }
                                 }
                             }
                         }
                     } else {
-                        menuCursor2--;
-                        if(menuCursor2 < 0) {
-                            menuCursor2 = 2;
+                        menuCursor--;
+                        if(menuCursor < 0) {
+                            menuCursor = 2;
                         }
                     }
                 }
@@ -5124,7 +5124,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             if(inSubMenu) {
                 if(cardMode) {
-                    menuCursor2 = (byte)((menuCursor2 + 1) % 3);
+                    menuCursor = (byte)((menuCursor + 1) % 3);
                 } else {
                     if(colorIndex < itemCount) {
                         RecordData item;
@@ -5136,34 +5136,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         } else {
                             if(item.category == 0) {
                                 if(item.count == 0) {
-                                    menuCursor2 = (byte)((menuCursor2 + 1) % 2);
+                                    menuCursor = (byte)((menuCursor + 1) % 2);
                                 } else {
-                                    menuCursor2 = (byte)((menuCursor2 + 1) % 3);
+                                    menuCursor = (byte)((menuCursor + 1) % 3);
                                 }
                             } else if(item.category == 1) {
                                 if(screenState == 28) {
-                                    menuCursor2 = (byte)((menuCursor2 + 1) % 2);
+                                    menuCursor = (byte)((menuCursor + 1) % 2);
                                 } else {
-                                    menuCursor2 = (byte)((menuCursor2 + 1) % 2);
+                                    menuCursor = (byte)((menuCursor + 1) % 2);
                                 }
                             } else if(item.category == 2) {
                                 if(dialogOpen) {
-                                    menuCursor2 = (byte)((menuCursor2 + 1) % 2);
+                                    menuCursor = (byte)((menuCursor + 1) % 2);
                                 } else {
                                     if(flags3[1] == 1) {
-                                        menuCursor2 = (byte)((menuCursor2 + 1) % 2);
+                                        menuCursor = (byte)((menuCursor + 1) % 2);
                                     }
                                 }
                             } else if(item.category == 3) {
                                 if(item.count == 0) {
-                                    menuCursor2 = (byte)((menuCursor2 + 1) % 2);
+                                    menuCursor = (byte)((menuCursor + 1) % 2);
                                 } else {
-                                    menuCursor2 = (byte)((menuCursor2 + 1) % 3);
+                                    menuCursor = (byte)((menuCursor + 1) % 3);
                                 }
                             }
                         }
                     } else {
-                        menuCursor2 = (byte)((menuCursor2 + 1) % 3);
+                        menuCursor = (byte)((menuCursor + 1) % 3);
                     }
                 }
             } else {
@@ -5180,10 +5180,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if(!inSubMenu) {
                     if(colorIndex < activeBag.size) {
                         inSubMenu = true;
-                        menuCursor2 = 0;
+                        menuCursor = 0;
                     }
                 } else {
-                    switch(menuCursor2) {
+                    switch(menuCursor) {
                         case 0:
                             // 安装;
                             if(equipSide == 1) {
@@ -5255,7 +5255,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             }
                             break;
                         case 2:// 返回
-                            menuCursor2 = 0;
+                            menuCursor = 0;
                             inSubMenu = false;
                             confirmPending = false;
                             break;
@@ -5324,7 +5324,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     if(!inSubMenu) {
                         if(colorIndex < activeBag.size) {
                             inSubMenu = true;
-                            menuCursor2 = 0;
+                            menuCursor = 0;
                         }
                     } else {
                         if(colorIndex < itemCount) {
@@ -5334,13 +5334,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 if(item.count == 0) {
                                     // With none owned, the sub-menu has only two options: buy, or
                                     // back.
-                                    switch(menuCursor2) {
+                                    switch(menuCursor) {
                                         case 0:
                                             buyMode = true;
                                             quantity = 1;
                                             break;
                                         case 1:
-                                            menuCursor2 = 0;
+                                            menuCursor = 0;
                                             inSubMenu = false;
                                             break;
                                     }
@@ -5365,12 +5365,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                                 break;
                                         }
                                         hasTeammate = false;
-                                        menuCursor2 = 0;
+                                        menuCursor = 0;
                                         inSubMenu = false;
                                         musicTrack = 0;
                                         return;
                                     }
-                                    switch(menuCursor2) {
+                                    switch(menuCursor) {
                                         case 0:
                                             // In state 28, use is handed to Campaign through its
                                             // request flags. Elsewhere it opens target selection,
@@ -5400,7 +5400,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                             }
                                             break;
                                         case 2:
-                                            menuCursor2 = 0;
+                                            menuCursor = 0;
                                             inSubMenu = false;
                                             confirmPending = false;
                                             break;
@@ -5411,7 +5411,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 // depending on whether any are owned. In state 28, owned items can
                                 // only be used through Campaign.specialUseRequested.
                                 if(screenState != 28) {
-                                    switch(menuCursor2) {
+                                    switch(menuCursor) {
                                         case 0:
                                             if(item.count == 0) {
                                                 buyMode = true;
@@ -5433,30 +5433,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                             }
                                             break;
                                         case 1:
-                                            menuCursor2 = 0;
+                                            menuCursor = 0;
                                             inSubMenu = false;
                                             confirmPending = false;
                                             break;
                                     }
                                 } else {
                                     if(item.count == 0) {
-                                        switch(menuCursor2) {
+                                        switch(menuCursor) {
                                             case 0:
                                                 buyMode = true;
                                                 quantity = 1;
                                                 break;
                                             case 1:
-                                                menuCursor2 = 0;
+                                                menuCursor = 0;
                                                 inSubMenu = false;
                                                 break;
                                         }
                                     } else {
-                                        switch(menuCursor2) {
+                                        switch(menuCursor) {
                                             case 0:
                                                 Campaign.specialUseRequested = true;
                                                 break;
                                             case 1:
-                                                menuCursor2 = 0;
+                                                menuCursor = 0;
                                                 inSubMenu = false;
                                                 break;
                                         }
@@ -5466,26 +5466,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 // Category 2 can only be bought, and only when the menu offers it
                                 // (dialogOpen or flags3[1] is 1). Otherwise confirm does nothing.
                                 if(dialogOpen || flags3[1] == 1) {
-                                    switch(menuCursor2) {
+                                    switch(menuCursor) {
                                         case 0:
                                             buyMode = true;
                                             quantity = 1;
                                             break;
                                         case 1:
-                                            menuCursor2 = 0;
+                                            menuCursor = 0;
                                             inSubMenu = false;
                                             break;
                                     }
                                 }
                             } else if(item.category == 3) {
                                 if(item.count == 0) {
-                                    switch(menuCursor2) {
+                                    switch(menuCursor) {
                                         case 0:
                                             buyMode = true;
                                             quantity = 1;
                                             break;
                                         case 1:
-                                            menuCursor2 = 0;
+                                            menuCursor = 0;
                                             inSubMenu = false;
                                             break;
                                     }
@@ -5508,12 +5508,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                                 break;
                                         }
                                         hasTeammate = false;
-                                        menuCursor2 = 0;
+                                        menuCursor = 0;
                                         inSubMenu = false;
                                         musicTrack = 0;
                                         return;
                                     }
-                                    switch(menuCursor2) {
+                                    switch(menuCursor) {
                                         case 0:
                                             if(screenState == 28) {
                                                 Campaign.useRequested = true;
@@ -5538,7 +5538,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                             }
                                             break;
                                         case 2:
-                                            menuCursor2 = 0;
+                                            menuCursor = 0;
                                             inSubMenu = false;
                                             confirmPending = false;
                                             break;
@@ -5548,7 +5548,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         } else {
                             if(colorIndex < activeBag.size) {
                                 Equipment equip = (Equipment)activeBag.get(colorIndex);
-                                switch(menuCursor2) {
+                                switch(menuCursor) {
                                     case 0:
                                         // 安装;
                                         if(equip.slot == 0) {
@@ -5603,7 +5603,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         }
                                         break;
                                     case 2:// 返回
-                                        menuCursor2 = 0;
+                                        menuCursor = 0;
                                         inSubMenu = false;
                                         confirmPending = false;
                                         break;
@@ -5902,19 +5902,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 detailView = false;
                 isSubMenuOpen = false;
                 altMenuIndex = 0;
-                menuCursor2 = 0;
+                menuCursor = 0;
                 return;
             } else if (isSubMenuOpen) {
                 detailView = false;
                 isSubMenuOpen = false;
                 altMenuIndex = 0;
-                menuCursor2 = 0;
+                menuCursor = 0;
                 return;
             }
             detailView = false;
             isSubMenuOpen = false;
             altMenuIndex = 0;
-            menuCursor2 = 0;
+            menuCursor = 0;
             screenState = 39;
             return;
         }
@@ -5923,7 +5923,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 detailView = false;
                 isSubMenuOpen = false;
                 altMenuIndex = 0;
-                menuCursor2 = 0;
+                menuCursor = 0;
                 return;
             } else if (isKeyPressed(513)) {
                 // Left wraps from page 0 to page 2; right wraps modulo 3, so the detail view
@@ -5941,45 +5941,45 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 detailView = false;
                 isSubMenuOpen = false;
                 altMenuIndex = 0;
-                menuCursor2 = 0;
+                menuCursor = 0;
                 return;
             }
             if (isKeyPressed(260)) {
                 // The submenu has 4 entries for an undeployed hero (deploy, detail, dismiss,
                 // close) and 3 otherwise; in fusion mode it has 3.
                 if (bothReady) {
-                    if (--menuCursor2 < 0) {
-                        menuCursor2 = 2;
+                    if (--menuCursor < 0) {
+                        menuCursor = 2;
                         return;
                     }
                 } else if (!((Hero)cardDeck.get(cursorIndex)).inParty) {
-                    if (--menuCursor2 < 0) {
-                        menuCursor2 = 3;
+                    if (--menuCursor < 0) {
+                        menuCursor = 3;
                         return;
                     }
-                } else if (--menuCursor2 < 0) {
-                    menuCursor2 = 2;
+                } else if (--menuCursor < 0) {
+                    menuCursor = 2;
                     return;
                 }
             } else if (isKeyPressed(2056)) {
                 if (bothReady) {
-                    menuCursor2 = (byte)((menuCursor2 + 1) % 3);
+                    menuCursor = (byte)((menuCursor + 1) % 3);
                     return;
                 }
                 if (!((Hero)cardDeck.get(cursorIndex)).inParty) {
-                    menuCursor2 = (byte)((menuCursor2 + 1) % 4);
+                    menuCursor = (byte)((menuCursor + 1) % 4);
                     return;
                 }
-                menuCursor2 = (byte)((menuCursor2 + 1) % 3);
+                menuCursor = (byte)((menuCursor + 1) % 3);
                 return;
             } else if (isKeyPressed(176)) {
                 if (bothReady) {
-                    switch (menuCursor2) {
+                    switch (menuCursor) {
                         case 0:
                             detailView = false;
                             isSubMenuOpen = false;
                             altMenuIndex = 0;
-                            menuCursor2 = 0;
+                            menuCursor = 0;
                             if (buyCount == 0) {
                                 // The picked candidate fills whichever slot activeSide points to,
                                 // and a sprite is created for display.
@@ -6000,7 +6000,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             return;
                     }
                 } else if (!((Hero)cardDeck.get(cursorIndex)).inParty) {
-                    switch (menuCursor2) {
+                    switch (menuCursor) {
                         case 0:
                             // Outside state 28 a hero can be deployed freely. In state 28
                             // deployment needs hp above 0 and sets Campaign.heroChanged.
@@ -6036,7 +6036,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             detailView = false;
                             isSubMenuOpen = false;
                             altMenuIndex = 0;
-                            menuCursor2 = 0;
+                            menuCursor = 0;
                             return;
                         case 1:
                             detailView = true;
@@ -6056,7 +6056,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             return;
                     }
                 } else {
-                    switch (menuCursor2) {
+                    switch (menuCursor) {
                         case 0:
                             if (screenState == 28) {
                                 campaign.setState(1);
@@ -6079,7 +6079,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             detailView = false;
                             isSubMenuOpen = false;
                             altMenuIndex = 0;
-                            menuCursor2 = 0;
+                            menuCursor = 0;
                             return;
                         case 1:
                             detailView = true;
@@ -6126,13 +6126,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if (bothReady) {
                     if ((int)cursorIndex < particleList.size) {
                         isSubMenuOpen = true;
-                        menuCursor2 = 0;
+                        menuCursor = 0;
                         return;
                     }
                 } else {
                     if ((int)cursorIndex < cardDeck.size) {
                         isSubMenuOpen = true;
-                        menuCursor2 = 0;
+                        menuCursor = 0;
                         return;
                     }
                     // Selecting a locked cell past unlockedSlots offers to buy five more slots; at
@@ -7128,9 +7128,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             terrainMap = new short[minDamage][][];
             terrainRow = new short[minDamage];
             for (int i = 0; i < terrainMap.length; i++) {
-                terrainRow[i] = readShort2(fileBuffer, offset);
+                terrainRow[i] = readShort(fileBuffer, offset);
                 offset += 2;
-                eventCount = readShort2(fileBuffer, offset);
+                eventCount = readShort(fileBuffer, offset);
                 offset += 2;
                 terrainMap[i] = new short[eventCount][];
                 for (int j = 0; j < eventCount; j++) {
@@ -7146,7 +7146,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     // switch on args[0], and their arguments start at index 1.
                     terrainMap[i][j][0] = opcode;
                     for (int k = 1; k < length; k++) {
-                        terrainMap[i][j][k] = readShort2(fileBuffer, offset);
+                        terrainMap[i][j][k] = readShort(fileBuffer, offset);
                         offset += 2;
                     }
                 }
@@ -7541,7 +7541,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /** Advances the scrolling text; in screen states 5 and 6 the held keys move it, otherwise it scrolls by itself. */
-    private static void updateScroll() {
+    private static void updateTextScroll() {
         // In screen states 5 and 6 the player drives the scroll. One held key moves the text down
         // by 8 per frame, but only while shopStock is below 40. The other moves it up by 8. With
         // no key held it drifts up by 4.
@@ -8645,7 +8645,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   /**
    * 更新卷轴。
    */
-  private static void updateScroll2()
+  private static void updateNoticeScroll()
   {
     if ( isKeyPressed( 144 ) )
     {
@@ -10952,7 +10952,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		effectData = new byte[effectCount][][];
 
 		for (int i = 0; i < effectCount; i++) {
-			effectIds[i] = readShort2(fileBuffer, pos);
+			effectIds[i] = readShort(fileBuffer, pos);
 			pos += 2;
 
 			byte n = readByte(fileBuffer, pos);
@@ -10963,7 +10963,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			effectData[i] = new byte[n][];
 
 			for (int j = 0; j < n; j++) {
-				effectFrameIds[i][j] = readShort2(fileBuffer, pos);
+				effectFrameIds[i][j] = readShort(fileBuffer, pos);
 				pos += 2;
 
 				int k = readByte(fileBuffer, pos);
@@ -11524,7 +11524,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		return value;
 	}
 
-	public static short readShort2(byte buffer[], int offset) {
+	public static short readShort(byte buffer[], int offset) {
 		return (short) ((buffer[offset] << 8) + (buffer[offset + 1] & 0xFF));
 	}
 

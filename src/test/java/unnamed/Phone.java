@@ -131,7 +131,7 @@ public class Phone {
    /** Waits until the title screen shows its menu. */
    public void waitTitleMenu() throws Exception {
       waitState(4);
-      waitFor("the title menu", () -> ((Number) get("cursorX2")).intValue() >= 20);
+      waitFor("the title menu", () -> ((Number) get("titleStep")).intValue() >= 20);
    }
 
    public Object newObject(String className) throws Exception {
