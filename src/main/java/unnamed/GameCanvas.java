@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public boolean isExitConfirm;
    public static long frameStartTime;
    public static long cooldownMs;
-   public static final short[] damageTable;
+   public static final short[] scriptVars;
    public static int minDamage;
    public static int lastTileX;
    public static int lastTileY;
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       gameMode = -1;
       unlockedSlots = 5;
       cooldownMs = 15L;
-      damageTable = new short[400];
+      scriptVars = new short[400];
       lastTileX = -1;
       lastTileY = -1;
       autoAdvance = false;
@@ -743,9 +743,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             dataOutputStream.writeBoolean(hero.inParty);
          }
          // The length is written as a short; the table holds 400 entries, which fits.
-         dataOutputStream.writeShort(damageTable.length);
-         for (int l1 = 0; l1 < damageTable.length; l1++)
-            dataOutputStream.writeShort(damageTable[l1]);
+         dataOutputStream.writeShort(scriptVars.length);
+         for (int l1 = 0; l1 < scriptVars.length; l1++)
+            dataOutputStream.writeShort(scriptVars[l1]);
 
          dataOutputStream.writeInt(flags3[8]);
          byte data[] = byteArrayOutputStream.toByteArray();
@@ -810,12 +810,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 GameCanvas.actorList = new ActorList();
                 short cardCount = dis.readShort();
                 for(int i=0;i<cardCount;i++){
-                        int cardId = (int)dis.readShort();
-                        final short stars = (short)dis.readShort();
+                        short cardId = dis.readShort();
+                        final short stars = dis.readShort();
                         // The card is added first so find returns its entry; the stored short then
                         // overwrites that entry's count.
-                        GameCanvas.actorList.add((short)cardId);
-                        GameCanvas.actorList.find((short)cardId).count = stars;
+                        GameCanvas.actorList.add(cardId);
+                        GameCanvas.actorList.find(cardId).count = stars;
                 }
                 GameCanvas.inputBuffer = dis.readUTF();
                 GameCanvas.inputIndex = dis.readInt();
@@ -826,11 +826,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         // replaces this object, so only equipped, value and type set afterwards
                         // belong to the kept instance.
                         equip.id = dis.readShort();
-                        equip = cards[(int)equip.id].copy();
+                        equip = cards[equip.id].copy();
                         equip.equipped = dis.readBoolean();
                         equip.ownerId = dis.readInt();
                         // Type always comes from the template card, not from the stream.
-                        equip.slot = cards[(int)equip.id].slot;
+                        equip.slot = cards[equip.id].slot;
                         // Only equipped pieces of type 0 or 1 update the slots and unit stats;
                         // with two equipped pieces of one type the later one wins the slot.
                         if(equip.equipped){
@@ -845,10 +845,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         }
                         GameCanvas.deckList.add(equip);
                 }
-                int bc2 = dis.readInt();
-                for(int i=0;i<bc2;i++){
-                        int ii1 = dis.readInt();
-                        int index = ii1;
+                int treasureCount = dis.readInt();
+                for(int i=0;i<treasureCount;i++){
+                        int index = dis.readInt();
                         Bullet bullet = new Bullet();
                         // The pooled bullet itself is taken, not a copy, so the loaded level,
                         // amount and power change the shared pool entry; a repeated index adds the
@@ -857,20 +856,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         bullet.level = dis.readInt();
                         bullet.exp = dis.readInt();
                         // power doubles with every level above the first
-                        int ii2 = 2;
+                        int factor = 2;
                         for(int lv=bullet.level;lv>1;lv--){
-                                ii2 *= 2;
+                                factor *= 2;
                         }
-                        bullet.nextExp = 10 * ii2;
+                        bullet.nextExp = 10 * factor;
                         bullet.active = dis.readBoolean();
                         GameCanvas.bulletList.add(bullet);
                 }
                 int ec = dis.readInt();
                 for(int i=0;i<ec;i++){
-                        byte eId = dis.readByte();
-                        int id = (int)eId;
+                        int id = dis.readByte();
                         int level = dis.readInt();
-                        byte byte0 = dis.readByte();
+                        byte job = dis.readByte();
                         int exp = dis.readInt();
                         int x = dis.readInt();
                         int y = dis.readInt();
@@ -890,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         h.attack = evalExpression(h,6,h.baseAttack);
                         h.defense = evalExpression(h,6,h.baseDefense);
                         h.agility = evalExpression(h,6,h.baseAgility);
-                        h.job = byte0;
+                        h.job = job;
                         h.exp = exp;
                         // Example: a level 5 hero needs 50 experience.
                         h.nextExp = h.level * 10;
@@ -898,13 +896,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         h.skills.clear();
                         int srCount = dis.readInt();
                         for(int ii=0;ii<srCount;ii++){
-                                int runeId = (int)dis.readByte();
+                                int runeId = dis.readByte();
                                 h.skills.add(GameCanvas.itemPool[runeId]);
                         }
                         h.effects.clear();
                         int talentCount = dis.readInt();
                         for(int ii=0;ii<talentCount;ii++){
-                                int talId = (int)dis.readByte();
+                                int talId = dis.readByte();
                                 h.effects.add(GameCanvas.effectPool[talId]);
                         }
                         // Applied after items and effects are restored so their bonuses count,
@@ -921,11 +919,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 randomInRange(h.rangeMin,h.rangeMax,h.level);
                         }
                 }
-                // A saved size larger than damageTable throws an index exception and skips the
+                // A saved size larger than scriptVars throws an index exception and skips the
                 // final progress value.
                 short tableSize = dis.readShort();
                 for(int i=0;i<tableSize;i++){
-                        damageTable[i] = dis.readShort();
+                        scriptVars[i] = dis.readShort();
                 }
                 GameCanvas.flags3[8] = dis.readInt();
                 // Reached only on success; after an exception the store stays open and fields read
@@ -950,12 +948,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     /**
      * Only index 1 ends up 1; every other entry is 0.
      */
-    private static void initDamageTable() {
-        damageTable[0] = 0;
-        damageTable[1] = 1;
-        damageTable[2] = 0;
-        for(int i=3;i<damageTable.length;i++){
-                damageTable[i] = 0;
+    private static void initScriptVars() {
+        scriptVars[0] = 0;
+        scriptVars[1] = 1;
+        scriptVars[2] = 0;
+        for(int i=3;i<scriptVars.length;i++){
+                scriptVars[i] = 0;
         }
     }
 
@@ -1063,8 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
                 if (GameCanvas.playerActor != null) {
                     // Runs after the campaign is disposed, so scrolling follows the level actor.
-                    Actor a2 = GameCanvas.playerActor;
-                    setScrollTarget(a2,true);
+                    setScrollTarget(GameCanvas.playerActor,true);
                 }
                 break;
             }
@@ -1423,8 +1420,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             Class.forName("java.lang.RuntimePermission");
                             showToast("不能在KE模拟器上运行");
                             return;
-                        } catch (ClassNotFoundException ex3) {
-                            ex3.printStackTrace();
+                        } catch (ClassNotFoundException e) {
+                            e.printStackTrace();
                             // The second environment is identified by its exact total memory; any
                             // other value falls through to the normal path.
                             if (Runtime.getRuntime().totalMemory()==8000000) {
@@ -1455,8 +1452,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             Class.forName("java.lang.RuntimePermission");
                             showToast("不能在KE模拟器上运行");
                             return;
-                        } catch (ClassNotFoundException ex3) {
-                            ex3.printStackTrace();
+                        } catch (ClassNotFoundException e) {
+                            e.printStackTrace();
                             if (Runtime.getRuntime().totalMemory()==8000000) {
                                 showToast("不能在手机顽童模拟器上运行");
                             } else if (hasSaveRecord()) {
@@ -1517,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       battleResult = 0;
       battleFrom = -1;
       battleTo = -1;
-      initDamageTable();
+      initScriptVars();
       addMoney(0, false);
       inputIndex = 0;
       avatarId = 4;
@@ -3425,7 +3422,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Menu entries 1, 2 and 4 are gated by damageTable thresholds (entry 30 >= 1, entry 0 >= 2,
+     * Menu entries 1, 2 and 4 are gated by scriptVars thresholds (entry 30 >= 1, entry 0 >= 2,
      * entry 0 >= 22). Below a threshold only a message is shown.
      */
     private void handleMenuSelect(int idx) {
@@ -3437,7 +3434,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             break;
         case 1: {
                 cursorIndex = (byte) 0;
-                if (damageTable[30] >= 1) {
+                if (scriptVars[30] >= 1) {
                     startScene((byte) 17, 4);
                 } else {
                     showMessage("此功能稍后开启");
@@ -3445,7 +3442,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 break;
             }
         case 2: {
-                if (damageTable[0] >= 2) {
+                if (scriptVars[0] >= 2) {
                     clearSkillSlots();
                     startScene((byte) 18, 4);
                 } else {
@@ -3480,7 +3477,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             break;
         case 4: {
-                if (damageTable[0] >= 22) {
+                if (scriptVars[0] >= 22) {
                     startScene((byte) 39, 4);
                 } else {
                     showMessage("此功能稍后开启");
@@ -4909,8 +4906,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 Bullet bullet = (Bullet)bulletList.get(itemCursor);
                 // Choosing a different kind makes it the only selected bullet. Choosing the
                 // current kind again deselects it and sets avatarId to 4.
-                if(avatarId != (byte)bullet.kind) {
-                    avatarId = (byte)bullet.kind;
+                if(avatarId != bullet.kind) {
+                    avatarId = bullet.kind;
                     //其他;
                     for(int i = 0; i < bulletList.size; i++) {
                         Bullet other;
@@ -5983,10 +5980,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             if (buyCount == 0) {
                                 // The picked candidate fills whichever slot activeSide points to,
                                 // and a sprite is created for display.
-                                firstHero = (Hero)particleList.get((int)cursorIndex);
+                                firstHero = (Hero)particleList.get(cursorIndex);
                                 firstHeroSprite = createObject(firstHero.spriteId, 0, false);
                             } else {
-                                cursorHero = (Hero)particleList.get((int)cursorIndex);
+                                cursorHero = (Hero)particleList.get(cursorIndex);
                                 reserveList = createObject(cursorHero.spriteId, 0, false);
                             }
                             screenState = 39;
@@ -6124,20 +6121,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
             } else if (isKeyPressed(176)) {
                 if (bothReady) {
-                    if ((int)cursorIndex < particleList.size) {
+                    if (cursorIndex < particleList.size) {
                         isSubMenuOpen = true;
                         menuCursor = 0;
                         return;
                     }
                 } else {
-                    if ((int)cursorIndex < cardDeck.size) {
+                    if (cursorIndex < cardDeck.size) {
                         isSubMenuOpen = true;
                         menuCursor = 0;
                         return;
                     }
                     // Selecting a locked cell past unlockedSlots offers to buy five more slots; at
                     // 45 everything is unlocked.
-                    if (unlockedSlots != 45 && (int)cursorIndex >= unlockedSlots) {
+                    if (unlockedSlots != 45 && cursorIndex >= unlockedSlots) {
                         isShowingRecord = true;
                         messageLines = wrapText("队友格不够用？开启5个队友格，共需2500金币。使你获得更大空间。是否现在开启？", GameCanvas.font, 230, '~');
                         return;
@@ -7063,8 +7060,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         }
                         for (int i = 0; i < bulletList.size; i++) {
                             Bullet hero = (Bullet) bulletList.get(i);
-                            if (avatarId == (byte) hero.kind) {
-                                avatarId = (byte) hero.kind;
+                            if (avatarId == hero.kind) {
+                                avatarId = hero.kind;
                                 hero.active = true;
                             }
                         }
@@ -7199,16 +7196,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         switch (args[0]) {
             case 0: {
                 short var = args[1];
-                short arg1 = args[2];
+                short mode = args[2];
                 // args[3] selects the operand source: 0 uses the literal args[4], and 1 uses
-                // damageTable[args[5]]. Any other value leaves the variable unchanged but still
+                // scriptVars[args[5]]. Any other value leaves the variable unchanged but still
                 // advances.
                 switch (args[3]) {
                     case 0:
-                        damageTable[var] = applyArithmetic(damageTable[var], arg1, args[4]);
+                        scriptVars[var] = applyArithmetic(scriptVars[var], mode, args[4]);
                         break;
                     case 1:
-                        damageTable[var] = applyArithmetic(damageTable[var], arg1, damageTable[args[5]]);
+                        scriptVars[var] = applyArithmetic(scriptVars[var], mode, scriptVars[args[5]]);
                         break;
                 }
                 advanceScript();
@@ -7217,13 +7214,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             case 1: {
                 boolean cond = false;
                 short var = args[1];
-                short arg1 = args[2];
+                short mode = args[2];
                 switch (args[3]) {
                     case 0:
-                        cond = compareValues(damageTable[var], arg1, args[4]);
+                        cond = compareValues(scriptVars[var], mode, args[4]);
                         break;
                     case 1:
-                        cond = compareValues(damageTable[var], arg1, damageTable[args[5]]);
+                        cond = compareValues(scriptVars[var], mode, scriptVars[args[5]]);
                         break;
                 }
                 if (!cond) {
@@ -9841,11 +9838,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 enemy.maxMp = evalExpression(enemy, 1, enemy.baseMp);
                 enemy.baseAttack = dis.readUTF();
                 enemy.attack = evalExpression(enemy, 1, enemy.baseAttack);
-                enemy.statExpr4 = dis.readUTF();
+                enemy.baseRank = dis.readUTF();
                 // Stats 4 and 5 are narrowed to byte. A result of 200 is stored as -56.
-                enemy.rank = (byte)evalExpression(enemy, 1, enemy.statExpr4);
-                enemy.statExpr5 = dis.readUTF();
-                enemy.element = (byte)evalExpression(enemy, 1, enemy.statExpr5);
+                enemy.rank = (byte)evalExpression(enemy, 1, enemy.baseRank);
+                enemy.baseElement = dis.readUTF();
+                enemy.element = (byte)evalExpression(enemy, 1, enemy.baseElement);
                 enemy.baseDefense = dis.readUTF();
                 enemy.defense = evalExpression(enemy, 1, enemy.baseDefense);
                 // Both indices are signed bytes, so a stored value above 127 becomes negative and
@@ -10110,7 +10107,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // Inside a quest the camera is limited by spawnTable as minX, minY, maxX, maxY; otherwise
         // by the map size in pixels less one screen.
         short minX = isQuestActive ? spawnTable[0] : (short) 0;
-        int maxX = isQuestActive ? (int) spawnTable[2] : soundVolume - 240;
+        int maxX = isQuestActive ? spawnTable[2] : soundVolume - 240;
         if (targetX < minX) {
             targetX = minX;
         } else if (targetX >= maxX && (targetX = maxX - 1) < 0) {
@@ -10118,7 +10115,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         int targetY = waveNumber - 160;
         short minY = isQuestActive ? spawnTable[1] : (short) 0;
-        int maxY = isQuestActive ? (int) spawnTable[3] : musicVolume - 320;
+        int maxY = isQuestActive ? spawnTable[3] : musicVolume - 320;
         if (targetY < minY) {
             targetY = minY;
         } else if (targetY >= maxY && (targetY = maxY - 1) < 0) {

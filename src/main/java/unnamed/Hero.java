@@ -32,8 +32,8 @@ public class Hero {
    public String baseAttack;
    public String baseDefense;
    public String baseAgility;
-   public String statExpr4;
-   public String statExpr5;
+   public String baseRank;
+   public String baseElement;
    public String note1;
    public String note2;
    public String note3;
@@ -74,8 +74,8 @@ public class Hero {
       baseAttack = t.baseAttack;
       baseDefense = t.baseDefense;
       baseAgility = t.baseAgility;
-      statExpr4 = t.statExpr4;
-      statExpr5 = t.statExpr5;
+      baseRank = t.baseRank;
+      baseElement = t.baseElement;
       note1 = t.note1;
       note2 = t.note2;
       note3 = t.note3;

@@ -105,7 +105,7 @@ public class MenuTest extends NewGameTest {
 
    @Test
    public void aTreasureTurnsTheLeaderIntoItsFormAndBack() throws Throwable {
-      short[] variables = (short[]) phone.get("damageTable");
+      short[] variables = (short[]) phone.get("scriptVars");
       variables[0] = 2;
       phone.call("addPet", 0, false);
       openMenu(2, 18);
@@ -176,7 +176,7 @@ public class MenuTest extends NewGameTest {
 
    @Test
    public void theWeddingMarriesTwoPartnersForAFeeAndSaves() throws Throwable {
-      short[] variables = (short[]) phone.get("damageTable");
+      short[] variables = (short[]) phone.get("scriptVars");
       variables[0] = 22;
       addPartner(2, 0);
       addPartner(3, 1);

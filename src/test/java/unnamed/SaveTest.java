@@ -60,7 +60,7 @@ public class SaveTest extends NewGameTest {
       Phone.set(player, "mp", 33);
       phone.call("addSkill", 4, false);
       phone.set("gold", 4321);
-      short[] variables = (short[]) phone.get("damageTable");
+      short[] variables = (short[]) phone.get("scriptVars");
       variables[0] = 22;
       variables[77] = -5;
       phone.call("addItemStack", 1, false, 7);
@@ -104,7 +104,7 @@ public class SaveTest extends NewGameTest {
       assertEquals("attack with the sword", attack, number(player, "attack"));
       assertEquals(5, number(Phone.get(player, "skills"), "size"));
       assertEquals(4321, number(phone.canvas, "gold"));
-      assertArrayEquals(saved, (short[]) phone.get("damageTable"));
+      assertArrayEquals(saved, (short[]) phone.get("scriptVars"));
       assertEquals(7, number(Phone.invoke(phone.get("actorList"), "find", 1), "count"));
       assertEquals(2, number(phone.get("deckList"), "size"));
       assertEquals(1, number(phone.get("armorSlot"), "id"));

@@ -40,7 +40,7 @@ public class ScriptTest extends NewGameTest {
    }
 
    private short variable(int i) throws Exception {
-      return ((short[]) phone.get("damageTable"))[i];
+      return ((short[]) phone.get("scriptVars"))[i];
    }
 
    @Test
