@@ -184,16 +184,16 @@ public class Campaign {
       case 2:
          // The bag lists the item stacks; using one is handed back here through useRequested.
          GameCanvas.activeBag.clear();
-         for (int i = 0; i < GameCanvas.actorList.size; ++i) {
-            GameCanvas.activeBag.add(GameCanvas.actorList.items[i]);
+         for (int i = 0; i < GameCanvas.itemStacks.size; ++i) {
+            GameCanvas.activeBag.add(GameCanvas.itemStacks.items[i]);
          }
-         GameCanvas.itemCount = GameCanvas.actorList.size;
+         GameCanvas.itemCount = GameCanvas.itemStacks.size;
          GameCanvas.colorIndex = 0;
-         canvas.cardMode = false;
+         canvas.equipMode = false;
          state = BAG;
          break;
       case 3:
-         if (GameCanvas.cardDeck.isEmpty()) {
+         if (GameCanvas.teammates.isEmpty()) {
             say("\u6ca1\u6709\u961f\u53cb");
          } else {
             GameCanvas.cursorIndex = 0;
@@ -353,7 +353,7 @@ public class Campaign {
       item.count--;
       Hero e = enemies[nextLiving(enemies.length - 1, 1)];
       int chance = Integer.parseInt(item.successRate) + 20 * GameCanvas.flags3[8];
-      if (GameCanvas.random.nextInt(100) < chance && GameCanvas.cardDeck.size < GameCanvas.unlockedSlots) {
+      if (GameCanvas.random.nextInt(100) < chance && GameCanvas.teammates.size < GameCanvas.unlockedSlots) {
          e.hp = 0;
          GameCanvas.addPartner(e.id, true, e.level);
          say(e.name + "\u6210\u529f");
@@ -374,7 +374,7 @@ public class Campaign {
          canvas.drawShopPanel(g, 176);
          return;
       case PARTY:
-         canvas.drawPartyScreen(g, 176, GameCanvas.cardDeck);
+         canvas.drawPartyScreen(g, 176, GameCanvas.teammates);
          return;
       case TREASURE:
          canvas.drawTeamPanel(g, 176);

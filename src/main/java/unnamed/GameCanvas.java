@@ -47,10 +47,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static Campaign campaign;
    public static Actor cameraState;
    public static PlayerData player;
-   public static ItemBag deckList;
-   public static ItemBag bulletList;
-   public static ItemBag cardDeck;
-   public static ItemBag cardStack;
+   public static ItemBag equipmentBag;
+   public static ItemBag treasureList;
+   public static ItemBag teammates;
+   public static ItemBag messageQueue;
    public static int battleFrom;
    public static int battleTo;
    public static int battleStep;
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static Equipment armorSlot;
    public static String[] messageLines;
    public int dialogIndex;
-   public boolean cardMode;
+   public boolean equipMode;
    public static byte itemCursor;
    public byte animStep;
    public static byte colorIndex;
@@ -298,16 +298,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public String[] inputHistory;
    public int inputHistoryIndex;
    public static boolean isInputSubmitted;
-   public static Equipment[] cards;
-   public static ActorList actorList;
+   public static Equipment[] equipmentPool;
+   public static ActorList itemStacks;
    public static ActorList actorBackup;
-   public static RecordData[] actorPool;
+   public static RecordData[] itemPool;
    public static Task[] taskTable;
-   public static Skill[] itemPool;
+   public static Skill[] skillPool;
    public static Hero[] enemies;
-   public static Trade[] stageTable;
-   public static DialogBox[] dialogPool;
-   public static Bullet[] bulletPool;
+   public static Trade[] shopPool;
+   public static DialogBox[] growthTemplates;
+   public static Bullet[] treasurePool;
    public static Effect[] effectPool;
    public static String[] sceneNames;
    public static String[] itemNames;
@@ -424,12 +424,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       musicEnabled = true;
       currentMenu = 0;
       menuIndex = 0;
-      deckList = new ItemBag();
-      bulletList = new ItemBag();
-      cardDeck = new ItemBag();
+      equipmentBag = new ItemBag();
+      treasureList = new ItemBag();
+      teammates = new ItemBag();
       new ItemBag();
       new ItemBag();
-      cardStack = new ItemBag();
+      messageQueue = new ItemBag();
       battleFrom = -1;
       battleTo = -1;
       battleStep = -1;
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       System.currentTimeMillis();
       inputBuffer = "";
       isInputHidden = false;
-      actorList = new ActorList();
+      itemStacks = new ActorList();
       actorBackup = new ActorList();
       isQuestActive = false;
       spawnTable = new short[4];
@@ -697,32 +697,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
          dataOutputStream.writeInt(player.skills.size);
          for (int i = 0; i < player.skills.size; i++)
             dataOutputStream.writeInt(((Skill) player.skills.get(i)).id);
-         dataOutputStream.writeShort(actorList.size);
-         for (int j = 0; j < actorList.size; j++) {
-            RecordData recordData = actorList.items[j];
+         dataOutputStream.writeShort(itemStacks.size);
+         for (int j = 0; j < itemStacks.size; j++) {
+            RecordData recordData = itemStacks.items[j];
             dataOutputStream.writeShort(recordData.id);
             dataOutputStream.writeShort(recordData.count);
          }
          dataOutputStream.writeUTF(inputBuffer);
          dataOutputStream.writeInt(inputIndex);
-         dataOutputStream.writeInt(deckList.size);
-         for (int k = 0; k < deckList.size; k++) {
-            Equipment equipment = (Equipment) deckList.get(k);
+         dataOutputStream.writeInt(equipmentBag.size);
+         for (int k = 0; k < equipmentBag.size; k++) {
+            Equipment equipment = (Equipment) equipmentBag.get(k);
             dataOutputStream.writeShort(equipment.id);
             dataOutputStream.writeBoolean(equipment.equipped);
             dataOutputStream.writeInt(equipment.ownerId);
          }
-         dataOutputStream.writeInt(bulletList.size);
-         for (int l = 0; l < bulletList.size; l++) {
-            Bullet bullet = (Bullet) bulletList.get(l);
+         dataOutputStream.writeInt(treasureList.size);
+         for (int l = 0; l < treasureList.size; l++) {
+            Bullet bullet = (Bullet) treasureList.get(l);
             dataOutputStream.writeInt(bullet.id);
             dataOutputStream.writeInt(bullet.level);
             dataOutputStream.writeInt(bullet.exp);
             dataOutputStream.writeBoolean(bullet.active);
          }
-         dataOutputStream.writeInt(cardDeck.size);
-         for (int i1 = 0; i1 < cardDeck.size; i1++) {
-            Hero hero = (Hero) cardDeck.get(i1);
+         dataOutputStream.writeInt(teammates.size);
+         for (int i1 = 0; i1 < teammates.size; i1++) {
+            Hero hero = (Hero) teammates.get(i1);
             // writeByte keeps only the low 8 bits, so a hero id or job outside the byte range
             // would be truncated silently.
             dataOutputStream.writeByte(hero.id);
@@ -804,33 +804,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         int v = dis.readInt();
                         addSkill(v,false);
                 }
-                // The old bag is cleared and then replaced by a fresh one, so cards from an
+                // The old bag is cleared and then replaced by a fresh one, so equipmentPool from an
                 // earlier session never mix with the loaded ones.
-                GameCanvas.actorList.clear();
-                GameCanvas.actorList = new ActorList();
-                short cardCount = dis.readShort();
-                for(int i=0;i<cardCount;i++){
-                        short cardId = dis.readShort();
-                        final short stars = dis.readShort();
-                        // The card is added first so find returns its entry; the stored short then
+                GameCanvas.itemStacks.clear();
+                GameCanvas.itemStacks = new ActorList();
+                short stackCount = dis.readShort();
+                for(int i=0;i<stackCount;i++){
+                        short itemId = dis.readShort();
+                        final short count = dis.readShort();
+                        // The stack is added first so find returns its entry; the stored short then
                         // overwrites that entry's count.
-                        GameCanvas.actorList.add(cardId);
-                        GameCanvas.actorList.find(cardId).count = stars;
+                        GameCanvas.itemStacks.add(itemId);
+                        GameCanvas.itemStacks.find(itemId).count = count;
                 }
                 GameCanvas.inputBuffer = dis.readUTF();
                 GameCanvas.inputIndex = dis.readInt();
                 int bc = dis.readInt();
                 for(int i=0;i<bc;i++){
                         Equipment equip = new Equipment();
-                        // The id read here is only used to index cards; the copy on the next line
+                        // The id read here is only used to index equipmentPool; the copy on the next line
                         // replaces this object, so only equipped, value and type set afterwards
                         // belong to the kept instance.
                         equip.id = dis.readShort();
-                        equip = cards[equip.id].copy();
+                        equip = equipmentPool[equip.id].copy();
                         equip.equipped = dis.readBoolean();
                         equip.ownerId = dis.readInt();
                         // Type always comes from the template card, not from the stream.
-                        equip.slot = cards[equip.id].slot;
+                        equip.slot = equipmentPool[equip.id].slot;
                         // Only equipped pieces of type 0 or 1 update the slots and unit stats;
                         // with two equipped pieces of one type the later one wins the slot.
                         if(equip.equipped){
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         updateUnitStats(bestDefense,null);
                                 }
                         }
-                        GameCanvas.deckList.add(equip);
+                        GameCanvas.equipmentBag.add(equip);
                 }
                 int treasureCount = dis.readInt();
                 for(int i=0;i<treasureCount;i++){
@@ -851,8 +851,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         Bullet bullet = new Bullet();
                         // The pooled bullet itself is taken, not a copy, so the loaded level,
                         // amount and power change the shared pool entry; a repeated index adds the
-                        // same object to bulletList twice.
-                        bullet = GameCanvas.bulletPool[index];
+                        // same object to treasureList twice.
+                        bullet = GameCanvas.treasurePool[index];
                         bullet.level = dis.readInt();
                         bullet.exp = dis.readInt();
                         // power doubles with every level above the first
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         }
                         bullet.nextExp = 10 * factor;
                         bullet.active = dis.readBoolean();
-                        GameCanvas.bulletList.add(bullet);
+                        GameCanvas.treasureList.add(bullet);
                 }
                 int ec = dis.readInt();
                 for(int i=0;i<ec;i++){
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         int srCount = dis.readInt();
                         for(int ii=0;ii<srCount;ii++){
                                 int runeId = dis.readByte();
-                                h.skills.add(GameCanvas.itemPool[runeId]);
+                                h.skills.add(GameCanvas.skillPool[runeId]);
                         }
                         h.effects.clear();
                         int talentCount = dis.readInt();
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         h.gender = x;
                         h.cardIndex = y;
                         h.inParty = dis.readBoolean();
-                        GameCanvas.cardDeck.add(h);
+                        GameCanvas.teammates.add(h);
                         if(h.inParty == true){
                                 randomInRange(h.rangeMin,h.rangeMax,h.level);
                         }
@@ -1502,12 +1502,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       loadDrops();
     }
     if (loadRequested) {
-      for (int c = 0; c < actorPool.length; c++) {
+      for (int c = 0; c < itemPool.length; c++) {
         addItemStack(c, false, 0);
       }
-      deckList.clear();
-      cardDeck.clear();
-      bulletList.clear();
+      equipmentBag.clear();
+      teammates.clear();
+      treasureList.clear();
       loadSaveData();
     }
     if (newGameRequested) {
@@ -1563,9 +1563,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       }
     }
     else {
-      for (int i = 0; i < cardDeck.size; i++) {
+      for (int i = 0; i < teammates.size; i++) {
         Hero hero;
-        if ((hero = (Hero)cardDeck.get(i)).hp <= 0) {
+        if ((hero = (Hero)teammates.get(i)).hp <= 0) {
           hero.hp = 1;
         }
       }
@@ -1672,16 +1672,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     if (newGameRequested) {
-      deckList.clear();
-      cardDeck.clear();
-      bulletList.clear();
+      equipmentBag.clear();
+      teammates.clear();
+      treasureList.clear();
       if (playerActor != null) {
         // Only runs when a fresh start was requested; the player is rebuilt from the final avatar
         // type, so this must follow the type loops that reassign currentLevel.
         setupPlayer(playerActor.type, "\u674e\u8f9e\u4e91", 1);
       }
-      actorList.clear();
-      for (int k = 0; k < actorPool.length; k++) {
+      itemStacks.clear();
+      for (int k = 0; k < itemPool.length; k++) {
         addItemStack(k, false, 0);
       }
       gold = 0;
@@ -1713,13 +1713,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   public static void showMessage(String text) {
     Message message = new Message();
     message.text = text;
-    cardStack.add(message);
+    messageQueue.add(message);
   }
 
   public static Bullet findActiveBullet() {
-    for (int i = 0; i < bulletList.size; i++) {
+    for (int i = 0; i < treasureList.size; i++) {
       Bullet bullet;
-      if ((bullet = (Bullet)bulletList.get(i)).active) {
+      if ((bullet = (Bullet)treasureList.get(i)).active) {
         return bullet;
       }
     }
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   public static int getCardSlot(Equipment equipment) {
     byte c = -1;
     if (equipment != null) {
-      c = (cards[equipment.id].slot == 10 ? -1 : cards[equipment.id].slot);
+      c = (equipmentPool[equipment.id].slot == 10 ? -1 : equipmentPool[equipment.id].slot);
     }
     return c;
   }
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   public static int getCardRank(Equipment equipment) {
     byte c = -1;
     if (equipment != null) {
-      c = (cards[equipment.id].slot == 10 ? -1 : cards[equipment.id].slot);
+      c = (equipmentPool[equipment.id].slot == 10 ? -1 : equipmentPool[equipment.id].slot);
     }
     return c;
   }
@@ -1840,13 +1840,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       // whatever max values were set.
       try
       {
-        player.attack = evalExpression(player, 5, dialogPool[0].attackExpr);
-        player.defense = evalExpression(player, 5, dialogPool[0].defenseExpr);
-        player.maxHp = evalExpression(player, 5, dialogPool[0].hpExpr);
-        player.maxMp = evalExpression(player, 5, dialogPool[0].mpExpr);
+        player.attack = evalExpression(player, 5, growthTemplates[0].attackExpr);
+        player.defense = evalExpression(player, 5, growthTemplates[0].defenseExpr);
+        player.maxHp = evalExpression(player, 5, growthTemplates[0].hpExpr);
+        player.maxMp = evalExpression(player, 5, growthTemplates[0].mpExpr);
         // The speed result is discarded for the player.
-        evalExpression(player, 5, dialogPool[0].speedExpr);
-        player.growthType = dialogPool[0].growthType;
+        evalExpression(player, 5, growthTemplates[0].speedExpr);
+        player.growthType = growthTemplates[0].growthType;
       }
       catch (Exception e)
       {
@@ -1871,17 +1871,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       player.nextExp = (player.level * 1000);
       try
       {
-        player.attack = evalExpression(player, 5, dialogPool[0].attackExpr);
+        player.attack = evalExpression(player, 5, growthTemplates[0].attackExpr);
 
-        player.defense = evalExpression(player, 5, dialogPool[0].defenseExpr);
+        player.defense = evalExpression(player, 5, growthTemplates[0].defenseExpr);
 
-        player.maxHp = evalExpression(player, 5, dialogPool[0].hpExpr);
+        player.maxHp = evalExpression(player, 5, growthTemplates[0].hpExpr);
 
-        player.maxMp = evalExpression(player, 5, dialogPool[0].mpExpr);
+        player.maxMp = evalExpression(player, 5, growthTemplates[0].mpExpr);
 
-        evalExpression(player, 5, dialogPool[0].speedExpr);
+        evalExpression(player, 5, growthTemplates[0].speedExpr);
 
-        player.growthType = dialogPool[0].growthType;
+        player.growthType = growthTemplates[0].growthType;
 
         updateUnitStats(bestDefense, null);
         updateUnitStats(armorSlot, null);
@@ -1898,9 +1898,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         showMessage(player.name + "\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7");
     }
     else if (target == 1) {
-      for (int i = 0; i < cardDeck.size; i++) {
+      for (int i = 0; i < teammates.size; i++) {
         Hero hero;
-        if ((hero = (Hero)cardDeck.get(i)).inParty) {
+        if ((hero = (Hero)teammates.get(i)).inParty) {
           hero.level += amount;
           hero.nextExp = (hero.level * 10);
           try
@@ -1932,9 +1932,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
     else if (target == 2)
     {
-      for (int i = 0; i < bulletList.size; i++) {
+      for (int i = 0; i < treasureList.size; i++) {
         Bullet bullet;
-        if ((bullet = (Bullet)bulletList.get(i)).active) {
+        if ((bullet = (Bullet)treasureList.get(i)).active) {
           bullet.level += amount;
           int j = bullet.level;
           // Cost doubles per level: upgradeCost = 10 * 2^level, e.g. level 3 gives 80. The int
@@ -2242,10 +2242,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			drawGameWorld(graphics);
 			drawSaveConfirm(graphics);
 		}else{
-			// Queued messages are shown one at a time: the head of cardStack is opened only while
+			// Queued messages are shown one at a time: the head of messageQueue is opened only while
 			// no wrapped message is open and buttonWidth is -1.
-			if(!cardStack.isEmpty() && buttonWidth == -1 && !isMsgBoxOpen){
-				showWrappedMessage(((Message)cardStack.get(0)).text);
+			if(!messageQueue.isEmpty() && buttonWidth == -1 && !isMsgBoxOpen){
+				showWrappedMessage(((Message)messageQueue.get(0)).text);
 			}
 			switch (screenState) {
 			case 1:
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			case 15:
 				drawGameWorld(graphics);
 				drawSaveSlots(graphics);
-				if(cardStack.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
+				if(messageQueue.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
 					drawArrowLeft(graphics, 0, 320);
 					drawArrowRight(graphics, 240, 320);
 				}
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			case 16:
 				drawGameWorld(graphics);
 				drawEquipScreen(graphics, 176);
-				if(cardStack.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
+				if(messageQueue.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
 					drawArrowLeft(graphics, 0, 320);
 					drawArrowRight(graphics, 240, 320);
 				}
@@ -2347,9 +2347,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				if (bothReady) {
 					drawPartyScreen(graphics, 176, particleList);	
 				}else{
-					drawPartyScreen(graphics, 176, cardDeck);
+					drawPartyScreen(graphics, 176, teammates);
 				}
-				if(cardStack.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
+				if(messageQueue.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
 					drawArrowLeft(graphics, 0, 320);
 					drawArrowRight(graphics, 240, 320);
 				}
@@ -2357,7 +2357,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			case 18:
 				drawGameWorld(graphics);
 				drawTeamPanel(graphics, 176);
-				if(cardStack.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
+				if(messageQueue.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
 					drawArrowLeft(graphics, 0, 320);
 					drawArrowRight(graphics, 240, 320);
 				}
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			case 19:
 				drawGameWorld(graphics);
 				drawShopPanel(graphics, 176);
-				if(cardStack.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
+				if(messageQueue.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
 					drawArrowLeft(graphics, 0, 320);
 					drawArrowRight(graphics, 240, 320);
 				}
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			case 25:
 				drawGameWorld(graphics);
 				drawMainMenu(graphics);
-				if(cardStack.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
+				if(messageQueue.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
 					drawArrowLeft(graphics, 0, 320);
 					drawArrowRight(graphics, 240, 320);
 				}
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 30:
-				if(cardStack.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
+				if(messageQueue.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
 					drawArrowLeft(graphics, 0, 320);
 					drawArrowRight(graphics, 240, 320);
 				}
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			case 39:
 				drawGameWorld(graphics);
 				drawWedding(graphics, 176);
-				if(cardStack.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
+				if(messageQueue.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
 					drawArrowLeft(graphics, 0, 320);
 					drawArrowRight(graphics, 240, 320);
 				}
@@ -2812,9 +2812,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 						{
 							settleTurn();
 						}
-						for (int actorIndex = 0; actorIndex < actorList.size; actorIndex++) {
+						for (int actorIndex = 0; actorIndex < itemStacks.size; actorIndex++) {
 							RecordData item;
-							if ((item = actorList.items[actorIndex]).category == 8) {
+							if ((item = itemStacks.items[actorIndex]).category == 8) {
 								item.count--;
 								// remaining is floored at 0 so repeated effects can't drive a type
 								// 8 item negative.
@@ -2841,9 +2841,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		return total;
 	}
 	public static Hero findActiveSlot(){
-		for (int index = 0; index < cardDeck.size; index++) {
+		for (int index = 0; index < teammates.size; index++) {
 			Hero profile;
-			if((profile = (Hero)cardDeck.get(index)).inParty){
+			if((profile = (Hero)teammates.get(index)).inParty){
 				return profile;
 			}
 		}
@@ -3002,7 +3002,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /**
      * Picks a random record from the drop entry with this id. The candidates are a comma-separated
-     * id list, and each entry must be a valid index into actorPool. If the player's level is below
+     * id list, and each entry must be a valid index into itemPool. If the player's level is below
      * the pick's requiredLevel, the entry's fallback id is used instead.
      */
     public static RecordData getItemTemplate(int id) {
@@ -3014,11 +3014,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // An entry with a matching id but another kind is skipped, and the search goes on
                 // to later entries.
                 if (drops[i].kind == 0) {
-                    if (actorPool[cardId].rank <= player.level) {
-                        return actorPool[cardId];
+                    if (itemPool[cardId].rank <= player.level) {
+                        return itemPool[cardId];
                     }
                     // The fallback is returned without checking its own requiredLevel.
-                    return actorPool[drops[i].fallback];
+                    return itemPool[drops[i].fallback];
                 }
             }
         }
@@ -3029,29 +3029,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // The default entry is drops[0]. If its kind is not 0, the result is null, and callers
         // that read .id from it will throw.
         if (drops[0].kind == 0) {
-            if (actorPool[cardId].rank <= player.level) {
-                return actorPool[cardId];
+            if (itemPool[cardId].rank <= player.level) {
+                return itemPool[cardId];
             }
-            return actorPool[drops[0].fallback];
+            return itemPool[drops[0].fallback];
         }
         return null;
     }
 
     /**
-     * Same selection as getItemTemplate, but for kind 1 entries, indexing cards instead of
-     * actorPool.
+     * Same selection as getItemTemplate, but for kind 1 entries, indexing equipmentPool instead of
+     * itemPool.
      */
-    public static Equipment getSkillTemplate(int id) {
+    public static Equipment getEquipmentTemplate(int id) {
         for (int i = 0; i < drops.length; i++) {
             if (drops[i].id == id) {
                 String[] s2 = wrapText(drops[i].candidates, font, font.stringWidth("00"), ',');
                 int item = randomInRange(0, 0, s2.length);
                 int cardId = Integer.parseInt(s2[item]);
                 if (drops[i].kind == 1) {
-                    if (cards[cardId].rank <= player.level) {
-                        return cards[cardId];
+                    if (equipmentPool[cardId].rank <= player.level) {
+                        return equipmentPool[cardId];
                     }
-                    return cards[drops[i].fallback];
+                    return equipmentPool[drops[i].fallback];
                 }
             }
         }
@@ -3061,10 +3061,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         int cardId = Integer.parseInt(s2[item]);
         // If drops[0] is not kind 1, the result is null.
         if (drops[0].kind == 1) {
-            if (cards[cardId].rank <= player.level) {
-                return cards[cardId];
+            if (equipmentPool[cardId].rank <= player.level) {
+                return equipmentPool[cardId];
             }
-            return cards[drops[0].fallback];
+            return equipmentPool[drops[0].fallback];
         }
         return null;
     }
@@ -3096,7 +3096,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     actorSlots[slot] = getItemTemplate(levelExp[slot]);
                     addItemStack(actorSlots[slot].id, false, 1);
                 } else {
-                    equipSlots[slot] = getSkillTemplate(levelExp[slot]);
+                    equipSlots[slot] = getEquipmentTemplate(levelExp[slot]);
                     addItem(equipSlots[slot].id, false);
                 }
             }
@@ -3456,17 +3456,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 activeBag.clear();
                 {
                     RecordData item;
-                    for (int m = 0; m < actorList.size; m++) {
-                        item = actorList.items[m];
+                    for (int m = 0; m < itemStacks.size; m++) {
+                        item = itemStacks.items[m];
                         activeBag.add(item); //拉入背包
                     }
                 }
-                itemCount = actorList.size;
+                itemCount = itemStacks.size;
 
                 {
                     Equipment item;
-                    for (int m = 0; m < deckList.size; m++) {
-                        item = (Equipment) deckList.get(m);
+                    for (int m = 0; m < equipmentBag.size; m++) {
+                        item = (Equipment) equipmentBag.get(m);
                         if (!item.equipped) {
                             activeBag.add(item); // 加入背包
                         }
@@ -3488,8 +3488,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     public static void clearSkillSlots() {
-        for (int i = 0; i < bulletList.size; i++) {
-            bulletList.get(i);
+        for (int i = 0; i < treasureList.size; i++) {
+            treasureList.get(i);
         }
     }
 
@@ -3769,9 +3769,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			bg.drawImage(getCachedImage(159), 142+25*i, 141, 0);
 		}
 		if(armorSlot!=null)
-			bg.drawImage(getCachedImage(equipmentIconIds[cards[armorSlot.id].iconId]), 143, 142, 0);
+			bg.drawImage(getCachedImage(equipmentIconIds[equipmentPool[armorSlot.id].iconId]), 143, 142, 0);
 		if(bestDefense!=null)
-			bg.drawImage(getCachedImage(equipmentIconIds[cards[bestDefense.id].iconId]), 168, 142, 0);
+			bg.drawImage(getCachedImage(equipmentIconIds[equipmentPool[bestDefense.id].iconId]), 168, 142, 0);
 		drawCursor(bg, 142, 141, equipSide,25,0);
 
 		drawFrame(bg,0,getCachedImage(166),132,146,0,0,5,7);
@@ -3960,7 +3960,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				drawCornerFramedBox(bg, getCachedImage(103),
 						37+cursorIndex%5*30+9, 66+cursorIndex/5*30+9 - (scrollOffset-1)*30,
 						40,
-						bothReady?55:(((Hero)cardDeck.get(cursorIndex)).inParty)?55:70, 0xa39f87, 0x000000);
+						bothReady?55:(((Hero)teammates.get(cursorIndex)).inParty)?55:70, 0xa39f87, 0x000000);
 				bg.setColor(0xdedac3);
 				// Highlight strip for the chosen entry; entries are 15 px apart, matching the text
 				// offsets below.
@@ -3970,7 +3970,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					drawSmallText(bg, "\u5929\u8d4b", 42+cursorIndex%5*30+9, 71+cursorIndex/5*30+9+15 - (scrollOffset-1)*30,13);
 					drawSmallText(bg, "\u53d6\u6d88", 42+cursorIndex%5*30+9, 71+cursorIndex/5*30+9+30 - (scrollOffset-1)*30,13);
 				}
-				else if(!((Hero)cardDeck.get(cursorIndex)).inParty){
+				else if(!((Hero)teammates.get(cursorIndex)).inParty){
 					drawSmallText(bg, "\u51fa\u6218", 42+cursorIndex%5*30+9, 71+cursorIndex/5*30+9 - (scrollOffset-1)*30,13);
 					drawSmallText(bg, "\u5929\u8d4b", 42+cursorIndex%5*30+9, 71+cursorIndex/5*30+9+15 - (scrollOffset-1)*30,13);
 					drawSmallText(bg, "\u89e3\u96c7", 42+cursorIndex%5*30+9, 71+cursorIndex/5*30+9+30 - (scrollOffset-1)*30,13);
@@ -4067,8 +4067,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             graphics.drawImage(getCachedImage(159), 57 + (index * 35), 171, 0);
             // Slots beyond the number of party members keep only the empty frame; at most four
             // members are shown even if the bag holds more.
-            if (index < bulletList.size) {
-                hero = (Bullet) bulletList.get(index);
+            if (index < treasureList.size) {
+                hero = (Bullet) treasureList.get(index);
                 graphics.drawImage(getCachedImage(GameConstants.treasureIconIds[hero.imageIndex]), 57 + (index * 35) + 1, 172, 0);
                 if (hero.active) {
                     // Image 163 is overlaid, offset into the slot, only on members whose equipped
@@ -4087,11 +4087,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             graphics.fillRect(40, 196, -16 + width, 30);
             graphics.fillRect(40, 231, -16 + width, lineHeight);
 
-            if (!bulletList.isEmpty()) {
+            if (!treasureList.isEmpty()) {
                 // The cursor can point at an empty slot; in that case the detail area is cleared
                 // but nothing else is drawn.
-                if (itemCursor < bulletList.size) {
-                    hero = (Bullet) bulletList.get(itemCursor);
+                if (itemCursor < treasureList.size) {
+                    hero = (Bullet) treasureList.get(itemCursor);
                     // lineHeight / lineHeight is always 1 for a nonzero lineHeight, so the
                     // scroller is given one line. A zero lineHeight throws before anything is
                     // drawn.
@@ -4178,9 +4178,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             graphics.fillRect(40, 196, -16 + width, 30);
             graphics.fillRect(40, 231, -16 + width, lineHeight);
 
-            if (!bulletList.isEmpty()) {
-                if (itemCursor < bulletList.size) {
-                    hero = (Bullet) bulletList.get(itemCursor);
+            if (!treasureList.isEmpty()) {
+                if (itemCursor < treasureList.size) {
+                    hero = (Bullet) treasureList.get(itemCursor);
                     choices[1].draw(graphics, "按确认键更换法宝。", 40, 231, font, -16 + width, lineHeight / lineHeight);
                     drawSmallText(graphics, "等级", 137, 101, 13);
                     drawCornerFramedBox(graphics, null, 132, 146, 65, 6, 10723207, -1);
@@ -4276,9 +4276,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     // A cell index is r * 5 + c. Cells at or past shopItems.size get only the
                     // empty slot background.
                     if (r * 5 + c < activeBag.size)
-                        if (cardMode) {
+                        if (equipMode) {
                             Equipment eq = (Equipment) activeBag.get(r * 5 + c);
-                            g.drawImage(getCachedImage(equipmentIconIds[cards[eq.id].iconId]), gridX + c * 30 + 1, gridY + r * 25 + 1 - (row - 2) * 25, 0);
+                            g.drawImage(getCachedImage(equipmentIconIds[equipmentPool[eq.id].iconId]), gridX + c * 30 + 1, gridY + r * 25 + 1 - (row - 2) * 25, 0);
                         } else if (r * 5 + c < itemCount) {
                             RecordData record = (RecordData) activeBag.get(r * 5 + c);
                             g.drawImage(getCachedImage(itemIconIds[record.kind]), gridX + c * 30 + 1, gridY + r * 25 + 1 - (row - 2) * 25, 0);
@@ -4332,7 +4332,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 drawOutlinedString(g, "\u9700\u8981\u91d1\u94b1\uff1a", (240 - font.stringWidth("\u9700\u8981\u91d1\u94b1\uff1a" + str)) / 2, 126);
             } else if (colorIndex < activeBag.size) {
                 Equipment eq = (Equipment) activeBag.get(colorIndex);
-                String str = String.valueOf(quantity * cards[eq.id].price * 5);
+                String str = String.valueOf(quantity * equipmentPool[eq.id].price * 5);
                 drawImageText(g, getCachedImage(23), str, "0123456789/+", (240 - font.stringWidth("\u9700\u8981\u91d1\u94b1\uff1a" + str)) / 2 + font.stringWidth("\u9700\u8981\u91d1\u94b1\uff1a"), 131, 6, 9, 0, 0, String.valueOf(quantity * eq.price * 5).length());
                 drawOutlinedString(g, "\u9700\u8981\u91d1\u94b1\uff1a", (240 - font.stringWidth("\u9700\u8981\u91d1\u94b1\uff1a" + str)) / 2, 126);
             }
@@ -4345,49 +4345,49 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         drawSmallText(g, "\u91d1\u5e01", 112, 245, 15);
         drawImageText(g, getCachedImage(23), String.valueOf(gold), "0123456789/+", 142, 246, 6, 9, 0, 0, String.valueOf(gold).length());
         if (colorIndex < activeBag.size) {
-            if (cardMode) {
+            if (equipMode) {
                 Equipment eq = (Equipment) activeBag.get(colorIndex);
                 // The description is capped at 90 / lineHeight lines so it fits the 90-pixel
                 // panel. With a 16-pixel line height that is 5 lines.
-                choices[0].draw(g, cards[eq.id].description, 40, 151, font, w - 16, 90 / lineHeight);
-                switch (cards[eq.id].slot) {
+                choices[0].draw(g, equipmentPool[eq.id].description, 40, 151, font, w - 16, 90 / lineHeight);
+                switch (equipmentPool[eq.id].slot) {
                     case 0:
                         drawSmallText(g, "\u653b\u51fb", 40, 171, 0);
-                        drawImageText(g, getCachedImage(23), String.valueOf(cards[eq.id].attack), "0123456789/+", 80, 173, 6, 9, 0, 0, String.valueOf(cards[eq.id].attack).length());
+                        drawImageText(g, getCachedImage(23), String.valueOf(equipmentPool[eq.id].attack), "0123456789/+", 80, 173, 6, 9, 0, 0, String.valueOf(equipmentPool[eq.id].attack).length());
                         // The comparison frame uses 0 when the shop item's stat is higher, 2 when
                         // it is equal and 1 when it is lower. With nothing equipped, the stat is
                         // compared against zero instead.
                         if (armorSlot != null)
-                            if (cards[eq.id].attack > cards[armorSlot.id].attack) {
+                            if (equipmentPool[eq.id].attack > equipmentPool[armorSlot.id].attack) {
                                 // The marker sits 90 pixels plus the width of "1000" from the
                                 // left, which leaves room for a stat of up to four digits.
                                 drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
-                            } else if (cards[eq.id].attack == cards[armorSlot.id].attack) {
+                            } else if (equipmentPool[eq.id].attack == equipmentPool[armorSlot.id].attack) {
                                 drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
                             } else {
                                 drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
                             }
-                        else if (cards[eq.id].attack > 0) {
+                        else if (equipmentPool[eq.id].attack > 0) {
                             drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
-                        } else if (cards[eq.id].attack == 0) {
+                        } else if (equipmentPool[eq.id].attack == 0) {
                             drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
                         } else {
                             drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
                         }
                         // Magic is compared against the equipped weapon, the same way as attack.
                         drawSmallText(g, "\u9b54\u529b", 40, 187, 0);
-                        drawImageText(g, getCachedImage(23), String.valueOf(cards[eq.id].mp), "0123456789/+", 80, 189, 6, 9, 0, 0, String.valueOf(cards[eq.id].mp).length());
+                        drawImageText(g, getCachedImage(23), String.valueOf(equipmentPool[eq.id].mp), "0123456789/+", 80, 189, 6, 9, 0, 0, String.valueOf(equipmentPool[eq.id].mp).length());
                         if (armorSlot != null)
-                            if (cards[eq.id].mp > cards[armorSlot.id].mp) {
+                            if (equipmentPool[eq.id].mp > equipmentPool[armorSlot.id].mp) {
                                 drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
-                            } else if (cards[eq.id].mp == cards[armorSlot.id].mp) {
+                            } else if (equipmentPool[eq.id].mp == equipmentPool[armorSlot.id].mp) {
                                 drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
                             } else {
                                 drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
                             }
-                        else if (cards[eq.id].mp > 0) {
+                        else if (equipmentPool[eq.id].mp > 0) {
                             drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
-                        } else if (cards[eq.id].mp == 0) {
+                        } else if (equipmentPool[eq.id].mp == 0) {
                             drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
                         } else {
                             drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
@@ -4395,47 +4395,47 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         drawSmallText(g, "\u6548\u679c", 40, 203, 0);
                         // effect indexes effectNames directly, so every definition's effect must
                         // be a valid index into that array.
-                        drawSmallText(g, effectNames[cards[eq.id].effect], 80, 203, 4);
+                        drawSmallText(g, effectNames[equipmentPool[eq.id].effect], 80, 203, 4);
                         break;
                     case 1:
                         // Slot type 1 compares defense and life against the equipped armor rather
                         // than the weapon.
                         drawSmallText(g, "\u9632\u5fa1", 40, 171, 0);
-                        drawImageText(g, getCachedImage(23), String.valueOf(cards[eq.id].defense), "0123456789/+", 80, 173, 6, 9, 0, 0, String.valueOf(cards[eq.id].defense).length());
+                        drawImageText(g, getCachedImage(23), String.valueOf(equipmentPool[eq.id].defense), "0123456789/+", 80, 173, 6, 9, 0, 0, String.valueOf(equipmentPool[eq.id].defense).length());
                         if (bestDefense != null)
-                            if (cards[eq.id].defense > cards[bestDefense.id].defense) {
+                            if (equipmentPool[eq.id].defense > equipmentPool[bestDefense.id].defense) {
                                 drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
-                            } else if (cards[eq.id].defense == cards[bestDefense.id].defense) {
+                            } else if (equipmentPool[eq.id].defense == equipmentPool[bestDefense.id].defense) {
                                 drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
                             } else {
                                 drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
                             }
-                        else if (cards[eq.id].defense > 0) {
+                        else if (equipmentPool[eq.id].defense > 0) {
                             drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
-                        } else if (cards[eq.id].defense == 0) {
+                        } else if (equipmentPool[eq.id].defense == 0) {
                             drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
                         } else {
                             drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
                         }
                         drawSmallText(g, "\u751f\u547d", 40, 187, 0);
-                        drawImageText(g, getCachedImage(23), String.valueOf(cards[eq.id].hp), "0123456789/+", 80, 189, 6, 9, 0, 0, String.valueOf(cards[eq.id].hp).length());
+                        drawImageText(g, getCachedImage(23), String.valueOf(equipmentPool[eq.id].hp), "0123456789/+", 80, 189, 6, 9, 0, 0, String.valueOf(equipmentPool[eq.id].hp).length());
                         if (bestDefense != null)
-                            if (cards[eq.id].hp > cards[bestDefense.id].hp) {
+                            if (equipmentPool[eq.id].hp > equipmentPool[bestDefense.id].hp) {
                                 drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
-                            } else if (cards[eq.id].hp == cards[bestDefense.id].hp) {
+                            } else if (equipmentPool[eq.id].hp == equipmentPool[bestDefense.id].hp) {
                                 drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
                             } else {
                                 drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
                             }
-                        else if (cards[eq.id].hp > 0) {
+                        else if (equipmentPool[eq.id].hp > 0) {
                             drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
-                        } else if (cards[eq.id].hp == 0) {
+                        } else if (equipmentPool[eq.id].hp == 0) {
                             drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
                         } else {
                             drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
                         }
                         drawSmallText(g, "\u6548\u679c", 40, 203, 0);
-                        drawSmallText(g, effectNames[cards[eq.id].effect], 80, 203, 4);
+                        drawSmallText(g, effectNames[equipmentPool[eq.id].effect], 80, 203, 4);
                         break;
                     default:
                         break;
@@ -4487,82 +4487,82 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // In this branch the description comes from the entry itself. Its stats still come
                 // from equipmentDefs.
                 choices[0].draw(g, eq.description, 40, 151, font, w - 16, 90 / lineHeight);
-                switch (cards[eq.id].slot) {
+                switch (equipmentPool[eq.id].slot) {
                     case 0:
                         drawSmallText(g, "\u653b\u51fb", 40, 171, 0);
-                        drawImageText(g, getCachedImage(23), String.valueOf(cards[eq.id].attack), "0123456789/+", 80, 173, 6, 9, 0, 0, String.valueOf(cards[eq.id].attack).length());
+                        drawImageText(g, getCachedImage(23), String.valueOf(equipmentPool[eq.id].attack), "0123456789/+", 80, 173, 6, 9, 0, 0, String.valueOf(equipmentPool[eq.id].attack).length());
                         if (armorSlot != null)
-                            if (cards[eq.id].attack > cards[armorSlot.id].attack) {
+                            if (equipmentPool[eq.id].attack > equipmentPool[armorSlot.id].attack) {
                                 drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
-                            } else if (cards[eq.id].attack == cards[armorSlot.id].attack) {
+                            } else if (equipmentPool[eq.id].attack == equipmentPool[armorSlot.id].attack) {
                                 drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
                             } else {
                                 drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
                             }
-                        else if (cards[eq.id].attack > 0) {
+                        else if (equipmentPool[eq.id].attack > 0) {
                             drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
-                        } else if (cards[eq.id].attack == 0) {
+                        } else if (equipmentPool[eq.id].attack == 0) {
                             drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
                         } else {
                             drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
                         }
                         drawSmallText(g, "\u9b54\u529b", 40, 187, 0);
-                        drawImageText(g, getCachedImage(23), String.valueOf(cards[eq.id].mp), "0123456789/+", 80, 189, 6, 9, 0, 0, String.valueOf(cards[eq.id].mp).length());
+                        drawImageText(g, getCachedImage(23), String.valueOf(equipmentPool[eq.id].mp), "0123456789/+", 80, 189, 6, 9, 0, 0, String.valueOf(equipmentPool[eq.id].mp).length());
                         if (armorSlot != null)
-                            if (cards[eq.id].mp > cards[armorSlot.id].mp) {
+                            if (equipmentPool[eq.id].mp > equipmentPool[armorSlot.id].mp) {
                                 drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
-                            } else if (cards[eq.id].mp == cards[armorSlot.id].mp) {
+                            } else if (equipmentPool[eq.id].mp == equipmentPool[armorSlot.id].mp) {
                                 drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
                             } else {
                                 drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
                             }
-                        else if (cards[eq.id].mp > 0) {
+                        else if (equipmentPool[eq.id].mp > 0) {
                             drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
-                        } else if (cards[eq.id].mp == 0) {
+                        } else if (equipmentPool[eq.id].mp == 0) {
                             drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
                         } else {
                             drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
                         }
                         drawSmallText(g, "\u6548\u679c", 40, 203, 0);
-                        drawSmallText(g, effectNames[cards[eq.id].effect], 80, 203, 4);
+                        drawSmallText(g, effectNames[equipmentPool[eq.id].effect], 80, 203, 4);
                         break;
                     case 1:
                         drawSmallText(g, "\u9632\u5fa1", 40, 171, 0);
-                        drawImageText(g, getCachedImage(23), String.valueOf(cards[eq.id].defense), "0123456789/+", 80, 173, 6, 9, 0, 0, String.valueOf(cards[eq.id].defense).length());
+                        drawImageText(g, getCachedImage(23), String.valueOf(equipmentPool[eq.id].defense), "0123456789/+", 80, 173, 6, 9, 0, 0, String.valueOf(equipmentPool[eq.id].defense).length());
                         if (bestDefense != null)
-                            if (cards[eq.id].defense > cards[bestDefense.id].defense) {
+                            if (equipmentPool[eq.id].defense > equipmentPool[bestDefense.id].defense) {
                                 drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
-                            } else if (cards[eq.id].defense == cards[bestDefense.id].defense) {
+                            } else if (equipmentPool[eq.id].defense == equipmentPool[bestDefense.id].defense) {
                                 drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
                             } else {
                                 drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
                             }
-                        else if (cards[eq.id].defense > 0) {
+                        else if (equipmentPool[eq.id].defense > 0) {
                             drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
-                        } else if (cards[eq.id].defense == 0) {
+                        } else if (equipmentPool[eq.id].defense == 0) {
                             drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
                         } else {
                             drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
                         }
                         drawSmallText(g, "\u751f\u547d", 40, 187, 0);
-                        drawImageText(g, getCachedImage(23), String.valueOf(cards[eq.id].hp), "0123456789/+", 80, 189, 6, 9, 0, 0, String.valueOf(cards[eq.id].hp).length());
+                        drawImageText(g, getCachedImage(23), String.valueOf(equipmentPool[eq.id].hp), "0123456789/+", 80, 189, 6, 9, 0, 0, String.valueOf(equipmentPool[eq.id].hp).length());
                         if (bestDefense != null)
-                            if (cards[eq.id].hp > cards[bestDefense.id].hp) {
+                            if (equipmentPool[eq.id].hp > equipmentPool[bestDefense.id].hp) {
                                 drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
-                            } else if (cards[eq.id].hp == cards[bestDefense.id].hp) {
+                            } else if (equipmentPool[eq.id].hp == equipmentPool[bestDefense.id].hp) {
                                 drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
                             } else {
                                 drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
                             }
-                        else if (cards[eq.id].hp > 0) {
+                        else if (equipmentPool[eq.id].hp > 0) {
                             drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
-                        } else if (cards[eq.id].hp == 0) {
+                        } else if (equipmentPool[eq.id].hp == 0) {
                             drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
                         } else {
                             drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
                         }
                         drawSmallText(g, "\u6548\u679c", 40, 203, 0);
-                        drawSmallText(g, effectNames[cards[eq.id].effect], 80, 203, 4);
+                        drawSmallText(g, effectNames[equipmentPool[eq.id].effect], 80, 203, 4);
                         break;
                     default:
                         break;
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // popup menu beside the selected slot
         final int menuX = colorIndex % 5 * 30 + 9;
         final int menuY = colorIndex / 5 * 30 + 9 - (row - 2) * 25;
-        if (cardMode) {
+        if (equipMode) {
             if (inSubMenu) {
                 // Popup box heights follow 10 pixels of padding plus 15 per entry: 25 for one
                 // entry, 40 for two, 55 for three.
@@ -4848,7 +4848,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void handleEquipKeys() {
         if(isKeyPressed(64)) {
             //回退;
-            cardMode = false;
+            equipMode = false;
             startScene((byte)15, 2);
         } else if(isKeyPressed(513)) {
             if(equipSide == 1) {
@@ -4863,13 +4863,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 equipSide = 0;
             }
         } else if(isKeyPressed(176)) {
-            // The list is rebuilt from deckList on each confirm, keeping only unequipped items
+            // The list is rebuilt from equipmentBag on each confirm, keeping only unequipped items
             // whose slot matches equipSide.
             activeBag.clear();
             //所选装备栏中未装备的装备，加入列表;
-            for(int i = 0; i < deckList.size; i++) {
+            for(int i = 0; i < equipmentBag.size; i++) {
                 Equipment equip;
-                if((equip = (Equipment)deckList.get(i)).slot == equipSide && !equip.equipped) {
+                if((equip = (Equipment)equipmentBag.get(i)).slot == equipSide && !equip.equipped) {
                     activeBag.add(equip);
                 }
             }
@@ -4880,7 +4880,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             // The list cursor starts at the first cell each time the list is opened.
             colorIndex = 0;
-            cardMode = true;
+            equipMode = true;
             screenState = 19;
             return;
         }
@@ -4902,16 +4902,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             itemCursor = (byte)((itemCursor + 1) % 4);
         } else if(isKeyPressed(176)) {
             // Tabs past the number of owned bullets are ignored on confirm.
-            if(itemCursor < bulletList.size) {
-                Bullet bullet = (Bullet)bulletList.get(itemCursor);
+            if(itemCursor < treasureList.size) {
+                Bullet bullet = (Bullet)treasureList.get(itemCursor);
                 // Choosing a different kind makes it the only selected bullet. Choosing the
                 // current kind again deselects it and sets avatarId to 4.
                 if(avatarId != bullet.kind) {
                     avatarId = bullet.kind;
                     //其他;
-                    for(int i = 0; i < bulletList.size; i++) {
+                    for(int i = 0; i < treasureList.size; i++) {
                         Bullet other;
-                        if((other = (Bullet)bulletList.get(i)).active) {
+                        if((other = (Bullet)treasureList.get(i)).active) {
                             other.active = false;
                         }
                     }
@@ -4962,7 +4962,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     menuCursor = 0;
                     inSubMenu = false;
                 }
-            } else if(cardMode) {
+            } else if(equipMode) {
                 // In equipment mode, back returns to the slot overview (state 16) rather than
                 // leaving the screen.
                 menuCursor = 0;
@@ -5027,7 +5027,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // list holds: 3 entries for equipment, 2 for unowned items, and 3 for owned items of
             // category 0 or 3.
             if(inSubMenu) {
-                if(cardMode) {
+                if(equipMode) {
                     menuCursor--;
                     if(menuCursor < 0) {
                         menuCursor = 2;
@@ -5120,7 +5120,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             }
             if(inSubMenu) {
-                if(cardMode) {
+                if(equipMode) {
                     menuCursor = (byte)((menuCursor + 1) % 3);
                 } else {
                     if(colorIndex < itemCount) {
@@ -5173,7 +5173,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         } else if(isKeyPressed(176)) {
             // In equipment mode, confirm first opens the sub-menu for a filled cell. A second
             // confirm runs the chosen option: 0 install, 1 sell, 2 back.
-            if(cardMode) {
+            if(equipMode) {
                 if(!inSubMenu) {
                     if(colorIndex < activeBag.size) {
                         inSubMenu = true;
@@ -5190,10 +5190,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 // replaced. Only after that is the chosen entry removed. Appending
                                 // at the end keeps colorIndex pointing at the chosen item.
                                 if(colorIndex < activeBag.size) {
-                                    for(int i = 0; i < deckList.size; i++) {
-                                        Equipment other = (Equipment)deckList.get(i);
+                                    for(int i = 0; i < equipmentBag.size; i++) {
+                                        Equipment other = (Equipment)equipmentBag.get(i);
                                         // Items are matched by id, not by reference, so every
-                                        // deckList entry sharing the id changes its equipped flag.
+                                        // equipmentBag entry sharing the id changes its equipped flag.
                                         if(bestDefense != null && bestDefense.ownerId == other.ownerId) {
                                             other.equipped = false;
                                             activeBag.add(other);
@@ -5201,8 +5201,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     }
                                     updateUnitStats((Equipment)activeBag.get(colorIndex), bestDefense);
                                     bestDefense = (Equipment)activeBag.get(colorIndex);
-                                    for(int i = 0; i < deckList.size; i++) {
-                                        Equipment other = (Equipment)deckList.get(i);
+                                    for(int i = 0; i < equipmentBag.size; i++) {
+                                        Equipment other = (Equipment)equipmentBag.get(i);
                                         if(bestDefense.ownerId == other.ownerId) {
                                             other.equipped = true;
                                         }
@@ -5211,8 +5211,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 }
                             } else if(equipSide == 0) {
                                 if(colorIndex < activeBag.size) {
-                                    for(int i = 0; i < deckList.size; i++) {
-                                        Equipment other = (Equipment)deckList.get(i);
+                                    for(int i = 0; i < equipmentBag.size; i++) {
+                                        Equipment other = (Equipment)equipmentBag.get(i);
                                         if(armorSlot != null && armorSlot.ownerId == other.ownerId) {
                                             other.equipped = false;
                                             activeBag.add(other);
@@ -5220,8 +5220,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     }
                                     updateUnitStats((Equipment)activeBag.get(colorIndex), armorSlot);
                                     armorSlot = (Equipment)activeBag.get(colorIndex);
-                                    for(int i = 0; i < deckList.size; i++) {
-                                        Equipment other = (Equipment)deckList.get(i);
+                                    for(int i = 0; i < equipmentBag.size; i++) {
+                                        Equipment other = (Equipment)equipmentBag.get(i);
                                         if(armorSlot.ownerId == other.ownerId) {
                                             other.equipped = true;
                                         }
@@ -5233,18 +5233,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         case 1:// 出售
                             // Selling takes two confirms. The first builds the prompt with the
                             // card's price ('^' splits lines). The second pays that price and
-                            // removes the item from both deckList and the visible list.
+                            // removes the item from both equipmentBag and the visible list.
                             if(!confirmPending) {
                                 confirmPending = true;
-                                messageLines = wrapText(new StringBuffer().append("确认卖出？^卖出价：").append(cards[((Equipment)activeBag.get(colorIndex)).id].price).toString(), font, 230, '^');
+                                messageLines = wrapText(new StringBuffer().append("确认卖出？^卖出价：").append(equipmentPool[((Equipment)activeBag.get(colorIndex)).id].price).toString(), font, 230, '^');
                             } else {
-                                addMoney(cards[((Equipment)activeBag.get(colorIndex)).id].price, false);
-                                for(int i = 0; i < deckList.size; i++) {
+                                addMoney(equipmentPool[((Equipment)activeBag.get(colorIndex)).id].price, false);
+                                for(int i = 0; i < equipmentBag.size; i++) {
                                     // Removing while iterating forward skips the entry that moves
                                     // into slot i. This only matters when two entries share the
                                     // same id.
-                                    if(((Equipment)deckList.get(i)).ownerId == ((Equipment)activeBag.get(colorIndex)).ownerId) {
-                                        deckList.removeAt(i);
+                                    if(((Equipment)equipmentBag.get(i)).ownerId == ((Equipment)activeBag.get(colorIndex)).ownerId) {
+                                        equipmentBag.removeAt(i);
                                     }
                                 }
                                 activeBag.removeAt(colorIndex);
@@ -5273,7 +5273,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         if(gold >= quantity * item.price * 5) {
                             // Item stacks are capped at 999. The purchase is refused whole if the
                             // new total would pass it; it is not clamped.
-                            if((actorList.find(item.id) == null ? 0 : actorList.find(item.id).count) + quantity > 999) {
+                            if((itemStacks.find(item.id) == null ? 0 : itemStacks.find(item.id).count) + quantity > 999) {
                                 showMessage("已超出最大持有个数999,无法购买。");
                             } else {
                                 addItemStack(item.id, false, quantity);
@@ -5294,7 +5294,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 if(armorSlot != null) {
                                     equippedCount++;
                                 }
-                                if(actorList.size + deckList.size - equippedCount < 20) {
+                                if(itemStacks.size + equipmentBag.size - equippedCount < 20) {
                                     // Equipment is bought as a single piece even though the cost
                                     // uses quantity. quantity is 1 here because it is forced to 1
                                     // for equipment.
@@ -5347,9 +5347,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     // (1). All target state is then cleared and the handler
                                     // returns, so the sub-menu-closing step below is skipped.
                                     if(hasTeammate) {
-                                        for(int i = 0; i < actorList.size; i++) {
+                                        for(int i = 0; i < itemStacks.size; i++) {
                                             RecordData actorItem;
-                                            if((actorItem = actorList.items[i]).id == item.id) {
+                                            if((actorItem = itemStacks.items[i]).id == item.id) {
                                                 actorItem.count--;
                                             }
                                         }
@@ -5386,9 +5386,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                             } else {
                                                 // Selling an owned item decrements the count of each
                                                 // matching stack by one and pays the listed price.
-                                                for(int i = 0; i < actorList.size; i++) {
+                                                for(int i = 0; i < itemStacks.size; i++) {
                                                     RecordData other;
-                                                    if((other = actorList.items[i]).id == item.id) {
+                                                    if((other = itemStacks.items[i]).id == item.id) {
                                                         other.count--;
                                                     }
                                                 }
@@ -5418,9 +5418,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                                     confirmPending = true;
                                                     messageLines = wrapText(new StringBuffer().append("确认卖出？^卖出价：").append(item.price).toString(), font, 230, '^');
                                                 } else {
-                                                    for(int i = 0; i < actorList.size; i++) {
+                                                    for(int i = 0; i < itemStacks.size; i++) {
                                                         RecordData other;
-                                                        if((other = actorList.items[i]).id == item.id) {
+                                                        if((other = itemStacks.items[i]).id == item.id) {
                                                             other.count--;
                                                         }
                                                     }
@@ -5490,9 +5490,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     // Category 3 mirrors category 0, but applies bonusValue
                                     // through addBonus instead of restoring.
                                     if(hasTeammate) {
-                                        for(int i = 0; i < actorList.size; i++) {
+                                        for(int i = 0; i < itemStacks.size; i++) {
                                             RecordData actorItem;
-                                            if((actorItem = actorList.items[i]).id == item.id) {
+                                            if((actorItem = itemStacks.items[i]).id == item.id) {
                                                 actorItem.count--;
                                             }
                                         }
@@ -5524,9 +5524,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                                 confirmPending = true;
                                                 messageLines = wrapText(new StringBuffer().append("确认卖出？^卖出价：").append(item.price).toString(), font, 230, '^');
                                             } else {
-                                                for(int i = 0; i < actorList.size; i++) {
+                                                for(int i = 0; i < itemStacks.size; i++) {
                                                     RecordData other;
-                                                    if((other = actorList.items[i]).id == item.id) {
+                                                    if((other = itemStacks.items[i]).id == item.id) {
                                                         other.count--;
                                                     }
                                                 }
@@ -5549,8 +5549,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     case 0:
                                         // 安装;
                                         if(equip.slot == 0) {
-                                            for(int i = 0; i < deckList.size; i++) {
-                                                Equipment other = (Equipment)deckList.get(i);
+                                            for(int i = 0; i < equipmentBag.size; i++) {
+                                                Equipment other = (Equipment)equipmentBag.get(i);
                                                 if(armorSlot != null && armorSlot.ownerId == other.ownerId) {
                                                     other.equipped = false;
                                                     activeBag.add(other);
@@ -5558,16 +5558,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                             }
                                             updateUnitStats(equip, armorSlot);
                                             armorSlot = equip;
-                                            for(int i = 0; i < deckList.size; i++) {
-                                                Equipment other = (Equipment)deckList.get(i);
+                                            for(int i = 0; i < equipmentBag.size; i++) {
+                                                Equipment other = (Equipment)equipmentBag.get(i);
                                                 if(armorSlot.ownerId == other.ownerId) {
                                                     other.equipped = true;
                                                 }
                                             }
                                             activeBag.removeAt(colorIndex);
                                         } else if(equip.slot == 1) {
-                                            for(int i = 0; i < deckList.size; i++) {
-                                                Equipment other = (Equipment)deckList.get(i);
+                                            for(int i = 0; i < equipmentBag.size; i++) {
+                                                Equipment other = (Equipment)equipmentBag.get(i);
                                                 if(bestDefense != null && bestDefense.ownerId == other.ownerId) {
                                                     other.equipped = false;
                                                     activeBag.add(other);
@@ -5575,8 +5575,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                             }
                                             updateUnitStats(equip, bestDefense);
                                             bestDefense = equip;
-                                            for(int i = 0; i < deckList.size; i++) {
-                                                Equipment other = (Equipment)deckList.get(i);
+                                            for(int i = 0; i < equipmentBag.size; i++) {
+                                                Equipment other = (Equipment)equipmentBag.get(i);
                                                 if(bestDefense.ownerId == other.ownerId) {
                                                     other.equipped = true;
                                                 }
@@ -5587,12 +5587,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     case 1:// 出售
                                         if(!confirmPending) {
                                             confirmPending = true;
-                                            messageLines = wrapText(new StringBuffer().append("确认卖出？^卖出价：").append(cards[equip.id].price).toString(), font, 230, '^');
+                                            messageLines = wrapText(new StringBuffer().append("确认卖出？^卖出价：").append(equipmentPool[equip.id].price).toString(), font, 230, '^');
                                         } else {
-                                            addMoney(cards[equip.id].price, false);
-                                            for(int i = 0; i < deckList.size; i++) {
-                                                if(((Equipment)deckList.get(i)).ownerId == ((Equipment)activeBag.get(colorIndex)).ownerId) {
-                                                    deckList.removeAt(i);
+                                            addMoney(equipmentPool[equip.id].price, false);
+                                            for(int i = 0; i < equipmentBag.size; i++) {
+                                                if(((Equipment)equipmentBag.get(i)).ownerId == ((Equipment)activeBag.get(colorIndex)).ownerId) {
+                                                    equipmentBag.removeAt(i);
                                                 }
                                             }
                                             activeBag.removeAt(colorIndex);
@@ -5696,7 +5696,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             cursorIndex = 0;
             // 筛选当前一侧可选的英雄
-            particleList = filterAvailable(buyCount, cardDeck);
+            particleList = filterAvailable(buyCount, teammates);
             // bothReady doubles as the "picking a fusion partner" flag that updateBattleMenu reads
             // to choose its menu layout.
             bothReady = true;
@@ -5712,14 +5712,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         applyEquipmentBonus(combinedHero);
         // removeAt inside a forward loop skips the entry that slides into index i, so only one
         // match per pass is dependable.
-        for (int i = 0; i < cardDeck.size; i++) { // 移除参与融合的两个英雄
-            if (((Hero)cardDeck.get(i)).equals(firstHero)) {
-                cardDeck.removeAt(i);
+        for (int i = 0; i < teammates.size; i++) { // 移除参与融合的两个英雄
+            if (((Hero)teammates.get(i)).equals(firstHero)) {
+                teammates.removeAt(i);
             }
         }
-        for (int i = 0; i < cardDeck.size; i++) {
-            if (((Hero)cardDeck.get(i)).equals(cursorHero)) {
-                cardDeck.removeAt(i);
+        for (int i = 0; i < teammates.size; i++) {
+            if (((Hero)teammates.get(i)).equals(cursorHero)) {
+                teammates.removeAt(i);
             }
         }
         // Fifty-fifty pick of side: values 0 to 49 give side 0, the rest side 1, assuming
@@ -5730,7 +5730,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }else {
             tempHero.gender = 1;
         }
-        cardDeck.add(tempHero);
+        teammates.add(tempHero);
         firstHeroSprite = null;
         reserveList = null;
         firstHero = null;
@@ -5889,7 +5889,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /**
      * Key handling for the roster grid. When bothReady is set, the grid lists particleList as
-     * fusion candidates instead of cardDeck.
+     * fusion candidates instead of teammates.
      */
     public final void updateBattleMenu() { // 队伍列表界面的按键处理
         // While picking a fusion partner, cancel closes any open layer; from the bare grid it
@@ -5949,7 +5949,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         menuCursor = 2;
                         return;
                     }
-                } else if (!((Hero)cardDeck.get(cursorIndex)).inParty) {
+                } else if (!((Hero)teammates.get(cursorIndex)).inParty) {
                     if (--menuCursor < 0) {
                         menuCursor = 3;
                         return;
@@ -5963,7 +5963,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     menuCursor = (byte)((menuCursor + 1) % 3);
                     return;
                 }
-                if (!((Hero)cardDeck.get(cursorIndex)).inParty) {
+                if (!((Hero)teammates.get(cursorIndex)).inParty) {
                     menuCursor = (byte)((menuCursor + 1) % 4);
                     return;
                 }
@@ -5996,7 +5996,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             isSubMenuOpen = false;
                             return;
                     }
-                } else if (!((Hero)cardDeck.get(cursorIndex)).inParty) {
+                } else if (!((Hero)teammates.get(cursorIndex)).inParty) {
                     switch (menuCursor) {
                         case 0:
                             // Outside state 28 a hero can be deployed freely. In state 28
@@ -6004,26 +6004,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             if (screenState != 28) { // 不在推图时直接上阵
                                 // Only one hero stays deployed: every deployed flag is cleared
                                 // before the chosen one is set.
-                                for (int i = 0; i < cardDeck.size; i++) {
-                                    Hero temp = (Hero)cardDeck.get(i);
+                                for (int i = 0; i < teammates.size; i++) {
+                                    Hero temp = (Hero)teammates.get(i);
                                     if (temp.inParty) {
                                         temp.inParty = false;
                                     }
                                 }
-                                ((Hero)cardDeck.get(cursorIndex)).inParty = true;
+                                ((Hero)teammates.get(cursorIndex)).inParty = true;
                                 // gameMode stores the deployed hero's deck index; -1 means nobody
                                 // is deployed.
                                 gameMode = cursorIndex;
                             } else {
                                 campaign.setState(1);
-                                if (((Hero)cardDeck.get(cursorIndex)).hp > 0) {
-                                    for (int i = 0; i < cardDeck.size; i++) {
-                                        Hero temp = (Hero)cardDeck.get(i);
+                                if (((Hero)teammates.get(cursorIndex)).hp > 0) {
+                                    for (int i = 0; i < teammates.size; i++) {
+                                        Hero temp = (Hero)teammates.get(i);
                                         if (temp.inParty) {
                                             temp.inParty = false;
                                         }
                                     }
-                                    ((Hero)cardDeck.get(cursorIndex)).inParty = true;
+                                    ((Hero)teammates.get(cursorIndex)).inParty = true;
                                     Campaign.heroChanged = true;
                                     gameMode = cursorIndex;
                                 } else {
@@ -6040,8 +6040,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             altMenuIndex = 0;
                             return;
                         case 2:
-                            if (((Hero)cardDeck.get(cursorIndex)).id != 0 && ((Hero)cardDeck.get(cursorIndex)).id != 1) {
-                                cardDeck.removeAt(cursorIndex);
+                            if (((Hero)teammates.get(cursorIndex)).id != 0 && ((Hero)teammates.get(cursorIndex)).id != 1) {
+                                teammates.removeAt(cursorIndex);
                                 isSubMenuOpen = false;
                                 return;
                             } else {
@@ -6057,16 +6057,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         case 0:
                             if (screenState == 28) {
                                 campaign.setState(1);
-                                for (int i = 0; i < cardDeck.size; i++) {
-                                    Hero temp = (Hero)cardDeck.get(i);
+                                for (int i = 0; i < teammates.size; i++) {
+                                    Hero temp = (Hero)teammates.get(i);
                                     if (temp.inParty) {
                                         temp.inParty = false;
                                     }
                                 }
                                 Campaign.heroChanged = true;
                             } else {
-                                for (int i = 0; i < cardDeck.size; i++) {
-                                    Hero temp = (Hero)cardDeck.get(i);
+                                for (int i = 0; i < teammates.size; i++) {
+                                    Hero temp = (Hero)teammates.get(i);
                                     if (temp.inParty) {
                                         temp.inParty = false;
                                     }
@@ -6127,7 +6127,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         return;
                     }
                 } else {
-                    if (cursorIndex < cardDeck.size) {
+                    if (cursorIndex < teammates.size) {
                         isSubMenuOpen = true;
                         menuCursor = 0;
                         return;
@@ -6203,35 +6203,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /**
      * Removes oldItem's bonuses from the player, applies newItem's, updates the equipped flags in
-     * deckList by id, then clamps hp and mp to the new maxima.
+     * equipmentBag by id, then clamps hp and mp to the new maxima.
      */
     private static void updateUnitStats(Equipment newItem, Equipment oldItem) {
         int oldHp = GameCanvas.player.hp;
         int oldMp = GameCanvas.player.mp;
         if (oldItem != null) {
             if (oldItem.slot == 1) {
-                GameCanvas.player.defense = GameCanvas.player.defense - GameCanvas.cards[oldItem.id].defense;
-                GameCanvas.player.maxHp = GameCanvas.player.maxHp - GameCanvas.cards[oldItem.id].hp;
+                GameCanvas.player.defense = GameCanvas.player.defense - GameCanvas.equipmentPool[oldItem.id].defense;
+                GameCanvas.player.maxHp = GameCanvas.player.maxHp - GameCanvas.equipmentPool[oldItem.id].hp;
             } else if (oldItem.slot == 0) {
-                GameCanvas.player.attack = GameCanvas.player.attack - GameCanvas.cards[oldItem.id].attack;
-                GameCanvas.player.maxMp = GameCanvas.player.maxMp - GameCanvas.cards[oldItem.id].mp;
+                GameCanvas.player.attack = GameCanvas.player.attack - GameCanvas.equipmentPool[oldItem.id].attack;
+                GameCanvas.player.maxMp = GameCanvas.player.maxMp - GameCanvas.equipmentPool[oldItem.id].mp;
             }
-            for (int i = 0; i < GameCanvas.deckList.size; ++i) {
-                Equipment item = (Equipment) GameCanvas.deckList.get(i);
+            for (int i = 0; i < GameCanvas.equipmentBag.size; ++i) {
+                Equipment item = (Equipment) GameCanvas.equipmentBag.get(i);
                 if (oldItem.ownerId != item.ownerId) continue;
                 item.equipped = false;
             }
         }
         if (newItem != null) {
             if (newItem.slot == 1) {
-                GameCanvas.player.defense = GameCanvas.player.defense + GameCanvas.cards[newItem.id].defense;
-                GameCanvas.player.maxHp = GameCanvas.player.maxHp + GameCanvas.cards[newItem.id].hp;
+                GameCanvas.player.defense = GameCanvas.player.defense + GameCanvas.equipmentPool[newItem.id].defense;
+                GameCanvas.player.maxHp = GameCanvas.player.maxHp + GameCanvas.equipmentPool[newItem.id].hp;
             } else if (newItem.slot == 0) {
-                GameCanvas.player.attack = GameCanvas.player.attack + GameCanvas.cards[newItem.id].attack;
-                GameCanvas.player.maxMp = GameCanvas.player.maxMp + GameCanvas.cards[newItem.id].mp;
+                GameCanvas.player.attack = GameCanvas.player.attack + GameCanvas.equipmentPool[newItem.id].attack;
+                GameCanvas.player.maxMp = GameCanvas.player.maxMp + GameCanvas.equipmentPool[newItem.id].mp;
             }
-            for (int i = 0; i < GameCanvas.deckList.size; ++i) {
-                Equipment item = (Equipment) GameCanvas.deckList.get(i);
+            for (int i = 0; i < GameCanvas.equipmentBag.size; ++i) {
+                Equipment item = (Equipment) GameCanvas.equipmentBag.get(i);
                 if (newItem.ownerId != item.ownerId) continue;
                 item.equipped = true;
             }
@@ -6480,7 +6480,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (Display.getDisplay(game).getCurrent() != Main.canvas) {
             return;
         }
-        if (isShowingRecord || isMsgBoxLocked || !cardStack.isEmpty()) {
+        if (isShowingRecord || isMsgBoxLocked || !messageQueue.isEmpty()) {
             return;
         }
         switch (args[0]) {
@@ -6826,9 +6826,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 break;
             }
             case 39: {
-                Hero p = (Hero) cardDeck.get(args[1]);
+                Hero p = (Hero) teammates.get(args[1]);
                 Object s = null;
-                p.skills.add(itemPool[args[2]]);
+                p.skills.add(skillPool[args[2]]);
                 advanceScript();
                 break;
             }
@@ -7052,22 +7052,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     // the one whose heroId equals the new avatarId. Avatar 4 leaves no hero
                     // selected.
                     if (avatarId != 4) {
-                        for (int i = 0; i < bulletList.size; i++) {
-                            Bullet hero = (Bullet) bulletList.get(i);
+                        for (int i = 0; i < treasureList.size; i++) {
+                            Bullet hero = (Bullet) treasureList.get(i);
                             if (hero.active) {
                                 hero.active = false;
                             }
                         }
-                        for (int i = 0; i < bulletList.size; i++) {
-                            Bullet hero = (Bullet) bulletList.get(i);
+                        for (int i = 0; i < treasureList.size; i++) {
+                            Bullet hero = (Bullet) treasureList.get(i);
                             if (avatarId == hero.kind) {
                                 avatarId = hero.kind;
                                 hero.active = true;
                             }
                         }
                     } else {
-                        for (int i = 0; i < bulletList.size; i++) {
-                            Bullet hero = (Bullet) bulletList.get(i);
+                        for (int i = 0; i < treasureList.size; i++) {
+                            Bullet hero = (Bullet) treasureList.get(i);
                             if (hero.active) {
                                 hero.active = false;
                             }
@@ -7088,7 +7088,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // With all party slots full, the first pass shows the unlock prompt and stays on
                 // this command. After the record flag is set elsewhere, the next pass clears the
                 // prompt and skips adding the partner.
-                if (cardDeck.size == unlockedSlots) {
+                if (teammates.size == unlockedSlots) {
                     if (!isRecordSaved) {
                         isShowingRecord = true;
                         // 230 is the wrap width passed to wrapText, and '~' is passed as its
@@ -8427,7 +8427,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     msgLines = null;
     // Every wrapped message that is hidden removes the head of dialogStack. Showing and hiding
     // must stay paired one-to-one with the stack's entries.
-    cardStack.removeAt( 0 );
+    messageQueue.removeAt( 0 );
   }
 
   /**
@@ -9082,7 +9082,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     int offset = 0;
 
     // Cards held in leftCard and rightCard do not count toward the shared limit of 20 slots for
-    // items and cards.
+    // items and equipmentPool.
     if ( bestDefense != null )
     {
       offset++;
@@ -9093,27 +9093,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       offset++;
     }
 
-    if ( ( actorList.size + deckList.size - offset ) < 20 )
+    if ( ( itemStacks.size + equipmentBag.size - offset ) < 20 )
     {
       if ( isShow )
       {
-        showToast( "获得" + cards[cardID].name );
+        showToast( "获得" + equipmentPool[cardID].name );
       }
 
       Equipment item = new Equipment();
-      item = cards[cardID].copy();
+      item = equipmentPool[cardID].copy();
       item.id = ( short ) ( cardID );
-      item.rank = cards[cardID].rank;
+      item.rank = equipmentPool[cardID].rank;
 
       inputIndex++;
       item.ownerId = inputIndex;
 
-      deckList.add( item );
+      equipmentBag.add( item );
     }
 
     // The full-bag message appears whenever the total is exactly 20, including right after this
     // call fills the last slot. The method returns true even when no card was added.
-    if ( ( actorList.size + deckList.size - offset ) == 20 )
+    if ( ( itemStacks.size + equipmentBag.size - offset ) == 20 )
     {
       showMessage( "背包已满。" );
     }
@@ -9139,15 +9139,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
       // The item is added to the list first, then looked up to increase its count. Each stack is
       // capped at 999.
-      actorList.add( cardID );
+      itemStacks.add( cardID );
 
-      if ( actorList.find( cardID ) != null )
+      if ( itemStacks.find( cardID ) != null )
       {
-        actorList.find( cardID ).count += amount;
+        itemStacks.find( cardID ).count += amount;
 
-        if ( actorList.find( cardID ).count > 999 )
+        if ( itemStacks.find( cardID ).count > 999 )
         {
-          actorList.find( cardID ).count = 999;
+          itemStacks.find( cardID ).count = 999;
         }
       }
     }
@@ -9260,9 +9260,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static void addPet( int petID, boolean isShow )
   {
-    Bullet pet = bulletPool[petID];
+    Bullet pet = treasurePool[petID];
 
-    if ( bulletList.size == 0 )
+    if ( treasureList.size == 0 )
     {
       // The pet's experience cap is 10 * 2^level. For example, level 3 gives 2 * 2 * 2 * 10 = 80.
       // The pool object itself is stored in the bag and changed, not a copy.
@@ -9276,7 +9276,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       }
 
       pet.nextExp = maxLevel * 10;
-      bulletList.add( pet );
+      treasureList.add( pet );
 
       if ( isShow )
       {
@@ -9286,7 +9286,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     else
     {
       // Duplicates are checked with equals, so the same pool entry is never added twice.
-      if ( !containsItem( bulletList, pet ) )
+      if ( !containsItem( treasureList, pet ) )
       {
         int count = pet.level;
         int maxLevel = 2;
@@ -9298,7 +9298,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
 
         pet.nextExp = maxLevel * 10;
-        bulletList.add( pet );
+        treasureList.add( pet );
 
         if ( isShow )
         {
@@ -9324,7 +9324,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static void addSkill( int itemID, boolean isShow )
   {
-    Skill skill = itemPool[itemID];
+    Skill skill = skillPool[itemID];
 
     if ( player.skills.size == 0 )
     {
@@ -9384,8 +9384,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       hero.skills.clear();
       // A new partner always starts with skill 0 and its default skill, plus only its default
       // effect.
-      hero.skills.add( itemPool[0] );
-      hero.skills.add( itemPool[hero.defaultSkill.id] );
+      hero.skills.add( skillPool[0] );
+      hero.skills.add( skillPool[hero.defaultSkill.id] );
       hero.effects.clear();
       hero.effects.add( effectPool[hero.defaultEffect.id] );
 
@@ -9400,10 +9400,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         hero.gender = 1;
       }
 
-      hero.cardIndex = cardDeck.size;
+      hero.cardIndex = teammates.size;
 
       // The first partner in an empty party starts active only while isActive is set.
-      if ( cardDeck.isEmpty() )
+      if ( teammates.isEmpty() )
       {
         if ( isConfirmed )
         {
@@ -9411,7 +9411,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
       }
 
-      cardDeck.add( hero );
+      teammates.add( hero );
 
       if ( !showMsg )
       {
@@ -9521,20 +9521,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     activeBag.clear();
 
     // 以逗号为分隔符切分编号列表
-    inputOptions = wrapText( stageTable[shopId].itemIds, font, font.stringWidth( "00" ), ',' );
+    inputOptions = wrapText( shopPool[shopId].itemIds, font, font.stringWidth( "00" ), ',' );
     itemCount = inputOptions.length;
-    inputLabels = wrapText( stageTable[shopId].cardIds, font, font.stringWidth( "00" ), ',' );
+    inputLabels = wrapText( shopPool[shopId].equipmentIds, font, font.stringWidth( "00" ), ',' );
 
     for ( int index = 0; index < inputOptions.length; index++ )
     {
-      // Item IDs are listed first and card IDs after them. shopItemCount marks where the cards
+      // Item IDs are listed first and card IDs after them. shopItemCount marks where the equipmentPool
       // begin in shopGoods.
-      activeBag.add( actorPool[Integer.parseInt( inputOptions[index] )] );
+      activeBag.add( itemPool[Integer.parseInt( inputOptions[index] )] );
     }
 
     for ( int index = 0; index < inputLabels.length; index++ )
     {
-      activeBag.add( cards[Integer.parseInt( inputLabels[index] )] );
+      activeBag.add( equipmentPool[Integer.parseInt( inputLabels[index] )] );
     }
 
     colorIndex = 0;
@@ -9665,10 +9665,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             for (i = dis.readUnsignedByte(), j = 0; j < i; j++) {
                 dis.readByte();
             }
-            GameCanvas.cards = new Equipment[i = dis.readUnsignedShort()];
+            GameCanvas.equipmentPool = new Equipment[i = dis.readUnsignedShort()];
             for (int i2 = 0; i2 < i; i2++) {
                 final Equipment card = new Equipment();
-                // The id is the record's position, so it doubles as the index into cards.
+                // The id is the record's position, so it doubles as the index into equipmentPool.
                 card.id = (short)i2;
                 card.name = dis.readUTF();
                 card.description = dis.readUTF();
@@ -9682,7 +9682,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 card.speed = dis.readShort();
                 card.luck = dis.readShort();
                 card.slot = dis.readByte();
-                GameCanvas.cards[i2] = card;
+                GameCanvas.equipmentPool[i2] = card;
             }
         } catch (Exception e) {
             logMessage("loadEquipData");
@@ -9701,7 +9701,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             for (i = dis.readUnsignedByte(), j = 0; j < i; j++) {
                 dis.readByte();
             }
-            GameCanvas.actorPool = new RecordData[i = dis.readUnsignedShort()];
+            GameCanvas.itemPool = new RecordData[i = dis.readUnsignedShort()];
             for (int i2 = 0; i2 < i; i2++) {
                 final RecordData item = new RecordData();
                 item.id = (short)i2;
@@ -9718,7 +9718,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 item.kind = dis.readByte();
                 item.rank = dis.readByte();
                 item.slot = dis.readByte();
-                GameCanvas.actorPool[i2] = item;
+                GameCanvas.itemPool[i2] = item;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -9765,7 +9765,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             for (i = dis.readUnsignedByte(), j = 0; j < i; j++) {
                 dis.readByte();
             }
-            GameCanvas.itemPool = new Skill[i = dis.readUnsignedShort()];
+            GameCanvas.skillPool = new Skill[i = dis.readUnsignedShort()];
             for (int i2 = 0; i2 < i; i2++) {
                 final Skill item = new Skill();
                 // The id is cast to byte, so positions above 127 wrap to negative ids.
@@ -9796,7 +9796,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 dis.readShort();
                 item.flag = dis.readByte();
 
-                GameCanvas.itemPool[i2] = item;
+                GameCanvas.skillPool[i2] = item;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -9809,7 +9809,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * This must run after loadSkills and loadPetTalents. Each enemy indexes into itemPool and
+     * This must run after loadSkills and loadPetTalents. Each enemy indexes into skillPool and
      * effectPool, and a null pool, or an index the pool doesn't cover, aborts the rest of the
      * load.
      */
@@ -9849,7 +9849,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // fails the array lookup.
                 byte i3 = dis.readByte();
                 byte i4 = dis.readByte();
-                enemy.defaultSkill = itemPool[i3];
+                enemy.defaultSkill = skillPool[i3];
                 enemy.defaultEffect = effectPool[i4];
                 enemy.effects.add(enemy.defaultEffect);
                 enemy.skills.add(enemy.defaultSkill);
@@ -9879,14 +9879,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             for (i = dis.readUnsignedByte(), j = 0; j < i; j++) {
                 dis.readByte();
             }
-            GameCanvas.stageTable = new Trade[i = dis.readUnsignedShort()];
+            GameCanvas.shopPool = new Trade[i = dis.readUnsignedShort()];
             for (int i2 = 0; i2 < i; i2++) {
                 final Trade entry = new Trade();
                 // The leading string is read only to advance to the from and to names.
                 final String text = dis.readUTF();
                 entry.itemIds = dis.readUTF();
-                entry.cardIds = dis.readUTF();
-                GameCanvas.stageTable[i2] = entry;
+                entry.equipmentIds = dis.readUTF();
+                GameCanvas.shopPool[i2] = entry;
             }
         } catch (Exception e) {
             logMessage("loadTrade");
@@ -9908,7 +9908,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             for (i = dis.readUnsignedByte(), j = 0; j < i; j++) {
                 dis.readByte();
             }
-            GameCanvas.dialogPool = new DialogBox[i = dis.readUnsignedShort()];
+            GameCanvas.growthTemplates = new DialogBox[i = dis.readUnsignedShort()];
             for (int i2 = 0; i2 < i; i2++) {
                 final DialogBox role = new DialogBox();
                 final String name = dis.readUTF();
@@ -9927,7 +9927,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 evalExpression(role, 0, role.speedExpr);
                 // Trailing int per record, read only to keep alignment.
                 dis.readInt();
-                GameCanvas.dialogPool[i2] = role;
+                GameCanvas.growthTemplates[i2] = role;
             }
         } catch (Exception e) {
             logMessage("loadRoleData");
@@ -9946,7 +9946,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             for (i = dis.readUnsignedByte(), j = 0; j < i; j++) {
                 dis.readByte();
             }
-            GameCanvas.bulletPool = new Bullet[i = dis.readUnsignedShort()];
+            GameCanvas.treasurePool = new Bullet[i = dis.readUnsignedShort()];
             for (int i2 = 0; i2 < i; i2++) {
                 final Bullet bullet = new Bullet();
                 // The id is cast to byte, so positions above 127 wrap.
@@ -9959,7 +9959,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 bullet.speed = dis.readShort();
                 bullet.skillName = dis.readUTF();
                 bullet.damage = dis.readShort();
-                GameCanvas.bulletPool[i2] = bullet;
+                GameCanvas.treasurePool[i2] = bullet;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -21,9 +21,9 @@ public class RecordData {
    public RecordData() {
    }
 
-   /** A stack of count 0 copied from the template actorPool[id]. */
+   /** A stack of count 0 copied from the template itemPool[id]. */
    public RecordData(int id) {
-      RecordData t = GameCanvas.actorPool[id];
+      RecordData t = GameCanvas.itemPool[id];
       this.id = t.id;
       name = t.name;
       description = t.description;

@@ -95,7 +95,7 @@ public class BattleTest extends NewGameTest {
       assertEquals(Campaign.BAG, battleState());
       phone.press(Phone.FIRE);
       phone.press(Phone.FIRE);
-      Object stack = Phone.invoke(phone.get("actorList"), "find", 0);
+      Object stack = Phone.invoke(phone.get("itemStacks"), "find", 0);
       assertEquals(1, Phone.get(stack, "count"));
       assertTrue("healed by 50, then hit at most twice", ((Number) Phone.get(player(), "hp")).intValue() > 30);
       assertEquals(Campaign.MENU, battleState());

@@ -34,12 +34,12 @@ public class MenuTest extends NewGameTest {
    }
 
    private Object stack(int item) throws Throwable {
-      return Phone.invoke(phone.get("actorList"), "find", item);
+      return Phone.invoke(phone.get("itemStacks"), "find", item);
    }
 
    private void addPartner(int template, int gender) throws Throwable {
       phone.call("addPartner", template, false, 3);
-      Object party = phone.get("cardDeck");
+      Object party = phone.get("teammates");
       Phone.set(Phone.invoke(party, "get", number(party, "size") - 1), "gender", gender);
    }
 
@@ -61,7 +61,7 @@ public class MenuTest extends NewGameTest {
       phone.press(Phone.FIRE);
       phone.press(Phone.FIRE);
       assertEquals("sold at its price", gold + 20, gold());
-      assertEquals(1, number(phone.get("deckList"), "size"));
+      assertEquals(1, number(phone.get("equipmentBag"), "size"));
    }
 
    @Test
@@ -76,7 +76,7 @@ public class MenuTest extends NewGameTest {
       openMenu(1, 17);
       phone.press(Phone.FIRE);
       phone.press(Phone.FIRE);
-      Object first = Phone.invoke(phone.get("cardDeck"), "get", 0);
+      Object first = Phone.invoke(phone.get("teammates"), "get", 0);
       assertTrue("deployed", (Boolean) Phone.get(first, "inParty"));
       phone.press(Phone.FIRE);
       phone.press(Phone.FIRE);
@@ -93,7 +93,7 @@ public class MenuTest extends NewGameTest {
       phone.press(Phone.DOWN);
       phone.press(Phone.DOWN);
       phone.press(Phone.FIRE);
-      assertEquals("dismissed", 1, number(phone.get("cardDeck"), "size"));
+      assertEquals("dismissed", 1, number(phone.get("teammates"), "size"));
       phone.set("gold", 3000);
       phone.press(Phone.DOWN);
       phone.press(Phone.FIRE);
@@ -166,7 +166,7 @@ public class MenuTest extends NewGameTest {
       phone.press(Phone.RIGHT);
       phone.press(Phone.FIRE);
       phone.press(Phone.FIRE);
-      assertEquals("a card", 1, number(phone.get("deckList"), "size"));
+      assertEquals("a card", 1, number(phone.get("equipmentBag"), "size"));
       assertTrue("the toast of the card", (Boolean) phone.get("isMsgBoxLocked"));
       phone.press(Phone.NUM5);
       phone.press(Phone.RIGHT_SOFT);
@@ -200,7 +200,7 @@ public class MenuTest extends NewGameTest {
       phone.press(Phone.FIRE);
       assertEquals(1000 - fee, gold());
       phone.waitFor("the child", () -> phone.get("popupSprite") == null);
-      Object party = phone.get("cardDeck");
+      Object party = phone.get("teammates");
       assertEquals(1, number(party, "size"));
       assertEquals("the child's rank", 4, number(Phone.invoke(party, "get", 0), "rank"));
       assertTrue("saved", (Boolean) phone.call("hasSaveRecord"));

@@ -66,19 +66,19 @@ public class SaveTest extends NewGameTest {
       phone.call("addItemStack", 1, false, 7);
       phone.call("addItem", 1, false);
       phone.call("addItem", 2, false);
-      Object sword = bag("deckList", 0);
+      Object sword = bag("equipmentBag", 0);
       Phone.set(sword, "equipped", true);
       phone.set("armorSlot", sword);
       phone.call("updateUnitStats", sword, null);
       phone.call("addPet", 1, false);
-      Phone.set(bag("bulletList", 0), "level", 3);
-      Phone.set(bag("bulletList", 0), "active", true);
+      Phone.set(bag("treasureList", 0), "level", 3);
+      Phone.set(bag("treasureList", 0), "active", true);
       phone.call("addPartner", 0, false, 4);
       phone.call("addPartner", 3, false, 6);
-      Object hero = bag("cardDeck", 1);
+      Object hero = bag("teammates", 1);
       Phone.set(hero, "inParty", true);
       Phone.set(hero, "hp", 21);
-      Phone.invoke(Phone.get(hero, "skills"), "add", ((Object[]) phone.get("itemPool"))[5]);
+      Phone.invoke(Phone.get(hero, "skills"), "add", ((Object[]) phone.get("skillPool"))[5]);
       phone.call("showTaskUpdate", 1);
       phone.press(Phone.NUM5);
       phone.set("hasSaveData", true);
@@ -105,15 +105,15 @@ public class SaveTest extends NewGameTest {
       assertEquals(5, number(Phone.get(player, "skills"), "size"));
       assertEquals(4321, number(phone.canvas, "gold"));
       assertArrayEquals(saved, (short[]) phone.get("scriptVars"));
-      assertEquals(7, number(Phone.invoke(phone.get("actorList"), "find", 1), "count"));
-      assertEquals(2, number(phone.get("deckList"), "size"));
+      assertEquals(7, number(Phone.invoke(phone.get("itemStacks"), "find", 1), "count"));
+      assertEquals(2, number(phone.get("equipmentBag"), "size"));
       assertEquals(1, number(phone.get("armorSlot"), "id"));
       assertTrue((Boolean) Phone.get(phone.get("armorSlot"), "equipped"));
-      Object pet = bag("bulletList", 0);
+      Object pet = bag("treasureList", 0);
       assertEquals(3, number(pet, "level"));
       assertTrue((Boolean) Phone.get(pet, "active"));
-      assertEquals(2, number(phone.get("cardDeck"), "size"));
-      hero = bag("cardDeck", 1);
+      assertEquals(2, number(phone.get("teammates"), "size"));
+      hero = bag("teammates", 1);
       assertEquals(6, number(hero, "level"));
       assertEquals(21, number(hero, "hp"));
       assertEquals(heroAttack, number(hero, "attack"));
@@ -157,14 +157,14 @@ public class SaveTest extends NewGameTest {
    public void backToTheTitleTearsTheWorldDownAndANewGameStartsClean() throws Throwable {
       phone.set("gold", 999);
       phone.call("addItem", 1, false);
-      Object sword = bag("deckList", 0);
+      Object sword = bag("equipmentBag", 0);
       phone.set("armorSlot", sword);
       backToTheTitle();
       assertNull("the map is unloaded", phone.get("hpTable"));
       assertNull(phone.get("armorSlot"));
       phone.newGame();
       assertEquals(0, number(phone.canvas, "gold"));
-      assertEquals(0, number(phone.get("deckList"), "size"));
+      assertEquals(0, number(phone.get("equipmentBag"), "size"));
       assertEquals(13, number(phone.get("player"), "attack"));
    }
 }

@@ -112,20 +112,20 @@ public class ScriptTest extends NewGameTest {
    public void rewardsReachTheBagThePartyAndThePlayer() throws Throwable {
       talkTo(4);
       finish();
-      assertEquals(3, Phone.get(Phone.invoke(phone.get("actorList"), "find", 0), "count"));
-      assertEquals(1, Phone.get(phone.get("deckList"), "size"));
+      assertEquals(3, Phone.get(Phone.invoke(phone.get("itemStacks"), "find", 0), "count"));
+      assertEquals(1, Phone.get(phone.get("equipmentBag"), "size"));
       talkTo(8);
       until("the save prompt", () -> (Boolean) phone.get("inputLocked"));
       phone.press(Phone.RIGHT_SOFT);
       finish();
-      Object party = phone.get("cardDeck");
+      Object party = phone.get("teammates");
       assertEquals(1, Phone.get(party, "size"));
       Object partner = Phone.invoke(party, "get", 0);
       assertEquals(3, Phone.get(partner, "level"));
       assertTrue("taught skill 2", (Boolean) phone.call("containsItem", Phone.get(partner, "skills"),
-            ((Object[]) phone.get("itemPool"))[2]));
+            ((Object[]) phone.get("skillPool"))[2]));
       assertTrue((Boolean) phone.call("containsItem", Phone.get(phone.get("player"), "skills"),
-            ((Object[]) phone.get("itemPool"))[1]));
+            ((Object[]) phone.get("skillPool"))[1]));
       assertEquals(22, variable(0));
       talkTo(7);
       until("riding", () -> ((Number) Phone.get(phone.get("playerActor"), "type")).intValue() == 6);
@@ -133,7 +133,7 @@ public class ScriptTest extends NewGameTest {
       until("the treasure's form", () -> ((Number) Phone.get(phone.get("playerActor"), "type")).intValue() == 7);
       phone.press(Phone.NUM5);
       finish();
-      assertEquals(1, Phone.get(phone.get("bulletList"), "size"));
+      assertEquals(1, Phone.get(phone.get("treasureList"), "size"));
       assertEquals(4, Phone.get(phone.get("playerActor"), "type"));
    }
 
@@ -148,7 +148,7 @@ public class ScriptTest extends NewGameTest {
       until("the offer", () -> (Boolean) phone.get("isShowingRecord"));
       phone.press(Phone.RIGHT_SOFT);
       until("the save prompt", () -> (Boolean) phone.get("inputLocked"));
-      assertEquals("no partner joins", 1, Phone.get(phone.get("cardDeck"), "size"));
+      assertEquals("no partner joins", 1, Phone.get(phone.get("teammates"), "size"));
       phone.press(Phone.RIGHT_SOFT);
       finish();
    }

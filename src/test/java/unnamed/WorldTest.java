@@ -64,7 +64,7 @@ public class WorldTest extends NewGameTest {
       phone.press(Phone.LEFT_SOFT);
       assertEquals(false, phone.get("isInputSubmitted"));
       phone.waitFor("the item", () -> phone.get("isMsgBoxLocked").equals(true));
-      Object stack = Phone.invoke(phone.get("actorList"), "find", 0);
+      Object stack = Phone.invoke(phone.get("itemStacks"), "find", 0);
       assertEquals(3, Phone.get(stack, "count"));
    }
 }
