@@ -181,7 +181,7 @@ public class Actor {
       if (hasFlag(16)) {
          return;
       }
-      drawAt(g, x - GameCanvas.spawnCounter, y - GameCanvas.spawnLimit, false, false, false);
+      drawAt(g, x - GameCanvas.cameraX, y - GameCanvas.cameraY, false, false, false);
       if (effect != null && !effect.hasFlag(16)) {
          effect.copyPosition(this);
          effect.render(g);
@@ -217,9 +217,9 @@ public class Actor {
       bounds[3] = r[4];
       boolean toBuffer = usesBuffer && GameCanvas.mapData != null && index >= bufferStart && index < bufferEnd;
       if (toBuffer) {
-         GameCanvas.screenGraphics.setColor(0);
-         GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.backgroundImage.getWidth(),
-               GameCanvas.backgroundImage.getHeight());
+         GameCanvas.actorBufferGraphics.setColor(0);
+         GameCanvas.actorBufferGraphics.fillRect(0, 0, GameCanvas.actorBufferImage.getWidth(),
+               GameCanvas.actorBufferImage.getHeight());
       }
       GameCanvas.drawSpriteRegion(g, images[r[0]], r[1], r[2], r[3], r[4], transform, sx + left, sy + r[6], 20,
             toBuffer, sx, sy);
@@ -237,7 +237,7 @@ public class Actor {
          answerChest();
          return;
       }
-      if (this != GameCanvas.playerActor || GameCanvas.screenState != 10 || GameCanvas.autoAdvance
+      if (this != GameCanvas.playerActor || GameCanvas.screenState != 10 || GameCanvas.isScriptRunning
             || GameCanvas.shopDialogOpen || GameCanvas.isMsgBoxOpen || GameCanvas.lowScoreAlert) {
          return;
       }
@@ -265,7 +265,7 @@ public class Actor {
 
    /** A wall on the attribute layer (layer 2), or the map edge. */
    static boolean isBlocked(int px, int py) {
-      return px < 0 || py < 0 || px >= GameCanvas.soundVolume || py >= GameCanvas.musicVolume
+      return px < 0 || py < 0 || px >= GameCanvas.mapPixelWidth || py >= GameCanvas.mapPixelHeight
             || GameCanvas.getTileAt(px, py, 2, false, false) >= 0;
    }
 

@@ -42,36 +42,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static boolean hasSaveData;
    public static boolean isDirty;
    public static boolean battleStarted;
-   public static int battleResult;
+   public static int mapId;
    public static MapData mapData;
    public static Campaign campaign;
-   public static Actor cameraState;
+   public static Actor markerActor;
    public static PlayerData player;
    public static ItemBag equipmentBag;
    public static ItemBag treasureList;
    public static ItemBag teammates;
    public static ItemBag messageQueue;
-   public static int battleFrom;
-   public static int battleTo;
-   public static int battleStep;
+   public static int entryX;
+   public static int entryY;
+   public static int entryAction;
    public static int[] turnOrder;
    public static int[] turnTargets;
    public static int gold;
-   public static Image backgroundImage;
-   public static Graphics screenGraphics;
-   public static short[][] tileData;
-   public static short[][] collisionData;
+   public static Image actorBufferImage;
+   public static Graphics actorBufferGraphics;
+   public static short[][] font12Glyphs;
+   public static short[][] font16Glyphs;
    public static TextScroller[] choices;
    public static int battleTurn;
    public static boolean isBattleMode;
-   public static int sceneIndex;
+   public static int fadeDirection;
    public static boolean isSceneReady;
    public static Actor battleSprite;
    public static boolean isDialogOpen;
-   public static int menuOffsetX;
-   public static int menuOffsetY;
-   public static int scrollX;
-   public static int scrollY;
+   public static int battleSpriteMinFrames;
+   public static int battleSpriteFrames;
+   public static int markerX;
+   public static int markerY;
    public static int animFrame;
    public static String[][] menuTexts;
    public int introTicks;
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static Actor movingActor;
    public static int moveTargetX;
    public static int moveTargetY;
-   public static boolean isDataLoaded;
+   public static boolean isActorMoving;
    public byte equipSide;
    public static Equipment bestDefense;
    public static Equipment armorSlot;
@@ -165,16 +165,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static long cooldownMs;
    public static final short[] scriptVars;
    public static int minDamage;
-   public static int lastTileX;
-   public static int lastTileY;
-   public static short[][][] terrainMap;
-   public static short[] terrainRow;
-   public static boolean autoAdvance;
-   public static boolean isEventActive;
-   public static Actor eventList;
-   public static boolean isBossDefeated;
-   public static int questProgress;
-   public static boolean isQuestDone;
+   public static int scriptIndex;
+   public static int commandIndex;
+   public static short[][][] mapScripts;
+   public static short[] scriptTriggers;
+   public static boolean isScriptRunning;
+   public static boolean isCommandStarting;
+   public static Actor scriptActor;
+   public static boolean isActionPlaying;
+   public static int scriptOwnerId;
+   public static boolean isCanvasHidden;
    public static byte screenState;
    private byte bufferIndex;
    public static byte loadStage;
@@ -312,29 +312,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static String[] sceneNames;
    public static String[] itemNames;
    public static Drop[] drops;
-   public static boolean isQuestActive;
-   public static short[] spawnTable;
-   public static int spawnCounter;
-   public static int spawnLimit;
-   public static int spawnDelay;
-   public static int waveNumber;
-   public static int killCount;
-   public static Actor enemyRespawnList;
-   public static boolean isRespawnEnabled;
-   public static int respawnTimer;
-   public static int respawnCount;
-   public static boolean isPlayerAlive;
+   public static boolean isCameraBounded;
+   public static short[] cameraBounds;
+   public static int cameraX;
+   public static int cameraY;
+   public static int cameraFocusX;
+   public static int cameraFocusY;
+   public static int cameraShakeSteps;
+   public static Actor cameraTarget;
+   public static boolean isCameraArrived;
+   public static int tileWidthShift;
+   public static int tileHeightShift;
+   public static boolean isMapBuffered;
    public static short[][][] levelMap;
    public static Image[] tileImages;
-   public static byte[] tileFlags;
-   public static boolean isCollisionOn;
+   public static byte[] sheetColumns;
+   public static boolean isFullRedraw;
    public static boolean depthSortEnabled;
-   public static int scrollSpeed;
-   public static short[] xTable;
-   public static short[] yTable;
-   public static byte[] colorIndices;
-   public static byte[] alphaTable;
-   public static byte[] shadeTable;
+   public static int layerCount;
+   public static short[] layerRows;
+   public static short[] layerCols;
+   public static byte[] layerTileWidths;
+   public static byte[] layerTileHeights;
+   public static byte[] layerTypes;
    public static Image screen;
    public static Graphics offscreenGraphics;
    public static int bufferWidth;
@@ -343,9 +343,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static int fpsCounter;
    public static int lastFrameTime;
    public static int frameDelay;
-   public static int soundVolume;
-   public static int musicVolume;
-   public static int effectVolume;
+   public static int mapPixelWidth;
+   public static int mapPixelHeight;
+   public static int bufferRows;
    public static int pauseStart;
    public static int sleepMs;
    public static int keyRepeatDelay;
@@ -353,8 +353,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static int keyPressed;
    public static int keyReleased;
    public static int keyHeldFrames;
-   public static int touchX;
-   public static int touchY;
+   public static int attrTileWidth;
+   public static int attrTileHeight;
    public static Random random;
    public static String[] fileNames;
    public static byte[] fileBuffer;
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static int mapWidth;
    public static int mapHeight;
    public static boolean isMapDirty;
-   public static boolean isMapScrolling;
+   public static boolean isCinematic;
    public static boolean isMapLocked;
    public static boolean isMapReady;
    public static Image[] animImages;
@@ -430,9 +430,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       new ItemBag();
       new ItemBag();
       messageQueue = new ItemBag();
-      battleFrom = -1;
-      battleTo = -1;
-      battleStep = -1;
+      entryX = -1;
+      entryY = -1;
+      entryAction = -1;
       gold = 0;
       new Bootstrap();
       choices = new TextScroller[2];
@@ -456,9 +456,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       unlockedSlots = 5;
       cooldownMs = 15L;
       scriptVars = new short[400];
-      lastTileX = -1;
-      lastTileY = -1;
-      autoAdvance = false;
+      scriptIndex = -1;
+      commandIndex = -1;
+      isScriptRunning = false;
       chunkDone = true;
       equipNames = new String[4];
       charChunks = new char[2][];
@@ -502,9 +502,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       isInputHidden = false;
       itemStacks = new ActorList();
       actorBackup = new ActorList();
-      isQuestActive = false;
-      spawnTable = new short[4];
-      isPlayerAlive = true;
+      isCameraBounded = false;
+      cameraBounds = new short[4];
+      isMapBuffered = true;
       // Seeded from the clock, so random sequences differ between runs.
       random = new Random(System.currentTimeMillis());
       // One cache slot per resource path, so the index into ResourcePaths.resourcePaths is also
@@ -565,12 +565,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
          // The file begins with a glyph count, followed by 24 signed bytes per glyph: 12 rows of 2
          // bytes each for a 12-pixel-wide bitmap.
          int i = dataInputStream.readInt();
-         tileData = new short[i][12 * 2];
-         for (int j = 0; j < tileData.length; j++) {
-            for (int k = 0; k < tileData[0].length; k++) {
+         font12Glyphs = new short[i][12 * 2];
+         for (int j = 0; j < font12Glyphs.length; j++) {
+            for (int k = 0; k < font12Glyphs[0].length; k++) {
                // readByte is signed, so bytes of 0x80 and above become negative shorts; any code
                // that reads these rows must mask them with 0xFF to get the bit pattern.
-               tileData[j][k] = (short) dataInputStream.readByte();
+               font12Glyphs[j][k] = (short) dataInputStream.readByte();
             }
          }
          dataInputStream.close();
@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       // characters in exactly the order the font file stores them; a character not in the string
       // gives indexOf -1 and throws an ArrayIndexOutOfBoundsException. When a character appears
       // more than once, the first position is used.
-      return tileData[targetString.indexOf(character)];
+      return font12Glyphs[targetString.indexOf(character)];
    }
 
    /**
@@ -606,10 +606,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
          DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
          // Same layout as the 12-pixel file, but each glyph is 32 bytes: 16 rows of 2 bytes.
          int i = dataInputStream.readInt();
-         collisionData = new short[i][16 * 2];
-         for (int j = 0; j < collisionData.length; j++) {
-            for (int k = 0; k < collisionData[0].length; k++) {
-               collisionData[j][k] = (short) dataInputStream.readByte();
+         font16Glyphs = new short[i][16 * 2];
+         for (int j = 0; j < font16Glyphs.length; j++) {
+            for (int k = 0; k < font16Glyphs[0].length; k++) {
+               font16Glyphs[j][k] = (short) dataInputStream.readByte();
             }
          }
          dataInputStream.close();
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       String targetString = "\u5495\u565c\u725b\u706b\u9e21\u8c61\u9f9f\u9c7c\u6ce1\u9f99\u547c\u7c73\u82b1\u52b2\u7eff\u89d2\u957f\u6bdb\u731b\u72b8\u74dc\u76ae\u86d9\u9ccd\u516b\u4ed9\u80d6\u5934\u6bd4\u76ee\u5438\u6c34\u91ce\u732a\u7360\u7259\u91d1\u94b1\u8c79\u5251\u9f7f\u864e\u70c8\u9e1f\u521a\u5927\u795e\u9762\u5305\u9f13\u841d\u535c\u5154\u8759\u8760\u5c0f\u6076\u98de\u901f\u72fc\u9738\u738b\u6050\u722a\u96f7\u7206\u9b54\u5377\u6c14\u529b\u674e\u8f9e\u4e91\u5b87\u6587\u6613\u8776\u865a\u6c5f\u5927\u5c06\u519b\u718a\u8001\u864e\u660e\u671d\u6b66\u5c06\u58eb\u5175\u5fcd\u8005\u624d\u85cf\u5351\u5f25\u547c\u5f13\u7bad\u624b\u8db3\u8f7b\u771f\u706b\u8863\u56db\u6d77\u74f6\u7f1a\u5996\u7d22\u795e\u7802\u97e9\u4ec1";
       // Same lookup rule as getTileRow: the string order must match the 16-pixel font file, and a
       // character not listed throws.
-      return collisionData[targetString.indexOf(character)];
+      return font16Glyphs[targetString.indexOf(character)];
    }
 
    /**
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
          RecordStore recordStore = RecordStore.openRecordStore("gamesave", true);
          ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
          DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-         dataOutputStream.writeInt(battleResult);
+         dataOutputStream.writeInt(mapId);
          dataOutputStream.writeInt(playerActor.x);
          dataOutputStream.writeInt(playerActor.y);
          dataOutputStream.writeInt(gold);
@@ -783,9 +783,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 dis = new DataInputStream (new ByteArrayInputStream(data));
                 // Fields must be read in exactly the order and widths they were written; adding,
                 // removing or resizing any read shifts every field after it.
-                battleResult = dis.readInt();
-                battleFrom = dis.readInt();
-                battleTo = dis.readInt();
+                mapId = dis.readInt();
+                entryX = dis.readInt();
+                entryY = dis.readInt();
                 gold = dis.readInt();
                 GameCanvas.unlockedSlots = dis.readByte();
                 GameCanvas.avatarId = dis.readByte();
@@ -1085,11 +1085,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // Each story text is wrapped to 230 pixels with '^' as the forced break character.
             menuTexts[i] = wrapText(GameConstants.storyTexts[i],GameCanvas.font,230,'^');
         }
-        GameCanvas.sceneIndex = 1;
+        GameCanvas.fadeDirection = 1;
         isBattleMode = true;
-        if (GameCanvas.sceneIndex == 0) {
+        if (GameCanvas.fadeDirection == 0) {
             battleTurn = 0;
-        } else if (GameCanvas.sceneIndex == 1) {
+        } else if (GameCanvas.fadeDirection == 1) {
             battleTurn = 255;
         }
     }
@@ -1119,12 +1119,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void drawTextPage(Graphics g) {
         fillScreen(g,0);
         if (GameCanvas.animFrame < 2) {
-            if (GameCanvas.sceneIndex == 0) {
+            if (GameCanvas.fadeDirection == 0) {
                 // Caps the rising fade at 250 so the alpha stays inside one byte.
                 if (GameCanvas.battleTurn >= 250) {
                     GameCanvas.battleTurn = 250;
                 }
-            } else if (GameCanvas.sceneIndex == 1) {
+            } else if (GameCanvas.fadeDirection == 1) {
                 // Once the falling fade reaches 10 or below it is pinned at 1, which stops further
                 // decrements.
                 if (GameCanvas.battleTurn <= 10) {
@@ -1152,9 +1152,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // pendingAction is the overlay alpha in the top byte over black; example 255 gives
                 // 0xFF000000.
                 fillTranslucentRect(g,0, 0, 240, 320, GameCanvas.battleTurn << 24 | 0x0);
-                if (GameCanvas.sceneIndex == 0) {
+                if (GameCanvas.fadeDirection == 0) {
                     GameCanvas.battleTurn += 5;
-                } else if (GameCanvas.sceneIndex == 1 && GameCanvas.battleTurn != 1) {
+                } else if (GameCanvas.fadeDirection == 1 && GameCanvas.battleTurn != 1) {
                     GameCanvas.battleTurn -= 5;
                 }
             }
@@ -1511,9 +1511,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       loadSaveData();
     }
     if (newGameRequested) {
-      battleResult = 0;
-      battleFrom = -1;
-      battleTo = -1;
+      mapId = 0;
+      entryX = -1;
+      entryY = -1;
       initScriptVars();
       addMoney(0, false);
       inputIndex = 0;
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     allocateObjects();
 
-    loadScene(battleResult);
+    loadScene(mapId);
     loadScript(loadEffects(loadAnimHeader()));
 
     // scene animations followed by the active skill animations
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       prepareAnimImages(c[i], false);
     }
 
-    loadTileData(battleResult);
+    loadTileData(mapId);
 
     setupScreenSize();
 
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     for (int k = 0; k < partCount; k++) {
       // With no battle return position, the leader is placed on the avatar actor; posY and baseY
       // come from that actor's baseY and posY.
-      if ((battleFrom == -1) && (battleTo == -1) && (actors[k].type == avatarId))
+      if ((entryX == -1) && (entryY == -1) && (actors[k].type == avatarId))
       {
         playerActor.x = actors[k].x;
         playerActor.y = actors[k].baseY;
@@ -1660,14 +1660,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       }
     }
     // -1 means no facing was stored.
-    if (battleStep != -1) {
-      playerActor.setAction(battleStep, true);
+    if (entryAction != -1) {
+      playerActor.setAction(entryAction, true);
     }
     // A stored battle position overrides the placement above; both coordinates must be set for it
     // to apply.
-    if ((battleFrom != -1) && (battleTo != -1)) {
-      playerActor.x = battleFrom;
-      playerActor.y = battleTo;
+    if ((entryX != -1) && (entryY != -1)) {
+      playerActor.x = entryX;
+      playerActor.y = entryY;
       playerActor.baseY = playerActor.y;
     }
 
@@ -1688,11 +1688,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       unlockedSlots = 5;
     }
 
-    // cameraState and scroll reset must come after currentLevel is final so the view snaps to the
+    // markerActor and scroll reset must come after currentLevel is final so the view snaps to the
     // leader.
-    cameraState = createObject(117, 0, false);
-    scrollX = -1;
-    scrollY = -1;
+    markerActor = createObject(117, 0, false);
+    markerX = -1;
+    markerY = -1;
     setScrollTarget(playerActor, true);
     fadeFull = true;
     // These one-shot requests are cleared only at the end, after every branch that reads them has
@@ -1702,8 +1702,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     dataReloadRequested = false;
     updateBullet(findActiveBullet());
     // The map's entry script (header 1) runs first; it fades the black screen in.
-    for (int i = 0; i < terrainRow.length; i++) {
-      if (terrainRow[i] == 1) {
+    for (int i = 0; i < scriptTriggers.length; i++) {
+      if (scriptTriggers[i] == 1) {
         startScript(i, -1);
         break;
       }
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static void resetGameState()
   {
-    isMapScrolling = false;
+    isCinematic = false;
     isBattleMode = false;
     closeDialog();
     resetScroll();
@@ -1998,8 +1998,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       }
     }
     // Spawn counters are reset before the campaign starts so it begins with no spawns counted.
-    spawnCounter = 0;
-    spawnLimit = 0;
+    cameraX = 0;
+    cameraY = 0;
     campaign = new Campaign(isConfirmed);
     campaign.start(this, textHeight, roster, textWidth);
   }
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       }
       if (isShowingRecord) {
         if (isKeyPressed(64)) {
-          if (!autoAdvance) {
+          if (!isScriptRunning) {
             isShowingRecord = false;
             return;
           }
@@ -2185,7 +2185,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
           player = null;
           bestDefense = null;
           armorSlot = null;
-          battleStep = -1;
+          entryAction = -1;
           hasSaveData = false;
           isDirty = false;
           isSceneReady = false;
@@ -2303,10 +2303,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					// on turn 0, up to 250, and falls on turn 1, down to 0.
 					final int fadeStep = 0;
 					fillTranslucentRect(graphics, 0, 0, 240, 320, (fadeStep | battleTurn << 24));
-					if(sceneIndex == 0){
+					if(fadeDirection == 0){
 						battleTurn = Math.min(250, battleTurn + 10);
 					}
-					else if (sceneIndex == 1){
+					else if (fadeDirection == 1){
 						battleTurn = Math.max(0, battleTurn - 10);
 					}
 				}
@@ -2486,10 +2486,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				fillScreen(graphics, 0);
 				battleSprite.drawAt(graphics, battleSprite.x, battleSprite.y, false, false, false);
 				battleSprite.nextFrame();
-				menuOffsetY ++;
+				battleSpriteFrames ++;
 				// The battle sprite stays up until its animation has finished and gridCol has
 				// passed gridRow, so gridRow acts as a minimum frame count.
-				if (battleSprite.finished && menuOffsetY > menuOffsetX) {
+				if (battleSprite.finished && battleSpriteFrames > battleSpriteMinFrames) {
 					isDialogOpen = false;
 				}
 			}
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	/**
 	 * Keeps only pixels that contain every bit of newColor and masks them down to newColor. Other
 	 * pixels are unchanged. For example, with 0xFFFF0000, an opaque pixel with full red becomes
-	 * pure opaque red. The result is also stored in backgroundImage, replacing the previous one.
+	 * pure opaque red. The result is also stored in actorBufferImage, replacing the previous one.
 	 */
 	public static Image tintImage(Image orig, int newColor){
 		int width = orig.getWidth();
@@ -2622,8 +2622,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		catch (Exception e){
 			e.printStackTrace();
 		}
-		backgroundImage = Image.createRGBImage( rgb, width, height, true );
-		return backgroundImage;//background为图片用新的rgb修改过的图片
+		actorBufferImage = Image.createRGBImage( rgb, width, height, true );
+		return actorBufferImage;//background为图片用新的rgb修改过的图片
 	}
 
 	private void drawGameWorld(Graphics graphics){//画游戏世界
@@ -2664,10 +2664,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				}
 			}
 		}
-		if(isDataLoaded){
+		if(isActorMoving){
 			if(movingActor != null){
 				if(moveActorToTarget()){
-					isDataLoaded = false;	
+					isActorMoving = false;	
 				}
 			}
 		}
@@ -2686,53 +2686,53 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			}
 		}
 	
-		if(!autoAdvance && !isMapScrolling && screenState == 10){
+		if(!isScriptRunning && !isCinematic && screenState == 10){
 			drawArrowCenter(graphics, 0, 320);
 		}
 		// Any running overlay or scripted movement hides the target marker below.
-		boolean overlayActive = autoAdvance || isMsgBoxLocked || isInputSubmitted
-			|| shopDialogOpen || isMapScrolling || isSceneReady
-			|| isDataLoaded || isBossDefeated;
+		boolean overlayActive = isScriptRunning || isMsgBoxLocked || isInputSubmitted
+			|| shopDialogOpen || isCinematic || isSceneReady
+			|| isActorMoving || isActionPlaying;
 			
-			if(!overlayActive && scrollX != -1 && scrollY != -1) {
+			if(!overlayActive && markerX != -1 && markerY != -1) {
 				//画箭头
-				if(scrollX > spawnCounter && scrollX < spawnCounter + 240 && scrollY > spawnLimit && scrollY < spawnLimit + 320){
-					int action = directionToActor(scrollX,scrollY,playerActor);
-					if (cameraState.getAction() != action) {
-						cameraState.setAction(action, true);
+				if(markerX > cameraX && markerX < cameraX + 240 && markerY > cameraY && markerY < cameraY + 320){
+					int action = directionToActor(markerX,markerY,playerActor);
+					if (markerActor.getAction() != action) {
+						markerActor.setAction(action, true);
 					}
 					// Within 50 px of currentLevel on both axes, the marker is skipped but its
 					// animation keeps advancing.
-					if (Math.abs(playerActor.y-scrollY)<50
-							&&Math.abs(playerActor.x-scrollX)<50) {	
+					if (Math.abs(playerActor.y-markerY)<50
+							&&Math.abs(playerActor.x-markerX)<50) {	
 					}else {
-						cameraState.drawAt(graphics, scrollX - spawnCounter, scrollY - spawnLimit, false,false,false);	
+						markerActor.drawAt(graphics, markerX - cameraX, markerY - cameraY, false,false,false);	
 					}
-					cameraState.nextFrame();
+					markerActor.nextFrame();
 				}else{
 					//目标在屏幕外时在屏幕边缘画指向它的箭头
-					int action = directionToActor(scrollX,scrollY,playerActor);
+					int action = directionToActor(markerX,markerY,playerActor);
 					int offsetX = 0;
 					int offsetY = 0;
 					int spare = 0;
-					// Centre of the visible area in map coordinates: spawnCounter/spawnLimit act
+					// Centre of the visible area in map coordinates: cameraX/cameraY act
 					// as the camera's top-left origin here.
-					int centerX = Math.abs(spawnCounter + 120);
-					int centerY = Math.abs(spawnLimit + 160);
-					if (cameraState.getAction() != action) {
-						cameraState.setAction(action,true);
+					int centerX = Math.abs(cameraX + 120);
+					int centerY = Math.abs(cameraY + 160);
+					if (markerActor.getAction() != action) {
+						markerActor.setAction(action,true);
 					}
-					int direction = directionBetween(scrollX, scrollY,centerX,centerY);
+					int direction = directionBetween(markerX, markerY,centerX,centerY);
 					switch (direction) {
 					case 0:
 						// When dx is 0 the marker stays at the edge centre. The divisor dy is only
 						// nonzero if getDirection never returns 0 or 1 for dy == 0.
-						if(scrollX - centerX != 0) {
+						if(markerX - centerX != 0) {
 							// Projects the off-screen target onto the top edge through the view
 							// centre: dx * 160 / dy. For example, a target 100 px right and 320 px
 							// above the centre gives 160*100/320 = 50, so the marker is drawn at x
 							// 170. It is then clamped to ±120 so it stays within the 240 px width.
-							offsetX = 160 * (scrollX - centerX) / (centerY - scrollY);
+							offsetX = 160 * (markerX - centerX) / (centerY - markerY);
 						}
 						if(offsetX < -120) {
 							offsetX = -120;
@@ -2740,11 +2740,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 						if(offsetX > 120) {
 							offsetX = 120;
 						}
-						cameraState.drawAt(graphics, 120 + offsetX, 15, false, false, false);
+						markerActor.drawAt(graphics, 120 + offsetX, 15, false, false, false);
 						break;
 					case 1:
-						if(scrollX - centerX != 0) {
-							offsetX = -160 * (scrollX - centerX) / (centerY - scrollY);
+						if(markerX - centerX != 0) {
+							offsetX = -160 * (markerX - centerX) / (centerY - markerY);
 						}
 						if(offsetX < -120) {
 							offsetX = -120;
@@ -2752,14 +2752,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 						if(offsetX > 120) {
 							offsetX = 120;
 						}
-						cameraState.drawAt(graphics, 120 + offsetX, 305, false, false, false);
+						markerActor.drawAt(graphics, 120 + offsetX, 305, false, false, false);
 						break;
 					case 2:
 
-						if(scrollX - centerX != 0) {
+						if(markerX - centerX != 0) {
 							// Same projection onto the left edge, scaled by the half width 120 and
 							// clamped to ±160 to stay within the 320 px height.
-							offsetY = -120 * (centerY - scrollY) / (scrollX - centerX);
+							offsetY = -120 * (centerY - markerY) / (markerX - centerX);
 						}
 						if(offsetY > 160) {
 							offsetY = 160;
@@ -2767,12 +2767,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 						if(offsetY < -160) {
 							offsetY = -160;
 						}
-						cameraState.drawAt(graphics, 15, 160 - offsetY,false, false, false);
+						markerActor.drawAt(graphics, 15, 160 - offsetY,false, false, false);
 						break;
 					case 3:
 
-						if(scrollX - centerX != 0) {
-							offsetY = 120 * (centerY - scrollY) / (scrollX - centerX);
+						if(markerX - centerX != 0) {
+							offsetY = 120 * (centerY - markerY) / (markerX - centerX);
 						}
 						if(offsetY > 160) {
 							offsetY = 160;
@@ -2780,12 +2780,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 						if(offsetY < -160) {
 							offsetY = -160;
 						}
-						cameraState.drawAt(graphics, 225, 160 - offsetY,false, false, false);
+						markerActor.drawAt(graphics, 225, 160 - offsetY,false, false, false);
 						break;
 					default:
 						break;
 					}
-					cameraState.nextFrame();
+					markerActor.nextFrame();
 				}
 
 			}
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			graphics.fillRect(0,0,240,barHeight);
 			graphics.fillRect(0,320 - barHeight,240,barHeight);
 			if(activeEffect != null){
-				activeEffect.drawAt(graphics,activeEffect.x - spawnCounter, activeEffect.y - spawnLimit, false, false, false);
+				activeEffect.drawAt(graphics,activeEffect.x - cameraX, activeEffect.y - cameraY, false, false, false);
 				activeEffect.nextFrame();
 				// Effect actions 0–3 are an intro phase. When one finishes, it switches to
 				// action+4. When an action of 4 or above finishes, the effect is resolved and
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     actors[k].setFlag(16, false);
                     actors[k].setAction(playerActor.getAction(), true);
 
-                    if (!autoAdvance) {
+                    if (!isScriptRunning) {
                         setScrollTarget(actors[k], true);
                     }
                     playerActor = actors[k];
@@ -3297,7 +3297,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
             }
 
-            if (!autoAdvance) {
+            if (!isScriptRunning) {
                 setScrollTarget(playerActor, true);
             }
             isDirty = false;
@@ -3330,7 +3330,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
             }
 
-            if (!autoAdvance) {
+            if (!isScriptRunning) {
                 setScrollTarget(playerActor, true);
             }
             battleStarted = false;
@@ -3369,7 +3369,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * takes every key before the menu keys are checked.
      */
     private void handleWorldInput() {
-        if (!shopDialogOpen && !isMapScrolling && !autoAdvance) {
+        if (!shopDialogOpen && !isCinematic && !isScriptRunning) {
             if (lowScoreAlert) {
                 updateRewards();
                 return;
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 resetInput();
                 return;
             }
-            if (!autoAdvance) {
+            if (!isScriptRunning) {
                 if (isKeyPressed(32)) {
                     characterMenuIndex = 0;
                     startScene((byte) 15, 4);
@@ -6380,7 +6380,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     GameCanvas.isDirty = false;
                     GameCanvas.isSceneReady = false;
                     GameCanvas.avatarId = 4;
-                    GameCanvas.battleStep = -1;
+                    GameCanvas.entryAction = -1;
                     isExitConfirm = false;
                     startScene((byte)4, 7);
                     resetGameState();
@@ -6473,7 +6473,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     /**
      * Only runs while this canvas is the current Displayable and no record prompt, message box or
      * queued card is pending. Otherwise the command is skipped and is retried on the next step.
-     * Most commands run in two phases: while isEventActive is true they start an effect and clear
+     * Most commands run in two phases: while isCommandStarting is true they start an effect and clear
      * the flag; on later steps they poll a completion flag and call advanceScript once it is set.
      */
     private static void executeCommand(short[] args) {
@@ -6486,7 +6486,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         switch (args[0]) {
             case 5: {
                 short type = args[4];
-                if (isEventActive) {
+                if (isCommandStarting) {
                     switch (type) {
                         case 0:
                             openDialog(readString(args[1]), readString(args[2]), args[3]);
@@ -6500,7 +6500,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     }
                     // Clearing the flag switches this command to its polling phase, so the dialog
                     // is opened only once.
-                    isEventActive = false;
+                    isCommandStarting = false;
                     break;
                 }
                 switch (type) {
@@ -6526,29 +6526,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 break;
             }
             case 37: {
-                if (isEventActive) {
+                if (isCommandStarting) {
                     if (args[1] == 0) {
                         isBattleMode = true;
                     } else {
                         isBattleMode = false;
                     }
-                    sceneIndex = args[2];
-                    if (sceneIndex == 0) {
+                    fadeDirection = args[2];
+                    if (fadeDirection == 0) {
                         battleTurn = 0;
-                    } else if (sceneIndex == 1) {
+                    } else if (fadeDirection == 1) {
                         battleTurn = 255;
                     }
-                    isEventActive = false;
+                    isCommandStarting = false;
                     break;
                 } else {
                     // Waits until pendingAction reaches its target: at least 250 when counting up
                     // from 0, or at most 10 when counting down from 255. Any other turn value
                     // stalls here.
-                    if (sceneIndex == 0) {
+                    if (fadeDirection == 0) {
                         if (battleTurn >= 250) {
                             advanceScript();
                         }
-                    } else if (sceneIndex == 1) {
+                    } else if (fadeDirection == 1) {
                         if (battleTurn <= 10) {
                             advanceScript();
                         }
@@ -6572,15 +6572,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
                 isConfirmed = false;
 
-                battleFrom = playerActor.x;
-                battleTo = playerActor.y;
+                entryX = playerActor.x;
+                entryY = playerActor.y;
                 turnOrder = new int[partCount];
                 turnTargets = new int[partCount];
                 for (int i = 0; i < partCount; i++) {
                     turnOrder[i] = actors[i].x;
                     turnTargets[i] = actors[i].baseY;
                 }
-                battleStep = playerActor.getAction();
+                entryAction = playerActor.getAction();
 
                 textHeight = args[1];
                 textWidth = args[2];
@@ -6617,15 +6617,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
                 isConfirmed = true;
 
-                battleFrom = playerActor.x;
-                battleTo = playerActor.y;
+                entryX = playerActor.x;
+                entryY = playerActor.y;
                 turnOrder = new int[partCount];
                 turnTargets = new int[partCount];
                 for (int i = 0; i < partCount; i++) {
                     turnOrder[i] = actors[i].x;
                     turnTargets[i] = actors[i].baseY;
                 }
-                battleStep = playerActor.getAction();
+                entryAction = playerActor.getAction();
 
                 textHeight = args[1];
                 textWidth = args[2];
@@ -6656,11 +6656,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
                 battleSprite = createObject(args[1], 0, false);
                 battleSprite.setAction(args[2], true);
-                menuOffsetX = args[3];
+                battleSpriteMinFrames = args[3];
 
                 battleSprite.x = 120;
                 battleSprite.y = 160;
-                menuOffsetY = 0;
+                battleSpriteFrames = 0;
 
                 isDialogOpen = true;
 
@@ -6678,9 +6678,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 break;
             }
             case 20: {
-                if (isEventActive) {
+                if (isCommandStarting) {
                     lockInput();
-                    isEventActive = false;
+                    isCommandStarting = false;
                 } else {
                     if (!inputLocked) {
                         advanceScript();
@@ -6707,9 +6707,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     try {
                         // If image creation fails, the exception is only printed, and mapData
                         // keeps its previous value or null before mode is set on it.
-                        backgroundImage = Image.createImage(targetObj.width, targetObj.height);
-                        screenGraphics = backgroundImage.getGraphics();
-                        mapData = new MapData(backgroundImage);
+                        actorBufferImage = Image.createImage(targetObj.width, targetObj.height);
+                        actorBufferGraphics = actorBufferImage.getGraphics();
+                        mapData = new MapData(actorBufferImage);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -6717,21 +6717,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     mapData.mode = args[5];
                     MapData.setSpeed(args[6]);
                 } else {
-                    if (backgroundImage != null) {
-                        backgroundImage = null;
+                    if (actorBufferImage != null) {
+                        actorBufferImage = null;
                     }
                     if (mapData != null) {
                         mapData = null;
                     }
-                    if (screenGraphics != null) {
-                        screenGraphics = null;
+                    if (actorBufferGraphics != null) {
+                        actorBufferGraphics = null;
                     }
                     targetObj.usesBuffer = false;
                 }
                 break;
             }
             case 17: {
-                if (isEventActive) {
+                if (isCommandStarting) {
                     movingActor = findObjectById(args[1]);
                     if (movingActor.type == -1 || movingActor.type == 4) {
                         movingActor = playerActor;
@@ -6740,13 +6740,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     moveTargetY = args[3];
                     movingActor.direction = directionToActor(moveTargetX, moveTargetY, movingActor);
                     movingActor.setAction(movingActor.direction + 4, true);
-                    isDataLoaded = true;
-                    isEventActive = false;
+                    isActorMoving = true;
+                    isCommandStarting = false;
                 } else {
-                    // Advances only once isDataLoaded has been cleared elsewhere, which marks the
+                    // Advances only once isActorMoving has been cleared elsewhere, which marks the
                     // move as finished.
-                    if (!isDataLoaded) {
-                        isDataLoaded = false;
+                    if (!isActorMoving) {
+                        isActorMoving = false;
                         movingActor = null;
                         advanceScript();
                     }
@@ -6755,8 +6755,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             case 10: {
                 advanceScript();
-                scrollX = args[1];
-                scrollY = args[2];
+                markerX = args[1];
+                markerY = args[2];
                 break;
             }
             case 38: {
@@ -6768,41 +6768,41 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 break;
             }
             case 18: {
-                if (isEventActive) {
-                    isBossDefeated = true;
+                if (isCommandStarting) {
+                    isActionPlaying = true;
 
-                    eventList = findObjectById(args[1]);
-                    if (eventList.type == -1 || eventList.type == 4) {
-                        eventList = playerActor;
+                    scriptActor = findObjectById(args[1]);
+                    if (scriptActor.type == -1 || scriptActor.type == 4) {
+                        scriptActor = playerActor;
                     }
 
-                    eventList.effect.setFlag(16, false);
-                    eventList.effect.setAction(args[2], true);
-                    isEventActive = false;
+                    scriptActor.effect.setFlag(16, false);
+                    scriptActor.effect.setAction(args[2], true);
+                    isCommandStarting = false;
                 } else {
-                    if (eventList.effect.hasFlag(16)) {
+                    if (scriptActor.effect.hasFlag(16)) {
                         advanceScript();
-                        isBossDefeated = false;
+                        isActionPlaying = false;
                     }
                 }
                 break;
             }
             case 13: {
-                eventList = findObjectById(args[1]);
-                if (eventList.type == -1 || eventList.type == 4) {
-                    eventList = playerActor;
+                scriptActor = findObjectById(args[1]);
+                if (scriptActor.type == -1 || scriptActor.type == 4) {
+                    scriptActor = playerActor;
                 }
                 // args[2] not equal to 0 sets flag 8. args[3] equal to 0 sets flag 16. The senses
                 // of the two arguments are opposite.
-                eventList.setFlag(8, args[2] == 0 ? false : true);
-                eventList.setFlag(16, args[3] == 0 ? true : false);
+                scriptActor.setFlag(8, args[2] == 0 ? false : true);
+                scriptActor.setFlag(16, args[3] == 0 ? true : false);
                 advanceScript();
                 break;
             }
             case 30: {
-                if (isEventActive) {
+                if (isCommandStarting) {
                     addItemStack(args[1], true, args[2]);
-                    isEventActive = false;
+                    isCommandStarting = false;
                 } else {
                     if (isMsgFinished) {
                         hideToast();
@@ -6839,7 +6839,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             case 8: {
                 short task = args[1];
-                if (isEventActive) {
+                if (isCommandStarting) {
                     switch (task) {
                         case 0:
                             startWipe(args[2]);
@@ -6851,7 +6851,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             startShake(args[2]);
                             break;
                     }
-                    isEventActive = false;
+                    isCommandStarting = false;
                 } else {
                     switch (task) {
                         case 0:
@@ -6877,7 +6877,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 break;
             }
             case 19: {
-                if (isEventActive) {
+                if (isCommandStarting) {
                     switch (args[1]) {
                         case 0:
                             if (hasSaveData) {
@@ -6892,7 +6892,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             }
                             break;
                     }
-                    isEventActive = false;
+                    isCommandStarting = false;
                 } else {
                     if (!isDirty) {
                         advanceScript();
@@ -6908,9 +6908,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 break;
             }
             case 22: {
-                if (isEventActive) {
+                if (isCommandStarting) {
                     showHint(args[1], args[2] == 0, readString(args[3]));
-                    isEventActive = false;
+                    isCommandStarting = false;
                 } else {
                     if (splashDone) {
                         advanceScript();
@@ -6919,12 +6919,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 break;
             }
             case 7: {
-                if (isEventActive) {
+                if (isCommandStarting) {
                     startFade(args[1]);
                     if (args[1] == 0) {
-                        showBanner(sceneNames[battleResult]);
+                        showBanner(sceneNames[mapId]);
                     }
-                    isEventActive = false;
+                    isCommandStarting = false;
                 } else {
                     if (fadeDone) {
                         advanceScript();
@@ -6933,47 +6933,47 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 break;
             }
             case 14: {
-                if (isEventActive) {
+                if (isCommandStarting) {
                     Actor targetObj = findObjectById(args[1]);
                     if (targetObj.type == -1 || targetObj.type == 4) {
                         targetObj = playerActor;
                     }
                     setScrollTarget(targetObj, args[2] == 1 ? true : false);
 
-                    isEventActive = false;
-                    isCollisionOn = true;
+                    isCommandStarting = false;
+                    isFullRedraw = true;
                 } else {
-                    if (isRespawnEnabled) {
+                    if (isCameraArrived) {
                         advanceScript();
                     }
                 }
                 break;
             }
             case 15: {
-                eventList = findObjectById(args[1]);
-                if (eventList.type == -1 || eventList.type == 4) {
-                    eventList = playerActor;
+                scriptActor = findObjectById(args[1]);
+                if (scriptActor.type == -1 || scriptActor.type == 4) {
+                    scriptActor = playerActor;
                 }
                 // The action starts in the setup pass, and the next pass advances at once without
                 // waiting for it to finish.
-                if (isEventActive) {
-                    isBossDefeated = true;
+                if (isCommandStarting) {
+                    isActionPlaying = true;
                     if (args[3] == 0) {
-                        eventList.setAction(args[2], true, true);
+                        scriptActor.setAction(args[2], true, true);
                     } else {
-                        eventList.setAction(args[2], true, false);
+                        scriptActor.setAction(args[2], true, false);
                     }
-                    isEventActive = false;
+                    isCommandStarting = false;
                 } else {
-                    isBossDefeated = false;
+                    isActionPlaying = false;
                     advanceScript();
                 }
                 break;
             }
             case 31: {
-                if (isEventActive) {
+                if (isCommandStarting) {
                     addItem(args[1], true);
-                    isEventActive = false;
+                    isCommandStarting = false;
                 } else {
                     if (isMsgFinished) {
                         hideToast();
@@ -6995,16 +6995,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             case 36: {
                 advanceScript();
                 if (args[1] == 0) {
-                    isMapScrolling = true;
+                    isCinematic = true;
                 } else {
-                    isMapScrolling = false;
+                    isCinematic = false;
                 }
                 break;
             }
             case 32: {
-                if (isEventActive) {
+                if (isCommandStarting) {
                     getInstance().openShop(args[1]);
-                    isEventActive = false;
+                    isCommandStarting = false;
                 } else {
                     if (isInputActive) {
                         advanceScript();
@@ -7014,7 +7014,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             case 16: {
                 Actor t;
-                if (isEventActive) {
+                if (isCommandStarting) {
                     t = findObjectById(args[1]);
                     if (t.type == -1 || t.type == 4) {
                         t = playerActor;
@@ -7022,14 +7022,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     t.x = args[2];
                     t.y = args[3];
                     t.baseY = t.y;
-                    isEventActive = false;
+                    isCommandStarting = false;
                 } else {
                     advanceScript();
                 }
                 break;
             }
             case 29: {
-                if (isEventActive) {
+                if (isCommandStarting) {
                     switch (args[1]) {
                         case 0:
                             avatarId = 4;
@@ -7078,7 +7078,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         Actor.refreshLeader();
                     }
 
-                    isEventActive = false;
+                    isCommandStarting = false;
                 } else {
                     advanceScript();
                 }
@@ -7122,14 +7122,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         } else {
             minDamage = readByte(fileBuffer, offset);
             offset++;
-            terrainMap = new short[minDamage][][];
-            terrainRow = new short[minDamage];
-            for (int i = 0; i < terrainMap.length; i++) {
-                terrainRow[i] = readShort(fileBuffer, offset);
+            mapScripts = new short[minDamage][][];
+            scriptTriggers = new short[minDamage];
+            for (int i = 0; i < mapScripts.length; i++) {
+                scriptTriggers[i] = readShort(fileBuffer, offset);
                 offset += 2;
                 eventCount = readShort(fileBuffer, offset);
                 offset += 2;
-                terrainMap[i] = new short[eventCount][];
+                mapScripts[i] = new short[eventCount][];
                 for (int j = 0; j < eventCount; j++) {
                     byte opcode = readByte(fileBuffer, offset);
                     offset += 1;
@@ -7138,12 +7138,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     // the opcode.
                     int length = readByte(fileBuffer, offset) + 1;
                     offset += 1;
-                    terrainMap[i][j] = new short[length];
+                    mapScripts[i][j] = new short[length];
                     // Element 0 always holds the opcode because dispatchOp and executeCommand
                     // switch on args[0], and their arguments start at index 1.
-                    terrainMap[i][j][0] = opcode;
+                    mapScripts[i][j][0] = opcode;
                     for (int k = 1; k < length; k++) {
-                        terrainMap[i][j][k] = readShort(fileBuffer, offset);
+                        mapScripts[i][j][k] = readShort(fileBuffer, offset);
                         offset += 2;
                     }
                 }
@@ -7153,42 +7153,42 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Starts script number index at its first command. isEventActive is set so the first pass of a
+     * Starts script number index at its first command. isCommandStarting is set so the first pass of a
      * two-phase command does its setup. questId is stored for opcode 4, which looks up that object
      * and runs its command.
      */
     public static void startScript(int index, int questId) {
-        autoAdvance = true;
-        lastTileX = index;
-        lastTileY = 0;
-        isEventActive = true;
-        questProgress = questId;
+        isScriptRunning = true;
+        scriptIndex = index;
+        commandIndex = 0;
+        isCommandStarting = true;
+        scriptOwnerId = questId;
     }
 
     /**
-     * Sets both indexes to -1, so stepScript must not run before startScript. autoAdvance being
+     * Sets both indexes to -1, so stepScript must not run before startScript. isScriptRunning being
      * false is what keeps it from doing so.
      */
     static void resetScript() {
-        autoAdvance = false;
-        lastTileY = -1;
-        lastTileX = -1;
-        isEventActive = false;
-        questProgress = -1;
+        isScriptRunning = false;
+        commandIndex = -1;
+        scriptIndex = -1;
+        isCommandStarting = false;
+        scriptOwnerId = -1;
     }
 
     /**
      * Runs the current command of the active script, once per call. Commands that wait on a
-     * condition leave lastTileY unchanged, so they are run again on the next call until the
+     * condition leave commandIndex unchanged, so they are run again on the next call until the
      * condition holds.
      */
     public static void stepScript() {
-        if (!autoAdvance) {
+        if (!isScriptRunning) {
             return;
         }
-        // lastTileX picks the script and lastTileY the command inside it. startScript sets both,
-        // and advanceScript moves lastTileY forward.
-        dispatchOp(terrainMap[lastTileX][lastTileY]);
+        // scriptIndex picks the script and commandIndex the command inside it. startScript sets both,
+        // and advanceScript moves commandIndex forward.
+        dispatchOp(mapScripts[scriptIndex][commandIndex]);
     }
 
     // 0~4 与 -1 为流程控制指令，其余交给 executeCommand
@@ -7226,13 +7226,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if (!cond) {
                     // When the condition fails, the jump target is taken from the last argument,
                     // whatever the argument count is.
-                    lastTileY = args[args.length - 1];
+                    commandIndex = args[args.length - 1];
                 }
                 advanceScript();
                 break;
             }
             case 2: {
-                lastTileY = args[1];
+                commandIndex = args[1];
                 advanceScript();
                 break;
             }
@@ -7241,10 +7241,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 break;
             }
             case 4: {
-                // Opcode 4 hands control to the object named by questProgress and does not
+                // Opcode 4 hands control to the object named by scriptOwnerId and does not
                 // advance. That object's command is expected to move the script on; otherwise this
                 // command repeats on every step.
-                Actor t = findObjectById(questProgress);
+                Actor t = findObjectById(scriptOwnerId);
                 t.runCommand(args[1]);
                 break;
             }
@@ -7261,17 +7261,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /**
      * Moves to the next command and runs it straight away in the same call. A chain of instant
-     * commands therefore runs to completion in one step, recursing once per command. isEventActive
+     * commands therefore runs to completion in one step, recursing once per command. isCommandStarting
      * is set first so the next command starts in its setup phase.
      */
     private static void advanceScript() {
-        isEventActive = true;
-        lastTileY++;
+        isCommandStarting = true;
+        commandIndex++;
         // The last entry of each script is never dispatched; reaching it ends the script. For
         // example, in a script of 5 commands, indexes 0 to 3 run, and moving to index 4 calls
         // resetScript.
-        if (lastTileY < terrainMap[lastTileX].length - 1) {
-            dispatchOp(terrainMap[lastTileX][lastTileY]);
+        if (commandIndex < mapScripts[scriptIndex].length - 1) {
+            dispatchOp(mapScripts[scriptIndex][commandIndex]);
         } else {
             resetScript();
         }
@@ -7366,7 +7366,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * current sound is stopped.
      */
     public final void hideNotify() {
-        isQuestDone = true;
+        isCanvasHidden = true;
         if (!paused) {
             paused = true;
             resetInput();
@@ -7375,7 +7375,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     public final void showNotify() {
-        isQuestDone = false;
+        isCanvasHidden = false;
     }
 
     /**
@@ -8174,7 +8174,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         {
           chunkDone = true;
 
-          // Scene 28 also clears dialogText. When autoAdvance is off, closeDialog is called a
+          // Scene 28 also clears dialogText. When isScriptRunning is off, closeDialog is called a
           // second time.
           if ( screenState == 28 )
           {
@@ -8182,7 +8182,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             currentText = null;
           }
 
-          if ( !autoAdvance )
+          if ( !isScriptRunning )
           {
             closeDialog();
           }
@@ -9061,11 +9061,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static void openScene( int targetID, int partyIndex, int lineup, int limit )
   {
-    battleResult = targetID;
+    mapId = targetID;
 
-    battleFrom = partyIndex;
-    battleTo = lineup;
-    battleStep = limit;
+    entryX = partyIndex;
+    entryY = lineup;
+    entryAction = limit;
 
     Main.canvas.startScene( ( byte ) 10, 7 );
   }
@@ -10084,59 +10084,59 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static void resetScroll() {
-        spawnCounter = 0;
-        spawnLimit = 0;
-        enemyRespawnList = null;
+        cameraX = 0;
+        cameraY = 0;
+        cameraTarget = null;
     }
 
     public static void setScrollTarget(Actor target, boolean immediate) {
-        enemyRespawnList = target;
-        isCollisionOn = immediate;
-        isRespawnEnabled = immediate;
+        cameraTarget = target;
+        isFullRedraw = immediate;
+        isCameraArrived = immediate;
         updateScroll(immediate);
     }
 
     private static void updateScroll(boolean snap) {
-        if (enemyRespawnList != null) {
-            spawnDelay = enemyRespawnList.x;
-            waveNumber = enemyRespawnList.y;
+        if (cameraTarget != null) {
+            cameraFocusX = cameraTarget.x;
+            cameraFocusY = cameraTarget.y;
         }
         // The viewport is 240 by 320, so the camera aims to put the target at the screen centre
         // (120, 160).
-        int targetX = spawnDelay - 120;
-        // Inside a quest the camera is limited by spawnTable as minX, minY, maxX, maxY; otherwise
+        int targetX = cameraFocusX - 120;
+        // With isCameraBounded set, the camera is limited by cameraBounds as minX, minY, maxX, maxY; otherwise
         // by the map size in pixels less one screen.
-        short minX = isQuestActive ? spawnTable[0] : (short) 0;
-        int maxX = isQuestActive ? spawnTable[2] : soundVolume - 240;
+        short minX = isCameraBounded ? cameraBounds[0] : (short) 0;
+        int maxX = isCameraBounded ? cameraBounds[2] : mapPixelWidth - 240;
         if (targetX < minX) {
             targetX = minX;
         } else if (targetX >= maxX && (targetX = maxX - 1) < 0) {
             targetX = 0;
         }
-        int targetY = waveNumber - 160;
-        short minY = isQuestActive ? spawnTable[1] : (short) 0;
-        int maxY = isQuestActive ? spawnTable[3] : musicVolume - 320;
+        int targetY = cameraFocusY - 160;
+        short minY = isCameraBounded ? cameraBounds[1] : (short) 0;
+        int maxY = isCameraBounded ? cameraBounds[3] : mapPixelHeight - 320;
         if (targetY < minY) {
             targetY = minY;
         } else if (targetY >= maxY && (targetY = maxY - 1) < 0) {
             targetY = 0;
         }
-        // Each pending killCount step moves the view 4 pixels up or down by parity, so the view
+        // Each pending cameraShakeSteps step moves the view 4 pixels up or down by parity, so the view
         // shakes until the count reaches zero.
-        if (killCount > 0) {
-            spawnLimit += killCount % 2 == 1 ? 4 : -4;
-            killCount--;
+        if (cameraShakeSteps > 0) {
+            cameraY += cameraShakeSteps % 2 == 1 ? 4 : -4;
+            cameraShakeSteps--;
         }
         // A snap jumps straight to the target and moves the stored focus point to the clamped
         // centre.
         if (snap) {
-            spawnCounter = targetX;
-            spawnLimit = targetY;
-            spawnDelay = targetX + 120;
-            waveNumber = targetY + 160;
+            cameraX = targetX;
+            cameraY = targetY;
+            cameraFocusX = targetX + 120;
+            cameraFocusY = targetY + 160;
         } else {
-            int dx = targetX - spawnCounter;
-            int dy = targetY - spawnLimit;
+            int dx = targetX - cameraX;
+            int dy = targetY - cameraY;
             int absDx = Math.abs(dx);
             int absDy = Math.abs(dy);
             // The larger axis is capped at 30 pixels and the other is scaled in 8.8 fixed point to
@@ -10153,22 +10153,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             // Only half the capped distance is covered each call, so the camera eases in: the
             // example above moves 15 and 7 pixels.
-            spawnCounter += dx / 2;
-            spawnLimit += dy / 2;
+            cameraX += dx / 2;
+            cameraY += dy / 2;
         }
         // The camera counts as arrived when its X, in 4-pixel steps, is within one step of the
         // target.
-        if (targetX >> 2 == spawnCounter >> 2 || (targetX >> 2) - 1 == spawnCounter >> 2 || targetX >> 2 == (spawnCounter >> 2) - 1) {
-            isRespawnEnabled = true;
+        if (targetX >> 2 == cameraX >> 2 || (targetX >> 2) - 1 == cameraX >> 2 || targetX >> 2 == (cameraX >> 2) - 1) {
+            isCameraArrived = true;
         }
     }
 
     private static void clearTileData() {
-        tileFlags = null;
-        xTable = null;
-        yTable = null;
-        colorIndices = null;
-        alphaTable = null;
+        sheetColumns = null;
+        layerRows = null;
+        layerCols = null;
+        layerTileWidths = null;
+        layerTileHeights = null;
         levelMap = null;
     }
 
@@ -10182,34 +10182,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             inner: {
                 try {
                     try {
-                        scrollSpeed = (stream = openAnimStream(ResourcePaths.resourcePaths[91], stageIndex)).readUnsignedByte();
-                        shadeTable = new byte[scrollSpeed];
-                        xTable = new short[scrollSpeed];
-                        yTable = new short[scrollSpeed];
-                        colorIndices = new byte[scrollSpeed];
-                        alphaTable = new byte[scrollSpeed];
-                        // Rows are indexed by xTable (the second short read) and columns by
-                        // yTable, so cells are levelMap[layer][row][col].
-                        levelMap = new short[scrollSpeed][][];
+                        layerCount = (stream = openAnimStream(ResourcePaths.resourcePaths[91], stageIndex)).readUnsignedByte();
+                        layerTypes = new byte[layerCount];
+                        layerRows = new short[layerCount];
+                        layerCols = new short[layerCount];
+                        layerTileWidths = new byte[layerCount];
+                        layerTileHeights = new byte[layerCount];
+                        // Rows are indexed by layerRows (the second short read) and columns by
+                        // layerCols, so cells are levelMap[layer][row][col].
+                        levelMap = new short[layerCount][][];
                         int index = 0;
                         while (true) {
-                            if (index >= scrollSpeed) {
+                            if (index >= layerCount) {
                                 break inner;
                             }
-                            shadeTable[index] = stream.readByte();
-                            yTable[index] = stream.readShort();
-                            xTable[index] = stream.readShort();
-                            colorIndices[index] = stream.readByte();
-                            alphaTable[index] = stream.readByte();
-                            levelMap[index] = new short[xTable[index]][yTable[index]];
+                            layerTypes[index] = stream.readByte();
+                            layerCols[index] = stream.readShort();
+                            layerRows[index] = stream.readShort();
+                            layerTileWidths[index] = stream.readByte();
+                            layerTileHeights[index] = stream.readByte();
+                            levelMap[index] = new short[layerRows[index]][layerCols[index]];
                             // The last layer stores one byte per cell; all earlier layers store a
                             // short per cell.
-                            if (index + 1 == scrollSpeed) {
+                            if (index + 1 == layerCount) {
                                 int row = 0;
-                                while (row < xTable[index]) {
+                                while (row < layerRows[index]) {
                                     int col = 0;
                                     while (true) {
-                                        if (col >= yTable[index]) {
+                                        if (col >= layerCols[index]) {
                                             row++;
                                             break;
                                         }
@@ -10219,10 +10219,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 }
                             } else {
                                 int row = 0;
-                                while (row < xTable[index]) {
+                                while (row < layerRows[index]) {
                                     int col = 0;
                                     while (true) {
-                                        if (col >= yTable[index]) {
+                                        if (col >= layerCols[index]) {
                                             row++;
                                             break;
                                         }
@@ -10275,14 +10275,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      */
     private static void loadTileImages(boolean fromResource) {
         if (tileImages == null) {
-            tileImages = new Image[ImageTable.imageIds[battleResult].length];
-            tileFlags = new byte[tileImages.length];
+            tileImages = new Image[ImageTable.imageIds[mapId].length];
+            sheetColumns = new byte[tileImages.length];
             for (int i = 0; i < tileImages.length; i++) {
                 try {
-                    int imageId = ImageTable.imageIds[battleResult][i];
+                    int imageId = ImageTable.imageIds[mapId][i];
                     // Consecutive slots with the same image id share one Image instead of decoding
                     // it twice.
-                    if (i > 0 && ImageTable.imageIds[battleResult][i - 1] == imageId) {
+                    if (i > 0 && ImageTable.imageIds[mapId][i - 1] == imageId) {
                         tileImages[i] = tileImages[i - 1];
                     } else if (fromResource) {
                         DataInputStream stream = null;
@@ -10302,18 +10302,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 }
                             }
                         }
-                    } else if (battleResult >= 43 && battleResult <= 47 || battleResult == 50 || battleResult == 51 || battleResult == 53 || battleResult == 59 || battleResult == 62
-                            || battleResult == 68) {
+                    } else if (mapId >= 43 && mapId <= 47 || mapId == 50 || mapId == 51 || mapId == 53 || mapId == 59 || mapId == 62
+                            || mapId == 68) {
                         tileImages[i] = invertImageColors(Image.createImage(new StringBuffer("/").append(ImageTable.paths[imageId]).toString()));
                     } else {
                         tileImages[i] = Image.createImage(new StringBuffer("/").append(ImageTable.paths[imageId]).toString());
                     }
                 } catch (IOException ex) {
-                    logMessage(new StringBuffer("!!! /").append(ImageTable.paths[ImageTable.imageIds[battleResult][i]]).toString());
+                    logMessage(new StringBuffer("!!! /").append(ImageTable.paths[ImageTable.imageIds[mapId][i]]).toString());
                 }
-                // tileFlags holds how many tiles fit across each sheet row: for example, a
+                // sheetColumns holds how many tiles fit across each sheet row: for example, a
                 // 128-pixel sheet with 16-pixel tiles gives 8.
-                tileFlags[i] = (byte) (tileImages[i].getWidth() / colorIndices[i]);
+                sheetColumns[i] = (byte) (tileImages[i].getWidth() / layerTileWidths[i]);
             }
         }
     }
@@ -10321,27 +10321,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void setupScreenSize() {
         // The last layer's shade byte equal to 1 turns on depth sorting and selects 8-pixel-high
         // shifts below.
-        depthSortEnabled = shadeTable[scrollSpeed - 1] == 1;
-        frameCount = xTable[0];
-        fpsCounter = yTable[0];
-        lastFrameTime = colorIndices[0];
-        frameDelay = alphaTable[0];
+        depthSortEnabled = layerTypes[layerCount - 1] == 1;
+        frameCount = layerRows[0];
+        fpsCounter = layerCols[0];
+        lastFrameTime = layerTileWidths[0];
+        frameDelay = layerTileHeights[0];
         // Map size in pixels: columns times tile width, rows times tile height.
-        soundVolume = fpsCounter * lastFrameTime;
-        musicVolume = frameCount * frameDelay;
-        keyReleased = xTable[2];
-        keyHeldFrames = yTable[2];
-        touchX = colorIndices[2];
-        touchY = alphaTable[2];
+        mapPixelWidth = fpsCounter * lastFrameTime;
+        mapPixelHeight = frameCount * frameDelay;
+        keyReleased = layerRows[2];
+        keyHeldFrames = layerCols[2];
+        attrTileWidth = layerTileWidths[2];
+        attrTileHeight = layerTileHeights[2];
         // The offscreen buffer is a whole number of tiles, one tile larger than the screen. With
         // 16-pixel tiles it is 256 by 336, so a part-drawn edge tile always fits.
         bufferWidth = (240 + 240 % lastFrameTime) / lastFrameTime * lastFrameTime + lastFrameTime;
         bufferHeight = (320 + 320 % frameDelay) / frameDelay * frameDelay + frameDelay;
-        // effectVolume and pauseStart are the buffer size counted in rows and columns of tiles,
+        // bufferRows and pauseStart are the buffer size counted in rows and columns of tiles,
         // used to wrap tile positions.
-        effectVolume = bufferHeight / frameDelay;
+        bufferRows = bufferHeight / frameDelay;
         pauseStart = bufferWidth / lastFrameTime;
-        if (isPlayerAlive) {
+        if (isMapBuffered) {
             screen = Image.createImage(bufferWidth, bufferHeight);
             offscreenGraphics = screen.getGraphics();
         }
@@ -10349,23 +10349,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (depthSortEnabled) {
             // Tile positions are computed by shifts, so tiles must be 16 wide and 16 or 8 high to
             // match lastFrameTime and frameDelay.
-            respawnTimer = 4;
-            respawnCount = 3;
+            tileWidthShift = 4;
+            tileHeightShift = 3;
         } else {
-            respawnTimer = 4;
-            respawnCount = 4;
+            tileWidthShift = 4;
+            tileHeightShift = 4;
         }
         // This forces drawMap to repaint the whole buffer on the next frame.
-        isCollisionOn = true;
+        isFullRedraw = true;
     }
 
     private static void releaseTileData() {
         levelMap = null;
         tileImages = null;
-        xTable = null;
-        yTable = null;
-        colorIndices = null;
-        alphaTable = null;
+        layerRows = null;
+        layerCols = null;
+        layerTileWidths = null;
+        layerTileHeights = null;
         screen = null;
         offscreenGraphics = null;
         System.gc();
@@ -10377,21 +10377,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        int scrollX = spawnCounter;
+        int scrollX = cameraX;
         int scrollY;
         // A scroll of -1 is treated as 0.
-        if ((scrollY = spawnLimit) == -1) {
+        if ((scrollY = cameraY) == -1) {
             scrollY = 0;
         }
         if (scrollX == -1) {
             scrollX = 0;
         }
-        int startCol = scrollX >> respawnTimer;
-        int endCol = scrollX + 240 >> respawnTimer;
+        int startCol = scrollX >> tileWidthShift;
+        int endCol = scrollX + 240 >> tileWidthShift;
         int startRow = scrollY / frameDelay;
         // The end row uses a shift but the start row uses a division; both give the same result
-        // only while frameDelay is 1 << respawnCount.
-        int endRow = scrollY + 320 >> respawnCount;
+        // only while frameDelay is 1 << tileHeightShift.
+        int endRow = scrollY + 320 >> tileHeightShift;
         if (startRow < 0) {
             startRow = 0;
         }
@@ -10404,16 +10404,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (endCol >= fpsCounter) {
             endCol = fpsCounter - 1;
         }
-        if (isPlayerAlive) {
+        if (isMapBuffered) {
             // A full repaint is needed after setup or a snap. Otherwise only the columns or rows
             // that came into view since the last frame are drawn into the wrapping buffer.
-            if (isCollisionOn) {
+            if (isFullRedraw) {
                 sleepMs = startCol;
                 keyRepeatDelay = endCol;
                 keyRepeatRate = startRow;
                 keyPressed = endRow;
                 drawTileLayers(offscreenGraphics, sleepMs, keyRepeatRate, keyRepeatDelay, keyPressed, true, 0, 0);
-                isCollisionOn = false;
+                isFullRedraw = false;
             } else {
                 // The cached column range is updated only after the new strip is drawn, so the
                 // comparison uses the range from the last frame.
@@ -10468,9 +10468,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static int toTileCellAlt(int screenX, int screenY) {
         // The result packs (top + left/2) / u in the high word and (top - left/2) / u in the low
         // word, with u half of layer 2's tile width.
-        int left = screenX + soundVolume;
-        int top = screenY + (musicVolume + (touchY >> 1));
-        int u = touchX >> 1;
+        int left = screenX + mapPixelWidth;
+        int top = screenY + (mapPixelHeight + (attrTileHeight >> 1));
+        int u = attrTileWidth >> 1;
         return (((top + (left >> 1)) / u) << 16)
              + ((top - (left >> 1)) / u);
     }
@@ -10494,12 +10494,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     int scrolledTransform = (scrolledTile & 0xF000) >> 12;
 
                     // Compute destination in the offscreen buffer (wrapped)
-                    int scrolledDestX = (x % pauseStart) << respawnTimer;
-                    int scrolledDestY = (y % effectVolume) << respawnCount;
+                    int scrolledDestX = (x % pauseStart) << tileWidthShift;
+                    int scrolledDestY = (y % bufferRows) << tileHeightShift;
 
                     // Compute tile source position in spritesheet
-                    int scrolledSrcX = (scrolledTileIndex % tileFlags[0]) << respawnTimer;
-                    int scrolledSrcY = (scrolledTileIndex / tileFlags[0]) << respawnCount;
+                    int scrolledSrcX = (scrolledTileIndex % sheetColumns[0]) << tileWidthShift;
+                    int scrolledSrcY = (scrolledTileIndex / sheetColumns[0]) << tileHeightShift;
 
                     // Draw only valid tiles
                     if (scrolledTileIndex >= 0) {
@@ -10513,11 +10513,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     int scrollDetailTileIndex = (scrollDetailTile & 0xFFF) - 1;
                     int scrollDetailTransform = (scrollDetailTile & 0xF000) >> 12;
 
-                    int scrollDetailDestX = (x % pauseStart) << respawnTimer;
-                    int scrollDetailDestY = (y % effectVolume) << respawnCount;
+                    int scrollDetailDestX = (x % pauseStart) << tileWidthShift;
+                    int scrollDetailDestY = (y % bufferRows) << tileHeightShift;
 
-                    int scrollDetailSrcX = (scrollDetailTileIndex % tileFlags[1]) << respawnTimer;
-                    int scrollDetailSrcY = (scrollDetailTileIndex / tileFlags[1]) << respawnCount;
+                    int scrollDetailSrcX = (scrollDetailTileIndex % sheetColumns[1]) << tileWidthShift;
+                    int scrollDetailSrcY = (scrollDetailTileIndex / sheetColumns[1]) << tileHeightShift;
 
                     if (scrollDetailTileIndex >= 0) {
                         graphics.drawRegion(tileImages[1], scrollDetailSrcX, scrollDetailSrcY, lastFrameTime, frameDelay, scrollDetailTransform, scrollDetailDestX, scrollDetailDestY, 0);
@@ -10540,8 +10540,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 int flatDestX = x * lastFrameTime - screenScrollX;
                 int flatDestY = y * frameDelay - screenScrollY;
 
-                int flatSrcX = (flatTileIndex % tileFlags[0]) << respawnTimer;
-                int flatSrcY = (flatTileIndex / tileFlags[0]) << respawnCount;
+                int flatSrcX = (flatTileIndex % sheetColumns[0]) << tileWidthShift;
+                int flatSrcY = (flatTileIndex / sheetColumns[0]) << tileHeightShift;
 
                 if (flatTileIndex >= 0) {
                     graphics.drawRegion(tileImages[0],flatSrcX, flatSrcY, lastFrameTime, frameDelay, flatTransform, flatDestX, flatDestY, 0);
@@ -10556,14 +10556,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 int flatDetailTransform = (flatDetailTile & 0xF000) >> 12;
 
                 // The detail layer uses shifts here while the base layer multiplies; both give the
-                // same place only while tile sizes are powers of two matching respawnTimer and
-                // respawnCount.
-                int flatDetailDestX = (x << respawnTimer) - screenScrollX;
-                int flatDetailDestY = (y << respawnCount) - screenScrollY;
+                // same place only while tile sizes are powers of two matching tileWidthShift and
+                // tileHeightShift.
+                int flatDetailDestX = (x << tileWidthShift) - screenScrollX;
+                int flatDetailDestY = (y << tileHeightShift) - screenScrollY;
 
-                int flatDetailSrcX = (flatDetailTileIndex % tileFlags[1]) << respawnTimer;
+                int flatDetailSrcX = (flatDetailTileIndex % sheetColumns[1]) << tileWidthShift;
 
-                int flatDetailSrcY = (flatDetailTileIndex / tileFlags[1]) << respawnCount;
+                int flatDetailSrcY = (flatDetailTileIndex / sheetColumns[1]) << tileHeightShift;
 
                 if (flatDetailTileIndex >= 0) {
                     graphics.drawRegion(tileImages[1], flatDetailSrcX, flatDetailSrcY, lastFrameTime, frameDelay, flatDetailTransform, flatDetailDestX, flatDetailDestY, 0);
@@ -10579,8 +10579,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         int tileRow;
 
         // Tile size of layer 2
-        int gridX = touchX;
-        int gridY = touchY;
+        int gridX = attrTileWidth;
+        int gridY = attrTileHeight;
 
         // Center point of the snapped tile area
         int centerX = (worldX / gridX * gridX) + (gridX / 2);
@@ -10642,7 +10642,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         // Layer 2 has its own grid size
         if (layer == 2) {
-            mapCoords = worldX / touchX << 16 | worldY / touchY;
+            mapCoords = worldX / attrTileWidth << 16 | worldY / attrTileHeight;
 
             // Use the diamond grid conversion when requested
             if (raw) {
@@ -11578,9 +11578,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 		currentSound = idx;
 
-		// The requested sound is still recorded while sound is off or isQuestDone is set, so it
+		// The requested sound is still recorded while sound is off or isCanvasHidden is set, so it
 		// can be started later.
-		if (!isSoundInit || isQuestDone) {
+		if (!isSoundInit || isCanvasHidden) {
 			return;
 		}
 
@@ -11872,7 +11872,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       if(toScreenBuffer) {
          // The buffer target is placed relative to the background image: its horizontal centre and
          // its bottom edge line up with the (originX, originY) point.
-         screenGraphics.drawRegion(image, srcX, srcY, width, height, transform, drawX - originX + backgroundImage.getWidth() / 2, drawY - originY + backgroundImage.getHeight(), 20);
+         actorBufferGraphics.drawRegion(image, srcX, srcY, width, height, transform, drawX - originX + actorBufferImage.getWidth() / 2, drawY - originY + actorBufferImage.getHeight(), 20);
       } else {
          graphics.drawRegion(image, srcX, srcY, width, height, transform, drawX, drawY, 20);
       }

@@ -69,7 +69,7 @@ public class BattleTest extends NewGameTest {
          phone.press(Phone.NUM5);
       }
       assertEquals(10, phone.state());
-      assertFalse("the closing press talks to nobody", (Boolean) phone.get("autoAdvance"));
+      assertFalse("the closing press talks to nobody", (Boolean) phone.get("isScriptRunning"));
       assertFalse("no dialog", (Boolean) phone.get("shopDialogOpen"));
    }
 

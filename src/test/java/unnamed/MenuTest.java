@@ -68,7 +68,7 @@ public class MenuTest extends NewGameTest {
    public void thePartyDeploysRestsRefusesToDismissTheFirstTwoAndDismissesOthers() throws Throwable {
       phone.call("startScript", 1, 1);
       phone.waitFor("the elder", () -> (Boolean) phone.get("shopDialogOpen"));
-      while ((Boolean) phone.get("autoAdvance")) {
+      while ((Boolean) phone.get("isScriptRunning")) {
          phone.press(Phone.NUM5);
       }
       addPartner(0, 0);

@@ -117,7 +117,7 @@ public class Phone {
          press(FIRE);
       }
       waitState(10);
-      waitFor("the map to fade in", () -> !((Boolean) get("fadeFull")) && !((Boolean) get("autoAdvance")));
+      waitFor("the map to fade in", () -> !((Boolean) get("fadeFull")) && !((Boolean) get("isScriptRunning")));
    }
 
    public int state() throws Exception {

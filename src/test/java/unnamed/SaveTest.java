@@ -94,7 +94,7 @@ public class SaveTest extends NewGameTest {
       assertEquals("继续游戏 is chosen when a save exists", 1, phone.get("selectedMenuItem"));
       phone.press(Phone.FIRE);
       phone.waitState(10);
-      phone.waitFor("the map", () -> !(Boolean) phone.get("autoAdvance"));
+      phone.waitFor("the map", () -> !(Boolean) phone.get("isScriptRunning"));
 
       player = phone.get("player");
       assertEquals(3, number(player, "level"));

@@ -17,7 +17,7 @@ public class ScriptTest extends NewGameTest {
    }
 
    private boolean running() throws Exception {
-      return (Boolean) phone.get("autoAdvance");
+      return (Boolean) phone.get("isScriptRunning");
    }
 
    /** Answers each dialog, toast or scroll with 5 until the condition holds. */
@@ -50,11 +50,11 @@ public class ScriptTest extends NewGameTest {
       assertEquals(2, variable(0));
       assertEquals(1, variable(30));
       assertEquals(100, phone.get("gold"));
-      assertEquals(200, phone.get("scrollX"));
+      assertEquals(200, phone.get("markerX"));
       assertTrue(((String) phone.get("inputBuffer")).length() > 0);
       talkTo(1);
       phone.waitFor("the reminder", () -> (Boolean) phone.get("shopDialogOpen"));
-      assertEquals(9, phone.get("lastTileY"));
+      assertEquals(9, phone.get("commandIndex"));
       finish();
       assertEquals("the reward is not given twice", 100, phone.get("gold"));
    }
@@ -68,9 +68,9 @@ public class ScriptTest extends NewGameTest {
       phone.waitFor("the scroll", () -> (Boolean) phone.get("noticeShown"));
       phone.press(Phone.NUM5);
       phone.press(Phone.NUM5);
-      phone.waitFor("the key wait", () -> ((Number) phone.get("lastTileY")).intValue() == 2);
+      phone.waitFor("the key wait", () -> ((Number) phone.get("commandIndex")).intValue() == 2);
       Thread.sleep(300);
-      assertEquals("waits for the 5 key", 2, phone.get("lastTileY"));
+      assertEquals("waits for the 5 key", 2, phone.get("commandIndex"));
       phone.press(Phone.NUM5);
       phone.waitFor("the image effect", () -> phone.get("mapData") != null);
       assertTrue((Boolean) Phone.get(phone.get("playerActor"), "usesBuffer"));
@@ -82,13 +82,13 @@ public class ScriptTest extends NewGameTest {
    @Test
    public void screenEffectsEachFinishAndClearTheirFlags() throws Throwable {
       talkTo(5);
-      until("cinematic mode", () -> (Boolean) phone.get("isMapScrolling"));
+      until("cinematic mode", () -> (Boolean) phone.get("isCinematic"));
       until("the shake", () -> (Boolean) phone.get("shakeActive"));
       until("the full-screen animation", () -> (Boolean) phone.get("isDialogOpen"));
       until("the black overlay", () -> ((Number) phone.get("battleTurn")).intValue() == 250);
       until("the picture hint", () -> (Boolean) phone.get("aboutOpen"));
       finish();
-      assertFalse(phone.get("isMapScrolling").equals(true));
+      assertFalse(phone.get("isCinematic").equals(true));
       assertFalse("blink", (Boolean) phone.get("wipeActive"));
       assertFalse("flash", (Boolean) phone.get("flashActive"));
       assertFalse("shake", (Boolean) phone.get("shakeActive"));
@@ -102,7 +102,7 @@ public class ScriptTest extends NewGameTest {
       talkTo(6);
       until("the walk", () -> ((Number) Phone.get(child, "y")).intValue() == 300);
       until("the teleport", () -> ((Number) Phone.get(child, "x")).intValue() == 200);
-      until("the second script", () -> ((Number) phone.get("lastTileX")).intValue() == 7);
+      until("the second script", () -> ((Number) phone.get("scriptIndex")).intValue() == 7);
       finish();
       assertEquals(392, Phone.get(child, "y"));
       assertFalse((Boolean) Phone.invoke(child, "hasFlag", 16));
@@ -158,12 +158,12 @@ public class ScriptTest extends NewGameTest {
       talkTo(3);
       finish();
       phone.waitState(10);
-      phone.waitFor("map 1", () -> ((Number) phone.get("battleResult")).intValue() == 1 && !running());
+      phone.waitFor("map 1", () -> ((Number) phone.get("mapId")).intValue() == 1 && !running());
       assertEquals(128, Phone.get(phone.get("playerActor"), "x"));
       talkTo(1);
       finish();
       phone.waitState(10);
-      phone.waitFor("map 0", () -> ((Number) phone.get("battleResult")).intValue() == 0 && !running());
+      phone.waitFor("map 0", () -> ((Number) phone.get("mapId")).intValue() == 0 && !running());
       assertEquals(88, Phone.get(phone.get("playerActor"), "y"));
    }
 

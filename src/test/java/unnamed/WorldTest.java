@@ -19,7 +19,7 @@ public class WorldTest extends NewGameTest {
    @Test
    public void newGameEntersMapZeroWithTheLeaderOnHisStart() throws Throwable {
       assertEquals(10, phone.state());
-      assertEquals(0, phone.get("battleResult"));
+      assertEquals(0, phone.get("mapId"));
       assertEquals(4, Phone.get(leader(), "type"));
       assertEquals(168, Phone.get(leader(), "x"));
       assertEquals(420, leaderY());
@@ -47,7 +47,7 @@ public class WorldTest extends NewGameTest {
    public void fireOnAPersonInFrontStartsTheirScriptAndTheirDialog() throws Throwable {
       phone.hold(Phone.UP, () -> leaderY() <= 224);
       phone.press(Phone.NUM5);
-      assertEquals(1, phone.get("lastTileX"));
+      assertEquals(1, phone.get("scriptIndex"));
       phone.waitFor("the dialog", () -> (Boolean) phone.get("shopDialogOpen"));
       assertEquals("\u6751\u957f", phone.get("dialogTitle"));
       assertEquals(1, Phone.get(phone.call("findObjectById", 1), "state"));
@@ -60,7 +60,7 @@ public class WorldTest extends NewGameTest {
       phone.hold(Phone.DOWN, () -> ((Number) Phone.get(leader(), "state")).intValue() == 5);
       phone.press(Phone.NUM5);
       assertTrue("the prompt", (Boolean) phone.get("isInputSubmitted"));
-      assertEquals(-1, phone.get("lastTileX"));
+      assertEquals(-1, phone.get("scriptIndex"));
       phone.press(Phone.LEFT_SOFT);
       assertEquals(false, phone.get("isInputSubmitted"));
       phone.waitFor("the item", () -> phone.get("isMsgBoxLocked").equals(true));
