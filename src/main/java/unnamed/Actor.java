@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * A sprite on the map: a scene actor (slot = its record in the scene blob), the leader, a pooled
  * follower or a free-standing animation. Actions 0-3 stand facing up, down, left, right; 4-7 walk.
  * Flags: 8 inactive, 16 not drawn, 32 a locked chest, 64 to be removed.
- * Scene record at frameOffsets[id] in fileBuffer (big-endian): u16 length (record = 16 + length
+ * Scene record at actorRecordOffsets[id] in sceneData (big-endian): u16 length (record = 16 + length
  * bytes), u16 animation id, s16 x, s16 y, u8 action, u8 flags, s16 script (-1: none),
  * u16 effect animation (0xFFFF: none), u16 0, then the two clip boxes that loadAnimHeader reads.
  */
@@ -47,8 +47,8 @@ public class Actor {
 
    /** Builds a scene actor from its record in the current scene blob. */
    public void init() {
-      byte[] b = GameCanvas.fileBuffer;
-      int p = GameCanvas.frameOffsets[id];
+      byte[] b = GameCanvas.sceneData;
+      int p = GameCanvas.actorRecordOffsets[id];
       init(id, GameCanvas.readUnsigned(b, p + 2, 2), id);
       x = (short) GameCanvas.readUnsigned(b, p + 4, 2);
       y = baseY = (short) GameCanvas.readUnsigned(b, p + 6, 2);
@@ -128,8 +128,8 @@ public class Actor {
          finished = false;
       }
       state = action;
-      if (GameCanvas.atkTable != null && id >= 0 && id < GameCanvas.atkTable.length) {
-         GameCanvas.atkTable[id] = action;
+      if (GameCanvas.savedActorActions != null && id >= 0 && id < GameCanvas.savedActorActions.length) {
+         GameCanvas.savedActorActions[id] = action;
       }
    }
 
@@ -273,7 +273,7 @@ public class Actor {
    private void talk() {
       int fx = x + (state == 2 ? -20 : state == 3 ? 20 : 0);
       int fy = y + (state == 0 ? -20 : state == 1 ? 20 : 0);
-      for (int i = 0; i < GameCanvas.activeCountA; ++i) {
+      for (int i = 0; i < GameCanvas.activeActorCount; ++i) {
          Actor a = GameCanvas.actors[i];
          if (a != this && a.script >= 0 && !a.hasFlag(8) && Math.abs(a.x - fx) < 16 && Math.abs(a.y - fy) < 16) {
             if (a.hasFlag(32)) {
@@ -310,12 +310,12 @@ public class Actor {
    /** Asks updateActors to make the avatarId actor the leader, creating one if the map has none. */
    public static void refreshLeader() {
       boolean present = false;
-      for (int i = 0; i < GameCanvas.activeCountA; ++i) {
+      for (int i = 0; i < GameCanvas.activeActorCount; ++i) {
          present |= GameCanvas.actors[i].type == GameCanvas.avatarId && GameCanvas.actors[i].activeIndex != -1;
       }
       if (!present) {
          GameCanvas.createObject(GameCanvas.avatarId, 0, true).follow(GameCanvas.playerActor);
       }
-      GameCanvas.battleStarted = true;
+      GameCanvas.leaderRefreshRequested = true;
    }
 }

@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public boolean isMenuOpen2;
    public static boolean hasSaveData;
    public static boolean isDirty;
-   public static boolean battleStarted;
+   public static boolean leaderRefreshRequested;
    public static int mapId;
    public static MapData mapData;
    public static Campaign campaign;
@@ -54,20 +54,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static int entryX;
    public static int entryY;
    public static int entryAction;
-   public static int[] turnOrder;
-   public static int[] turnTargets;
+   public static int[] savedActorX;
+   public static int[] savedActorY;
    public static int gold;
    public static Image actorBufferImage;
    public static Graphics actorBufferGraphics;
    public static short[][] font12Glyphs;
    public static short[][] font16Glyphs;
    public static TextScroller[] choices;
-   public static int battleTurn;
-   public static boolean isBattleMode;
+   public static int overlayAlpha;
+   public static boolean isOverlayOn;
    public static int fadeDirection;
    public static boolean isSceneReady;
-   public static Actor battleSprite;
-   public static boolean isDialogOpen;
+   public static Actor cutsceneSprite;
+   public static boolean cutsceneOpen;
    public static int battleSpriteMinFrames;
    public static int battleSpriteFrames;
    public static int markerX;
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static int rewardGold;
    public RecordData[] actorSlots;
    public Equipment[] equipSlots;
-   public static byte maxItemSlots;
+   public static byte savedAvatarId;
    public static byte avatarId;
    public static byte activeType;
    public static Actor activeEffect;
@@ -140,17 +140,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public byte buyCount;
    public boolean bothReady;
    public boolean ceremonyDone;
-   public ItemBag particleList;
-   public Hero firstHero;
-   public static Actor firstHeroSprite;
-   public static Actor reserveList;
-   public Hero cursorHero;
-   public static Actor popupSprite;
+   public ItemBag partnerCandidates;
+   public Hero leftPartner;
+   public static Actor leftPartnerSprite;
+   public static Actor rightPartnerSprite;
+   public Hero rightPartner;
+   public static Actor ceremonySprite;
    public int extraSkillCount;
    public static byte cursorIndex;
    public static boolean isSubMenuOpen;
    public byte menuCursor;
-   public static byte gameMode;
+   public static byte deployedHeroIndex;
    public boolean detailView;
    public byte altMenuIndex;
    public static byte unlockedSlots;
@@ -162,9 +162,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public boolean isHelpScrolling;
    public boolean isExitConfirm;
    public static long frameStartTime;
-   public static long cooldownMs;
+   public static long targetFps;
    public static final short[] scriptVars;
-   public static int minDamage;
+   public static int scriptCount;
    public static int scriptIndex;
    public static int commandIndex;
    public static short[][][] mapScripts;
@@ -176,10 +176,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static int scriptOwnerId;
    public static boolean isCanvasHidden;
    public static byte screenState;
-   private byte bufferIndex;
-   public static byte loadStage;
+   private byte prevScreenState;
+   public static byte nextScreenState;
    public static int fadeTicks;
-   public int harvestSlot;
+   public int sceneFlags;
    public boolean isMenuFocused;
    public boolean isSubmenuOpen;
    public boolean fastMode;
@@ -339,35 +339,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static Graphics offscreenGraphics;
    public static int bufferWidth;
    public static int bufferHeight;
-   public static int frameCount;
-   public static int fpsCounter;
-   public static int lastFrameTime;
-   public static int frameDelay;
+   public static int mapRows;
+   public static int mapCols;
+   public static int tileWidth;
+   public static int tileHeight;
    public static int mapPixelWidth;
    public static int mapPixelHeight;
    public static int bufferRows;
-   public static int pauseStart;
-   public static int sleepMs;
-   public static int keyRepeatDelay;
-   public static int keyRepeatRate;
-   public static int keyPressed;
-   public static int keyReleased;
-   public static int keyHeldFrames;
+   public static int bufferCols;
+   public static int drawnStartCol;
+   public static int drawnEndCol;
+   public static int drawnStartRow;
+   public static int drawnEndRow;
+   public static int layer2Rows;
+   public static int layer2Cols;
    public static int attrTileWidth;
    public static int attrTileHeight;
    public static Random random;
-   public static String[] fileNames;
-   public static byte[] fileBuffer;
+   public static String[] stringTable;
+   public static byte[] sceneData;
    public static int animCount;
    public static byte[] animNames;
-   public static int animFrameCount;
-   public static int partCount;
-   public static short[] hpTable;
-   public static int[] atkTable;
+   public static int sceneAnimCount;
+   public static int sceneActorCount;
+   public static short[] sceneAnimIds;
+   public static int[] savedActorActions;
    public static int[] defTable;
-   public static int[] frameOffsets;
-   public static short[] critTable;
-   public static short[] dodgeTable;
+   public static int[] actorRecordOffsets;
+   public static short[] rightClipBoxes;
+   public static short[] leftClipBoxes;
    public static int effectCount;
    public static short[] effectIds;
    public static short[] effectLengths;
@@ -383,27 +383,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static Image[] animImages;
    public static Frame[] animFrames;
    public static int animFrameTotal;
-   public static int[] animFrameDurations;
+   public static int[] animFlags;
    public static final Object[] images;
    public static Actor[] actors;
-   public static Actor[] listBackup;
-   public static int activeCountB;
-   public static int activeCountA;
+   public static Actor[] drawList;
+   public static int drawListCount;
+   public static int activeActorCount;
    public static int objectCapacity;
    public static int freeIndex;
    public static int pendingActors;
    public static byte[] offsetTable;
    public static int offsetEntryCount;
    public static Player[] musicPlayers;
-   public static boolean isSoundInit;
+   public static boolean isSoundOn;
    public static int currentSound;
    public static int currentLoops;
    public static long lastSoundTime;
-   public static int hitCount;
-   public static int inputPressed;
-   public static int critCount;
-   public static int dodgeCount;
-   public static int healCount;
+   public static int heldKeys;
+   public static int pressedKeys;
+   public static int releasedKeys;
+   public static int doublePressedKeys;
+   public static int lastPressedKeys;
    public static int pressTicks;
    public static int keyMask;
    public static int[] keyBits;
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             "\u9000\u51fa\u6e38\u620f" };
       messageTimer = -1;
       sceneTimer = -1;
-      maxItemSlots = 18;
+      savedAvatarId = 18;
       avatarId = 4;
       activeType = 0;
       activeEffect = null;
@@ -452,9 +452,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       characterMenuCount = GameConstants.CHARACTER_MENU_ITEMS.length;
       activeBag = new ItemBag();
       int[][] pairs = { { 14, 3 }, { 26, 2 }, { 6, 0 }, { 7, 3 } };
-      gameMode = -1;
+      deployedHeroIndex = -1;
       unlockedSlots = 5;
-      cooldownMs = 15L;
+      targetFps = 15L;
       scriptVars = new short[400];
       scriptIndex = -1;
       commandIndex = -1;
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       screenShakeMode = -1;
       screenShakeCount = 0;
       quantity = 1;
-      particleList = new ItemBag();
+      partnerCandidates = new ItemBag();
       font.stringWidth(GameConstants.MENU_ITEMS[0]);
       systemMenuCount = GameConstants.MENU_ITEMS.length;
       loadingProgress = 0;
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * The later battleTurn checks always take the branch for 1, so the fade starts at alpha 255.
+     * The later overlayAlpha checks always take the branch for 1, so the fade starts at alpha 255.
      */
     private void initTextPage() {
         this.introTicks = 0;
@@ -1086,11 +1086,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             menuTexts[i] = wrapText(GameConstants.storyTexts[i],GameCanvas.font,230,'^');
         }
         GameCanvas.fadeDirection = 1;
-        isBattleMode = true;
+        isOverlayOn = true;
         if (GameCanvas.fadeDirection == 0) {
-            battleTurn = 0;
+            overlayAlpha = 0;
         } else if (GameCanvas.fadeDirection == 1) {
-            battleTurn = 255;
+            overlayAlpha = 255;
         }
     }
 
@@ -1104,13 +1104,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (isKeyPressed(176)) {
             // A press moves to the next page only after the fade finishes, when pendingAction is
             // 1; it then restarts the fade at 255.
-            if (animFrame < 4 && battleTurn == 1) {
-                battleTurn = 255;
+            if (animFrame < 4 && overlayAlpha == 1) {
+                overlayAlpha = 255;
                 ++animFrame;
                 return;
             }
             if (animFrame >= 4) {
-                GameCanvas.isBattleMode = false;
+                GameCanvas.isOverlayOn = false;
                 startScene((byte)10,7);
             }
         }
@@ -1121,14 +1121,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (GameCanvas.animFrame < 2) {
             if (GameCanvas.fadeDirection == 0) {
                 // Caps the rising fade at 250 so the alpha stays inside one byte.
-                if (GameCanvas.battleTurn >= 250) {
-                    GameCanvas.battleTurn = 250;
+                if (GameCanvas.overlayAlpha >= 250) {
+                    GameCanvas.overlayAlpha = 250;
                 }
             } else if (GameCanvas.fadeDirection == 1) {
                 // Once the falling fade reaches 10 or below it is pinned at 1, which stops further
                 // decrements.
-                if (GameCanvas.battleTurn <= 10) {
-                    GameCanvas.battleTurn = 1;
+                if (GameCanvas.overlayAlpha <= 10) {
+                    GameCanvas.overlayAlpha = 1;
                 }
             }
             switch (GameCanvas.animFrame) {
@@ -1147,23 +1147,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     g.drawString(GameCanvas.menuTexts[GameCanvas.animFrame][i], (240 - GameCanvas.font.stringWidth(GameCanvas.menuTexts[GameCanvas.animFrame][i])) / 2, 170 + GameCanvas.lineHeight + GameCanvas.lineHeight * i, 0);
                 }
             }
-            // fade overlay: alpha rises or falls by 5 per frame depending on battleTurn
-            if (GameCanvas.isBattleMode) {
+            // fade overlay: alpha rises or falls by 5 per frame depending on overlayAlpha
+            if (GameCanvas.isOverlayOn) {
                 // pendingAction is the overlay alpha in the top byte over black; example 255 gives
                 // 0xFF000000.
-                fillTranslucentRect(g,0, 0, 240, 320, GameCanvas.battleTurn << 24 | 0x0);
+                fillTranslucentRect(g,0, 0, 240, 320, GameCanvas.overlayAlpha << 24 | 0x0);
                 if (GameCanvas.fadeDirection == 0) {
-                    GameCanvas.battleTurn += 5;
-                } else if (GameCanvas.fadeDirection == 1 && GameCanvas.battleTurn != 1) {
-                    GameCanvas.battleTurn -= 5;
+                    GameCanvas.overlayAlpha += 5;
+                } else if (GameCanvas.fadeDirection == 1 && GameCanvas.overlayAlpha != 1) {
+                    GameCanvas.overlayAlpha -= 5;
                 }
             }
         } else {
-            GameCanvas.isBattleMode = false;
+            GameCanvas.isOverlayOn = false;
             startScene((byte) 10,7);
         }
         // The continue prompt shows only once the overlay is almost clear.
-        if (GameCanvas.animFrame < 4 && GameCanvas.battleTurn <= 10) {
+        if (GameCanvas.animFrame < 4 && GameCanvas.overlayAlpha <= 10) {
             drawOutlinedString(g,"按确认键继续", (240 - GameCanvas.font.stringWidth("按确认键继续")) / 2, 320 - GameCanvas.lineHeight * 2);
         }
     }
@@ -1526,12 +1526,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     loadScript(loadEffects(loadAnimHeader()));
 
     // scene animations followed by the active skill animations
-    short[] c = new short[hpTable.length + activeSkills.length];
+    short[] c = new short[sceneAnimIds.length + activeSkills.length];
     for (int d = 0; d < c.length; d++) {
-      if (d < hpTable.length) {
-        c[d] = hpTable[d];
+      if (d < sceneAnimIds.length) {
+        c[d] = sceneAnimIds[d];
       } else {
-        c[d] = activeSkills[(d - hpTable.length)];
+        c[d] = activeSkills[(d - sceneAnimIds.length)];
       }
     }
 
@@ -1549,16 +1549,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     setupScreenSize();
 
-    activeCountB = 0;
-    activeCountA = 0;
+    drawListCount = 0;
+    activeActorCount = 0;
     // For every state except 28 the saved positions are cleared (-1 means "keep the actor's own
     // position"); state 28 keeps the tables and instead revives fallen heroes with 1 hp.
-    if (bufferIndex != 28)
+    if (prevScreenState != 28)
     {
-      atkTable = new int[partCount];
-      defTable = new int[partCount];
-      for (int k = 0; k < partCount; k++) {
-        atkTable[k] = -1;
+      savedActorActions = new int[sceneActorCount];
+      defTable = new int[sceneActorCount];
+      for (int k = 0; k < sceneActorCount; k++) {
+        savedActorActions[k] = -1;
         defTable[k] = 0;
       }
     }
@@ -1569,24 +1569,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
           hero.hp = 1;
         }
       }
-      avatarId = maxItemSlots;
+      avatarId = savedAvatarId;
     }
-    for (int k = 0; k < partCount; k++) {
+    for (int k = 0; k < sceneActorCount; k++) {
       actors[k].setId(k);
       actors[k].init();
 
       // A saved state and position are restored only when one was recorded, and never for type 2
       // actors.
-      if ((atkTable[k] != -1) && (actors[k].type != 2)) {
-        actors[k].state = atkTable[k];
-        actors[k].x = turnOrder[k];
-        actors[k].y = turnTargets[k];
+      if ((savedActorActions[k] != -1) && (actors[k].type != 2)) {
+        actors[k].state = savedActorActions[k];
+        actors[k].x = savedActorX[k];
+        actors[k].y = savedActorY[k];
         actors[k].baseY = actors[k].y;
       }
 
       collectActiveObject(k);
 
-      activeCountA += 1;
+      activeActorCount += 1;
     }
 
     createObject(activeSkills[0], 0, true).follow(playerActor);
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     if (avatarId != 4) {
       createObject(avatarId, 0, true).follow(playerActor);
     }
-    for (int k = 0; k < partCount; k++) {
+    for (int k = 0; k < sceneActorCount; k++) {
       // With no battle return position, the leader is placed on the avatar actor; posY and baseY
       // come from that actor's baseY and posY.
       if ((entryX == -1) && (entryY == -1) && (actors[k].type == avatarId))
@@ -1957,7 +1957,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   private static void resetGameState()
   {
     isCinematic = false;
-    isBattleMode = false;
+    isOverlayOn = false;
     closeDialog();
     resetScroll();
     clearLoadedData();
@@ -2106,11 +2106,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       case 2:
         if (isKeyPressed(32)) {
           startScene((byte)4, 7);
-          isSoundInit = true;
+          isSoundOn = true;
           return;
         }if (isKeyPressed(64)) {
           startScene((byte)4, 7);
-          isSoundInit = false;
+          isSoundOn = false;
           return;
         }
         break;
@@ -2123,7 +2123,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       case 5:
       case 6:
         if (isKeyPressed(64)) {
-          startScene(bufferIndex, 2);
+          startScene(prevScreenState, 2);
           return;
         }
         break;
@@ -2165,7 +2165,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         return;
       case 30:
         if (isKeyPressed(64)) {
-          startScene(bufferIndex, 2);
+          startScene(prevScreenState, 2);
         }
         return;
       case 9:
@@ -2173,7 +2173,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
           exitPageOpen = true;
           return;
         }if (isKeyPressed(64)) {
-          startScene(bufferIndex, 2);
+          startScene(prevScreenState, 2);
           return;
         }
         break;
@@ -2298,16 +2298,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			case 10:
 				updateActors();
 				drawGameWorld(graphics);
-				if(isBattleMode){
+				if(isOverlayOn){
 					// pendingAction is used as the alpha byte over black. It rises by 10 per frame
 					// on turn 0, up to 250, and falls on turn 1, down to 0.
 					final int fadeStep = 0;
-					fillTranslucentRect(graphics, 0, 0, 240, 320, (fadeStep | battleTurn << 24));
+					fillTranslucentRect(graphics, 0, 0, 240, 320, (fadeStep | overlayAlpha << 24));
 					if(fadeDirection == 0){
-						battleTurn = Math.min(250, battleTurn + 10);
+						overlayAlpha = Math.min(250, overlayAlpha + 10);
 					}
 					else if (fadeDirection == 1){
-						battleTurn = Math.max(0, battleTurn - 10);
+						overlayAlpha = Math.max(0, overlayAlpha - 10);
 					}
 				}
 				if(noticeOpen){
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			case 17:
 				drawGameWorld(graphics);
 				if (bothReady) {
-					drawPartyScreen(graphics, 176, particleList);	
+					drawPartyScreen(graphics, 176, partnerCandidates);	
 				}else{
 					drawPartyScreen(graphics, 176, teammates);
 				}
@@ -2482,15 +2482,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			if (isButtonEnabled) {
 				drawCaption(graphics);
 			}
-			if (isDialogOpen) {
+			if (cutsceneOpen) {
 				fillScreen(graphics, 0);
-				battleSprite.drawAt(graphics, battleSprite.x, battleSprite.y, false, false, false);
-				battleSprite.nextFrame();
+				cutsceneSprite.drawAt(graphics, cutsceneSprite.x, cutsceneSprite.y, false, false, false);
+				cutsceneSprite.nextFrame();
 				battleSpriteFrames ++;
 				// The battle sprite stays up until its animation has finished and gridCol has
 				// passed gridRow, so gridRow acts as a minimum frame count.
-				if (battleSprite.finished && battleSpriteFrames > battleSpriteMinFrames) {
-					isDialogOpen = false;
+				if (cutsceneSprite.finished && battleSpriteFrames > battleSpriteMinFrames) {
+					cutsceneOpen = false;
 				}
 			}
 		}
@@ -2517,7 +2517,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		drawFrame(graphics, 3, getCachedImage(61), 74,(10), 0, 0, 91, 112/menuItemNames.length);
 		graphics.setColor(0x000000);
 		graphics.drawString("声音:",(240- graphics.getFont().stringWidth("声音:"))>>1 , 160, 20);
-		if(isSoundInit){
+		if(isSoundOn){
 			graphics.drawString("开",((240- graphics.getFont().stringWidth("声音:"))>>1) + (font.stringWidth("声音:")), 160, 20);
 		}else{
 			graphics.drawString("关",((240- graphics.getFont().stringWidth("声音:"))>>1) + (font.stringWidth("声音:")), 160, 20);
@@ -2528,13 +2528,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		// The toggles react only when none of these four key masks is pressed.
 		if (!isKeyPressed(260) && !isKeyPressed(2056) && !isKeyPressed(513) && !isKeyPressed(1026)) {
 			if (isKeyPressed(64)) {
-				startScene(bufferIndex, 2);
+				startScene(prevScreenState, 2);
 				return;
 			}
 			if (isKeyPressed(176)) {
 				//切换声音开关
-				isSoundInit = !isSoundInit;
-				if(isSoundInit){
+				isSoundOn = !isSoundOn;
+				if(isSoundOn){
 					// Turning sound on with no track chosen (-1) falls back to track 0. The
 					// current sound is stopped before playing so two never overlap.
 					if(currentSound == -1){
@@ -2631,35 +2631,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		// Actors flagged with 64 are removed before sorting, so the draw pass below sees only
 		// survivors. removeObject may shift the later actors down one slot, so the same slot is
 		// checked again.
-		for (int actorIndex = 0; actorIndex < activeCountA; actorIndex++) {
+		for (int actorIndex = 0; actorIndex < activeActorCount; actorIndex++) {
 			Actor portrait;
 			if ((portrait = actors[actorIndex]).hasFlag(64)) {
 				removeObject(actorIndex--);
 			}
 		}
-		// listBackup is sorted into draw order before rendering, so later entries paint over
+		// drawList is sorted into draw order before rendering, so later entries paint over
 		// earlier ones.
-		mergeSortSprites(listBackup,activeCountB);
+		mergeSortSprites(drawList,drawListCount);
 		updateScroll(false);
 		drawMap(graphics);
 
 		//画地图再画人
 		if(!hasSaveData){
-			for (int actorIndex = 0; actorIndex < activeCountB; actorIndex++) {
-				if(listBackup[actorIndex].images != null){
-					listBackup[actorIndex].render(graphics);
+			for (int actorIndex = 0; actorIndex < drawListCount; actorIndex++) {
+				if(drawList[actorIndex].images != null){
+					drawList[actorIndex].render(graphics);
 				}else{
-					logMessage(String.valueOf(listBackup[actorIndex].type)+"精灵图片为空");
+					logMessage(String.valueOf(drawList[actorIndex].type)+"精灵图片为空");
 				}
 			}
 		}else {
-			for (int actorIndex = 0; actorIndex < activeCountB; actorIndex++) {
+			for (int actorIndex = 0; actorIndex < drawListCount; actorIndex++) {
 				//类型6稍后单独绘制
-				if ( listBackup[actorIndex].type != 6) {
-					if(listBackup[actorIndex].images != null){
-						listBackup[actorIndex].render(graphics);
+				if ( drawList[actorIndex].type != 6) {
+					if(drawList[actorIndex].images != null){
+						drawList[actorIndex].render(graphics);
 					}else{
-						logMessage(String.valueOf(listBackup[actorIndex].type)+"精灵图片为空");
+						logMessage(String.valueOf(drawList[actorIndex].type)+"精灵图片为空");
 					}
 				}
 			}
@@ -2675,12 +2675,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		// sprites and after moveActorToTarget, so they appear on top.
 		if (hasSaveData) {
 			//最后画类型6
-			for (int actorIndex = 0; actorIndex < activeCountB; actorIndex++) {
-				if (listBackup[actorIndex].type == 6) {
-					if(listBackup[actorIndex].images != null){
-						listBackup[actorIndex].render(graphics);
+			for (int actorIndex = 0; actorIndex < drawListCount; actorIndex++) {
+				if (drawList[actorIndex].type == 6) {
+					if(drawList[actorIndex].images != null){
+						drawList[actorIndex].render(graphics);
 					}else{
-						logMessage(String.valueOf(listBackup[actorIndex].type)+"精灵图片为空");
+						logMessage(String.valueOf(drawList[actorIndex].type)+"精灵图片为空");
 					}
 				}
 			}
@@ -3216,19 +3216,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (pendingActors > 0) {
             for (int j = 0; j < pendingActors; j++) {
                 // Each pending actor is swapped from freeIndex into the first slot after the
-                // active range, keeping actors[0..activeCountA) contiguous.
-                int nextIndex = j + activeCountA;
+                // active range, keeping actors[0..activeActorCount) contiguous.
+                int nextIndex = j + activeActorCount;
                 swapObjects(actors, nextIndex, freeIndex);
                 actors[nextIndex].activeIndex = nextIndex;
                 actors[nextIndex].activate();
                 collectActiveObject(nextIndex);
                 freeIndex++;
             }
-            activeCountA += pendingActors;
+            activeActorCount += pendingActors;
             pendingActors = 0;
         }
 
-        for (int i = 0; i < activeCountA; i++) {
+        for (int i = 0; i < activeActorCount; i++) {
             // Type 2 actors in action 2 are ticked here and again in the general loop below, so
             // they advance twice per frame. The null check comes after the field reads, so a null
             // slot throws before it is reached.
@@ -3245,7 +3245,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // With save data, the avatar is hidden (flags 8 and 16 set), and the type 6 actor takes
         // over the previous currentLevel's position and facing and becomes currentLevel.
         if (hasSaveData && isDirty) {
-            for (int k = 0; k < activeCountA; k++) {
+            for (int k = 0; k < activeActorCount; k++) {
                 if (actors[k].type == avatarId) {
                     activeType = (byte) actors[k].type;
                     actors[k].setFlag(8, true);
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // Without save data, the reverse applies: the avatar is shown at the type 6 actor's
         // position and type 6 is hidden.
         if (isDirty && !hasSaveData) {
-            for (int k = 0; k < activeCountA; k++) {
+            for (int k = 0; k < activeActorCount; k++) {
                 if (actors[k].type == avatarId) {
                     if (actors[k].type == avatarId) {
                         actors[k].setFlag(8, false);
@@ -3290,7 +3290,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
             }
 
-            for (int k = 0; k < activeCountA; k++) {
+            for (int k = 0; k < activeActorCount; k++) {
                 if (actors[k].type == 6) {
                     actors[k].setFlag(8, true);
                     actors[k].setFlag(16, true);
@@ -3306,8 +3306,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // After a load, every actor sharing currentLevel's type is hidden, and its animation
         // images are released except for type 4. The avatar then takes over currentLevel's
         // position and facing.
-        if (battleStarted) {
-            for (int k = 0; k < activeCountA; k++) {
+        if (leaderRefreshRequested) {
+            for (int k = 0; k < activeActorCount; k++) {
                 if (actors[k].type == playerActor.type) {
                     actors[k].setFlag(8, true);
                     actors[k].setFlag(16, true);
@@ -3316,7 +3316,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     }
                 }
             }
-            for (int k = 0; k < activeCountA; k++) {
+            for (int k = 0; k < activeActorCount; k++) {
                 if (actors[k].type == avatarId) {
                     if (actors[k].type == avatarId) {
                         actors[k].setFlag(8, false);
@@ -3333,10 +3333,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (!isScriptRunning) {
                 setScrollTarget(playerActor, true);
             }
-            battleStarted = false;
+            leaderRefreshRequested = false;
         }
         //更新所有游戏Actor
-        for (int i = 0; i < activeCountA; i++) {
+        for (int i = 0; i < activeActorCount; i++) {
             if (actors[i] != null) {
                 // Exceptions from a single tick are swallowed so that one failing actor does not
                 // stop the rest.
@@ -4739,7 +4739,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         g.drawImage(GameCanvas.getCachedImage(159), 152, 186, 0);
         // When both heroes are chosen and confirmed, the confirm button is highlighted instead of
         // drawing the side cursor.
-        if(firstHero != null && cursorHero != null && bothReady) {
+        if(leftPartner != null && rightPartner != null && bothReady) {
             g.setColor(0xfff000);
             g.fillRect(100, 210, 39, 18);
         } else {
@@ -4760,31 +4760,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // The clip is reset to the full 240x320 screen so that later drawing is not cut to the
         // info box.
         g.setClip(0, 0, 240, 320);
-        if(firstHero != null) {
+        if(leftPartner != null) {
             //名字;
-            drawLargeText(g, firstHero.name, 60, 71, 0);
+            drawLargeText(g, leftPartner.name, 60, 71, 0);
             // iconId indexes GameConstants.heroIconIds, so it must stay within that table's length.
-            g.drawImage(getCachedImage(GameConstants.heroIconIds[firstHero.iconId]), 68, 187, 0);
-            firstHeroSprite.drawAt(g, 72, 142, true, false, false);
+            g.drawImage(getCachedImage(GameConstants.heroIconIds[leftPartner.iconId]), 68, 187, 0);
+            leftPartnerSprite.drawAt(g, 72, 142, true, false, false);
             //等级;
-            drawImageText(g, getCachedImage(23), String.valueOf(firstHero.level), "0123456789/+", 77, 168, 6, 9, 0, 0, String.valueOf(firstHero.level).length());
+            drawImageText(g, getCachedImage(23), String.valueOf(leftPartner.level), "0123456789/+", 77, 168, 6, 9, 0, 0, String.valueOf(leftPartner.level).length());
         }
-        if(cursorHero != null) {
+        if(rightPartner != null) {
             //名字;
-            drawLargeText(g, cursorHero.name, 142, 71, 0);
-            g.drawImage(getCachedImage(GameConstants.heroIconIds[cursorHero.iconId]), 153, 187, 0);
-            reserveList.drawAt(g, 168, 142, false, false, false);
+            drawLargeText(g, rightPartner.name, 142, 71, 0);
+            g.drawImage(getCachedImage(GameConstants.heroIconIds[rightPartner.iconId]), 153, 187, 0);
+            rightPartnerSprite.drawAt(g, 168, 142, false, false, false);
             //等级;
-            drawImageText(g, getCachedImage(23), String.valueOf(cursorHero.level), "0123456789/+", 187, 168, 6, 9, 0, 0, String.valueOf(cursorHero.level).length());
+            drawImageText(g, getCachedImage(23), String.valueOf(rightPartner.level), "0123456789/+", 187, 168, 6, 9, 0, 0, String.valueOf(rightPartner.level).length());
 
         }
         // The popup animation is drawn and advanced once per paint. When it reports finished, the
         // wedding result is applied exactly once, because the sprite is cleared at the end of this
         // block.
-        if(popupSprite != null) {
-            popupSprite.drawAt(g, popupSprite.x, popupSprite.y, false, false, false);
-            popupSprite.nextFrame();
-            if(popupSprite.finished) {
+        if(ceremonySprite != null) {
+            ceremonySprite.drawAt(g, ceremonySprite.x, ceremonySprite.y, false, false, false);
+            ceremonySprite.nextFrame();
+            if(ceremonySprite.finished) {
                 //完成结婚;
                 try {
                     addRecruitToRoster();
@@ -4794,9 +4794,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
                 // The images are released before the reference is dropped, while the resource id
                 // is still readable from the sprite.
-                unloadAnimImages(popupSprite.type);
+                unloadAnimImages(ceremonySprite.type);
                 saveGame();
-                popupSprite = null;
+                ceremonySprite = null;
             }
         }
         //显示婚礼费用;
@@ -4804,17 +4804,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // Fee base is the two heroes' average level, divided by 5, plus one. Levels 12 and 18
             // give 30 / 2 = 15, then 15 / 5 = 3, plus 1 = 4. Integer division drops remainders at
             // each step.
-            int base = (firstHero.level + cursorHero.level) / 2 / 5 + 1;
+            int base = (leftPartner.level + rightPartner.level) / 2 / 5 + 1;
             int extra = 0;
             int lv;
             // The fee tier comes from the higher of the two tiers, plus one. The equal-tier branch
             // gives the same result as the cursor-hero branch.
-            if(firstHero.rank == cursorHero.rank) {
-                lv = cursorHero.rank + 1;
-            } else if(firstHero.rank < cursorHero.rank) {
-                lv = cursorHero.rank + 1;
+            if(leftPartner.rank == rightPartner.rank) {
+                lv = rightPartner.rank + 1;
+            } else if(leftPartner.rank < rightPartner.rank) {
+                lv = rightPartner.rank + 1;
             } else {
-                lv = firstHero.rank + 1;
+                lv = leftPartner.rank + 1;
             }
             // The fee doubles once for each tier step above 2. lv 1 or 2 gives 2, lv 3 gives 4,
             // and lv 4 gives 8. It never drops below 2.
@@ -5619,7 +5619,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void handleCeremonyKeys() { // 处理升级相关的界面
-        if (GameCanvas.popupSprite != null) {
+        if (GameCanvas.ceremonySprite != null) {
             // An open promotion popup blocks all input on this screen until it is cleared
             // elsewhere.
             return;
@@ -5633,9 +5633,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // dialogIndex holds the promotion price here; gold is only deducted once the popup
                 // has been created.
                 if (gold >= dialogIndex) {
-                    popupSprite = createObject(120, 0, false);
-                    popupSprite.x = 120;
-                    popupSprite.y = 160;
+                    ceremonySprite = createObject(120, 0, false);
+                    ceremonySprite.x = 120;
+                    ceremonySprite.y = 160;
                     addMoney(-dialogIndex, false);
                     ceremonyDone = false;
                 }else {
@@ -5648,21 +5648,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (isKeyPressed(64)) { // 取消，退出升阶界面
             // The first cancel with both heroes chosen and bothReady set only steps back out of
             // the confirm state; a second cancel clears the selection and leaves the screen.
-            if (bothReady && firstHero != null && cursorHero != null) {
+            if (bothReady && leftPartner != null && rightPartner != null) {
                 bothReady = false;
                 return;
             }
             bothReady = false;
-            firstHero = null;
-            cursorHero = null;
-            particleList.clear();
+            leftPartner = null;
+            rightPartner = null;
+            partnerCandidates.clear();
             startScene((byte)15, 2);
             return;
         }
         // Left and right both just toggle activeSide between 0 and 1, and are ignored while a full
         // pair waits for confirmation.
         if (isKeyPressed(513)) { // 左
-            if (firstHero != null && cursorHero != null && bothReady) {
+            if (leftPartner != null && rightPartner != null && bothReady) {
                 return;
             }
             if (buyCount == 1) {
@@ -5672,7 +5672,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             buyCount = 1;
             return;
         } else if (isKeyPressed(1026)) { // 右
-            if (firstHero != null && cursorHero != null && bothReady) {
+            if (leftPartner != null && rightPartner != null && bothReady) {
                 return;
             }
             if (buyCount == 0) {
@@ -5683,20 +5683,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             return;
         } else if (isKeyPressed(2056)) { // 向下
             // Pressing down arms the fusion only when both slots are filled; it never disarms it.
-            if (firstHero != null && cursorHero != null && !bothReady) {
+            if (leftPartner != null && rightPartner != null && !bothReady) {
                 bothReady = true;
             }
             return;
         } else if (isKeyPressed(176)) { // 确定
             // With both heroes chosen and armed, confirm opens the promotion prompt instead of the
             // picker.
-            if (firstHero != null && cursorHero != null && bothReady) {
+            if (leftPartner != null && rightPartner != null && bothReady) {
                 ceremonyDone = true;
                 return;
             }
             cursorIndex = 0;
             // 筛选当前一侧可选的英雄
-            particleList = filterAvailable(buyCount, teammates);
+            partnerCandidates = filterAvailable(buyCount, teammates);
             // bothReady doubles as the "picking a fusion partner" flag that updateBattleMenu reads
             // to choose its menu layout.
             bothReady = true;
@@ -5707,18 +5707,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void addRecruitToRoster() { // 融合两个英雄并加入队伍
         // The fused hero is built before the originals are removed, because combineHeroes reads
         // both of them.
-        Hero combinedHero = combineHeroes(firstHero, cursorHero);
+        Hero combinedHero = combineHeroes(leftPartner, rightPartner);
         Hero tempHero = combinedHero;
         applyEquipmentBonus(combinedHero);
         // removeAt inside a forward loop skips the entry that slides into index i, so only one
         // match per pass is dependable.
         for (int i = 0; i < teammates.size; i++) { // 移除参与融合的两个英雄
-            if (((Hero)teammates.get(i)).equals(firstHero)) {
+            if (((Hero)teammates.get(i)).equals(leftPartner)) {
                 teammates.removeAt(i);
             }
         }
         for (int i = 0; i < teammates.size; i++) {
-            if (((Hero)teammates.get(i)).equals(cursorHero)) {
+            if (((Hero)teammates.get(i)).equals(rightPartner)) {
                 teammates.removeAt(i);
             }
         }
@@ -5731,12 +5731,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             tempHero.gender = 1;
         }
         teammates.add(tempHero);
-        firstHeroSprite = null;
-        reserveList = null;
-        firstHero = null;
-        cursorHero = null;
+        leftPartnerSprite = null;
+        rightPartnerSprite = null;
+        leftPartner = null;
+        rightPartner = null;
         // All selection state is cleared so the ceremony screen reopens empty.
-        particleList.clear();
+        partnerCandidates.clear();
         showMessage(String.valueOf(tempHero.name) + "加入队伍");
     }
 
@@ -5888,7 +5888,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Key handling for the roster grid. When bothReady is set, the grid lists particleList as
+     * Key handling for the roster grid. When bothReady is set, the grid lists partnerCandidates as
      * fusion candidates instead of teammates.
      */
     public final void updateBattleMenu() { // 队伍列表界面的按键处理
@@ -5980,11 +5980,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             if (buyCount == 0) {
                                 // The picked candidate fills whichever slot activeSide points to,
                                 // and a sprite is created for display.
-                                firstHero = (Hero)particleList.get(cursorIndex);
-                                firstHeroSprite = createObject(firstHero.spriteId, 0, false);
+                                leftPartner = (Hero)partnerCandidates.get(cursorIndex);
+                                leftPartnerSprite = createObject(leftPartner.spriteId, 0, false);
                             } else {
-                                cursorHero = (Hero)particleList.get(cursorIndex);
-                                reserveList = createObject(cursorHero.spriteId, 0, false);
+                                rightPartner = (Hero)partnerCandidates.get(cursorIndex);
+                                rightPartnerSprite = createObject(rightPartner.spriteId, 0, false);
                             }
                             screenState = 39;
                             return;
@@ -6011,9 +6011,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     }
                                 }
                                 ((Hero)teammates.get(cursorIndex)).inParty = true;
-                                // gameMode stores the deployed hero's deck index; -1 means nobody
+                                // deployedHeroIndex stores the deployed hero's deck index; -1 means nobody
                                 // is deployed.
-                                gameMode = cursorIndex;
+                                deployedHeroIndex = cursorIndex;
                             } else {
                                 campaign.setState(1);
                                 if (((Hero)teammates.get(cursorIndex)).hp > 0) {
@@ -6025,7 +6025,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     }
                                     ((Hero)teammates.get(cursorIndex)).inParty = true;
                                     Campaign.heroChanged = true;
-                                    gameMode = cursorIndex;
+                                    deployedHeroIndex = cursorIndex;
                                 } else {
                                     showMessage("血量不足无法出战。");
                                 }
@@ -6072,7 +6072,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     }
                                 }
                             }
-                            gameMode = -1;
+                            deployedHeroIndex = -1;
                             detailView = false;
                             isSubMenuOpen = false;
                             altMenuIndex = 0;
@@ -6121,7 +6121,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
             } else if (isKeyPressed(176)) {
                 if (bothReady) {
-                    if (cursorIndex < particleList.size) {
+                    if (cursorIndex < partnerCandidates.size) {
                         isSubMenuOpen = true;
                         menuCursor = 0;
                         return;
@@ -6434,12 +6434,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     serviceRepaints();
                     long now = System.currentTimeMillis();
                     long elapsed = now - frameStartTime;
-                    // cooldownMs is used as the target frames per second: at 20, each frame lasts
+                    // targetFps is used as the target frames per second: at 20, each frame lasts
                     // 1000/20 = 50 ms. A value of 0 would throw inside the loop and be printed on
                     // every pass.
-                    if (elapsed < (long)1000 / cooldownMs) {
+                    if (elapsed < (long)1000 / targetFps) {
                         try {
-                            Thread.sleep((long)1000 / cooldownMs - elapsed);
+                            Thread.sleep((long)1000 / targetFps - elapsed);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -6528,15 +6528,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             case 37: {
                 if (isCommandStarting) {
                     if (args[1] == 0) {
-                        isBattleMode = true;
+                        isOverlayOn = true;
                     } else {
-                        isBattleMode = false;
+                        isOverlayOn = false;
                     }
                     fadeDirection = args[2];
                     if (fadeDirection == 0) {
-                        battleTurn = 0;
+                        overlayAlpha = 0;
                     } else if (fadeDirection == 1) {
-                        battleTurn = 255;
+                        overlayAlpha = 255;
                     }
                     isCommandStarting = false;
                     break;
@@ -6545,11 +6545,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     // from 0, or at most 10 when counting down from 255. Any other turn value
                     // stalls here.
                     if (fadeDirection == 0) {
-                        if (battleTurn >= 250) {
+                        if (overlayAlpha >= 250) {
                             advanceScript();
                         }
                     } else if (fadeDirection == 1) {
-                        if (battleTurn <= 10) {
+                        if (overlayAlpha <= 10) {
                             advanceScript();
                         }
                     }
@@ -6568,17 +6568,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             case 23: {
                 advanceScript();
 
-                maxItemSlots = avatarId;
+                savedAvatarId = avatarId;
 
                 isConfirmed = false;
 
                 entryX = playerActor.x;
                 entryY = playerActor.y;
-                turnOrder = new int[partCount];
-                turnTargets = new int[partCount];
-                for (int i = 0; i < partCount; i++) {
-                    turnOrder[i] = actors[i].x;
-                    turnTargets[i] = actors[i].baseY;
+                savedActorX = new int[sceneActorCount];
+                savedActorY = new int[sceneActorCount];
+                for (int i = 0; i < sceneActorCount; i++) {
+                    savedActorX[i] = actors[i].x;
+                    savedActorY[i] = actors[i].baseY;
                 }
                 entryAction = playerActor.getAction();
 
@@ -6613,17 +6613,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             case 24: {
                 advanceScript();
 
-                maxItemSlots = avatarId;
+                savedAvatarId = avatarId;
 
                 isConfirmed = true;
 
                 entryX = playerActor.x;
                 entryY = playerActor.y;
-                turnOrder = new int[partCount];
-                turnTargets = new int[partCount];
-                for (int i = 0; i < partCount; i++) {
-                    turnOrder[i] = actors[i].x;
-                    turnTargets[i] = actors[i].baseY;
+                savedActorX = new int[sceneActorCount];
+                savedActorY = new int[sceneActorCount];
+                for (int i = 0; i < sceneActorCount; i++) {
+                    savedActorX[i] = actors[i].x;
+                    savedActorY[i] = actors[i].baseY;
                 }
                 entryAction = playerActor.getAction();
 
@@ -6654,15 +6654,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             case 35: {
                 advanceScript();
 
-                battleSprite = createObject(args[1], 0, false);
-                battleSprite.setAction(args[2], true);
+                cutsceneSprite = createObject(args[1], 0, false);
+                cutsceneSprite.setAction(args[2], true);
                 battleSpriteMinFrames = args[3];
 
-                battleSprite.x = 120;
-                battleSprite.y = 160;
+                cutsceneSprite.x = 120;
+                cutsceneSprite.y = 160;
                 battleSpriteFrames = 0;
 
-                isDialogOpen = true;
+                cutsceneOpen = true;
 
                 break;
             }
@@ -7109,7 +7109,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Parses the script table from fileBuffer starting at offset and returns the offset just past
+     * Parses the script table from sceneData starting at offset and returns the offset just past
      * it. An offset of 0 means there is no script block: nothing is parsed, the tables keep their
      * old contents, and 1 is returned. Layout: one count byte, then per script a short row value,
      * a short command count, then per command an opcode byte, a byte holding the number of short
@@ -7120,30 +7120,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (offset == 0) {
             return ++offset;
         } else {
-            minDamage = readByte(fileBuffer, offset);
+            scriptCount = readByte(sceneData, offset);
             offset++;
-            mapScripts = new short[minDamage][][];
-            scriptTriggers = new short[minDamage];
+            mapScripts = new short[scriptCount][][];
+            scriptTriggers = new short[scriptCount];
             for (int i = 0; i < mapScripts.length; i++) {
-                scriptTriggers[i] = readShort(fileBuffer, offset);
+                scriptTriggers[i] = readShort(sceneData, offset);
                 offset += 2;
-                eventCount = readShort(fileBuffer, offset);
+                eventCount = readShort(sceneData, offset);
                 offset += 2;
                 mapScripts[i] = new short[eventCount][];
                 for (int j = 0; j < eventCount; j++) {
-                    byte opcode = readByte(fileBuffer, offset);
+                    byte opcode = readByte(sceneData, offset);
                     offset += 1;
                     // The stored byte is the argument count, and one slot is added for the opcode,
                     // so a command with 3 arguments becomes a 4-element array whose element 0 is
                     // the opcode.
-                    int length = readByte(fileBuffer, offset) + 1;
+                    int length = readByte(sceneData, offset) + 1;
                     offset += 1;
                     mapScripts[i][j] = new short[length];
                     // Element 0 always holds the opcode because dispatchOp and executeCommand
                     // switch on args[0], and their arguments start at index 1.
                     mapScripts[i][j][0] = opcode;
                     for (int k = 1; k < length; k++) {
-                        mapScripts[i][j][k] = readShort(fileBuffer, offset);
+                        mapScripts[i][j][k] = readShort(sceneData, offset);
                         offset += 2;
                     }
                 }
@@ -7385,14 +7385,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      */
     public final void startScene(byte next, int flags) {
         resetInput();
-        this.harvestSlot = flags;
+        this.sceneFlags = flags;
         if ((flags & 8) != 0) {
             stopCurrentSound();
         }
         fadeTicks = 0;
-        loadStage = next;
+        nextScreenState = next;
         // The outgoing screenState is kept so that flag 2 can reapply it in finishScene.
-        bufferIndex = screenState;
+        prevScreenState = screenState;
         fastMode = (flags & 1) != 0;
         startAnimation();
     }
@@ -7459,11 +7459,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      */
     private void finishScene() {
         if (!isMenuFocused) {
-            if ((harvestSlot & 2) != 0) {
-                handleEvent(bufferIndex);
+            if ((sceneFlags & 2) != 0) {
+                handleEvent(prevScreenState);
             }
-            if ((harvestSlot & 4) != 0) {
-                handleTransition(loadStage);
+            if ((sceneFlags & 4) != 0) {
+                handleTransition(nextScreenState);
             }
             if (!fastMode) {
                 loadingProgress = 138;
@@ -7473,12 +7473,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (isMenuFocused && loadingProgress >= 140 || !fastMode) {
             isSubmenuOpen = false;
             resetInput();
-            screenState = loadStage;
+            screenState = nextScreenState;
             loadingProgress = 140;
             resetFade();
             // Releases the four loading-screen images that startAnimation cached.
             loadIcons();
-            if ((harvestSlot & 16) != 0) {
+            if ((sceneFlags & 16) != 0) {
                 playSound(currentSound, currentLoops);
             }
         }
@@ -7526,7 +7526,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         shopPrice = shopItemNames.length * lineHeight;
         // Both branches start the block at y = 320, just below the bottom edge, so it scrolls up
         // into view.
-        if (loadStage == 6 || loadStage == 5) {
+        if (nextScreenState == 6 || nextScreenState == 5) {
             shopStock = 320;
         } else {
             shopStock = 320;
@@ -10322,25 +10322,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // The last layer's shade byte equal to 1 turns on depth sorting and selects 8-pixel-high
         // shifts below.
         depthSortEnabled = layerTypes[layerCount - 1] == 1;
-        frameCount = layerRows[0];
-        fpsCounter = layerCols[0];
-        lastFrameTime = layerTileWidths[0];
-        frameDelay = layerTileHeights[0];
+        mapRows = layerRows[0];
+        mapCols = layerCols[0];
+        tileWidth = layerTileWidths[0];
+        tileHeight = layerTileHeights[0];
         // Map size in pixels: columns times tile width, rows times tile height.
-        mapPixelWidth = fpsCounter * lastFrameTime;
-        mapPixelHeight = frameCount * frameDelay;
-        keyReleased = layerRows[2];
-        keyHeldFrames = layerCols[2];
+        mapPixelWidth = mapCols * tileWidth;
+        mapPixelHeight = mapRows * tileHeight;
+        layer2Rows = layerRows[2];
+        layer2Cols = layerCols[2];
         attrTileWidth = layerTileWidths[2];
         attrTileHeight = layerTileHeights[2];
         // The offscreen buffer is a whole number of tiles, one tile larger than the screen. With
         // 16-pixel tiles it is 256 by 336, so a part-drawn edge tile always fits.
-        bufferWidth = (240 + 240 % lastFrameTime) / lastFrameTime * lastFrameTime + lastFrameTime;
-        bufferHeight = (320 + 320 % frameDelay) / frameDelay * frameDelay + frameDelay;
-        // bufferRows and pauseStart are the buffer size counted in rows and columns of tiles,
+        bufferWidth = (240 + 240 % tileWidth) / tileWidth * tileWidth + tileWidth;
+        bufferHeight = (320 + 320 % tileHeight) / tileHeight * tileHeight + tileHeight;
+        // bufferRows and bufferCols are the buffer size counted in rows and columns of tiles,
         // used to wrap tile positions.
-        bufferRows = bufferHeight / frameDelay;
-        pauseStart = bufferWidth / lastFrameTime;
+        bufferRows = bufferHeight / tileHeight;
+        bufferCols = bufferWidth / tileWidth;
         if (isMapBuffered) {
             screen = Image.createImage(bufferWidth, bufferHeight);
             offscreenGraphics = screen.getGraphics();
@@ -10348,7 +10348,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         loadTileImages(true);
         if (depthSortEnabled) {
             // Tile positions are computed by shifts, so tiles must be 16 wide and 16 or 8 high to
-            // match lastFrameTime and frameDelay.
+            // match tileWidth and tileHeight.
             tileWidthShift = 4;
             tileHeightShift = 3;
         } else {
@@ -10388,52 +10388,52 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         int startCol = scrollX >> tileWidthShift;
         int endCol = scrollX + 240 >> tileWidthShift;
-        int startRow = scrollY / frameDelay;
+        int startRow = scrollY / tileHeight;
         // The end row uses a shift but the start row uses a division; both give the same result
-        // only while frameDelay is 1 << tileHeightShift.
+        // only while tileHeight is 1 << tileHeightShift.
         int endRow = scrollY + 320 >> tileHeightShift;
         if (startRow < 0) {
             startRow = 0;
         }
-        if (endRow >= frameCount) {
-            endRow = frameCount - 1;
+        if (endRow >= mapRows) {
+            endRow = mapRows - 1;
         }
         if (startCol < 0) {
             startCol = 0;
         }
-        if (endCol >= fpsCounter) {
-            endCol = fpsCounter - 1;
+        if (endCol >= mapCols) {
+            endCol = mapCols - 1;
         }
         if (isMapBuffered) {
             // A full repaint is needed after setup or a snap. Otherwise only the columns or rows
             // that came into view since the last frame are drawn into the wrapping buffer.
             if (isFullRedraw) {
-                sleepMs = startCol;
-                keyRepeatDelay = endCol;
-                keyRepeatRate = startRow;
-                keyPressed = endRow;
-                drawTileLayers(offscreenGraphics, sleepMs, keyRepeatRate, keyRepeatDelay, keyPressed, true, 0, 0);
+                drawnStartCol = startCol;
+                drawnEndCol = endCol;
+                drawnStartRow = startRow;
+                drawnEndRow = endRow;
+                drawTileLayers(offscreenGraphics, drawnStartCol, drawnStartRow, drawnEndCol, drawnEndRow, true, 0, 0);
                 isFullRedraw = false;
             } else {
                 // The cached column range is updated only after the new strip is drawn, so the
                 // comparison uses the range from the last frame.
-                if (startCol != sleepMs || endCol != keyRepeatDelay) {
-                    if (endCol > keyRepeatDelay) {
-                        drawTileLayers(offscreenGraphics, keyRepeatDelay + 1, startRow, endCol, endRow, true, 0, 0);
+                if (startCol != drawnStartCol || endCol != drawnEndCol) {
+                    if (endCol > drawnEndCol) {
+                        drawTileLayers(offscreenGraphics, drawnEndCol + 1, startRow, endCol, endRow, true, 0, 0);
                     } else {
-                        drawTileLayers(offscreenGraphics, startCol, startRow, sleepMs - 1, endRow, true, 0, 0);
+                        drawTileLayers(offscreenGraphics, startCol, startRow, drawnStartCol - 1, endRow, true, 0, 0);
                     }
-                    sleepMs = startCol;
-                    keyRepeatDelay = endCol;
+                    drawnStartCol = startCol;
+                    drawnEndCol = endCol;
                 }
-                if (startRow != keyRepeatRate || endRow != keyPressed) {
-                    if (endRow > keyPressed) {
-                        drawTileLayers(offscreenGraphics, startCol, keyPressed + 1, endCol, endRow, true, 0, 0);
+                if (startRow != drawnStartRow || endRow != drawnEndRow) {
+                    if (endRow > drawnEndRow) {
+                        drawTileLayers(offscreenGraphics, startCol, drawnEndRow + 1, endCol, endRow, true, 0, 0);
                     } else {
-                        drawTileLayers(offscreenGraphics, startCol, startRow, endCol, keyRepeatRate - 1, true, 0, 0);
+                        drawTileLayers(offscreenGraphics, startCol, startRow, endCol, drawnStartRow - 1, true, 0, 0);
                     }
-                    keyRepeatRate = startRow;
-                    keyPressed = endRow;
+                    drawnStartRow = startRow;
+                    drawnEndRow = endRow;
                 }
             }
             // The buffer is used as a ring: screen position modulo buffer size. When the view
@@ -10494,7 +10494,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     int scrolledTransform = (scrolledTile & 0xF000) >> 12;
 
                     // Compute destination in the offscreen buffer (wrapped)
-                    int scrolledDestX = (x % pauseStart) << tileWidthShift;
+                    int scrolledDestX = (x % bufferCols) << tileWidthShift;
                     int scrolledDestY = (y % bufferRows) << tileHeightShift;
 
                     // Compute tile source position in spritesheet
@@ -10503,7 +10503,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
                     // Draw only valid tiles
                     if (scrolledTileIndex >= 0) {
-                        graphics.drawRegion(tileImages[0], scrolledSrcX, scrolledSrcY, lastFrameTime, frameDelay, scrolledTransform, scrolledDestX, scrolledDestY, 0);
+                        graphics.drawRegion(tileImages[0], scrolledSrcX, scrolledSrcY, tileWidth, tileHeight, scrolledTransform, scrolledDestX, scrolledDestY, 0);
                     }
 
                     // ================= DETAIL LAYER =================
@@ -10513,14 +10513,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     int scrollDetailTileIndex = (scrollDetailTile & 0xFFF) - 1;
                     int scrollDetailTransform = (scrollDetailTile & 0xF000) >> 12;
 
-                    int scrollDetailDestX = (x % pauseStart) << tileWidthShift;
+                    int scrollDetailDestX = (x % bufferCols) << tileWidthShift;
                     int scrollDetailDestY = (y % bufferRows) << tileHeightShift;
 
                     int scrollDetailSrcX = (scrollDetailTileIndex % sheetColumns[1]) << tileWidthShift;
                     int scrollDetailSrcY = (scrollDetailTileIndex / sheetColumns[1]) << tileHeightShift;
 
                     if (scrollDetailTileIndex >= 0) {
-                        graphics.drawRegion(tileImages[1], scrollDetailSrcX, scrollDetailSrcY, lastFrameTime, frameDelay, scrollDetailTransform, scrollDetailDestX, scrollDetailDestY, 0);
+                        graphics.drawRegion(tileImages[1], scrollDetailSrcX, scrollDetailSrcY, tileWidth, tileHeight, scrollDetailTransform, scrollDetailDestX, scrollDetailDestY, 0);
                     }
                 }
             }
@@ -10537,14 +10537,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 int flatTransform = (flatTile & 0xF000) >> 12;
 
                 // Map position converted to screen space
-                int flatDestX = x * lastFrameTime - screenScrollX;
-                int flatDestY = y * frameDelay - screenScrollY;
+                int flatDestX = x * tileWidth - screenScrollX;
+                int flatDestY = y * tileHeight - screenScrollY;
 
                 int flatSrcX = (flatTileIndex % sheetColumns[0]) << tileWidthShift;
                 int flatSrcY = (flatTileIndex / sheetColumns[0]) << tileHeightShift;
 
                 if (flatTileIndex >= 0) {
-                    graphics.drawRegion(tileImages[0],flatSrcX, flatSrcY, lastFrameTime, frameDelay, flatTransform, flatDestX, flatDestY, 0);
+                    graphics.drawRegion(tileImages[0],flatSrcX, flatSrcY, tileWidth, tileHeight, flatTransform, flatDestX, flatDestY, 0);
                 }
 
                 // ================= DETAIL LAYER =================
@@ -10566,7 +10566,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 int flatDetailSrcY = (flatDetailTileIndex / sheetColumns[1]) << tileHeightShift;
 
                 if (flatDetailTileIndex >= 0) {
-                    graphics.drawRegion(tileImages[1], flatDetailSrcX, flatDetailSrcY, lastFrameTime, frameDelay, flatDetailTransform, flatDetailDestX, flatDetailDestY, 0);
+                    graphics.drawRegion(tileImages[1], flatDetailSrcX, flatDetailSrcY, tileWidth, tileHeight, flatDetailTransform, flatDetailDestX, flatDetailDestY, 0);
                 }
             }
         }
@@ -10611,10 +10611,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // Basic integer packing
     private static int packTileCoords(int worldX, int worldY) {
         // Convert X: Move left by 16 (Higher word)
-        int packedX = worldX / lastFrameTime;
+        int packedX = worldX / tileWidth;
 
         // Convert Y: Move left by 0 (Lower word)
-        int packedY = worldY / frameDelay;
+        int packedY = worldY / tileHeight;
 
         return packedX << 16 | packedY;
     }
@@ -10629,8 +10629,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (useMapData) {
 
             if (worldX < 0 || worldY < 0
-                    || worldX >= fpsCounter
-                    || worldY >= frameCount) {
+                    || worldX >= mapCols
+                    || worldY >= mapRows) {
                 return -1;
             }
 
@@ -10654,7 +10654,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             int tileY = (mapCoords & 0x0000FFFF);       // Extract Lower word
 
             // Bounds check
-            if (tileX < 0 || tileY < 0 || tileX >= keyHeldFrames || tileY >= keyReleased) {
+            if (tileX < 0 || tileY < 0 || tileX >= layer2Cols || tileY >= layer2Rows) {
                 return -1;
             }
             return levelMap[layer][tileY][tileX] - 1;
@@ -10665,7 +10665,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         int tileX = (mapCoords & 0xFFFF0000) >> 16; // Extract Higher word
         int tileY = (mapCoords & 0x0000FFFF);       // Extract Lower word
 
-        if (tileX < 0 || tileY < 0 || tileX >= fpsCounter || tileY >= frameCount) {
+        if (tileX < 0 || tileY < 0 || tileX >= mapCols || tileY >= mapRows) {
             return -1;
         }
         return levelMap[layer][tileY][tileX] - 1;
@@ -10761,10 +10761,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // Otherwise, open the resource file and read the specific index
     public static String readString(int stringIndex) {
         // Checking if table already loaded in memory
-        if (fileNames != null) {
+        if (stringTable != null) {
             // Once loadStringTable has run, lookups come from memory. Otherwise each call rescans
             // the file from the start, so its cost grows with stringIndex.
-            return fileNames[stringIndex];
+            return stringTable[stringIndex];
         }
         // On a read failure the empty string is returned.
         String rawString = "";
@@ -10806,12 +10806,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             int strCount = strInputStream.readUnsignedShort();
 
             // String array allocation
-            fileNames = new String[strCount];
+            stringTable = new String[strCount];
 
-            // If reading stops early, the remaining entries stay null while fileNames is still
+            // If reading stops early, the remaining entries stay null while stringTable is still
             // non-null, so readString returns null for them.
             for (totalStrings = 0; totalStrings < strCount; totalStrings++) {
-                fileNames[totalStrings] = strInputStream.readUTF();
+                stringTable[totalStrings] = strInputStream.readUTF();
             }
         } catch (Exception strLoadException) {
             logMessage("s");
@@ -10832,10 +10832,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             sceneInputStream = openAnimStream(ResourcePaths.resourcePaths[34], screenType);
 
             // Allocate buffer based on asset size
-            fileBuffer = new byte[getSoundSize(screenType)];
+            sceneData = new byte[getSoundSize(screenType)];
 
             // Read asset bytes fully into buffer
-            sceneInputStream.readFully(fileBuffer, 0, fileBuffer.length);
+            sceneInputStream.readFully(sceneData, 0, sceneData.length);
         } catch (Exception sceneLoadException) {
             logMessage("scene");
         } finally {
@@ -10855,78 +10855,78 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	private static int loadAnimHeader() {
 		int pos = 0;
 
-		animCount = fileBuffer[pos];
+		animCount = sceneData[pos];
 		pos++;
 		animNames = new byte[animCount];
 
 		for (int i = 0; i < animCount; i++) {
 
-			animNames[i] = fileBuffer[pos];
+			animNames[i] = sceneData[pos];
 			pos++;
 		}
 
-		animFrameCount = readUnsigned(fileBuffer, pos, 2);
+		sceneAnimCount = readUnsigned(sceneData, pos, 2);
 		pos += 2;
-		hpTable = new short[animFrameCount];
+		sceneAnimIds = new short[sceneAnimCount];
 
-		for (int i = 0; i < animFrameCount; i++) {
-			hpTable[i] = (short) readUnsigned(fileBuffer, pos, 2);
+		for (int i = 0; i < sceneAnimCount; i++) {
+			sceneAnimIds[i] = (short) readUnsigned(sceneData, pos, 2);
 			pos += 2;
 		}
 
-		partCount = readUnsigned(fileBuffer, pos, 2);
+		sceneActorCount = readUnsigned(sceneData, pos, 2);
 		pos += 2;
-		frameOffsets = new int[partCount];
-		critTable = new short[partCount * 4];
-		dodgeTable = new short[partCount * 4];
+		actorRecordOffsets = new int[sceneActorCount];
+		rightClipBoxes = new short[sceneActorCount * 4];
+		leftClipBoxes = new short[sceneActorCount * 4];
 
-		for (int i = 0; i < partCount; i++) {
-			frameOffsets[i] = pos;
+		for (int i = 0; i < sceneActorCount; i++) {
+			actorRecordOffsets[i] = pos;
 
 			// The right clip values are four unsigned shorts 16, 18, 20 and 22 bytes into the
 			// frame record. The left clip values follow at 24 to 30.
-			critTable[i * 4] = (short) readUnsigned(fileBuffer, pos + 12 + 3
+			rightClipBoxes[i * 4] = (short) readUnsigned(sceneData, pos + 12 + 3
 					+ 1, 2);
-			critTable[i * 4 + 1] = (short) readUnsigned(fileBuffer, pos + 14
+			rightClipBoxes[i * 4 + 1] = (short) readUnsigned(sceneData, pos + 14
 					+ 3 + 1, 2);
-			critTable[i * 4 + 2] = (short) readUnsigned(fileBuffer, pos + 16
+			rightClipBoxes[i * 4 + 2] = (short) readUnsigned(sceneData, pos + 16
 					+ 3 + 1, 2);
-			critTable[i * 4 + 3] = (short) readUnsigned(fileBuffer, pos + 18
+			rightClipBoxes[i * 4 + 3] = (short) readUnsigned(sceneData, pos + 18
 					+ 3 + 1, 2);
 
-			dodgeTable[i * 4] = (short) readUnsigned(fileBuffer, pos + 20 + 3
+			leftClipBoxes[i * 4] = (short) readUnsigned(sceneData, pos + 20 + 3
 					+ 1, 2);
-			dodgeTable[i * 4 + 1] = (short) readUnsigned(fileBuffer, pos + 22
+			leftClipBoxes[i * 4 + 1] = (short) readUnsigned(sceneData, pos + 22
 					+ 3 + 1, 2);
-			dodgeTable[i * 4 + 2] = (short) readUnsigned(fileBuffer, pos + 24
+			leftClipBoxes[i * 4 + 2] = (short) readUnsigned(sceneData, pos + 24
 					+ 3 + 1, 2);
-			dodgeTable[i * 4 + 3] = (short) readUnsigned(fileBuffer, pos + 26
+			leftClipBoxes[i * 4 + 3] = (short) readUnsigned(sceneData, pos + 26
 					+ 3 + 1, 2);
 
 			// Each frame record is its 2-byte length field plus 16 more bytes, so the next frame
 			// starts 16 + length bytes on. For length 20 at pos 100, the next frame starts at 136.
-			pos += 16 + readUnsigned(fileBuffer, pos, 2);
+			pos += 16 + readUnsigned(sceneData, pos, 2);
 		}
 
-		// The object pool walks activeCountA entries, so it is set to the frame count read here.
-		activeCountA = partCount;
+		// The object pool walks activeActorCount entries, so it is set to the actor count read here.
+		activeActorCount = sceneActorCount;
 
 		return pos;
 	}
 
 	private static void clearLoadedData() {
 
-		if (loadStage == 10) {
+		if (nextScreenState == 10) {
 			playerActor = null;
 		}
 
 		animCount = 0;
 		animNames = null;
-		partCount = 0;
-		animFrameCount = 0;
-		hpTable = null;
-		frameOffsets = null;
-		critTable = null;
+		sceneActorCount = 0;
+		sceneAnimCount = 0;
+		sceneAnimIds = null;
+		actorRecordOffsets = null;
+		rightClipBoxes = null;
 	}
 
 	private static void clearEffectData() {
@@ -10938,7 +10938,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 	private static int loadEffects(int pos) {
-		effectCount = readByte(fileBuffer, pos);
+		effectCount = readByte(sceneData, pos);
 
 		if (effectCount == 0)
 			return pos + 1;
@@ -10949,10 +10949,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		effectData = new byte[effectCount][][];
 
 		for (int i = 0; i < effectCount; i++) {
-			effectIds[i] = readShort(fileBuffer, pos);
+			effectIds[i] = readShort(sceneData, pos);
 			pos += 2;
 
-			byte n = readByte(fileBuffer, pos);
+			byte n = readByte(sceneData, pos);
 			pos += 1;
 
 			effectLengths[i] = n;
@@ -10960,14 +10960,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			effectData[i] = new byte[n][];
 
 			for (int j = 0; j < n; j++) {
-				effectFrameIds[i][j] = readShort(fileBuffer, pos);
+				effectFrameIds[i][j] = readShort(sceneData, pos);
 				pos += 2;
 
-				int k = readByte(fileBuffer, pos);
+				int k = readByte(sceneData, pos);
 				pos += 1;
 
 				effectData[i][j] = new byte[k * 10];
-				copyBytes(fileBuffer, pos, effectData[i][j]);
+				copyBytes(sceneData, pos, effectData[i][j]);
 				pos += effectData[i][j].length;
 			}
 		}
@@ -10979,7 +10979,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		animFrames = null;
 
 		animFrameTotal = 0;
-		animFrameDurations = null;
+		animFlags = null;
 	}
 
 	private static Frame loadAnimFrame(int id) {
@@ -10991,7 +10991,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				in = openResourceStream(ResourcePaths.resourcePaths[0]);
 				animFrameTotal = in.readShort();
 				animFrames = new Frame[animFrameTotal];
-				animFrameDurations = new int[animFrameTotal];
+				animFlags = new int[animFrameTotal];
 
 			} catch (Exception e) {
 			} finally {
@@ -11021,7 +11021,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 				animFrames[id] = aniFrame;
 
-				animFrameDurations[id] = aniFrame.flags;
+				animFlags[id] = aniFrame.flags;
 			}
 
 		} catch (Exception e) {
@@ -11075,7 +11075,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			if (animFrames == null) {
 				animFrameTotal = in.readShort();
 				animFrames = new Frame[animFrameTotal];
-				animFrameDurations = new int[animFrameTotal];
+				animFlags = new int[animFrameTotal];
 
 				// The frame file begins with a count and a 6-byte-per-entry index. The index must
 				// be consumed so the stream lands on the first entry.
@@ -11098,7 +11098,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 						aniFrame.load(in);
 
 						animFrames[ids[i]] = aniFrame;
-						animFrameDurations[ids[i]] = aniFrame.flags;
+						animFlags[ids[i]] = aniFrame.flags;
 					} else {
 						in.skip(in.readUnsignedShort());
 					}
@@ -11117,7 +11117,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 					animFrames[ids[i]] = aniFrame;
 
-					animFrameDurations[ids[i]] = aniFrame.flags;
+					animFlags[ids[i]] = aniFrame.flags;
 				}
 			}
 
@@ -11191,7 +11191,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 		// After the images load, every pooled or listed actor playing this animation gets its
 		// image array rebound.
-		for (int i = 0; i < activeCountA; i++) {
+		for (int i = 0; i < activeActorCount; i++) {
 			if (actors[i] != null) {
 				if (actors[i].frame != null) {
 					if (actors[i].type == idx) {
@@ -11206,14 +11206,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			}
 		}
 
-		for (int i = 0; i < activeCountB; i++) {
-			if (listBackup[i] != null) {
-				if (listBackup[i].frame != null) {
-					if (listBackup[i].type == idx) {
-						listBackup[i].images = new Image[currentAnimation.imageIds.length];
+		for (int i = 0; i < drawListCount; i++) {
+			if (drawList[i] != null) {
+				if (drawList[i].frame != null) {
+					if (drawList[i].type == idx) {
+						drawList[i].images = new Image[currentAnimation.imageIds.length];
 
 						for (int j = 0; j < currentAnimation.imageIds.length; j++) {
-							listBackup[i].images[j] = animImages[currentAnimation.imageIds[j]];
+							drawList[i].images[j] = animImages[currentAnimation.imageIds[j]];
 						}
 					}
 				}
@@ -11291,8 +11291,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			int imgIdx = frame.imageIds[i];
 			animImages[imgIdx] = null;
 
-			for (int j = 0; j < activeCountA; j++) {
-				// This loop assumes every slot below activeCountA holds an actor.
+			for (int j = 0; j < activeActorCount; j++) {
+				// This loop assumes every slot below activeActorCount holds an actor.
 				if (actors[j].type == idx) {
 					actors[j].setFlag(16, true);
 
@@ -11335,8 +11335,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	private static void resetObjectCounters() {
 
-		activeCountB = 0;
-		activeCountA = 0;
+		drawListCount = 0;
+		activeActorCount = 0;
 
 		for (int i = 0; i < objectCapacity; i++) {
 
@@ -11348,11 +11348,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 	private static void allocateObjects() {
-		activeCountB = 0;
-		activeCountA = 0;
+		drawListCount = 0;
+		activeActorCount = 0;
 
 		actors = new Actor[objectCapacity];
-		listBackup = new Actor[objectCapacity];
+		drawList = new Actor[objectCapacity];
 
 		for (int i = 0; i < objectCapacity; i++) {
 
@@ -11403,7 +11403,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	private static void removeObject(int type) {
 
 		int i;
-		if (type < partCount) {
+		if (type < sceneActorCount) {
 			i = type;
 
 			actors[type].reset();
@@ -11418,14 +11418,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 			// The loop swaps the cleared actor toward the end of the active range, moving each
 			// later actor down one place.
-			for (; i < activeCountA - 1; i++) {
+			for (; i < activeActorCount - 1; i++) {
 				actors[i + 1].activeIndex--;
 
 				Actor temp = actors[i + 1];
 				actors[i + 1] = actors[i];
 				actors[i] = temp;
 			}
-			activeCountA--;
+			activeActorCount--;
 		}
 		collectActiveObjects();
 
@@ -11439,15 +11439,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				|| obj.frame == null || (obj.frame.flags & 1) != 0) {
 			return;
 		}
-		listBackup[activeCountB] = obj;
-		activeCountB++;
+		drawList[drawListCount] = obj;
+		drawListCount++;
 	}
 
 	public static void collectActiveObjects() {
 
-		activeCountB = 0;
+		drawListCount = 0;
 
-		for (int i = 0; i < activeCountA; i++)
+		for (int i = 0; i < activeActorCount; i++)
 			collectActiveObject(i);
 
 	}
@@ -11580,7 +11580,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 		// The requested sound is still recorded while sound is off or isCanvasHidden is set, so it
 		// can be started later.
-		if (!isSoundInit || isCanvasHidden) {
+		if (!isSoundOn || isCanvasHidden) {
 			return;
 		}
 
@@ -11657,11 +11657,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	public static void resetInput() {
 
 		// Keys held at reset are counted as released on the next read.
-		critCount = critCount | inputPressed;
-		dodgeCount = 0;
-		healCount = 0;
-		inputPressed = 0;
-		hitCount = 0;
+		releasedKeys = releasedKeys | pressedKeys;
+		doublePressedKeys = 0;
+		lastPressedKeys = 0;
+		pressedKeys = 0;
+		heldKeys = 0;
 		pressTicks = 0;
 
 		keyMask = 0;
@@ -11678,40 +11678,40 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		int currentInput = readInputState();
 
 		// Pressed means down now but not last tick. Released means down last tick but not now.
-		inputPressed = ~hitCount & currentInput;
+		pressedKeys = ~heldKeys & currentInput;
 
-		critCount = hitCount & ~currentInput;
+		releasedKeys = heldKeys & ~currentInput;
 
-		hitCount = currentInput;
+		heldKeys = currentInput;
 
 		pressTicks++;
 
-		if (inputPressed != 0) {
+		if (pressedKeys != 0) {
 
 			// the same key pressed again within 4 ticks counts as a double press
-			if (healCount != 0 && pressTicks < 4 && healCount == inputPressed) {
-				dodgeCount = inputPressed;
-				healCount = 0;
+			if (lastPressedKeys != 0 && pressTicks < 4 && lastPressedKeys == pressedKeys) {
+				doublePressedKeys = pressedKeys;
+				lastPressedKeys = 0;
 			} else {
 				pressTicks = 0;
-				dodgeCount = 0;
-				healCount = inputPressed;
+				doublePressedKeys = 0;
+				lastPressedKeys = pressedKeys;
 			}
 
-		} else if (dodgeCount != 0) {
-			dodgeCount = 0;
+		} else if (doublePressedKeys != 0) {
+			doublePressedKeys = 0;
 		}
 
 	}
 
 	public static boolean isKeyHeld(int key) {
-		if ((hitCount & key) != 0)
+		if ((heldKeys & key) != 0)
 			return true;
 		return false;
 	}
 
 	public static boolean isKeyPressed(int key) {
-		if ((inputPressed & key) != 0)
+		if ((pressedKeys & key) != 0)
 			return true;
 		return false;
 	}

@@ -78,12 +78,12 @@ public class Phone {
    public void press(int keyCode) throws Throwable {
       call("keyPressed", keyCode);
       long end = System.currentTimeMillis() + 3000;
-      while (((Number) get("hitCount")).intValue() == 0 && ((Number) get("keyMask")).intValue() != 0
+      while (((Number) get("heldKeys")).intValue() == 0 && ((Number) get("keyMask")).intValue() != 0
             && System.currentTimeMillis() < end) {
          Thread.sleep(10);
       }
       call("keyReleased", keyCode);
-      waitFor("the key to be let go", () -> ((Number) get("hitCount")).intValue() == 0);
+      waitFor("the key to be let go", () -> ((Number) get("heldKeys")).intValue() == 0);
       Thread.sleep(100);
    }
 
@@ -95,7 +95,7 @@ public class Phone {
          Thread.sleep(10);
       }
       call("keyReleased", keyCode);
-      waitFor("the key to be let go", () -> ((Number) get("hitCount")).intValue() == 0);
+      waitFor("the key to be let go", () -> ((Number) get("heldKeys")).intValue() == 0);
       // the loop reads the keys before it updates the game: wait until it has read them twice more
       for (int read = 0; read < 2; ++read) {
          final Object tick = get("pressTicks");
@@ -113,7 +113,7 @@ public class Phone {
       press(FIRE);
       for (int page = 0; page < 2; ++page) {
          waitState(100);
-         waitFor("the page to fade in", () -> ((Number) get("battleTurn")).intValue() == 1);
+         waitFor("the page to fade in", () -> ((Number) get("overlayAlpha")).intValue() == 1);
          press(FIRE);
       }
       waitState(10);

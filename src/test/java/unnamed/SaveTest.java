@@ -160,7 +160,7 @@ public class SaveTest extends NewGameTest {
       Object sword = bag("equipmentBag", 0);
       phone.set("armorSlot", sword);
       backToTheTitle();
-      assertNull("the map is unloaded", phone.get("hpTable"));
+      assertNull("the map is unloaded", phone.get("sceneAnimIds"));
       assertNull(phone.get("armorSlot"));
       phone.newGame();
       assertEquals(0, number(phone.canvas, "gold"));

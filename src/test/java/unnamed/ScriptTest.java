@@ -84,15 +84,15 @@ public class ScriptTest extends NewGameTest {
       talkTo(5);
       until("cinematic mode", () -> (Boolean) phone.get("isCinematic"));
       until("the shake", () -> (Boolean) phone.get("shakeActive"));
-      until("the full-screen animation", () -> (Boolean) phone.get("isDialogOpen"));
-      until("the black overlay", () -> ((Number) phone.get("battleTurn")).intValue() == 250);
+      until("the full-screen animation", () -> (Boolean) phone.get("cutsceneOpen"));
+      until("the black overlay", () -> ((Number) phone.get("overlayAlpha")).intValue() == 250);
       until("the picture hint", () -> (Boolean) phone.get("aboutOpen"));
       finish();
       assertFalse(phone.get("isCinematic").equals(true));
       assertFalse("blink", (Boolean) phone.get("wipeActive"));
       assertFalse("flash", (Boolean) phone.get("flashActive"));
       assertFalse("shake", (Boolean) phone.get("shakeActive"));
-      assertEquals(0, phone.get("battleTurn"));
+      assertEquals(0, phone.get("overlayAlpha"));
       assertEquals("his action", 1, Phone.get(phone.call("findObjectById", 5), "state"));
    }
 

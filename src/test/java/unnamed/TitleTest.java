@@ -70,7 +70,7 @@ public class TitleTest extends PhoneTest {
       choose(3);
       phone.waitState(7);
       phone.press(Phone.FIRE);
-      assertTrue((Boolean) phone.get("isSoundInit"));
+      assertTrue((Boolean) phone.get("isSoundOn"));
       Player music = ((Player[]) phone.get("musicPlayers"))[0];
       assertEquals(Player.STARTED, music.getState());
       return music;
@@ -78,10 +78,10 @@ public class TitleTest extends PhoneTest {
 
    @Test
    public void soundSettingTurnsTheMusicOnAndOff() throws Throwable {
-      assertFalse((Boolean) phone.get("isSoundInit"));
+      assertFalse((Boolean) phone.get("isSoundOn"));
       Player music = turnTheMusicOn();
       phone.press(Phone.FIRE);
-      assertFalse((Boolean) phone.get("isSoundInit"));
+      assertFalse((Boolean) phone.get("isSoundOn"));
       assertTrue(music.getState() != Player.STARTED);
       phone.press(Phone.RIGHT_SOFT);
       phone.waitState(4);
