@@ -38,7 +38,7 @@ public class Actor {
    private int flags;
    private int ticks;
    private Actor leader;
-   /** The locked chest whose prompt is open (GameCanvas.isInputSubmitted). */
+   /** The locked chest whose prompt is open (GameCanvas.chestPromptOpen). */
    private static Actor chest;
 
    public void setId(int id) {
@@ -233,12 +233,12 @@ public class Actor {
       if (leader != null && leader != this && hasFlag(8)) {
          copyPosition(leader);
       }
-      if (this == GameCanvas.playerActor && GameCanvas.isInputSubmitted) {
+      if (this == GameCanvas.playerActor && GameCanvas.chestPromptOpen) {
          answerChest();
          return;
       }
       if (this != GameCanvas.playerActor || GameCanvas.screenState != 10 || GameCanvas.isScriptRunning
-            || GameCanvas.shopDialogOpen || GameCanvas.isMsgBoxOpen || GameCanvas.lowScoreAlert) {
+            || GameCanvas.talkOpen || GameCanvas.isMsgBoxOpen || GameCanvas.rewardScreenOpen) {
          return;
       }
       int dir = GameCanvas.isKeyHeld(260) ? 0 : GameCanvas.isKeyHeld(2056) ? 1
@@ -278,7 +278,7 @@ public class Actor {
          if (a != this && a.script >= 0 && !a.hasFlag(8) && Math.abs(a.x - fx) < 16 && Math.abs(a.y - fy) < 16) {
             if (a.hasFlag(32)) {
                chest = a;
-               GameCanvas.isInputSubmitted = true;
+               GameCanvas.chestPromptOpen = true;
                return;
             }
             a.setAction(GameCanvas.directionToActor(x, y, a), true);
@@ -291,11 +291,11 @@ public class Actor {
    /** The locked-chest prompt: the left soft key opens the chest and runs its script, the right one leaves it. */
    private void answerChest() {
       if (GameCanvas.isKeyPressed(32)) {
-         GameCanvas.isInputSubmitted = false;
+         GameCanvas.chestPromptOpen = false;
          chest.setFlag(32, false);
          GameCanvas.startScript(chest.script, chest.id);
       } else if (GameCanvas.isKeyPressed(64)) {
-         GameCanvas.isInputSubmitted = false;
+         GameCanvas.chestPromptOpen = false;
       }
    }
 

@@ -63,9 +63,9 @@ public class Campaign {
       treasureBonus();
       state = MENU;
       // A story battle (opcode 24) opens with the talk the script stored.
-      if (story && GameCanvas.currentText != null) {
-         speaker = GameCanvas.currentText;
-         GameCanvas.openDialog(speaker, GameCanvas.nextText, GameCanvas.messageTimer);
+      if (story && GameCanvas.battleSpeaker != null) {
+         speaker = GameCanvas.battleSpeaker;
+         GameCanvas.openDialog(speaker, GameCanvas.battleOpeningTalk, GameCanvas.battlePortrait);
       }
    }
 
@@ -132,7 +132,7 @@ public class Campaign {
          }
          break;
       case BAG:
-         if (GameCanvas.isKeyPressed(64) && !GameCanvas.inSubMenu && !GameCanvas.buyMode && !GameCanvas.confirmPending) {
+         if (GameCanvas.isKeyPressed(64) && !GameCanvas.inSubMenu && !GameCanvas.buyMode && !GameCanvas.sellConfirmOpen) {
             state = MENU;
             return;
          }
@@ -187,8 +187,8 @@ public class Campaign {
          for (int i = 0; i < GameCanvas.itemStacks.size; ++i) {
             GameCanvas.activeBag.add(GameCanvas.itemStacks.items[i]);
          }
-         GameCanvas.itemCount = GameCanvas.itemStacks.size;
-         GameCanvas.colorIndex = 0;
+         GameCanvas.bagItemCount = GameCanvas.itemStacks.size;
+         GameCanvas.bagCursor = 0;
          canvas.equipMode = false;
          state = BAG;
          break;
@@ -196,12 +196,12 @@ public class Campaign {
          if (GameCanvas.teammates.isEmpty()) {
             say("\u6ca1\u6709\u961f\u53cb");
          } else {
-            GameCanvas.cursorIndex = 0;
+            GameCanvas.rosterCursor = 0;
             state = PARTY;
          }
          break;
       case 4:
-         GameCanvas.itemCursor = 0;
+         GameCanvas.treasureCursor = 0;
          state = TREASURE;
          break;
       }
@@ -301,7 +301,7 @@ public class Campaign {
          won();
       } else if (p.hp <= 0 && (partner == null || partner.hp <= 0)) {
          state = LOST;
-         say(story && GameCanvas.helpText != null ? GameCanvas.helpText : "\u6218\u8d25");
+         say(story && GameCanvas.battleLossLog != null ? GameCanvas.battleLossLog : "\u6218\u8d25");
       } else {
          state = MENU;
       }
@@ -309,9 +309,9 @@ public class Campaign {
 
    private void won() {
       state = WON;
-      say(story && GameCanvas.statusText != null ? GameCanvas.statusText : "\u80dc\u5229");
+      say(story && GameCanvas.battleWinLog != null ? GameCanvas.battleWinLog : "\u80dc\u5229");
       if (story && speaker != null) {
-         GameCanvas.openDialog(speaker, GameCanvas.currentMessage, GameCanvas.messageTimer);
+         GameCanvas.openDialog(speaker, GameCanvas.battleWinTalk, GameCanvas.battlePortrait);
       }
    }
 
@@ -346,7 +346,7 @@ public class Campaign {
    private void tame() {
       specialUseRequested = false;
       GameCanvas.inSubMenu = false;
-      RecordData item = (RecordData) GameCanvas.activeBag.get(GameCanvas.colorIndex);
+      RecordData item = (RecordData) GameCanvas.activeBag.get(GameCanvas.bagCursor);
       if (item.count <= 0) {
          return;
       }

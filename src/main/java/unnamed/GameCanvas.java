@@ -33,14 +33,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static Main game;
    public boolean paused;
    public boolean quitRequested;
-   public static int currentMenu;
-   public static int menuIndex;
+   public static int titleMenuOffsetX;
+   public static int titleMenuOffsetY;
    public static boolean loadRequested;
    public static boolean newGameRequested;
    public boolean dataReloadRequested;
    public boolean isMenuOpen2;
-   public static boolean hasSaveData;
-   public static boolean isDirty;
+   public static boolean isRiding;
+   public static boolean rideChangePending;
    public static boolean leaderRefreshRequested;
    public static int mapId;
    public static MapData mapData;
@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static int markerX;
    public static int markerY;
    public static int animFrame;
-   public static String[][] menuTexts;
+   public static String[][] storyPages;
    public int introTicks;
    public int titleStep;
    public int panelBelowY;
@@ -82,38 +82,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public int selectedMenuItem;
    public int menuCount;
    public boolean overwritePromptOpen;
-   public short[] activeSkills;
-   public static int textWidth;
-   public static int textHeight;
+   public short[] mountActorTypes;
+   public static int battlePlace;
+   public static int battleLeaderMode;
    public static int textOffset;
-   public static int[] levelExp;
+   public static int[] enemyTemplateIds;
    public static int[] levelHp;
    public static boolean introDone;
-   public static boolean isConfirmed;
-   public static String currentText;
-   public static int messageTimer;
-   public static String nextText;
-   public static String currentMessage;
+   public static boolean isStoryBattle;
+   public static String battleSpeaker;
+   public static int battlePortrait;
+   public static String battleOpeningTalk;
+   public static String battleWinTalk;
    public static int sceneTimer;
-   public static String statusText;
-   public static String helpText;
+   public static String battleWinLog;
+   public static String battleLossLog;
    public boolean moreGamesOpen;
    public boolean exitPageOpen;
    public byte screenShakeStep;
    public byte screenShakeMode;
    public byte screenShakeCount;
-   public static byte difficulty;
-   public static boolean lowScoreAlert;
-   public static boolean confirmOpen;
+   public static byte rewardStage;
+   public static boolean rewardScreenOpen;
+   public static boolean hasLevelUp;
    public static boolean[] awardedFlags;
    public static int rewardGold;
-   public RecordData[] actorSlots;
-   public Equipment[] equipSlots;
+   public RecordData[] droppedItems;
+   public Equipment[] droppedEquipment;
    public static byte savedAvatarId;
    public static byte avatarId;
    public static byte activeType;
    public static Actor activeEffect;
-   public static boolean inputLocked;
+   public static boolean scriptSavePromptOpen;
    public static int characterMenuIndex;
    public static boolean isTouchDown;
    public static int characterMenuCount;
@@ -122,44 +122,44 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static int moveTargetX;
    public static int moveTargetY;
    public static boolean isActorMoving;
-   public byte equipSide;
-   public static Equipment bestDefense;
-   public static Equipment armorSlot;
+   public byte equipSlotCursor;
+   public static Equipment equippedArmor;
+   public static Equipment equippedWeapon;
    public static String[] messageLines;
-   public int dialogIndex;
+   public int weddingFee;
    public boolean equipMode;
-   public static byte itemCursor;
-   public byte animStep;
-   public static byte colorIndex;
+   public static byte treasureCursor;
+   public byte cursorBlinkTicks;
+   public static byte bagCursor;
    public static boolean buyMode;
-   public static boolean confirmPending;
-   public static boolean hasTeammate;
+   public static boolean sellConfirmOpen;
+   public static boolean targetPickOpen;
    public static boolean inSubMenu;
-   public static byte musicTrack;
+   public static byte targetCursor;
    public byte quantity;
-   public byte buyCount;
+   public byte spouseSide;
    public boolean bothReady;
-   public boolean ceremonyDone;
+   public boolean feePromptOpen;
    public ItemBag partnerCandidates;
    public Hero leftPartner;
    public static Actor leftPartnerSprite;
    public static Actor rightPartnerSprite;
    public Hero rightPartner;
    public static Actor ceremonySprite;
-   public int extraSkillCount;
-   public static byte cursorIndex;
-   public static boolean isSubMenuOpen;
+   public int inheritedEffectCount;
+   public static byte rosterCursor;
+   public static boolean rosterMenuOpen;
    public byte menuCursor;
    public static byte deployedHeroIndex;
    public boolean detailView;
-   public byte altMenuIndex;
+   public byte talentCursor;
    public static byte unlockedSlots;
-   public static boolean isShowingRecord;
-   public static boolean isRecordSaved;
+   public static boolean slotOfferOpen;
+   public static boolean slotOfferDeclined;
    public static boolean isCoinPicked;
    public static int systemMenuIndex;
    public int systemMenuCount;
-   public boolean isHelpScrolling;
+   public boolean menuSaveConfirmOpen;
    public boolean isExitConfirm;
    public static long frameStartTime;
    public static long targetFps;
@@ -180,32 +180,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static byte nextScreenState;
    public static int fadeTicks;
    public int sceneFlags;
-   public boolean isMenuFocused;
-   public boolean isSubmenuOpen;
-   public boolean fastMode;
+   public boolean isSceneApplied;
+   public boolean isSceneLoading;
+   public boolean hasLoadingScreen;
    public int loadingProgress;
    public int progressStep;
-   public static String[] shopItemNames;
-   public static int shopPrice;
-   public static int shopStock;
-   public static int shopSold;
-   public static boolean isShopReady;
-   public static Image dialogImage;
-   public static boolean isDrawingShop;
-   public static boolean shopDialogOpen;
+   public static String[] helpTextLines;
+   public static int helpTextHeight;
+   public static int helpTextY;
+   public static int helpTextHoldTicks;
+   public static boolean isHelpTextOnBlack;
+   public static Image helpTextImage;
+   public static boolean isHelpTextAutoClear;
+   public static boolean talkOpen;
    public static String dialogTitle;
-   public static int dialogPageIndex;
-   public static boolean chunkDone;
-   public static String[] equipNames;
-   public static char[][] charChunks;
-   public static String chunkText;
+   public static int dialogPortrait;
+   public static boolean dialogDone;
+   public static String[] markupParts;
+   public static char[][] chunkChars;
+   public static String chunkColorDigits;
    public static final int charsPerLine;
    public static int chunkStart;
    public static int chunkEnd;
    public static int chunkPos;
    public static int charDelay;
    public static int charDelayCounter;
-   public static boolean dialogReady;
+   public static boolean isLastChunk;
    public static int dialogAnimPos;
    public static int dialogAnimType;
    public static boolean dialogAnimDone;
@@ -217,56 +217,56 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static final int dialogTitleY;
    public static final int dialogTextY;
    public static final int dialogListY;
-   public static int buttonCount;
-   public static Image buttonImage;
-   public static int[] buttonKeys;
-   public static int buttonWidth;
-   public static int buttonHeight;
-   public static int buttonX;
-   public static int buttonY;
-   public static int buttonIndex;
-   public static int buttonFocus;
-   public static int buttonHover;
-   public static int buttonPressed;
+   public static int dialogTitleX;
+   public static Image portraitImage;
+   public static int[] portraitImageIds;
+   public static int transitionMode;
+   public static int stripWidth;
+   public static int stripCount;
+   public static int revealWidth;
+   public static int stripHeight;
+   public static int revealHeight;
+   public static int revealWidthStep;
+   public static int revealHeightStep;
    public static int buttonLastPressed;
    public static int buttonDelay;
-   public static boolean isButtonEnabled;
-   public static String buttonLabel;
-   public static int buttonHitX;
+   public static boolean captionOpen;
+   public static String captionText;
+   public static int captionX;
    public static final int msgBoxHeight;
    public static final int msgBoxY;
    public static final int msgBoxTextY;
    public static boolean isMsgBoxOpen;
    public static String[] msgLines;
    public static final int promptHeight;
-   public static boolean isMsgBoxLocked;
-   public static String msgTitle;
-   public static int msgScroll;
-   public static boolean isMsgFinished;
-   public static int msgTimer;
+   public static boolean toastOpen;
+   public static String toastText;
+   public static int toastTicks;
+   public static boolean toastDone;
+   public static int toastX;
    public static final int confirmHeight;
    public static final int confirmY;
    public static final int confirmTextY;
-   public static boolean noticeOpen;
-   public static String noticeText;
-   public static int noticeTimer;
-   public static int noticeLine;
-   public static boolean noticeShown;
-   public static boolean noticeScrolling;
-   public static int helpPage;
-   public static String[] helpLines;
-   public static int helpScroll;
-   public static int helpTop;
-   public static int helpTotal;
-   public static boolean aboutOpen;
-   public static String[] aboutLines;
-   public static int aboutScroll;
-   public static boolean splashDone;
-   public static boolean splashShown;
-   public static Image splashImage;
-   public static int splashTimer;
-   public static int splashX;
-   public static int splashY;
+   public static boolean bannerOpen;
+   public static String bannerText;
+   public static int bannerTicks;
+   public static int bannerX;
+   public static boolean scrollOpen;
+   public static boolean scrollDone;
+   public static int scrollRevealed;
+   public static String[] scrollLines;
+   public static int scrollLineCount;
+   public static int scrollHeight;
+   public static int scrollTop;
+   public static boolean hintOpen;
+   public static String[] hintLines;
+   public static int hintTicks;
+   public static boolean hintDone;
+   public static boolean hintHasText;
+   public static Image hintPicture;
+   public static int hintTextY;
+   public static int hintImageX;
+   public static int hintImageY;
    public static boolean fadeActive;
    public static boolean fadeDone;
    public static int fadeMode;
@@ -286,18 +286,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public static int shakeLength;
    public static final int[] shakeOffsetsX;
    public static final int[] shakeOffsetsY;
-   public static String inputBuffer;
-   public static int inputIndex;
-   public static boolean isInputActive;
-   public static boolean hideCounts;
-   public String[] inputOptions;
-   public String[] inputLabels;
-   public static int itemCount;
+   public static String currentTaskText;
+   public static int ownerIdCounter;
+   public static boolean shopDone;
+   public static boolean isShopOpen;
+   public String[] shopItemIds;
+   public String[] shopEquipIds;
+   public static int bagItemCount;
    public static boolean isInputHidden;
-   public int inputCursor;
-   public String[] inputHistory;
-   public int inputHistoryIndex;
-   public static boolean isInputSubmitted;
+   public int optionCount;
+   public String[] optionLabels;
+   public int optionCursor;
+   public static boolean chestPromptOpen;
    public static Equipment[] equipmentPool;
    public static ActorList itemStacks;
    public static ActorList actorBackup;
@@ -422,8 +422,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       dialogOpen = false;
       soundEnabled = true;
       musicEnabled = true;
-      currentMenu = 0;
-      menuIndex = 0;
+      titleMenuOffsetX = 0;
+      titleMenuOffsetY = 0;
       equipmentBag = new ItemBag();
       treasureList = new ItemBag();
       teammates = new ItemBag();
@@ -437,11 +437,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       new Bootstrap();
       choices = new TextScroller[2];
       // Only the outer array is sized here; every row stays null until it is filled.
-      menuTexts = new String[GameConstants.storyTexts.length][];
+      storyPages = new String[GameConstants.storyTexts.length][];
       menuItemNames = new String[] { "\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f",
             "\u66f4\u591a\u6e38\u620f", "\u58f0\u97f3", "\u5e2e\u52a9", "\u5173\u4e8e",
             "\u9000\u51fa\u6e38\u620f" };
-      messageTimer = -1;
+      battlePortrait = -1;
       sceneTimer = -1;
       savedAvatarId = 18;
       avatarId = 4;
@@ -459,9 +459,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       scriptIndex = -1;
       commandIndex = -1;
       isScriptRunning = false;
-      chunkDone = true;
-      equipNames = new String[4];
-      charChunks = new char[2][];
+      dialogDone = true;
+      markupParts = new String[4];
+      chunkChars = new char[2][];
       // Characters that fit in a 225-pixel text line, using integer division; for example, a
       // 12-pixel glyph gives 225 / 12 = 18 characters per line.
       charsPerLine = 225 / charWidth;
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       // lineHeight of 14 the text starts 5 pixels below the title top.
       dialogTextY = dialogTitleY + (dialogTitleHeight - lineHeight) / 2;
       dialogListY = dialogTop + 5;
-      buttonKeys = new int[] { 52, 53, 54, 55, 56, 57 };
+      portraitImageIds = new int[] { 52, 53, 54, 55, 56, 57 };
       new Random();
       msgBoxHeight = lineHeight + 10;
       // Centers the message box on the vertical midpoint, 160, of the 320-pixel layout; a height
@@ -498,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       shakeOffsetsX = new int[] { 3, 0 };
       shakeOffsetsY = new int[] { 3, 0 };
       System.currentTimeMillis();
-      inputBuffer = "";
+      currentTaskText = "";
       isInputHidden = false;
       itemStacks = new ActorList();
       actorBackup = new ActorList();
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    public GameCanvas(Main main) {
       new ItemBag();
       menuCount = menuItemNames.length;
-      activeSkills = new short[] { 6 };
+      mountActorTypes = new short[] { 6 };
       short[] skillIds = { 6, 7, 8, 9, 10 };
       byte[] offsets = { -4, 4, -2, 2, -1, 1 };
       screenShakeMode = -1;
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
          dataOutputStream.writeInt(gold);
          dataOutputStream.writeByte(unlockedSlots);
          dataOutputStream.writeByte(avatarId);
-         dataOutputStream.writeBoolean(hasSaveData);
+         dataOutputStream.writeBoolean(isRiding);
          dataOutputStream.writeInt(player.roleId);
          dataOutputStream.writeInt(player.level);
          dataOutputStream.writeInt(player.exp);
@@ -703,8 +703,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             dataOutputStream.writeShort(recordData.id);
             dataOutputStream.writeShort(recordData.count);
          }
-         dataOutputStream.writeUTF(inputBuffer);
-         dataOutputStream.writeInt(inputIndex);
+         dataOutputStream.writeUTF(currentTaskText);
+         dataOutputStream.writeInt(ownerIdCounter);
          dataOutputStream.writeInt(equipmentBag.size);
          for (int k = 0; k < equipmentBag.size; k++) {
             Equipment equipment = (Equipment) equipmentBag.get(k);
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 gold = dis.readInt();
                 GameCanvas.unlockedSlots = dis.readByte();
                 GameCanvas.avatarId = dis.readByte();
-                hasSaveData = dis.readBoolean();
+                isRiding = dis.readBoolean();
                 // The two ints are read left to right as call arguments, so the first int in the
                 // stream goes to the first parameter.
                 setupPlayer(dis.readInt(),"李辞云",dis.readInt());
@@ -817,8 +817,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         GameCanvas.itemStacks.add(itemId);
                         GameCanvas.itemStacks.find(itemId).count = count;
                 }
-                GameCanvas.inputBuffer = dis.readUTF();
-                GameCanvas.inputIndex = dis.readInt();
+                GameCanvas.currentTaskText = dis.readUTF();
+                GameCanvas.ownerIdCounter = dis.readInt();
                 int bc = dis.readInt();
                 for(int i=0;i<bc;i++){
                         Equipment equip = new Equipment();
@@ -835,12 +835,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         // with two equipped pieces of one type the later one wins the slot.
                         if(equip.equipped){
                                 if(equip.slot == 0){
-                                        armorSlot = equip;
-                                        updateUnitStats(armorSlot,null);
+                                        equippedWeapon = equip;
+                                        updateUnitStats(equippedWeapon,null);
                                 }
                                 else if(equip.slot == 1){
-                                        bestDefense = equip;
-                                        updateUnitStats(bestDefense,null);
+                                        equippedArmor = equip;
+                                        updateUnitStats(equippedArmor,null);
                                 }
                         }
                         GameCanvas.equipmentBag.add(equip);
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         animFrame = 0;
         for (int i=0;i<GameConstants.storyTexts.length;i++) {
             // Each story text is wrapped to 230 pixels with '^' as the forced break character.
-            menuTexts[i] = wrapText(GameConstants.storyTexts[i],GameCanvas.font,230,'^');
+            storyPages[i] = wrapText(GameConstants.storyTexts[i],GameCanvas.font,230,'^');
         }
         GameCanvas.fadeDirection = 1;
         isOverlayOn = true;
@@ -1142,9 +1142,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
             }
             if (GameCanvas.animFrame < 2) {
-                for (int i = 0; i < GameCanvas.menuTexts[GameCanvas.animFrame].length; ++i) {
+                for (int i = 0; i < GameCanvas.storyPages[GameCanvas.animFrame].length; ++i) {
                     g.setColor(0xFFFFFF);
-                    g.drawString(GameCanvas.menuTexts[GameCanvas.animFrame][i], (240 - GameCanvas.font.stringWidth(GameCanvas.menuTexts[GameCanvas.animFrame][i])) / 2, 170 + GameCanvas.lineHeight + GameCanvas.lineHeight * i, 0);
+                    g.drawString(GameCanvas.storyPages[GameCanvas.animFrame][i], (240 - GameCanvas.font.stringWidth(GameCanvas.storyPages[GameCanvas.animFrame][i])) / 2, 170 + GameCanvas.lineHeight + GameCanvas.lineHeight * i, 0);
                 }
             }
             // fade overlay: alpha rises or falls by 5 per frame depending on overlayAlpha
@@ -1344,11 +1344,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
 
         if (this.titleStep == 20) {
-            g.drawImage(getCachedImage(62), 65, 270 + menuIndex, 0);
-            drawFrame(g,0, getCachedImage(63), 45 + currentMenu, 275 + menuIndex, 0, 0,13,17);
-            drawFrame(g,0, getCachedImage(63), 180 + currentMenu, 275 + menuIndex, 2, 0,13,17);
+            g.drawImage(getCachedImage(62), 65, 270 + titleMenuOffsetY, 0);
+            drawFrame(g,0, getCachedImage(63), 45 + titleMenuOffsetX, 275 + titleMenuOffsetY, 0, 0,13,17);
+            drawFrame(g,0, getCachedImage(63), 180 + titleMenuOffsetX, 275 + titleMenuOffsetY, 2, 0,13,17);
             // Each frame height is 112 divided by the number of menu entries.
-            drawFrame(g,selectedMenuItem, getCachedImage(61), 74, 275 + menuIndex, 0, 0,91,112 / menuItemNames.length);
+            drawFrame(g,selectedMenuItem, getCachedImage(61), 74, 275 + titleMenuOffsetY, 0, 0,91,112 / menuItemNames.length);
 
             if (overwritePromptOpen && messageLines != null) {
                 // The confirm box is centred on y 160 with 5 pixels padding top and bottom.
@@ -1516,7 +1516,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       entryY = -1;
       initScriptVars();
       addMoney(0, false);
-      inputIndex = 0;
+      ownerIdCounter = 0;
       avatarId = 4;
     }
 
@@ -1526,12 +1526,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     loadScript(loadEffects(loadAnimHeader()));
 
     // scene animations followed by the active skill animations
-    short[] c = new short[sceneAnimIds.length + activeSkills.length];
+    short[] c = new short[sceneAnimIds.length + mountActorTypes.length];
     for (int d = 0; d < c.length; d++) {
       if (d < sceneAnimIds.length) {
         c[d] = sceneAnimIds[d];
       } else {
-        c[d] = activeSkills[(d - sceneAnimIds.length)];
+        c[d] = mountActorTypes[(d - sceneAnimIds.length)];
       }
     }
 
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       activeActorCount += 1;
     }
 
-    createObject(activeSkills[0], 0, true).follow(playerActor);
+    createObject(mountActorTypes[0], 0, true).follow(playerActor);
 
     if (avatarId != 4) {
       createObject(avatarId, 0, true).follow(playerActor);
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // Decides which actor leads: with save data the type 6 actor leads and the avatar and type 4
     // are hidden by flags 8 and 16; otherwise type 6 is hidden and the avatar leads.
     for (int k = 0; k < actors.length; k++) {
-      if (hasSaveData) {
+      if (isRiding) {
         if (actors[k].type == 6) {
           actors[k].setFlag(8, false);
           actors[k].setFlag(16, false);
@@ -1883,8 +1883,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         player.growthType = growthTemplates[0].growthType;
 
-        updateUnitStats(bestDefense, null);
-        updateUnitStats(armorSlot, null);
+        updateUnitStats(equippedArmor, null);
+        updateUnitStats(equippedWeapon, null);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -1973,13 +1973,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   private void startCampaign() {
     Object unused = null;
     int[][] roster;
-    // Both branches build the same roster: one row per entry of levelExp with template, level,
+    // Both branches build the same roster: one row per entry of enemyTemplateIds with template, level,
     // attribute and rank. The template's level is overwritten with levelHp.
-    if (textWidth == 0) {
-      roster = new int[levelExp.length][4];
+    if (battlePlace == 0) {
+      roster = new int[enemyTemplateIds.length][4];
       for (int i = 0; i < roster.length; i++) {
         Hero base;
-        (base = enemies[levelExp[i]]).level = levelHp[i];
+        (base = enemies[enemyTemplateIds[i]]).level = levelHp[i];
 
         roster[i][0] = base.id;
         roster[i][1] = base.level;
@@ -1987,10 +1987,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         roster[i][3] = base.rank;
       }
     } else {
-      roster = new int[levelExp.length][4];
+      roster = new int[enemyTemplateIds.length][4];
       for (int i = 0; i < roster.length; i++) {
         Hero base;
-        (base = enemies[levelExp[i]]).level = levelHp[i];
+        (base = enemies[enemyTemplateIds[i]]).level = levelHp[i];
         roster[i][0] = base.id;
         roster[i][1] = base.level;
         roster[i][2] = base.element;
@@ -2000,8 +2000,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // Spawn counters are reset before the campaign starts so it begins with no spawns counted.
     cameraX = 0;
     cameraY = 0;
-    campaign = new Campaign(isConfirmed);
-    campaign.start(this, textHeight, roster, textWidth);
+    campaign = new Campaign(isStoryBattle);
+    campaign.start(this, battleLeaderMode, roster, battlePlace);
   }
 
   /**
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         return;
       }
     } else {
-      if (isMsgBoxLocked) {
+      if (toastOpen) {
         updateToast();
         return;
       }
@@ -2057,29 +2057,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         dismissWrappedMessage();
         return;
       }
-      if (inputLocked) {
+      if (scriptSavePromptOpen) {
         handleSaveResult();
         return;
       }
-      if (aboutOpen) {
+      if (hintOpen) {
         updateHint();
         return;
       }
-      if (isInputSubmitted) {
+      if (chestPromptOpen) {
         return;
       }
 
-      if ((isSubmenuOpen) || (flashActive) || (shopDialogOpen)) {
+      if ((isSceneLoading) || (flashActive) || (talkOpen)) {
         return;
       }
-      if (isShowingRecord) {
+      if (slotOfferOpen) {
         if (isKeyPressed(64)) {
           if (!isScriptRunning) {
-            isShowingRecord = false;
+            slotOfferOpen = false;
             return;
           }
-          isShowingRecord = false;
-          isRecordSaved = true;
+          slotOfferOpen = false;
+          slotOfferDeclined = true;
           return;
         }
         if (isKeyPressed(32)) {
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
           if (gold >= 2500) {
             unlockedSlots = (byte)(unlockedSlots + 5);
             gold -= 2500;
-            isShowingRecord = false;
+            slotOfferOpen = false;
             return;
           }
           showMessage("\u91d1\u94b1\u4e0d\u8db3");
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         handleCursorMove();
         return;
       case 28:
-        if (!shopDialogOpen)
+        if (!talkOpen)
         {
           campaign.handleInput();
         }
@@ -2183,11 +2183,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // then every loaded resource is released.
         if (isKeyPressed(176)) {
           player = null;
-          bestDefense = null;
-          armorSlot = null;
+          equippedArmor = null;
+          equippedWeapon = null;
           entryAction = -1;
-          hasSaveData = false;
-          isDirty = false;
+          isRiding = false;
+          rideChangePending = false;
           isSceneReady = false;
           startScene((byte)4, 6);
 
@@ -2216,7 +2216,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	private void renderScene(Graphics graphics) {	//画面绘制方法
 		graphics.setFont(GameCanvas.font);
-		if(isSubmenuOpen) {
+		if(isSceneLoading) {
 			drawLoadingBar(graphics);
 		}
 		else if(moreGamesOpen) {
@@ -2238,13 +2238,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			graphics.drawString("暂停", (240- graphics.getFont().stringWidth("暂停"))>>1, 160, 20);
 			drawArrowRight(graphics, 240, 320);
 		}
-		else if(inputLocked) {
+		else if(scriptSavePromptOpen) {
 			drawGameWorld(graphics);
 			drawSaveConfirm(graphics);
 		}else{
 			// Queued messages are shown one at a time: the head of messageQueue is opened only while
-			// no wrapped message is open and buttonWidth is -1.
-			if(!messageQueue.isEmpty() && buttonWidth == -1 && !isMsgBoxOpen){
+			// no wrapped message is open and transitionMode is -1.
+			if(!messageQueue.isEmpty() && transitionMode == -1 && !isMsgBoxOpen){
 				showWrappedMessage(((Message)messageQueue.get(0)).text);
 			}
 			switch (screenState) {
@@ -2310,10 +2310,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 						overlayAlpha = Math.max(0, overlayAlpha - 10);
 					}
 				}
-				if(noticeOpen){
+				if(bannerOpen){
 					drawBanner(graphics);
 				}
-				if(lowScoreAlert){
+				if(rewardScreenOpen){
 					drawFramedRect(graphics, 0, 56, 240, 208, 0xc4bead, 0);
 					drawOutlinedString(graphics, "获得奖励", (240- font.stringWidth("获得奖励"))/2, 66);
 					drawLevelInfo(graphics, 32, 66);
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			case 15:
 				drawGameWorld(graphics);
 				drawSaveSlots(graphics);
-				if(messageQueue.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
+				if(messageQueue.isEmpty()&& !slotOfferOpen &&!isCoinPicked) {
 					drawArrowLeft(graphics, 0, 320);
 					drawArrowRight(graphics, 240, 320);
 				}
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			case 16:
 				drawGameWorld(graphics);
 				drawEquipScreen(graphics, 176);
-				if(messageQueue.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
+				if(messageQueue.isEmpty()&& !slotOfferOpen &&!isCoinPicked) {
 					drawArrowLeft(graphics, 0, 320);
 					drawArrowRight(graphics, 240, 320);
 				}
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				}else{
 					drawPartyScreen(graphics, 176, teammates);
 				}
-				if(messageQueue.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
+				if(messageQueue.isEmpty()&& !slotOfferOpen &&!isCoinPicked) {
 					drawArrowLeft(graphics, 0, 320);
 					drawArrowRight(graphics, 240, 320);
 				}
@@ -2357,7 +2357,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			case 18:
 				drawGameWorld(graphics);
 				drawTeamPanel(graphics, 176);
-				if(messageQueue.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
+				if(messageQueue.isEmpty()&& !slotOfferOpen &&!isCoinPicked) {
 					drawArrowLeft(graphics, 0, 320);
 					drawArrowRight(graphics, 240, 320);
 				}
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			case 19:
 				drawGameWorld(graphics);
 				drawShopPanel(graphics, 176);
-				if(messageQueue.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
+				if(messageQueue.isEmpty()&& !slotOfferOpen &&!isCoinPicked) {
 					drawArrowLeft(graphics, 0, 320);
 					drawArrowRight(graphics, 240, 320);
 				}
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			case 25:
 				drawGameWorld(graphics);
 				drawMainMenu(graphics);
-				if(messageQueue.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
+				if(messageQueue.isEmpty()&& !slotOfferOpen &&!isCoinPicked) {
 					drawArrowLeft(graphics, 0, 320);
 					drawArrowRight(graphics, 240, 320);
 				}
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 30:
-				if(messageQueue.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
+				if(messageQueue.isEmpty()&& !slotOfferOpen &&!isCoinPicked) {
 					drawArrowLeft(graphics, 0, 320);
 					drawArrowRight(graphics, 240, 320);
 				}
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			case 39:
 				drawGameWorld(graphics);
 				drawWedding(graphics, 176);
-				if(messageQueue.isEmpty()&& !isShowingRecord &&!isCoinPicked) {
+				if(messageQueue.isEmpty()&& !slotOfferOpen &&!isCoinPicked) {
 					drawArrowLeft(graphics, 0, 320);
 					drawArrowRight(graphics, 240, 320);
 				}
@@ -2416,35 +2416,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					updateFade();
 					drawFade(graphics);
 				}
-				if (fadeFull && !isSubmenuOpen) {
+				if (fadeFull && !isSceneLoading) {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, 240, 320);
 				}
-				if (shopDialogOpen) {
+				if (talkOpen) {
 					pollStoryInput();
 					drawDialog(graphics, false);
 				}
-				if(noticeShown) {
-					updateNoticeScroll();
+				if(scrollOpen) {
+					revealScroll();
 					drawScroll(graphics);
 				}
-				if (aboutOpen) {
+				if (hintOpen) {
 					drawHint(graphics);
 				}
 
 				if (wipeActive) {
 					drawWipe(graphics);
 				}
-				if (isInputSubmitted) {
+				if (chestPromptOpen) {
 					drawTreasureBoxPrompt(graphics);
 				}
 			}
-			if (isMsgBoxLocked) {
+			if (toastOpen) {
 				drawToast(graphics);
 			}
 
 
-			if (isShowingRecord && messageLines != null) {
+			if (slotOfferOpen && messageLines != null) {
 				// The box is one line taller than the text, plus 10 px padding, and centred on y
 				// 160. For example, 3 lines at 20 px make 90 px, starting at y 115.
 				int dialogHeight = lineHeight * (messageLines.length + 1) + 10;
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			if (isMsgBoxOpen) {
 				drawWrappedMessage(graphics);
 			}
-			if (isButtonEnabled) {
+			if (captionOpen) {
 				drawCaption(graphics);
 			}
 			if (cutsceneOpen) {
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		drawMap(graphics);
 
 		//画地图再画人
-		if(!hasSaveData){
+		if(!isRiding){
 			for (int actorIndex = 0; actorIndex < drawListCount; actorIndex++) {
 				if(drawList[actorIndex].images != null){
 					drawList[actorIndex].render(graphics);
@@ -2673,7 +2673,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 		// With save data present, type 6 sprites are drawn in a second pass, after the other
 		// sprites and after moveActorToTarget, so they appear on top.
-		if (hasSaveData) {
+		if (isRiding) {
 			//最后画类型6
 			for (int actorIndex = 0; actorIndex < drawListCount; actorIndex++) {
 				if (drawList[actorIndex].type == 6) {
@@ -2690,8 +2690,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			drawArrowCenter(graphics, 0, 320);
 		}
 		// Any running overlay or scripted movement hides the target marker below.
-		boolean overlayActive = isScriptRunning || isMsgBoxLocked || isInputSubmitted
-			|| shopDialogOpen || isCinematic || isSceneReady
+		boolean overlayActive = isScriptRunning || toastOpen || chestPromptOpen
+			|| talkOpen || isCinematic || isSceneReady
 			|| isActorMoving || isActionPlaying;
 			
 			if(!overlayActive && markerX != -1 && markerY != -1) {
@@ -2935,7 +2935,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			while (player.exp >= player.nextExp) {//超量经验继续计算升级
 				player.exp = player.exp - player.nextExp;
 				addProgress(0, 1);
-				confirmOpen = true;
+				hasLevelUp = true;
 				awardedFlags[0] = true;
 			}
 		}
@@ -2946,7 +2946,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			while (findActiveSlot().exp >= findActiveSlot().nextExp) {//超量经验继续计算升级
 				findActiveSlot().exp = findActiveSlot().exp - findActiveSlot().nextExp;
 				addProgress(1, 1);
-				confirmOpen = true;
+				hasLevelUp = true;
 				awardedFlags[1] = true;
 			}
 		}
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			if (findActiveBullet().exp >= findActiveBullet().nextExp) {
 				findActiveBullet().exp = findActiveBullet().exp - findActiveBullet().nextExp;
 				addProgress(2, 1);
-				confirmOpen = true;
+				hasLevelUp = true;
 				awardedFlags[2] = true;
 			}
 		}
@@ -2969,8 +2969,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		// Gold is levelHp[0]/5 + 5; for example, hp 42 gives 13.
 		rewardGold += levelHp[0]/5 +5;
 		addMoney(rewardGold, false);
-		difficulty = 0;
-		lowScoreAlert = true;
+		rewardStage = 0;
+		rewardScreenOpen = true;
 	}
 
 	/**
@@ -3070,7 +3070,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Reward screen has three stages, driven by difficulty and advanced only by key 176: stage 0
+     * Reward screen has three stages, driven by rewardStage and advanced only by key 176: stage 0
      * rolls drops, 1 lists them, 2 shows level-ups. Any other key leaves the stage unchanged.
      * The press is spent here, so the leader does not also talk with it once the screen closes.
      */
@@ -3079,12 +3079,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             return;
         }
         resetInput();
-        switch (difficulty) {
+        switch (rewardStage) {
         case 0:
             // Slot arrays are rebuilt on every roll, so the stage 1 list shows only the drop from
             // this roll, or only gold when nothing dropped.
-            actorSlots = new RecordData[textOffset];
-            equipSlots = new Equipment[textOffset];
+            droppedItems = new RecordData[textOffset];
+            droppedEquipment = new Equipment[textOffset];
             int slot = randomInRange(0, 0, textOffset);
             // The roll is 0..99, so values 0..14 give a drop: a 15 in 100 chance. At most one slot
             // is ever filled.
@@ -3092,33 +3092,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (ac < 15) {
                 // The event check on the slot's drop id decides whether the slot gets a record or
                 // equipment. Only one of the two arrays is written for that slot.
-                if (isEventEnabled(levelExp[slot])) {
-                    actorSlots[slot] = getItemTemplate(levelExp[slot]);
-                    addItemStack(actorSlots[slot].id, false, 1);
+                if (isEventEnabled(enemyTemplateIds[slot])) {
+                    droppedItems[slot] = getItemTemplate(enemyTemplateIds[slot]);
+                    addItemStack(droppedItems[slot].id, false, 1);
                 } else {
-                    equipSlots[slot] = getEquipmentTemplate(levelExp[slot]);
-                    addItem(equipSlots[slot].id, false);
+                    droppedEquipment[slot] = getEquipmentTemplate(enemyTemplateIds[slot]);
+                    addItem(droppedEquipment[slot].id, false);
                 }
             }
 
             // Stage 1 is entered whether or not anything dropped.
-            difficulty = 1;
+            rewardStage = 1;
             break;
         case 1:
             // Stage 2 is reached only when advanceFlag was set elsewhere. Otherwise the screen
             // closes straight from stage 1. The flag is cleared so the next reward screen starts
             // without it.
-            if (confirmOpen) {
-                difficulty = 2;
-                confirmOpen = false;
+            if (hasLevelUp) {
+                rewardStage = 2;
+                hasLevelUp = false;
             } else {
                 introDone = false;
-                lowScoreAlert = false;
+                rewardScreenOpen = false;
             }
             break;
         case 2:
             introDone = false;
-            lowScoreAlert = false;
+            rewardScreenOpen = false;
             break;
         }
     }
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         g.setColor(0x333333);
         int px = x + 5;
         int py = y + 23;
-        switch (difficulty) {
+        switch (rewardStage) {
         case 0:{
             if (player != null && player.hp > 0) {
             	if (player.level<99){
@@ -3165,18 +3165,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         break;
         case 1:{
                 int ii = 0;
-                for (int n = 0; n < actorSlots.length; n++) {
-                    if (actorSlots[n] != null) {
+                for (int n = 0; n < droppedItems.length; n++) {
+                    if (droppedItems[n] != null) {
                         drawOutlinedString(g, "获得", px, py + (ii) * 30);
-                        drawOutlinedString(g, actorSlots[n].name, px + font.stringWidth("获得"), py + (ii) * 30);
+                        drawOutlinedString(g, droppedItems[n].name, px + font.stringWidth("获得"), py + (ii) * 30);
                         ii++;
                     }
                 }
 
-                for (int n = 0; n < equipSlots.length; n++) {
-                    if (equipSlots[n] != null) {
+                for (int n = 0; n < droppedEquipment.length; n++) {
+                    if (droppedEquipment[n] != null) {
                         drawOutlinedString(g, "获得", px, py + (ii) * 30);
-                        drawOutlinedString(g, equipSlots[n].name, px + font.stringWidth("获得"), py + (ii) * 30);
+                        drawOutlinedString(g, droppedEquipment[n].name, px + font.stringWidth("获得"), py + (ii) * 30);
                         ii++;
                     }
                 }
@@ -3244,7 +3244,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         // With save data, the avatar is hidden (flags 8 and 16 set), and the type 6 actor takes
         // over the previous currentLevel's position and facing and becomes currentLevel.
-        if (hasSaveData && isDirty) {
+        if (isRiding && rideChangePending) {
             for (int k = 0; k < activeActorCount; k++) {
                 if (actors[k].type == avatarId) {
                     activeType = (byte) actors[k].type;
@@ -3264,12 +3264,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
             }
 
-            isDirty = false;
+            rideChangePending = false;
         }
 
         // Without save data, the reverse applies: the avatar is shown at the type 6 actor's
         // position and type 6 is hidden.
-        if (isDirty && !hasSaveData) {
+        if (rideChangePending && !isRiding) {
             for (int k = 0; k < activeActorCount; k++) {
                 if (actors[k].type == avatarId) {
                     if (actors[k].type == avatarId) {
@@ -3300,7 +3300,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (!isScriptRunning) {
                 setScrollTarget(playerActor, true);
             }
-            isDirty = false;
+            rideChangePending = false;
         }
 
         // After a load, every actor sharing currentLevel's type is hidden, and its animation
@@ -3369,8 +3369,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * takes every key before the menu keys are checked.
      */
     private void handleWorldInput() {
-        if (!shopDialogOpen && !isCinematic && !isScriptRunning) {
-            if (lowScoreAlert) {
+        if (!talkOpen && !isCinematic && !isScriptRunning) {
+            if (rewardScreenOpen) {
                 updateRewards();
                 return;
             }
@@ -3385,19 +3385,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     startScene((byte) 15, 4);
                     return;
                 }
-                if (isKeyPressed(65536) && inputBuffer != null) {
-                    openDialog("任务提示", inputBuffer, 0);
+                if (isKeyPressed(65536) && currentTaskText != null) {
+                    openDialog("任务提示", currentTaskText, 0);
                 }
             }
         }
     }
 
     private static void lockInput() {
-        inputLocked = true;
+        scriptSavePromptOpen = true;
     }
 
     private static void unlockInput() {
-        inputLocked = false;
+        scriptSavePromptOpen = false;
     }
 
     private static void drawSaveConfirm(Graphics g) {
@@ -3428,12 +3428,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void handleMenuSelect(int idx) {
         switch (idx) {
         case 0: {
-                equipSide = 0;
+                equipSlotCursor = 0;
                 startScene((byte) 16, 4);
             }
             break;
         case 1: {
-                cursorIndex = (byte) 0;
+                rosterCursor = (byte) 0;
                 if (scriptVars[30] >= 1) {
                     startScene((byte) 17, 4);
                 } else {
@@ -3452,7 +3452,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             break;
         case 3: {
                 // The bag is rebuilt on each opening: all records first, then the unequipped
-                // equipment. itemCount marks where the records end and the equipment begins.
+                // equipment. bagItemCount marks where the records end and the equipment begins.
                 activeBag.clear();
                 {
                     RecordData item;
@@ -3461,7 +3461,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         activeBag.add(item); //拉入背包
                     }
                 }
-                itemCount = itemStacks.size;
+                bagItemCount = itemStacks.size;
 
                 {
                     Equipment item;
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         }
                     }
                 }
-                colorIndex = 0;
+                bagCursor = 0;
                 startScene((byte) 19, 4);
             }
             break;
@@ -3768,11 +3768,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		for(int i=0;i<2;i++){
 			bg.drawImage(getCachedImage(159), 142+25*i, 141, 0);
 		}
-		if(armorSlot!=null)
-			bg.drawImage(getCachedImage(equipmentIconIds[equipmentPool[armorSlot.id].iconId]), 143, 142, 0);
-		if(bestDefense!=null)
-			bg.drawImage(getCachedImage(equipmentIconIds[equipmentPool[bestDefense.id].iconId]), 168, 142, 0);
-		drawCursor(bg, 142, 141, equipSide,25,0);
+		if(equippedWeapon!=null)
+			bg.drawImage(getCachedImage(equipmentIconIds[equipmentPool[equippedWeapon.id].iconId]), 143, 142, 0);
+		if(equippedArmor!=null)
+			bg.drawImage(getCachedImage(equipmentIconIds[equipmentPool[equippedArmor.id].iconId]), 168, 142, 0);
+		drawCursor(bg, 142, 141, equipSlotCursor,25,0);
 
 		drawFrame(bg,0,getCachedImage(166),132,146,0,0,5,7);
 		drawFrame(bg,0,getCachedImage(166),190,146,2,0,5,7);
@@ -3852,7 +3852,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		drawFramedRect(bg, 32, 56, 176, 208,  0xe7cc82,0x000000);
 		bg.setClip(42, 71, 240, 60);
 			//grid scrolls by rows of five; the first two rows share the top position
-			int scrollOffset = cursorIndex/5;
+			int scrollOffset = rosterCursor/5;
 			if(scrollOffset==0)
 				scrollOffset=1;
 		for (int j=0;j<9;j++){
@@ -3881,8 +3881,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			bg.drawImage(getCachedImage(159), 112+30*i, 151, 0);
 			// Guards against a cursor past the end of the list, for example after the list
 			// shrinks.
-			if(!zl.isEmpty() && cursorIndex<zl.size){
-				Hero tempTrader=((Hero)zl.get((cursorIndex)));
+			if(!zl.isEmpty() && rosterCursor<zl.size){
+				Hero tempTrader=((Hero)zl.get((rosterCursor)));
 				if(i<tempTrader.effects.size){
 					Effect eff=((Effect)(tempTrader.effects.get(i)));
 					bg.drawImage(getCachedImage(talentIconIds[eff.iconId]), 112+30*i+1, 151+1, 0);
@@ -3893,7 +3893,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		drawPanel(bg,187,66,3,50);
 		bg.setColor(0x543b1d);
 		// The scroll thumb moves 4 px per row of five.
-		bg.fillRect(188, 74+cursorIndex/5*4,  7,5);
+		bg.fillRect(188, 74+rosterCursor/5*4,  7,5);
 		bg.setColor(0xa39f87);
 		bg.fillRect(40, 191,  screenWidth-16, 40);
 		bg.fillRect(40, 233,  screenWidth-16, lineHeight);
@@ -3904,8 +3904,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		
 		 Hero tempTrader=null;
 		drawSmallText(bg, "\u7b49\u7ea7", 42,156,13);
-		if(!zl.isEmpty() && cursorIndex<zl.size){
-				tempTrader = ((Hero)zl.get(cursorIndex));
+		if(!zl.isEmpty() && rosterCursor<zl.size){
+				tempTrader = ((Hero)zl.get(rosterCursor));
 		}
 		drawCornerFramedBox(bg, null, 87, 179,  screenWidth-70, 6, 0xa39f87, -1);
 		drawSmallText(bg, "\u7ecf\u9a8c", 42,176,13);
@@ -3955,54 +3955,54 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 						append(String.valueOf(tempTrader.maxMp)).toString().length());
 			}
 			
-			if(isSubMenuOpen){
+			if(rosterMenuOpen){
 				//popup menu beside the selected member
 				drawCornerFramedBox(bg, getCachedImage(103),
-						37+cursorIndex%5*30+9, 66+cursorIndex/5*30+9 - (scrollOffset-1)*30,
+						37+rosterCursor%5*30+9, 66+rosterCursor/5*30+9 - (scrollOffset-1)*30,
 						40,
-						bothReady?55:(((Hero)teammates.get(cursorIndex)).inParty)?55:70, 0xa39f87, 0x000000);
+						bothReady?55:(((Hero)teammates.get(rosterCursor)).inParty)?55:70, 0xa39f87, 0x000000);
 				bg.setColor(0xdedac3);
 				// Highlight strip for the chosen entry; entries are 15 px apart, matching the text
 				// offsets below.
-				bg.fillRect(42+cursorIndex%5*30+9, 71+cursorIndex/5*30+9+ menuCursor*15 - (scrollOffset-1)*30, 30,15);
+				bg.fillRect(42+rosterCursor%5*30+9, 71+rosterCursor/5*30+9+ menuCursor*15 - (scrollOffset-1)*30, 30,15);
 				if(bothReady){
-					drawSmallText(bg, "\u9009\u62e9", 42+cursorIndex%5*30+9, 71+cursorIndex/5*30+9 - (scrollOffset-1)*30,13);
-					drawSmallText(bg, "\u5929\u8d4b", 42+cursorIndex%5*30+9, 71+cursorIndex/5*30+9+15 - (scrollOffset-1)*30,13);
-					drawSmallText(bg, "\u53d6\u6d88", 42+cursorIndex%5*30+9, 71+cursorIndex/5*30+9+30 - (scrollOffset-1)*30,13);
+					drawSmallText(bg, "\u9009\u62e9", 42+rosterCursor%5*30+9, 71+rosterCursor/5*30+9 - (scrollOffset-1)*30,13);
+					drawSmallText(bg, "\u5929\u8d4b", 42+rosterCursor%5*30+9, 71+rosterCursor/5*30+9+15 - (scrollOffset-1)*30,13);
+					drawSmallText(bg, "\u53d6\u6d88", 42+rosterCursor%5*30+9, 71+rosterCursor/5*30+9+30 - (scrollOffset-1)*30,13);
 				}
-				else if(!((Hero)teammates.get(cursorIndex)).inParty){
-					drawSmallText(bg, "\u51fa\u6218", 42+cursorIndex%5*30+9, 71+cursorIndex/5*30+9 - (scrollOffset-1)*30,13);
-					drawSmallText(bg, "\u5929\u8d4b", 42+cursorIndex%5*30+9, 71+cursorIndex/5*30+9+15 - (scrollOffset-1)*30,13);
-					drawSmallText(bg, "\u89e3\u96c7", 42+cursorIndex%5*30+9, 71+cursorIndex/5*30+9+30 - (scrollOffset-1)*30,13);
-					drawSmallText(bg, "\u53d6\u6d88", 42+cursorIndex%5*30+9, 71+cursorIndex/5*30+9+45 - (scrollOffset-1)*30,13);
+				else if(!((Hero)teammates.get(rosterCursor)).inParty){
+					drawSmallText(bg, "\u51fa\u6218", 42+rosterCursor%5*30+9, 71+rosterCursor/5*30+9 - (scrollOffset-1)*30,13);
+					drawSmallText(bg, "\u5929\u8d4b", 42+rosterCursor%5*30+9, 71+rosterCursor/5*30+9+15 - (scrollOffset-1)*30,13);
+					drawSmallText(bg, "\u89e3\u96c7", 42+rosterCursor%5*30+9, 71+rosterCursor/5*30+9+30 - (scrollOffset-1)*30,13);
+					drawSmallText(bg, "\u53d6\u6d88", 42+rosterCursor%5*30+9, 71+rosterCursor/5*30+9+45 - (scrollOffset-1)*30,13);
 				}else{
-					drawSmallText(bg, "\u4f11\u606f", 42+cursorIndex%5*30+9, 71+cursorIndex/5*30+9 - (scrollOffset-1)*30,13);
-					drawSmallText(bg, "\u5929\u8d4b", 42+cursorIndex%5*30+9, 71+cursorIndex/5*30+9+ 15 - (scrollOffset-1)*30,13);
-					drawSmallText(bg, "\u53d6\u6d88", 42+cursorIndex%5*30+9, 71+cursorIndex/5*30+9+ 30 - (scrollOffset-1)*30,13);
+					drawSmallText(bg, "\u4f11\u606f", 42+rosterCursor%5*30+9, 71+rosterCursor/5*30+9 - (scrollOffset-1)*30,13);
+					drawSmallText(bg, "\u5929\u8d4b", 42+rosterCursor%5*30+9, 71+rosterCursor/5*30+9+ 15 - (scrollOffset-1)*30,13);
+					drawSmallText(bg, "\u53d6\u6d88", 42+rosterCursor%5*30+9, 71+rosterCursor/5*30+9+ 30 - (scrollOffset-1)*30,13);
 				}
 			}
-			else if(cursorIndex/5>1){
+			else if(rosterCursor/5>1){
 				// startY is pulled up by (row-1)*30 because drawCursor adds index/5*30 back. For
 				// index 12: 71-30+60 = 101, the same y as grid row 2 after scrolling.
-				drawCursor(bg, 42, 71-(cursorIndex/5-1)*30, cursorIndex,30,30);
+				drawCursor(bg, 42, 71-(rosterCursor/5-1)*30, rosterCursor,30,30);
 			}
 			else{
 				// For rows 0 and 1 the grid is unshifted, so the cursor uses the plain grid
 				// origin.
-				drawCursor(bg, 42, 71, cursorIndex,30,30);
+				drawCursor(bg, 42, 71, rosterCursor,30,30);
 			}
 			choices[0].draw(bg, "\u5de6\u53f3\u952e\u9009\u62e9\u961f\u53cb,\u786e\u8ba4\u952e\u67e5\u770b\u8be6\u60c5\u3002", 
 					42,233,font, screenWidth-16,lineHeight/lineHeight);
 		}
 		else{
-			drawCursor(bg, 112, 151, altMenuIndex,30,0);
+			drawCursor(bg, 112, 151, talentCursor,30,0);
 			if(!zl.isEmpty()){
-				// Unlike the normal view, there is no cursorIndex < size check here, so
-				// cursorIndex must already be in range.
-				Hero selected = (Hero)zl.get(cursorIndex);
+				// Unlike the normal view, there is no rosterCursor < size check here, so
+				// rosterCursor must already be in range.
+				Hero selected = (Hero)zl.get(rosterCursor);
 				// Talent slots past the member's talent count show no text.
-				if(altMenuIndex < selected.effects.size){
-					Effect buf = (Effect)selected.effects.get(altMenuIndex);
+				if(talentCursor < selected.effects.size){
+					Effect buf = (Effect)selected.effects.get(talentCursor);
 					choices[0].draw(bg, new StringBuffer(String.valueOf(buf.name)).append(":").
 							append(buf.description).toString(), 
 							42,196,font, screenWidth-16,40/lineHeight);
@@ -4018,15 +4018,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	
 	//blinking selection frame; index counts cells in rows of five
 	private void drawCursor(Graphics bg, int startX, int startY, int index, int w, int h){
-		if(animStep>10){
-			animStep = 0;
+		if(cursorBlinkTicks>10){
+			cursorBlinkTicks = 0;
 		}else{
-			animStep++;
+			cursorBlinkTicks++;
 		}
 		// For index < 5, index%5 equals index and index/5 is 0, so both branches place the frame
 		// at the same spot.
 		if (index/5>0) { 
-			if(animStep%4<2){
+			if(cursorBlinkTicks%4<2){
 			bg.setColor(0xfff000);
 			bg.drawRect(startX - 2+index%5*w, startY - 2+index/5*h, 20 + 1, 20 + 1);
 			bg.setColor(0xffa200);
@@ -4039,7 +4039,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			bg.drawRect(startX - 2+index%5*w, startY - 2+index/5*h, 22 - 1, 22 - 1);
 		}}
 		else { 
-			if(animStep%4<2){
+			if(cursorBlinkTicks%4<2){
 			bg.setColor(0xfff000);
 			bg.drawRect(startX - 2+index*w, startY - 2, 20 + 1, 20 + 1);
 			bg.setColor(0xffa200);
@@ -4081,7 +4081,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // Screen state 28 uses a layout without the portrait box, with the text columns 50 pixels
         // further left.
         if (screenState == 28) {
-            drawCursor(graphics, 57, 171, itemCursor, 35, 25);
+            drawCursor(graphics, 57, 171, treasureCursor, 35, 25);
 
             graphics.setColor(10723207);
             graphics.fillRect(40, 196, -16 + width, 30);
@@ -4090,8 +4090,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (!treasureList.isEmpty()) {
                 // The cursor can point at an empty slot; in that case the detail area is cleared
                 // but nothing else is drawn.
-                if (itemCursor < treasureList.size) {
-                    hero = (Bullet) treasureList.get(itemCursor);
+                if (treasureCursor < treasureList.size) {
+                    hero = (Bullet) treasureList.get(treasureCursor);
                     // lineHeight / lineHeight is always 1 for a nonzero lineHeight, so the
                     // scroller is given one line. A zero lineHeight throws before anything is
                     // drawn.
@@ -4172,15 +4172,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
         } else {
             drawCornerFramedBox(graphics, getCachedImage(103), 40, 71, 90, 90, 10723207, 0);
-            drawCursor(graphics, 57, 171, itemCursor, 35, 25);
+            drawCursor(graphics, 57, 171, treasureCursor, 35, 25);
 
             graphics.setColor(10723207);
             graphics.fillRect(40, 196, -16 + width, 30);
             graphics.fillRect(40, 231, -16 + width, lineHeight);
 
             if (!treasureList.isEmpty()) {
-                if (itemCursor < treasureList.size) {
-                    hero = (Bullet) treasureList.get(itemCursor);
+                if (treasureCursor < treasureList.size) {
+                    hero = (Bullet) treasureList.get(treasureCursor);
                     choices[1].draw(graphics, "按确认键更换法宝。", 40, 231, font, -16 + width, lineHeight / lineHeight);
                     drawSmallText(graphics, "等级", 137, 101, 13);
                     drawCornerFramedBox(graphics, null, 132, 146, 65, 6, 10723207, -1);
@@ -4260,7 +4260,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     public final void drawShopPanel(Graphics g, int w) {
         drawFramedRect(g, 32, 56, 176, 213, 15191170, 0);
         // the grid scrolls by one row once the cursor passes the third row
-        int row = colorIndex / 5;
+        int row = bagCursor / 5;
         // Clamping to at least 2 keeps the offset at zero or above, so the first rows never slide
         // downward.
         if (row < 2) row = 2;
@@ -4279,10 +4279,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         if (equipMode) {
                             Equipment eq = (Equipment) activeBag.get(r * 5 + c);
                             g.drawImage(getCachedImage(equipmentIconIds[equipmentPool[eq.id].iconId]), gridX + c * 30 + 1, gridY + r * 25 + 1 - (row - 2) * 25, 0);
-                        } else if (r * 5 + c < itemCount) {
+                        } else if (r * 5 + c < bagItemCount) {
                             RecordData record = (RecordData) activeBag.get(r * 5 + c);
                             g.drawImage(getCachedImage(itemIconIds[record.kind]), gridX + c * 30 + 1, gridY + r * 25 + 1 - (row - 2) * 25, 0);
-                            if (!hideCounts) {
+                            if (!isShopOpen) {
                                 String str = String.valueOf(record.count);
                                 // The count is right-aligned in a 6-pixel digit strip ending 18
                                 // pixels into the cell. The string "12" starts at x + 6 and "5" at
@@ -4299,29 +4299,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             g.setClip(0, 0, 240, 320);
             // The cursor is shifted by the same amount as the grid, so it stays on its cell after
             // scrolling.
-            if (colorIndex / 5 > 2) {
-                drawCursor(g, gridX, gridY - (colorIndex / 5 - 2) * 25, colorIndex, 30, 25);
+            if (bagCursor / 5 > 2) {
+                drawCursor(g, gridX, gridY - (bagCursor / 5 - 2) * 25, bagCursor, 30, 25);
             } else {
-                drawCursor(g, gridX, gridY, colorIndex, 30, 25);
+                drawCursor(g, gridX, gridY, bagCursor, 30, 25);
             }
             // scroll bar
             drawPanel(g, 187, 66, 3, 70);
             g.setColor(5520157);
             // The scroll thumb moves 15 pixels per grid row, starting at y 74. Row 3 puts it at y
             // 119.
-            g.fillRect(188, 74 + colorIndex / 5 * 15, 7, 15);
+            g.fillRect(188, 74 + bagCursor / 5 * 15, 7, 15);
         } else {
             // The quantity box is sized to its label plus 20 pixels of padding and centered on the
             // 240-pixel screen.
             drawCornerFramedBox(g, getCachedImage(103), (240 - (font.stringWidth("\u8d2d\u4e70\u6570\u91cf") + 20)) / 2, 76, font.stringWidth("\u8d2d\u4e70\u6570\u91cf") + 20, lineHeight + 9, 10723207, 0);
             drawOutlinedString(g, "\u8d2d\u4e70\u6570\u91cf", (240 - (font.stringWidth("\u8d2d\u4e70\u6570\u91cf") + 20)) / 2 + 10, 81);
             drawImageText(g, getCachedImage(23), String.valueOf(quantity), "0123456789/+", 112, 91 + lineHeight, 6, 9, 0, 0, String.valueOf(quantity).length());
-            if (colorIndex < itemCount) {
+            if (bagCursor < bagItemCount) {
                 // The side arrows around the quantity appear only for RecordData entries.
                 // Equipment shows the price without arrows.
                 drawFrame(g, 0, getCachedImage(166), (240 - (font.stringWidth("\u8d2d\u4e70\u6570\u91cf") + 20)) / 2 - 5, 91 + lineHeight, 0, 0, 5, 7);
                 drawFrame(g, 0, getCachedImage(166), (240 - (font.stringWidth("\u8d2d\u4e70\u6570\u91cf") + 20)) / 2 + 15 + font.stringWidth("\u8d2d\u4e70\u6570\u91cf"), 91 + lineHeight, 2, 0, 5, 7);
-                RecordData record = (RecordData) activeBag.get(colorIndex);
+                RecordData record = (RecordData) activeBag.get(bagCursor);
                 // The price shown is quantity × unit price × 5. A quantity of 3 at price 10 shows
                 // 150.
                 String str = String.valueOf(quantity * record.price * 5);
@@ -4330,8 +4330,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // with the font text.
                 drawImageText(g, getCachedImage(23), str, "0123456789/+", (240 - font.stringWidth("\u9700\u8981\u91d1\u94b1\uff1a" + str)) / 2 + font.stringWidth("\u9700\u8981\u91d1\u94b1\uff1a"), 131, 6, 9, 0, 0, str.length());
                 drawOutlinedString(g, "\u9700\u8981\u91d1\u94b1\uff1a", (240 - font.stringWidth("\u9700\u8981\u91d1\u94b1\uff1a" + str)) / 2, 126);
-            } else if (colorIndex < activeBag.size) {
-                Equipment eq = (Equipment) activeBag.get(colorIndex);
+            } else if (bagCursor < activeBag.size) {
+                Equipment eq = (Equipment) activeBag.get(bagCursor);
                 String str = String.valueOf(quantity * equipmentPool[eq.id].price * 5);
                 drawImageText(g, getCachedImage(23), str, "0123456789/+", (240 - font.stringWidth("\u9700\u8981\u91d1\u94b1\uff1a" + str)) / 2 + font.stringWidth("\u9700\u8981\u91d1\u94b1\uff1a"), 131, 6, 9, 0, 0, String.valueOf(quantity * eq.price * 5).length());
                 drawOutlinedString(g, "\u9700\u8981\u91d1\u94b1\uff1a", (240 - font.stringWidth("\u9700\u8981\u91d1\u94b1\uff1a" + str)) / 2, 126);
@@ -4344,9 +4344,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         g.fillRect(40, 151, w - 16, 91);
         drawSmallText(g, "\u91d1\u5e01", 112, 245, 15);
         drawImageText(g, getCachedImage(23), String.valueOf(gold), "0123456789/+", 142, 246, 6, 9, 0, 0, String.valueOf(gold).length());
-        if (colorIndex < activeBag.size) {
+        if (bagCursor < activeBag.size) {
             if (equipMode) {
-                Equipment eq = (Equipment) activeBag.get(colorIndex);
+                Equipment eq = (Equipment) activeBag.get(bagCursor);
                 // The description is capped at 90 / lineHeight lines so it fits the 90-pixel
                 // panel. With a 16-pixel line height that is 5 lines.
                 choices[0].draw(g, equipmentPool[eq.id].description, 40, 151, font, w - 16, 90 / lineHeight);
@@ -4357,12 +4357,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         // The comparison frame uses 0 when the shop item's stat is higher, 2 when
                         // it is equal and 1 when it is lower. With nothing equipped, the stat is
                         // compared against zero instead.
-                        if (armorSlot != null)
-                            if (equipmentPool[eq.id].attack > equipmentPool[armorSlot.id].attack) {
+                        if (equippedWeapon != null)
+                            if (equipmentPool[eq.id].attack > equipmentPool[equippedWeapon.id].attack) {
                                 // The marker sits 90 pixels plus the width of "1000" from the
                                 // left, which leaves room for a stat of up to four digits.
                                 drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
-                            } else if (equipmentPool[eq.id].attack == equipmentPool[armorSlot.id].attack) {
+                            } else if (equipmentPool[eq.id].attack == equipmentPool[equippedWeapon.id].attack) {
                                 drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
                             } else {
                                 drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
@@ -4377,10 +4377,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         // Magic is compared against the equipped weapon, the same way as attack.
                         drawSmallText(g, "\u9b54\u529b", 40, 187, 0);
                         drawImageText(g, getCachedImage(23), String.valueOf(equipmentPool[eq.id].mp), "0123456789/+", 80, 189, 6, 9, 0, 0, String.valueOf(equipmentPool[eq.id].mp).length());
-                        if (armorSlot != null)
-                            if (equipmentPool[eq.id].mp > equipmentPool[armorSlot.id].mp) {
+                        if (equippedWeapon != null)
+                            if (equipmentPool[eq.id].mp > equipmentPool[equippedWeapon.id].mp) {
                                 drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
-                            } else if (equipmentPool[eq.id].mp == equipmentPool[armorSlot.id].mp) {
+                            } else if (equipmentPool[eq.id].mp == equipmentPool[equippedWeapon.id].mp) {
                                 drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
                             } else {
                                 drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
@@ -4402,10 +4402,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         // than the weapon.
                         drawSmallText(g, "\u9632\u5fa1", 40, 171, 0);
                         drawImageText(g, getCachedImage(23), String.valueOf(equipmentPool[eq.id].defense), "0123456789/+", 80, 173, 6, 9, 0, 0, String.valueOf(equipmentPool[eq.id].defense).length());
-                        if (bestDefense != null)
-                            if (equipmentPool[eq.id].defense > equipmentPool[bestDefense.id].defense) {
+                        if (equippedArmor != null)
+                            if (equipmentPool[eq.id].defense > equipmentPool[equippedArmor.id].defense) {
                                 drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
-                            } else if (equipmentPool[eq.id].defense == equipmentPool[bestDefense.id].defense) {
+                            } else if (equipmentPool[eq.id].defense == equipmentPool[equippedArmor.id].defense) {
                                 drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
                             } else {
                                 drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
@@ -4419,10 +4419,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         }
                         drawSmallText(g, "\u751f\u547d", 40, 187, 0);
                         drawImageText(g, getCachedImage(23), String.valueOf(equipmentPool[eq.id].hp), "0123456789/+", 80, 189, 6, 9, 0, 0, String.valueOf(equipmentPool[eq.id].hp).length());
-                        if (bestDefense != null)
-                            if (equipmentPool[eq.id].hp > equipmentPool[bestDefense.id].hp) {
+                        if (equippedArmor != null)
+                            if (equipmentPool[eq.id].hp > equipmentPool[equippedArmor.id].hp) {
                                 drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
-                            } else if (equipmentPool[eq.id].hp == equipmentPool[bestDefense.id].hp) {
+                            } else if (equipmentPool[eq.id].hp == equipmentPool[equippedArmor.id].hp) {
                                 drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
                             } else {
                                 drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
@@ -4440,8 +4440,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     default:
                         break;
                 }
-            } else if (colorIndex < itemCount) {
-                RecordData record = (RecordData) activeBag.get(colorIndex);
+            } else if (bagCursor < bagItemCount) {
+                RecordData record = (RecordData) activeBag.get(bagCursor);
                 g.drawString(record.name, 40, 151, 0);
                 switch (record.category) {
                     case 0:
@@ -4482,8 +4482,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     default:
                         break;
                 }
-            } else if (colorIndex < activeBag.size) {
-                Equipment eq = (Equipment) activeBag.get(colorIndex);
+            } else if (bagCursor < activeBag.size) {
+                Equipment eq = (Equipment) activeBag.get(bagCursor);
                 // In this branch the description comes from the entry itself. Its stats still come
                 // from equipmentDefs.
                 choices[0].draw(g, eq.description, 40, 151, font, w - 16, 90 / lineHeight);
@@ -4491,10 +4491,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     case 0:
                         drawSmallText(g, "\u653b\u51fb", 40, 171, 0);
                         drawImageText(g, getCachedImage(23), String.valueOf(equipmentPool[eq.id].attack), "0123456789/+", 80, 173, 6, 9, 0, 0, String.valueOf(equipmentPool[eq.id].attack).length());
-                        if (armorSlot != null)
-                            if (equipmentPool[eq.id].attack > equipmentPool[armorSlot.id].attack) {
+                        if (equippedWeapon != null)
+                            if (equipmentPool[eq.id].attack > equipmentPool[equippedWeapon.id].attack) {
                                 drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
-                            } else if (equipmentPool[eq.id].attack == equipmentPool[armorSlot.id].attack) {
+                            } else if (equipmentPool[eq.id].attack == equipmentPool[equippedWeapon.id].attack) {
                                 drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
                             } else {
                                 drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
@@ -4508,10 +4508,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         }
                         drawSmallText(g, "\u9b54\u529b", 40, 187, 0);
                         drawImageText(g, getCachedImage(23), String.valueOf(equipmentPool[eq.id].mp), "0123456789/+", 80, 189, 6, 9, 0, 0, String.valueOf(equipmentPool[eq.id].mp).length());
-                        if (armorSlot != null)
-                            if (equipmentPool[eq.id].mp > equipmentPool[armorSlot.id].mp) {
+                        if (equippedWeapon != null)
+                            if (equipmentPool[eq.id].mp > equipmentPool[equippedWeapon.id].mp) {
                                 drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
-                            } else if (equipmentPool[eq.id].mp == equipmentPool[armorSlot.id].mp) {
+                            } else if (equipmentPool[eq.id].mp == equipmentPool[equippedWeapon.id].mp) {
                                 drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
                             } else {
                                 drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
@@ -4529,10 +4529,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     case 1:
                         drawSmallText(g, "\u9632\u5fa1", 40, 171, 0);
                         drawImageText(g, getCachedImage(23), String.valueOf(equipmentPool[eq.id].defense), "0123456789/+", 80, 173, 6, 9, 0, 0, String.valueOf(equipmentPool[eq.id].defense).length());
-                        if (bestDefense != null)
-                            if (equipmentPool[eq.id].defense > equipmentPool[bestDefense.id].defense) {
+                        if (equippedArmor != null)
+                            if (equipmentPool[eq.id].defense > equipmentPool[equippedArmor.id].defense) {
                                 drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
-                            } else if (equipmentPool[eq.id].defense == equipmentPool[bestDefense.id].defense) {
+                            } else if (equipmentPool[eq.id].defense == equipmentPool[equippedArmor.id].defense) {
                                 drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
                             } else {
                                 drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 171, 0, 0, 10, 10);
@@ -4546,10 +4546,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         }
                         drawSmallText(g, "\u751f\u547d", 40, 187, 0);
                         drawImageText(g, getCachedImage(23), String.valueOf(equipmentPool[eq.id].hp), "0123456789/+", 80, 189, 6, 9, 0, 0, String.valueOf(equipmentPool[eq.id].hp).length());
-                        if (bestDefense != null)
-                            if (equipmentPool[eq.id].hp > equipmentPool[bestDefense.id].hp) {
+                        if (equippedArmor != null)
+                            if (equipmentPool[eq.id].hp > equipmentPool[equippedArmor.id].hp) {
                                 drawFrame(g, 0, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
-                            } else if (equipmentPool[eq.id].hp == equipmentPool[bestDefense.id].hp) {
+                            } else if (equipmentPool[eq.id].hp == equipmentPool[equippedArmor.id].hp) {
                                 drawFrame(g, 2, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
                             } else {
                                 drawFrame(g, 1, getCachedImage(164), 90 + font.stringWidth(String.valueOf(1000)), 187, 0, 0, 10, 10);
@@ -4570,8 +4570,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
         }
         // popup menu beside the selected slot
-        final int menuX = colorIndex % 5 * 30 + 9;
-        final int menuY = colorIndex / 5 * 30 + 9 - (row - 2) * 25;
+        final int menuX = bagCursor % 5 * 30 + 9;
+        final int menuY = bagCursor / 5 * 30 + 9 - (row - 2) * 25;
         if (equipMode) {
             if (inSubMenu) {
                 // Popup box heights follow 10 pixels of padding plus 15 per entry: 25 for one
@@ -4586,8 +4586,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 drawSmallText(g, "\u53d6\u6d88", 47 + menuX, 81 + menuY + 30, 13);
             }
         } else if (inSubMenu) {
-            if (colorIndex < itemCount) {
-                RecordData record = (RecordData) activeBag.get(colorIndex);
+            if (bagCursor < bagItemCount) {
+                RecordData record = (RecordData) activeBag.get(bagCursor);
                 if (record.category == 0) {
                     // An item with a count of zero can only be bought, so its menu has two entries
                     // instead of three.
@@ -4597,17 +4597,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         g.fillRect(47 + menuX, 81 + menuY + menuCursor * 15, 30, 15);
                         drawSmallText(g, "\u4e70\u5165", 47 + menuX, 81 + menuY, 13);
                         drawSmallText(g, "\u53d6\u6d88", 47 + menuX, 81 + menuY + 15, 13);
-                    } else if (hasTeammate) {
+                    } else if (targetPickOpen) {
                         if (findActiveSlot() != null) {
                             drawCornerFramedBox(g, getCachedImage(103), 42 + menuX, 76 + menuY, 55, 40, 10723207, 0);
                             g.setColor(14604995);
-                            g.fillRect(47 + menuX, 81 + menuY + musicTrack * 15, 45, 15);
+                            g.fillRect(47 + menuX, 81 + menuY + targetCursor * 15, 45, 15);
                             drawSmallText(g, "\u674e\u8f9e\u4e91", 47 + menuX, 81 + menuY, 13);
                             drawSmallText(g, "\u961f\u53cb", 47 + menuX, 81 + menuY + 15, 13);
                         } else {
                             drawCornerFramedBox(g, getCachedImage(103), 42 + menuX, 76 + menuY, 55, 25, 10723207, 0);
                             g.setColor(14604995);
-                            g.fillRect(47 + menuX, 81 + menuY + musicTrack * 15, 45, 15);
+                            g.fillRect(47 + menuX, 81 + menuY + targetCursor * 15, 45, 15);
                             drawSmallText(g, "\u674e\u8f9e\u4e91", 47 + menuX, 81 + menuY, 13);
                         }
                     } else {
@@ -4674,17 +4674,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         g.fillRect(42 + menuX, 71 + menuY + menuCursor * 15, 30, 15);
                         drawSmallText(g, "\u4e70\u5165", 42 + menuX, 71 + menuY, 13);
                         drawSmallText(g, "\u53d6\u6d88", 42 + menuX, 71 + menuY + 15, 13);
-                    } else if (hasTeammate) {
+                    } else if (targetPickOpen) {
                         if (findActiveSlot() != null) {
                             drawCornerFramedBox(g, getCachedImage(103), 42 + menuX, 76 + menuY, 55, 40, 10723207, 0);
                             g.setColor(14604995);
-                            g.fillRect(47 + menuX, 81 + menuY + musicTrack * 15, 45, 15);
+                            g.fillRect(47 + menuX, 81 + menuY + targetCursor * 15, 45, 15);
                             drawSmallText(g, "\u674e\u8f9e\u4e91", 47 + menuX, 81 + menuY, 13);
                             drawSmallText(g, "\u961f\u53cb", 47 + menuX, 81 + menuY + 15, 13);
                         } else {
                             drawCornerFramedBox(g, getCachedImage(103), 42 + menuX, 76 + menuY, 55, 25, 10723207, 0);
                             g.setColor(14604995);
-                            g.fillRect(47 + menuX, 81 + menuY + musicTrack * 15, 45, 15);
+                            g.fillRect(47 + menuX, 81 + menuY + targetCursor * 15, 45, 15);
                             drawSmallText(g, "\u674e\u8f9e\u4e91", 47 + menuX, 81 + menuY, 13);
                         }
                     } else {
@@ -4696,8 +4696,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         drawSmallText(g, "\u53d6\u6d88", 42 + menuX, 71 + menuY + 30, 13);
                     }
                 }
-            } else if (colorIndex < activeBag.size) {
-                activeBag.get(colorIndex);
+            } else if (bagCursor < activeBag.size) {
+                activeBag.get(bagCursor);
                 drawCornerFramedBox(g, getCachedImage(103), 37 + menuX, 66 + menuY, 40, 55, 10723207, 0);
                 g.setColor(14604995);
                 g.fillRect(42 + menuX, 71 + menuY + menuCursor * 15, 30, 15);
@@ -4706,7 +4706,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 drawSmallText(g, "\u53d6\u6d88", 42 + menuX, 71 + menuY + 30, 13);
             }
         }
-        if (confirmPending) {
+        if (sellConfirmOpen) {
             // The message box is one line taller than its text, plus 10 pixels, and centered on y
             // 160. Two lines at lineHeight 16 give a height of 58 and a top at 131.
             int boxHeight = lineHeight * (messageLines.length + 1) + 10;
@@ -4744,7 +4744,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             g.fillRect(100, 210, 39, 18);
         } else {
             // activeSide picks which of the two 85-pixel-apart slots the cursor frames.
-            drawCursor(g, 67, 186, buyCount, 85, 25);
+            drawCursor(g, 67, 186, spouseSide, 85, 25);
         }
         g.drawImage(GameCanvas.getCachedImage(162), 95, 161, 0);
         g.setColor(0xff0000);
@@ -4800,7 +4800,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
         }
         //显示婚礼费用;
-        if(ceremonyDone) {
+        if(feePromptOpen) {
             // Fee base is the two heroes' average level, divided by 5, plus one. Levels 12 and 18
             // give 30 / 2 = 15, then 15 / 5 = 3, plus 1 = 4. Integer division drops remainders at
             // each step.
@@ -4822,13 +4822,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             for(int i = lv - 1; i > 1; i--) {
                 fee *= 2;
             }
-            // dialogIndex holds the wedding fee (multiplier times base), so it is reused as the
+            // weddingFee holds the wedding fee (multiplier times base), so it is reused as the
             // cost shown here. Tier 1 with base 4 gives 2 * 4 = 8.
-            dialogIndex = fee * base;
+            weddingFee = fee * base;
             drawCornerFramedBox(g, null, 0, confirmY, 240, confirmHeight, 0xeae4ca, 0xfeff80);
             // Only the label's width is used for centring, so the number after it pushes the text
             // right of centre.
-            drawOutlinedString(g, new StringBuffer().append("需要婚礼费:").append(dialogIndex).toString(), (240 - font.stringWidth("需要婚礼费:")) / 2, confirmTextY);
+            drawOutlinedString(g, new StringBuffer().append("需要婚礼费:").append(weddingFee).toString(), (240 - font.stringWidth("需要婚礼费:")) / 2, confirmTextY);
         }
     }
     /**
@@ -4851,25 +4851,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             equipMode = false;
             startScene((byte)15, 2);
         } else if(isKeyPressed(513)) {
-            if(equipSide == 1) {
-                equipSide = 0;
+            if(equipSlotCursor == 1) {
+                equipSlotCursor = 0;
             } else {
-                equipSide = 1;
+                equipSlotCursor = 1;
             }
         } else if(isKeyPressed(1026)) {
-            if(equipSide == 0) {
-                equipSide = 1;
+            if(equipSlotCursor == 0) {
+                equipSlotCursor = 1;
             } else {
-                equipSide = 0;
+                equipSlotCursor = 0;
             }
         } else if(isKeyPressed(176)) {
             // The list is rebuilt from equipmentBag on each confirm, keeping only unequipped items
-            // whose slot matches equipSide.
+            // whose slot matches equipSlotCursor.
             activeBag.clear();
             //所选装备栏中未装备的装备，加入列表;
             for(int i = 0; i < equipmentBag.size; i++) {
                 Equipment equip;
-                if((equip = (Equipment)equipmentBag.get(i)).slot == equipSide && !equip.equipped) {
+                if((equip = (Equipment)equipmentBag.get(i)).slot == equipSlotCursor && !equip.equipped) {
                     activeBag.add(equip);
                 }
             }
@@ -4879,7 +4879,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             }
             // The list cursor starts at the first cell each time the list is opened.
-            colorIndex = 0;
+            bagCursor = 0;
             equipMode = true;
             screenState = 19;
             return;
@@ -4894,16 +4894,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             //回退;
             startScene((byte)15, 2);
         } else if(isKeyPressed(513)) {
-            itemCursor--;
-            if(itemCursor < 0) {
-                itemCursor = 3;
+            treasureCursor--;
+            if(treasureCursor < 0) {
+                treasureCursor = 3;
             }
         } else if(isKeyPressed(1026)) {
-            itemCursor = (byte)((itemCursor + 1) % 4);
+            treasureCursor = (byte)((treasureCursor + 1) % 4);
         } else if(isKeyPressed(176)) {
             // Tabs past the number of owned bullets are ignored on confirm.
-            if(itemCursor < treasureList.size) {
-                Bullet bullet = (Bullet)treasureList.get(itemCursor);
+            if(treasureCursor < treasureList.size) {
+                Bullet bullet = (Bullet)treasureList.get(treasureCursor);
                 // Choosing a different kind makes it the only selected bullet. Choosing the
                 // current kind again deselects it and sets avatarId to 4.
                 if(avatarId != bullet.kind) {
@@ -4933,31 +4933,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
     /**
      * Key handling for the item/equipment list and its sub-menu. The list is a grid of 5 columns
-     * by 4 rows, so colorIndex runs 0..19. Back closes the innermost open layer first, in this
-     * order: sell confirmation, buy quantity, the hideCounts screen, the sub-menu or target pick,
+     * by 4 rows, so bagCursor runs 0..19. Back closes the innermost open layer first, in this
+     * order: sell confirmation, buy quantity, the isShopOpen screen, the sub-menu or target pick,
      * equipment mode, then the whole screen.
      */
     public final void handleBagKeys() {
         if(isKeyPressed(64)) {
-            if(confirmPending) {
+            if(sellConfirmOpen) {
                 menuCursor = 0;
                 inSubMenu = false;
-                confirmPending = false;
+                sellConfirmOpen = false;
             } else if(buyMode) {
                 //退出购买;
                 quantity = 1;
                 buyMode = false;
-            } else if(hideCounts) {
-                hideCounts = false;
+            } else if(isShopOpen) {
+                isShopOpen = false;
                 leaveShop();
             } else if(inSubMenu) {
                 // Leaving target selection also resets the target to 0 (the player), so the next
                 // use starts from the player.
-                if(hasTeammate) {
-                    hasTeammate = false;
+                if(targetPickOpen) {
+                    targetPickOpen = false;
                     menuCursor = 0;
                     inSubMenu = false;
-                    musicTrack = 0;
+                    targetCursor = 0;
                 } else {
                     menuCursor = 0;
                     inSubMenu = false;
@@ -4975,9 +4975,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
         } else if(isKeyPressed(513)) {
             // In buy mode, left and right change the quantity within 1..9, wrapping around.
-            // Equipment, which is at index itemCount or later, is always bought one at a time.
+            // Equipment, which is at index bagItemCount or later, is always bought one at a time.
             if(buyMode) {
-                if(colorIndex < itemCount) {
+                if(bagCursor < bagItemCount) {
                     quantity--;
                     if(quantity < 1) {
                         quantity = 9;
@@ -4990,18 +4990,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     // Left wraps within the current row. row is computed from the old index (new +
                     // 1). For example, 5 goes to 4, row 1, and 4 < 5, so it becomes 9. Index 0
                     // goes to -1, row 0, and becomes 4.
-                    colorIndex--;
-                    int row = (colorIndex + 1) / 5;
+                    bagCursor--;
+                    int row = (bagCursor + 1) / 5;
                     {
-                        if(colorIndex < row * 5) {
-                            colorIndex += 5;
+                        if(bagCursor < row * 5) {
+                            bagCursor += 5;
                         }
                     }
                 }
             }
         } else if(isKeyPressed(1026)) {
             if(buyMode) {
-                if(colorIndex < itemCount) {
+                if(bagCursor < bagItemCount) {
                     // Right in buy mode gives 9 + 1 = 10 % 10 = 0, which is bumped to 1, so the
                     // range stays 1..9.
                     quantity = (byte)((quantity + 1) % 10);
@@ -5015,7 +5015,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if(!inSubMenu) {
                     // Right wraps within the row: (index + 1) % 5 plus the row start. For example,
                     // 9 gives 0 + 5 = 5.
-                    colorIndex = (byte)((colorIndex + 1) % 5 + (colorIndex / 5) * 5);
+                    bagCursor = (byte)((bagCursor + 1) % 5 + (bagCursor / 5) * 5);
                 }
             }
         } else if(isKeyPressed(260)) {
@@ -5033,17 +5033,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         menuCursor = 2;
                     }
                 } else {
-                    if(colorIndex < itemCount) {
+                    if(bagCursor < bagItemCount) {
                         RecordData item;
-                        item = (RecordData)activeBag.get(colorIndex);
+                        item = (RecordData)activeBag.get(bagCursor);
                         // While a target is being picked, up toggles between the player (0) and
                         // the teammate (1). This only happens when findActiveSlot returns a
                         // teammate.
-                        if(hasTeammate) {
+                        if(targetPickOpen) {
                             if(findActiveSlot() != null) {
-                                musicTrack--;
-                                if(musicTrack < 0) {
-                                    musicTrack = 1;
+                                targetCursor--;
+                                if(targetCursor < 0) {
+                                    targetCursor = 1;
                                 }
                             }
                         } else {
@@ -5110,9 +5110,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
             } else {
                 // Up wraps over the 4 rows: index 2 goes to -3, which becomes 17.
-                colorIndex -= 5;
-                if(colorIndex < 0) {
-                    colorIndex += 4 * 5;
+                bagCursor -= 5;
+                if(bagCursor < 0) {
+                    bagCursor += 4 * 5;
                 }
             }
         } else if(isKeyPressed(2056)) {
@@ -5123,12 +5123,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if(equipMode) {
                     menuCursor = (byte)((menuCursor + 1) % 3);
                 } else {
-                    if(colorIndex < itemCount) {
+                    if(bagCursor < bagItemCount) {
                         RecordData item;
-                        item = (RecordData)activeBag.get(colorIndex);
-                        if(hasTeammate) {
+                        item = (RecordData)activeBag.get(bagCursor);
+                        if(targetPickOpen) {
                             if(findActiveSlot() != null) {
-                                musicTrack = (byte)((musicTrack + 1) % 2);
+                                targetCursor = (byte)((targetCursor + 1) % 2);
                             }
                         } else {
                             if(item.category == 0) {
@@ -5165,9 +5165,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
             } else {
                 // Down wraps over the 4 rows: index 17 goes to 22, which becomes 2.
-                colorIndex += 5;
-                if(colorIndex >= 4 * 5) {
-                    colorIndex -= 4 * 5;
+                bagCursor += 5;
+                if(bagCursor >= 4 * 5) {
+                    bagCursor -= 4 * 5;
                 }
             }
         } else if(isKeyPressed(176)) {
@@ -5175,7 +5175,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // confirm runs the chosen option: 0 install, 1 sell, 2 back.
             if(equipMode) {
                 if(!inSubMenu) {
-                    if(colorIndex < activeBag.size) {
+                    if(bagCursor < activeBag.size) {
                         inSubMenu = true;
                         menuCursor = 0;
                     }
@@ -5183,50 +5183,50 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     switch(menuCursor) {
                         case 0:
                             // 安装;
-                            if(equipSide == 1) {
+                            if(equipSlotCursor == 1) {
                                 // Install order matters. The old item in this slot is marked
                                 // unequipped and appended to the list first. Stats are then
                                 // updated with both the new and old item before the slot is
                                 // replaced. Only after that is the chosen entry removed. Appending
-                                // at the end keeps colorIndex pointing at the chosen item.
-                                if(colorIndex < activeBag.size) {
+                                // at the end keeps bagCursor pointing at the chosen item.
+                                if(bagCursor < activeBag.size) {
                                     for(int i = 0; i < equipmentBag.size; i++) {
                                         Equipment other = (Equipment)equipmentBag.get(i);
                                         // Items are matched by id, not by reference, so every
                                         // equipmentBag entry sharing the id changes its equipped flag.
-                                        if(bestDefense != null && bestDefense.ownerId == other.ownerId) {
+                                        if(equippedArmor != null && equippedArmor.ownerId == other.ownerId) {
                                             other.equipped = false;
                                             activeBag.add(other);
                                         }
                                     }
-                                    updateUnitStats((Equipment)activeBag.get(colorIndex), bestDefense);
-                                    bestDefense = (Equipment)activeBag.get(colorIndex);
+                                    updateUnitStats((Equipment)activeBag.get(bagCursor), equippedArmor);
+                                    equippedArmor = (Equipment)activeBag.get(bagCursor);
                                     for(int i = 0; i < equipmentBag.size; i++) {
                                         Equipment other = (Equipment)equipmentBag.get(i);
-                                        if(bestDefense.ownerId == other.ownerId) {
+                                        if(equippedArmor.ownerId == other.ownerId) {
                                             other.equipped = true;
                                         }
                                     }
-                                    activeBag.removeAt(colorIndex);
+                                    activeBag.removeAt(bagCursor);
                                 }
-                            } else if(equipSide == 0) {
-                                if(colorIndex < activeBag.size) {
+                            } else if(equipSlotCursor == 0) {
+                                if(bagCursor < activeBag.size) {
                                     for(int i = 0; i < equipmentBag.size; i++) {
                                         Equipment other = (Equipment)equipmentBag.get(i);
-                                        if(armorSlot != null && armorSlot.ownerId == other.ownerId) {
+                                        if(equippedWeapon != null && equippedWeapon.ownerId == other.ownerId) {
                                             other.equipped = false;
                                             activeBag.add(other);
                                         }
                                     }
-                                    updateUnitStats((Equipment)activeBag.get(colorIndex), armorSlot);
-                                    armorSlot = (Equipment)activeBag.get(colorIndex);
+                                    updateUnitStats((Equipment)activeBag.get(bagCursor), equippedWeapon);
+                                    equippedWeapon = (Equipment)activeBag.get(bagCursor);
                                     for(int i = 0; i < equipmentBag.size; i++) {
                                         Equipment other = (Equipment)equipmentBag.get(i);
-                                        if(armorSlot.ownerId == other.ownerId) {
+                                        if(equippedWeapon.ownerId == other.ownerId) {
                                             other.equipped = true;
                                         }
                                     }
-                                    activeBag.removeAt(colorIndex);
+                                    activeBag.removeAt(bagCursor);
                                 }
                             }
                             break;
@@ -5234,32 +5234,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             // Selling takes two confirms. The first builds the prompt with the
                             // card's price ('^' splits lines). The second pays that price and
                             // removes the item from both equipmentBag and the visible list.
-                            if(!confirmPending) {
-                                confirmPending = true;
-                                messageLines = wrapText(new StringBuffer().append("确认卖出？^卖出价：").append(equipmentPool[((Equipment)activeBag.get(colorIndex)).id].price).toString(), font, 230, '^');
+                            if(!sellConfirmOpen) {
+                                sellConfirmOpen = true;
+                                messageLines = wrapText(new StringBuffer().append("确认卖出？^卖出价：").append(equipmentPool[((Equipment)activeBag.get(bagCursor)).id].price).toString(), font, 230, '^');
                             } else {
-                                addMoney(equipmentPool[((Equipment)activeBag.get(colorIndex)).id].price, false);
+                                addMoney(equipmentPool[((Equipment)activeBag.get(bagCursor)).id].price, false);
                                 for(int i = 0; i < equipmentBag.size; i++) {
                                     // Removing while iterating forward skips the entry that moves
                                     // into slot i. This only matters when two entries share the
                                     // same id.
-                                    if(((Equipment)equipmentBag.get(i)).ownerId == ((Equipment)activeBag.get(colorIndex)).ownerId) {
+                                    if(((Equipment)equipmentBag.get(i)).ownerId == ((Equipment)activeBag.get(bagCursor)).ownerId) {
                                         equipmentBag.removeAt(i);
                                     }
                                 }
-                                activeBag.removeAt(colorIndex);
-                                confirmPending = false;
+                                activeBag.removeAt(bagCursor);
+                                sellConfirmOpen = false;
                             }
                             break;
                         case 2:// 返回
                             menuCursor = 0;
                             inSubMenu = false;
-                            confirmPending = false;
+                            sellConfirmOpen = false;
                             break;
                     }
                     // Any action closes the sub-menu, except while a sell confirmation is waiting
                     // for its second press.
-                    if(!confirmPending) {
+                    if(!sellConfirmOpen) {
                         inSubMenu = false;
                     }
                 }
@@ -5267,9 +5267,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // Buying costs five times the listed price per unit. Selling pays the listed price
                 // once. For example, price 10 and quantity 3 costs 150 and sells back at 10 each.
                 if(buyMode) {
-                    if(colorIndex < itemCount) {
+                    if(bagCursor < bagItemCount) {
                         RecordData item;
-                        item = (RecordData)activeBag.get(colorIndex);
+                        item = (RecordData)activeBag.get(bagCursor);
                         if(gold >= quantity * item.price * 5) {
                             // Item stacks are capped at 999. The purchase is refused whole if the
                             // new total would pass it; it is not clamped.
@@ -5283,15 +5283,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             showMessage("金钱不足");
                         }
                     } else {
-                        if(colorIndex < activeBag.size) {
-                            Equipment equip = (Equipment)activeBag.get(colorIndex);
+                        if(bagCursor < activeBag.size) {
+                            Equipment equip = (Equipment)activeBag.get(bagCursor);
                             if(gold >= quantity * equip.price * 5) {
                                 //已装备的不占背包位置;
                                 int equippedCount = 0;
-                                if(bestDefense != null) {
+                                if(equippedArmor != null) {
                                     equippedCount++;
                                 }
-                                if(armorSlot != null) {
+                                if(equippedWeapon != null) {
                                     equippedCount++;
                                 }
                                 if(itemStacks.size + equipmentBag.size - equippedCount < 20) {
@@ -5311,22 +5311,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     // Buy mode ends after one confirm whether or not the purchase went through.
                     buyMode = false;
                 } else {
-                    // On the hideCounts screen, confirm goes straight into quantity choice without
+                    // On the isShopOpen screen, confirm goes straight into quantity choice without
                     // opening a sub-menu.
-                    if(hideCounts) {
+                    if(isShopOpen) {
                         quantity = 1;
                         buyMode = true;
                         return;
                     }
                     if(!inSubMenu) {
-                        if(colorIndex < activeBag.size) {
+                        if(bagCursor < activeBag.size) {
                             inSubMenu = true;
                             menuCursor = 0;
                         }
                     } else {
-                        if(colorIndex < itemCount) {
+                        if(bagCursor < bagItemCount) {
                             RecordData item;
-                            item = (RecordData)activeBag.get(colorIndex);
+                            item = (RecordData)activeBag.get(bagCursor);
                             if(item.category == 0) {
                                 if(item.count == 0) {
                                     // With none owned, the sub-menu has only two options: buy, or
@@ -5346,14 +5346,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     // restore value goes to the player (0) or the active teammate
                                     // (1). All target state is then cleared and the handler
                                     // returns, so the sub-menu-closing step below is skipped.
-                                    if(hasTeammate) {
+                                    if(targetPickOpen) {
                                         for(int i = 0; i < itemStacks.size; i++) {
                                             RecordData actorItem;
                                             if((actorItem = itemStacks.items[i]).id == item.id) {
                                                 actorItem.count--;
                                             }
                                         }
-                                        switch(musicTrack) {
+                                        switch(targetCursor) {
                                             case 0:
                                                 player.restore(item.hpRestore);
                                                 break;
@@ -5361,10 +5361,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                                 findActiveSlot().restore(item.hpRestore);
                                                 break;
                                         }
-                                        hasTeammate = false;
+                                        targetPickOpen = false;
                                         menuCursor = 0;
                                         inSubMenu = false;
-                                        musicTrack = 0;
+                                        targetCursor = 0;
                                         return;
                                     }
                                     switch(menuCursor) {
@@ -5376,12 +5376,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                                 Campaign.useRequested = true;
                                                 Campaign.pendingItem = item;
                                             } else {
-                                                hasTeammate = true;
+                                                targetPickOpen = true;
                                             }
                                             break;
                                         case 1:
-                                            if(!confirmPending) {
-                                                confirmPending = true;
+                                            if(!sellConfirmOpen) {
+                                                sellConfirmOpen = true;
                                                 messageLines = wrapText(new StringBuffer().append("确认卖出？^卖出价：").append(item.price).toString(), font, 230, '^');
                                             } else {
                                                 // Selling an owned item decrements the count of each
@@ -5393,13 +5393,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                                     }
                                                 }
                                                 addMoney(item.price, false);
-                                                confirmPending = false;
+                                                sellConfirmOpen = false;
                                             }
                                             break;
                                         case 2:
                                             menuCursor = 0;
                                             inSubMenu = false;
-                                            confirmPending = false;
+                                            sellConfirmOpen = false;
                                             break;
                                     }
                                 }
@@ -5414,8 +5414,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                                 buyMode = true;
                                                 quantity = 1;
                                             } else {
-                                                if(!confirmPending) {
-                                                    confirmPending = true;
+                                                if(!sellConfirmOpen) {
+                                                    sellConfirmOpen = true;
                                                     messageLines = wrapText(new StringBuffer().append("确认卖出？^卖出价：").append(item.price).toString(), font, 230, '^');
                                                 } else {
                                                     for(int i = 0; i < itemStacks.size; i++) {
@@ -5425,14 +5425,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                                         }
                                                     }
                                                     addMoney(item.price, false);
-                                                    confirmPending = false;
+                                                    sellConfirmOpen = false;
                                                 }
                                             }
                                             break;
                                         case 1:
                                             menuCursor = 0;
                                             inSubMenu = false;
-                                            confirmPending = false;
+                                            sellConfirmOpen = false;
                                             break;
                                     }
                                 } else {
@@ -5489,14 +5489,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 } else {
                                     // Category 3 mirrors category 0, but applies bonusValue
                                     // through addBonus instead of restoring.
-                                    if(hasTeammate) {
+                                    if(targetPickOpen) {
                                         for(int i = 0; i < itemStacks.size; i++) {
                                             RecordData actorItem;
                                             if((actorItem = itemStacks.items[i]).id == item.id) {
                                                 actorItem.count--;
                                             }
                                         }
-                                        switch(musicTrack) {
+                                        switch(targetCursor) {
                                             case 0:
                                                 player.addBonus(item.mpRestore);
                                                 break;
@@ -5504,10 +5504,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                                 findActiveSlot().addBonus(item.mpRestore);
                                                 break;
                                         }
-                                        hasTeammate = false;
+                                        targetPickOpen = false;
                                         menuCursor = 0;
                                         inSubMenu = false;
-                                        musicTrack = 0;
+                                        targetCursor = 0;
                                         return;
                                     }
                                     switch(menuCursor) {
@@ -5516,12 +5516,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                                 Campaign.useRequested = true;
                                                 Campaign.pendingItem = item;
                                             } else {
-                                                hasTeammate = true;
+                                                targetPickOpen = true;
                                             }
                                             break;
                                         case 1:
-                                            if(!confirmPending) {
-                                                confirmPending = true;
+                                            if(!sellConfirmOpen) {
+                                                sellConfirmOpen = true;
                                                 messageLines = wrapText(new StringBuffer().append("确认卖出？^卖出价：").append(item.price).toString(), font, 230, '^');
                                             } else {
                                                 for(int i = 0; i < itemStacks.size; i++) {
@@ -5531,85 +5531,85 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                                     }
                                                 }
                                                 addMoney(item.price, false);
-                                                confirmPending = false;
+                                                sellConfirmOpen = false;
                                             }
                                             break;
                                         case 2:
                                             menuCursor = 0;
                                             inSubMenu = false;
-                                            confirmPending = false;
+                                            sellConfirmOpen = false;
                                             break;
                                     }
                                 }
                             }
                         } else {
-                            if(colorIndex < activeBag.size) {
-                                Equipment equip = (Equipment)activeBag.get(colorIndex);
+                            if(bagCursor < activeBag.size) {
+                                Equipment equip = (Equipment)activeBag.get(bagCursor);
                                 switch(menuCursor) {
                                     case 0:
                                         // 安装;
                                         if(equip.slot == 0) {
                                             for(int i = 0; i < equipmentBag.size; i++) {
                                                 Equipment other = (Equipment)equipmentBag.get(i);
-                                                if(armorSlot != null && armorSlot.ownerId == other.ownerId) {
+                                                if(equippedWeapon != null && equippedWeapon.ownerId == other.ownerId) {
                                                     other.equipped = false;
                                                     activeBag.add(other);
                                                 }
                                             }
-                                            updateUnitStats(equip, armorSlot);
-                                            armorSlot = equip;
+                                            updateUnitStats(equip, equippedWeapon);
+                                            equippedWeapon = equip;
                                             for(int i = 0; i < equipmentBag.size; i++) {
                                                 Equipment other = (Equipment)equipmentBag.get(i);
-                                                if(armorSlot.ownerId == other.ownerId) {
+                                                if(equippedWeapon.ownerId == other.ownerId) {
                                                     other.equipped = true;
                                                 }
                                             }
-                                            activeBag.removeAt(colorIndex);
+                                            activeBag.removeAt(bagCursor);
                                         } else if(equip.slot == 1) {
                                             for(int i = 0; i < equipmentBag.size; i++) {
                                                 Equipment other = (Equipment)equipmentBag.get(i);
-                                                if(bestDefense != null && bestDefense.ownerId == other.ownerId) {
+                                                if(equippedArmor != null && equippedArmor.ownerId == other.ownerId) {
                                                     other.equipped = false;
                                                     activeBag.add(other);
                                                 }
                                             }
-                                            updateUnitStats(equip, bestDefense);
-                                            bestDefense = equip;
+                                            updateUnitStats(equip, equippedArmor);
+                                            equippedArmor = equip;
                                             for(int i = 0; i < equipmentBag.size; i++) {
                                                 Equipment other = (Equipment)equipmentBag.get(i);
-                                                if(bestDefense.ownerId == other.ownerId) {
+                                                if(equippedArmor.ownerId == other.ownerId) {
                                                     other.equipped = true;
                                                 }
                                             }
-                                            activeBag.removeAt(colorIndex);
+                                            activeBag.removeAt(bagCursor);
                                         }
                                         break;
                                     case 1:// 出售
-                                        if(!confirmPending) {
-                                            confirmPending = true;
+                                        if(!sellConfirmOpen) {
+                                            sellConfirmOpen = true;
                                             messageLines = wrapText(new StringBuffer().append("确认卖出？^卖出价：").append(equipmentPool[equip.id].price).toString(), font, 230, '^');
                                         } else {
                                             addMoney(equipmentPool[equip.id].price, false);
                                             for(int i = 0; i < equipmentBag.size; i++) {
-                                                if(((Equipment)equipmentBag.get(i)).ownerId == ((Equipment)activeBag.get(colorIndex)).ownerId) {
+                                                if(((Equipment)equipmentBag.get(i)).ownerId == ((Equipment)activeBag.get(bagCursor)).ownerId) {
                                                     equipmentBag.removeAt(i);
                                                 }
                                             }
-                                            activeBag.removeAt(colorIndex);
-                                            confirmPending = false;
+                                            activeBag.removeAt(bagCursor);
+                                            sellConfirmOpen = false;
                                         }
                                         break;
                                     case 2:// 返回
                                         menuCursor = 0;
                                         inSubMenu = false;
-                                        confirmPending = false;
+                                        sellConfirmOpen = false;
                                         break;
                                 }
                             }
                         }
                         // The sub-menu stays open while a target is being picked or a sell
                         // confirmation is pending. Every other action closes it.
-                        if(!hasTeammate && !confirmPending) {
+                        if(!targetPickOpen && !sellConfirmOpen) {
                             inSubMenu = false;
                         }
                     }
@@ -5624,22 +5624,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // elsewhere.
             return;
         }
-        if (ceremonyDone) { // 升阶提示
+        if (feePromptOpen) { // 升阶提示
             if (isKeyPressed(64)) {
-                ceremonyDone = false;
+                feePromptOpen = false;
                 return;
             }
             if (isKeyPressed(176)) {
-                // dialogIndex holds the promotion price here; gold is only deducted once the popup
+                // weddingFee holds the promotion price here; gold is only deducted once the popup
                 // has been created.
-                if (gold >= dialogIndex) {
+                if (gold >= weddingFee) {
                     ceremonySprite = createObject(120, 0, false);
                     ceremonySprite.x = 120;
                     ceremonySprite.y = 160;
-                    addMoney(-dialogIndex, false);
-                    ceremonyDone = false;
+                    addMoney(-weddingFee, false);
+                    feePromptOpen = false;
                 }else {
-                    ceremonyDone = false;
+                    feePromptOpen = false;
                     showMessage("金钱不足");
                 }
             }
@@ -5665,21 +5665,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (leftPartner != null && rightPartner != null && bothReady) {
                 return;
             }
-            if (buyCount == 1) {
-                buyCount = 0;
+            if (spouseSide == 1) {
+                spouseSide = 0;
                 return;
             }
-            buyCount = 1;
+            spouseSide = 1;
             return;
         } else if (isKeyPressed(1026)) { // 右
             if (leftPartner != null && rightPartner != null && bothReady) {
                 return;
             }
-            if (buyCount == 0) {
-                buyCount = 1;
+            if (spouseSide == 0) {
+                spouseSide = 1;
                 return;
             }
-            buyCount = 0;
+            spouseSide = 0;
             return;
         } else if (isKeyPressed(2056)) { // 向下
             // Pressing down arms the fusion only when both slots are filled; it never disarms it.
@@ -5691,12 +5691,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // With both heroes chosen and armed, confirm opens the promotion prompt instead of the
             // picker.
             if (leftPartner != null && rightPartner != null && bothReady) {
-                ceremonyDone = true;
+                feePromptOpen = true;
                 return;
             }
-            cursorIndex = 0;
+            rosterCursor = 0;
             // 筛选当前一侧可选的英雄
-            partnerCandidates = filterAvailable(buyCount, teammates);
+            partnerCandidates = filterAvailable(spouseSide, teammates);
             // bothReady doubles as the "picking a fusion partner" flag that updateBattleMenu reads
             // to choose its menu layout.
             bothReady = true;
@@ -5810,7 +5810,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             result.rank = 5;
         }
         // The number of inherited effects follows the new rank, clamped to 3 further down.
-        extraSkillCount = result.rank;
+        inheritedEffectCount = result.rank;
         // Growth is the integer average, e.g. 7 and 4 give 5.
         result.level = (a.level + b.level) / 2;
         try {
@@ -5841,12 +5841,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (getFusionTerrain(a.element, b.element) >= 0 && !containsItem(temp, effectPool[getFusionTerrain(a.element, b.element)])) {
             temp.add(effectPool[getFusionTerrain(a.element, b.element)]);
         }
-        if (extraSkillCount > 3) {
-            extraSkillCount = 3;
+        if (inheritedEffectCount > 3) {
+            inheritedEffectCount = 3;
         }
-        // Draws up to extraSkillCount distinct effects without replacement from the pooled set;
+        // Draws up to inheritedEffectCount distinct effects without replacement from the pooled set;
         // once the pool runs dry the remaining draws are skipped.
-        while (extraSkillCount > 0) {
+        while (inheritedEffectCount > 0) {
             if (!temp.isEmpty()) {
                 Effect effect = (Effect)temp.get(randomInRange(0,0,temp.size));
                 temp.remove(effect);
@@ -5854,7 +5854,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     result.effects.add(effect);
                 }
             }
-            extraSkillCount--;
+            inheritedEffectCount--;
         }
         return result;
     }
@@ -5897,20 +5897,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (bothReady && isKeyPressed(64)) {
             if (detailView) {
                 detailView = false;
-                isSubMenuOpen = false;
-                altMenuIndex = 0;
+                rosterMenuOpen = false;
+                talentCursor = 0;
                 menuCursor = 0;
                 return;
-            } else if (isSubMenuOpen) {
+            } else if (rosterMenuOpen) {
                 detailView = false;
-                isSubMenuOpen = false;
-                altMenuIndex = 0;
+                rosterMenuOpen = false;
+                talentCursor = 0;
                 menuCursor = 0;
                 return;
             }
             detailView = false;
-            isSubMenuOpen = false;
-            altMenuIndex = 0;
+            rosterMenuOpen = false;
+            talentCursor = 0;
             menuCursor = 0;
             screenState = 39;
             return;
@@ -5918,26 +5918,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (detailView) { // 详情窗口，左右翻页
             if (isKeyPressed(64)) {
                 detailView = false;
-                isSubMenuOpen = false;
-                altMenuIndex = 0;
+                rosterMenuOpen = false;
+                talentCursor = 0;
                 menuCursor = 0;
                 return;
             } else if (isKeyPressed(513)) {
                 // Left wraps from page 0 to page 2; right wraps modulo 3, so the detail view
                 // always has three pages.
-                if (--altMenuIndex < 0) {
-                    altMenuIndex = 2;
+                if (--talentCursor < 0) {
+                    talentCursor = 2;
                     return;
                 }
             } else if (isKeyPressed(1026)) {
-                altMenuIndex = (byte)((altMenuIndex + 1) % 3);
+                talentCursor = (byte)((talentCursor + 1) % 3);
                 return;
             }
-        } else if (isSubMenuOpen) { // 这一段是在选择子菜单，包括详情、上阵和解雇
+        } else if (rosterMenuOpen) { // 这一段是在选择子菜单，包括详情、上阵和解雇
             if (isKeyPressed(64)) {
                 detailView = false;
-                isSubMenuOpen = false;
-                altMenuIndex = 0;
+                rosterMenuOpen = false;
+                talentCursor = 0;
                 menuCursor = 0;
                 return;
             }
@@ -5949,7 +5949,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         menuCursor = 2;
                         return;
                     }
-                } else if (!((Hero)teammates.get(cursorIndex)).inParty) {
+                } else if (!((Hero)teammates.get(rosterCursor)).inParty) {
                     if (--menuCursor < 0) {
                         menuCursor = 3;
                         return;
@@ -5963,7 +5963,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     menuCursor = (byte)((menuCursor + 1) % 3);
                     return;
                 }
-                if (!((Hero)teammates.get(cursorIndex)).inParty) {
+                if (!((Hero)teammates.get(rosterCursor)).inParty) {
                     menuCursor = (byte)((menuCursor + 1) % 4);
                     return;
                 }
@@ -5974,29 +5974,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     switch (menuCursor) {
                         case 0:
                             detailView = false;
-                            isSubMenuOpen = false;
-                            altMenuIndex = 0;
+                            rosterMenuOpen = false;
+                            talentCursor = 0;
                             menuCursor = 0;
-                            if (buyCount == 0) {
+                            if (spouseSide == 0) {
                                 // The picked candidate fills whichever slot activeSide points to,
                                 // and a sprite is created for display.
-                                leftPartner = (Hero)partnerCandidates.get(cursorIndex);
+                                leftPartner = (Hero)partnerCandidates.get(rosterCursor);
                                 leftPartnerSprite = createObject(leftPartner.spriteId, 0, false);
                             } else {
-                                rightPartner = (Hero)partnerCandidates.get(cursorIndex);
+                                rightPartner = (Hero)partnerCandidates.get(rosterCursor);
                                 rightPartnerSprite = createObject(rightPartner.spriteId, 0, false);
                             }
                             screenState = 39;
                             return;
                         case 1:
                             detailView = true;
-                            altMenuIndex = 0;
+                            talentCursor = 0;
                             return;
                         case 2:
-                            isSubMenuOpen = false;
+                            rosterMenuOpen = false;
                             return;
                     }
-                } else if (!((Hero)teammates.get(cursorIndex)).inParty) {
+                } else if (!((Hero)teammates.get(rosterCursor)).inParty) {
                     switch (menuCursor) {
                         case 0:
                             // Outside state 28 a hero can be deployed freely. In state 28
@@ -6010,46 +6010,46 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         temp.inParty = false;
                                     }
                                 }
-                                ((Hero)teammates.get(cursorIndex)).inParty = true;
+                                ((Hero)teammates.get(rosterCursor)).inParty = true;
                                 // deployedHeroIndex stores the deployed hero's deck index; -1 means nobody
                                 // is deployed.
-                                deployedHeroIndex = cursorIndex;
+                                deployedHeroIndex = rosterCursor;
                             } else {
                                 campaign.setState(1);
-                                if (((Hero)teammates.get(cursorIndex)).hp > 0) {
+                                if (((Hero)teammates.get(rosterCursor)).hp > 0) {
                                     for (int i = 0; i < teammates.size; i++) {
                                         Hero temp = (Hero)teammates.get(i);
                                         if (temp.inParty) {
                                             temp.inParty = false;
                                         }
                                     }
-                                    ((Hero)teammates.get(cursorIndex)).inParty = true;
+                                    ((Hero)teammates.get(rosterCursor)).inParty = true;
                                     Campaign.heroChanged = true;
-                                    deployedHeroIndex = cursorIndex;
+                                    deployedHeroIndex = rosterCursor;
                                 } else {
                                     showMessage("血量不足无法出战。");
                                 }
                             }
                             detailView = false;
-                            isSubMenuOpen = false;
-                            altMenuIndex = 0;
+                            rosterMenuOpen = false;
+                            talentCursor = 0;
                             menuCursor = 0;
                             return;
                         case 1:
                             detailView = true;
-                            altMenuIndex = 0;
+                            talentCursor = 0;
                             return;
                         case 2:
-                            if (((Hero)teammates.get(cursorIndex)).id != 0 && ((Hero)teammates.get(cursorIndex)).id != 1) {
-                                teammates.removeAt(cursorIndex);
-                                isSubMenuOpen = false;
+                            if (((Hero)teammates.get(rosterCursor)).id != 0 && ((Hero)teammates.get(rosterCursor)).id != 1) {
+                                teammates.removeAt(rosterCursor);
+                                rosterMenuOpen = false;
                                 return;
                             } else {
                                 showToast("该角色不能解雇");
                                 return;
                             }
                         case 3:
-                            isSubMenuOpen = false;
+                            rosterMenuOpen = false;
                             return;
                     }
                 } else {
@@ -6074,21 +6074,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             }
                             deployedHeroIndex = -1;
                             detailView = false;
-                            isSubMenuOpen = false;
-                            altMenuIndex = 0;
+                            rosterMenuOpen = false;
+                            talentCursor = 0;
                             menuCursor = 0;
                             return;
                         case 1:
                             detailView = true;
-                            altMenuIndex = 0;
+                            talentCursor = 0;
                             return;
                         case 2:
-                            isSubMenuOpen = false;
+                            rosterMenuOpen = false;
                             return;
                     }
                 }
             }
-        } else if (!isShowingRecord) { // 战斗选人主界面
+        } else if (!slotOfferOpen) { // 战斗选人主界面
             if (isKeyPressed(64)) {
                 // Cancel is swallowed in state 28, so the grid cannot be left from there.
                 if (screenState != 28) { // 如果是在推图，就不允许退出
@@ -6100,42 +6100,42 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (isKeyPressed(513)) {
                 // Left wraps within a row of five: from index 5 the cursor goes to 4, which is
                 // below the row start 5, so 5 is added, giving 9.
-                if (--cursorIndex < (cursorIndex + 1) / 5 * 5) {
-                    cursorIndex = (byte)(cursorIndex + 5);
+                if (--rosterCursor < (rosterCursor + 1) / 5 * 5) {
+                    rosterCursor = (byte)(rosterCursor + 5);
                     return;
                 }
             } else if (isKeyPressed(1026)) {
                 // Right wraps within the row, e.g. 9 becomes (10 % 5) + 5 = 5.
-                cursorIndex = (byte)((cursorIndex + 1) % 5 + cursorIndex / 5 * 5);
+                rosterCursor = (byte)((rosterCursor + 1) % 5 + rosterCursor / 5 * 5);
                 return;
             } else if (isKeyPressed(260)) {
                 // Up and down wrap vertically across the 45-cell grid, which is 9 rows of 5.
-                if ((cursorIndex = (byte)(cursorIndex - 5)) < 0) {
-                    cursorIndex = (byte)(cursorIndex + 45);
+                if ((rosterCursor = (byte)(rosterCursor - 5)) < 0) {
+                    rosterCursor = (byte)(rosterCursor + 45);
                     return;
                 }
             } else if (isKeyPressed(2056)) {
-                if ((cursorIndex = (byte)(cursorIndex + 5)) >= 45) {
-                    cursorIndex = (byte)(cursorIndex - 45);
+                if ((rosterCursor = (byte)(rosterCursor + 5)) >= 45) {
+                    rosterCursor = (byte)(rosterCursor - 45);
                     return;
                 }
             } else if (isKeyPressed(176)) {
                 if (bothReady) {
-                    if (cursorIndex < partnerCandidates.size) {
-                        isSubMenuOpen = true;
+                    if (rosterCursor < partnerCandidates.size) {
+                        rosterMenuOpen = true;
                         menuCursor = 0;
                         return;
                     }
                 } else {
-                    if (cursorIndex < teammates.size) {
-                        isSubMenuOpen = true;
+                    if (rosterCursor < teammates.size) {
+                        rosterMenuOpen = true;
                         menuCursor = 0;
                         return;
                     }
                     // Selecting a locked cell past unlockedSlots offers to buy five more slots; at
                     // 45 everything is unlocked.
-                    if (unlockedSlots != 45 && cursorIndex >= unlockedSlots) {
-                        isShowingRecord = true;
+                    if (unlockedSlots != 45 && rosterCursor >= unlockedSlots) {
+                        slotOfferOpen = true;
                         messageLines = wrapText("队友格不够用？开启5个队友格，共需2500金币。使你获得更大空间。是否现在开启？", GameCanvas.font, 230, '~');
                         return;
                     }
@@ -6143,14 +6143,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
         } else {
             if (isKeyPressed(64)) {
-                isShowingRecord = false;
+                slotOfferOpen = false;
                 return;
             } else if (isKeyPressed(176)) {
                 // The purchase costs 2500 gold and unlocks 5 slots.
                 if (gold >= 2500) {
                     unlockedSlots = (byte)(unlockedSlots + 5);
                     gold = gold-2500;
-                    isShowingRecord = false;
+                    slotOfferOpen = false;
                     return;
                 }
                 showMessage("金钱不足");
@@ -6264,7 +6264,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             drawSmallText(graphics, GameConstants.MENU_ITEMS[i], (240 - 15 * GameConstants.MENU_ITEMS[i].length()) / 2 + 2, 117 + i * 27, 16);
         }
-        if (this.isHelpScrolling) {
+        if (this.menuSaveConfirmOpen) {
             drawCornerFramedBox(graphics, null, 0, confirmY, 240, confirmHeight, 15393994, 16711552);
             drawOutlinedString(graphics, "是否保存并替换原有存档？", (240 - GameCanvas.font.stringWidth("是否保存并替换原有存档？")) / 2, confirmTextY);
         }
@@ -6285,7 +6285,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void updateMainMenu() {
-        if (!isHelpScrolling && !isExitConfirm) {
+        if (!menuSaveConfirmOpen && !isExitConfirm) {
             if (isKeyPressed(260)) {
                 // systemMenuIndex wraps over systemMenuCount entries, which must match the menu variant
                 // chosen below.
@@ -6301,7 +6301,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     if (soundEnabled) {
                         switch (systemMenuIndex) {
                             case 0:
-                                isHelpScrolling = true;
+                                menuSaveConfirmOpen = true;
                                 return;
                             case 1:
                                 startScene((byte)7, 4);
@@ -6316,7 +6316,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     } else {
                         switch (systemMenuIndex) {
                             case 0:
-                                isHelpScrolling = true;
+                                menuSaveConfirmOpen = true;
                                 return;
                             case 1:
                                 startScene((byte)6, 4);
@@ -6329,7 +6329,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 } else if (soundEnabled) {
                     switch (systemMenuIndex) {
                         case 0:
-                            isHelpScrolling = true;
+                            menuSaveConfirmOpen = true;
                             return;
                         case 1:
                             startScene((byte)30, 4);
@@ -6347,7 +6347,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 } else {
                     switch (systemMenuIndex) {
                         case 0:
-                            isHelpScrolling = true;
+                            menuSaveConfirmOpen = true;
                             return;
                         case 1:
                             startScene((byte)30, 4);
@@ -6365,7 +6365,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
         } else {
             if (isKeyPressed(64)) {
-                isHelpScrolling = false;
+                menuSaveConfirmOpen = false;
                 isExitConfirm = false;
                 return;
             }
@@ -6374,10 +6374,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // scenes.
                 if (isExitConfirm) {
                     GameCanvas.player = null;
-                    GameCanvas.bestDefense = null;
-                    GameCanvas.armorSlot = null;
-                    GameCanvas.hasSaveData = false;
-                    GameCanvas.isDirty = false;
+                    GameCanvas.equippedArmor = null;
+                    GameCanvas.equippedWeapon = null;
+                    GameCanvas.isRiding = false;
+                    GameCanvas.rideChangePending = false;
                     GameCanvas.isSceneReady = false;
                     GameCanvas.avatarId = 4;
                     GameCanvas.entryAction = -1;
@@ -6386,10 +6386,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     resetGameState();
                 }
                 // Confirming the save writes the game, then returns to scene 10.
-                if (isHelpScrolling) {
+                if (menuSaveConfirmOpen) {
                     saveGame();
                     showToast("保存成功");
-                    isHelpScrolling = false;
+                    menuSaveConfirmOpen = false;
                     startScene((byte) 10, 2);
                 }
             }
@@ -6413,7 +6413,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     /** One frame of game logic: the input of the current screen, then a step of the map script. */
     private void updateGame() {
         processKeys();
-        if (screenState == 10 && !isSubmenuOpen && !paused) {
+        if (screenState == 10 && !isSceneLoading && !paused) {
             stepScript();
         }
     }
@@ -6427,7 +6427,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // The frame timer starts after the update, so only the paint time is counted
                 // toward the frame budget.
                 frameStartTime = System.currentTimeMillis();
-                if (isSubmenuOpen) {
+                if (isSceneLoading) {
                     finishScene();
                 } else {
                     repaint();
@@ -6455,17 +6455,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     // 逐条展开图片，展开完成后整体绘制
     private static void drawSlideIn(Graphics g, Image img, int x, int y) {
-        // Each call grows every strip by one row until buttonFocus reaches buttonIndex, which is
-        // the strip height. After that the whole image is drawn and buttonWidth is set to -1 as a
+        // Each call grows every strip by one row until revealHeight reaches stripHeight, which is
+        // the strip height. After that the whole image is drawn and transitionMode is set to -1 as a
         // done marker.
-        if (buttonFocus < buttonIndex) {
-            buttonFocus++;
-            for (int i = buttonX - 1; --i >= 0; ) {
-                int sy = y + i * buttonIndex;
-                drawClippedImage(g, img, x, sy, 0, i * buttonIndex, img.getWidth(), buttonFocus);
+        if (revealHeight < stripHeight) {
+            revealHeight++;
+            for (int i = stripCount - 1; --i >= 0; ) {
+                int sy = y + i * stripHeight;
+                drawClippedImage(g, img, x, sy, 0, i * stripHeight, img.getWidth(), revealHeight);
             }
         } else {
-            buttonWidth = -1;
+            transitionMode = -1;
             g.drawImage(img, x, y, 0);
         }
     }
@@ -6480,7 +6480,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (Display.getDisplay(game).getCurrent() != Main.canvas) {
             return;
         }
-        if (isShowingRecord || isMsgBoxLocked || !messageQueue.isEmpty()) {
+        if (slotOfferOpen || toastOpen || !messageQueue.isEmpty()) {
             return;
         }
         switch (args[0]) {
@@ -6505,19 +6505,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
                 switch (type) {
                     case 0:
-                        if (chunkDone) {
+                        if (dialogDone) {
                             closeDialog();
                             advanceScript();
                         }
                         break;
                     case 1:
-                        if (isMsgFinished) {
+                        if (toastDone) {
                             hideToast();
                             advanceScript();
                         }
                         break;
                     case 2:
-                        if (noticeScrolling) {
+                        if (scrollDone) {
                             hideScroll();
                             advanceScript();
                         }
@@ -6570,7 +6570,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
                 savedAvatarId = avatarId;
 
-                isConfirmed = false;
+                isStoryBattle = false;
 
                 entryX = playerActor.x;
                 entryY = playerActor.y;
@@ -6582,16 +6582,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
                 entryAction = playerActor.getAction();
 
-                textHeight = args[1];
-                textWidth = args[2];
+                battleLeaderMode = args[1];
+                battlePlace = args[2];
                 textOffset = args[3];
                 // args[3] gives the length of both arrays. levelB reads from index 4 and levelC
                 // from index 6, so they overlap unless the length is at most 2. For example, with
                 // length 2, levelB takes args[4..5] and levelC takes args[6..7].
-                levelExp = new int[args[3]];
+                enemyTemplateIds = new int[args[3]];
                 levelHp = new int[args[3]];
-                for (int i = 0; i < levelExp.length; i++) {
-                    levelExp[i] = args[4 + i];
+                for (int i = 0; i < enemyTemplateIds.length; i++) {
+                    enemyTemplateIds[i] = args[4 + i];
                 }
                 for (int i = 0; i < levelHp.length; i++) {
                     levelHp[i] = args[6 + i];
@@ -6604,7 +6604,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     return;
                 }
 
-                if (textWidth == 0) {
+                if (battlePlace == 0) {
                     playerActor.effect.setFlag(16, true);
                 }
                 Main.canvas.startScene((byte) 28, 7);
@@ -6615,7 +6615,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
                 savedAvatarId = avatarId;
 
-                isConfirmed = true;
+                isStoryBattle = true;
 
                 entryX = playerActor.x;
                 entryY = playerActor.y;
@@ -6627,26 +6627,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
                 entryAction = playerActor.getAction();
 
-                textHeight = args[1];
-                textWidth = args[2];
+                battleLeaderMode = args[1];
+                battlePlace = args[2];
                 textOffset = args[3];
-                levelExp = new int[args[3]];
+                enemyTemplateIds = new int[args[3]];
                 levelHp = new int[args[3]];
-                for (int i = 0; i < levelExp.length; i++) {
-                    levelExp[i] = args[4 + i];
+                for (int i = 0; i < enemyTemplateIds.length; i++) {
+                    enemyTemplateIds[i] = args[4 + i];
                 }
                 for (int i = 0; i < levelHp.length; i++) {
                     levelHp[i] = args[6 + i];
                 }
                 // Opcode 24 also carries text fields for the cutscene in args[8] to args[14],
                 // which are why it sets isCutscene to true.
-                currentText = readString(args[8]);
-                messageTimer = args[9];
-                nextText = readString(args[10]);
-                currentMessage = readString(args[11]);
+                battleSpeaker = readString(args[8]);
+                battlePortrait = args[9];
+                battleOpeningTalk = readString(args[10]);
+                battleWinTalk = readString(args[11]);
                 sceneTimer = args[12];
-                statusText = readString(args[13]);
-                helpText = readString(args[14]);
+                battleWinLog = readString(args[13]);
+                battleLossLog = readString(args[14]);
 
                 Main.canvas.startScene((byte) 28, 7);
                 break;
@@ -6682,7 +6682,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     lockInput();
                     isCommandStarting = false;
                 } else {
-                    if (!inputLocked) {
+                    if (!scriptSavePromptOpen) {
                         advanceScript();
                     }
                 }
@@ -6804,7 +6804,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     addItemStack(args[1], true, args[2]);
                     isCommandStarting = false;
                 } else {
-                    if (isMsgFinished) {
+                    if (toastDone) {
                         hideToast();
                         advanceScript();
                     }
@@ -6880,21 +6880,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if (isCommandStarting) {
                     switch (args[1]) {
                         case 0:
-                            if (hasSaveData) {
-                                hasSaveData = false;
-                                isDirty = true;
+                            if (isRiding) {
+                                isRiding = false;
+                                rideChangePending = true;
                             }
                             break;
                         case 1:
-                            if (!hasSaveData) {
-                                hasSaveData = true;
-                                isDirty = true;
+                            if (!isRiding) {
+                                isRiding = true;
+                                rideChangePending = true;
                             }
                             break;
                     }
                     isCommandStarting = false;
                 } else {
-                    if (!isDirty) {
+                    if (!rideChangePending) {
                         advanceScript();
                     }
                 }
@@ -6912,7 +6912,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     showHint(args[1], args[2] == 0, readString(args[3]));
                     isCommandStarting = false;
                 } else {
-                    if (splashDone) {
+                    if (hintDone) {
                         advanceScript();
                     }
                 }
@@ -6975,7 +6975,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     addItem(args[1], true);
                     isCommandStarting = false;
                 } else {
-                    if (isMsgFinished) {
+                    if (toastDone) {
                         hideToast();
                         advanceScript();
                     }
@@ -7006,7 +7006,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     getInstance().openShop(args[1]);
                     isCommandStarting = false;
                 } else {
-                    if (isInputActive) {
+                    if (shopDone) {
                         advanceScript();
                     }
                 }
@@ -7089,15 +7089,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // this command. After the record flag is set elsewhere, the next pass clears the
                 // prompt and skips adding the partner.
                 if (teammates.size == unlockedSlots) {
-                    if (!isRecordSaved) {
-                        isShowingRecord = true;
+                    if (!slotOfferDeclined) {
+                        slotOfferOpen = true;
                         // 230 is the wrap width passed to wrapText, and '~' is passed as its
                         // marker character.
                         messageLines = wrapText("队友格已满，无法接纳新队友。开启5个队友格，共需2500金币。是否开启？", font, 230, '~');
                         break;
                     }
-                    isRecordSaved = false;
-                    isShowingRecord = false;
+                    slotOfferDeclined = false;
+                    slotOfferOpen = false;
                     advanceScript();
                 } else {
                     addPartner(args[1], true, args[2]);
@@ -7393,16 +7393,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         nextScreenState = next;
         // The outgoing screenState is kept so that flag 2 can reapply it in finishScene.
         prevScreenState = screenState;
-        fastMode = (flags & 1) != 0;
+        hasLoadingScreen = (flags & 1) != 0;
         startAnimation();
     }
 
     private void startAnimation() {
-        isMenuFocused = false;
-        isSubmenuOpen = true;
+        isSceneApplied = false;
+        isSceneLoading = true;
         loadingProgress = 0;
         progressStep = 1;
-        if (fastMode) {
+        if (hasLoadingScreen) {
             // The wrapped tip text is discarded here. Calling wrapText is probably for its side
             // effects, which this code does not show.
             wrapText(GameConstants.tipTexts[randomInRange(0, 0, GameConstants.tipTexts.length)], font, 230, '^');
@@ -7415,12 +7415,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 public void run() {
                     // The loop ends only when loadingProgress is exactly 140, so every path clamps
                     // to 140 rather than letting the value overshoot. Until finishScene sets
-                    // isMenuFocused, progress moves 1 per 30 ms frame. Once it is set, the step
+                    // isSceneApplied, progress moves 1 per 30 ms frame. Once it is set, the step
                     // grows to 10 per frame.
                     while (loadingProgress != 140) {
                         loadingProgress += progressStep;
-                        if (isMenuFocused) {
-                            if (fastMode) {
+                        if (isSceneApplied) {
+                            if (hasLoadingScreen) {
                                 progressStep += 10;
                                 if (progressStep > 10) {
                                     progressStep = 10;
@@ -7454,24 +7454,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /**
      * The first call applies the optional colour and stage changes only once, guarded by
-     * isMenuFocused. Without fast mode, the scene completes in that same call. With fast mode, it
+     * isSceneApplied. Without fast mode, the scene completes in that same call. With fast mode, it
      * waits until the loading thread reaches 140.
      */
     private void finishScene() {
-        if (!isMenuFocused) {
+        if (!isSceneApplied) {
             if ((sceneFlags & 2) != 0) {
                 handleEvent(prevScreenState);
             }
             if ((sceneFlags & 4) != 0) {
                 handleTransition(nextScreenState);
             }
-            if (!fastMode) {
+            if (!hasLoadingScreen) {
                 loadingProgress = 138;
             }
-            isMenuFocused = true;
+            isSceneApplied = true;
         }
-        if (isMenuFocused && loadingProgress >= 140 || !fastMode) {
-            isSubmenuOpen = false;
+        if (isSceneApplied && loadingProgress >= 140 || !hasLoadingScreen) {
+            isSceneLoading = false;
             resetInput();
             screenState = nextScreenState;
             loadingProgress = 140;
@@ -7485,11 +7485,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Draws only when fastMode is set. The purple bar's width is loadingProgress itself, so values
+     * Draws only when hasLoadingScreen is set. The purple bar's width is loadingProgress itself, so values
      * past 140 spill beyond the 140-pixel black track.
      */
     private void drawLoadingBar(Graphics g) {
-        if (!fastMode) return;
+        if (!hasLoadingScreen) return;
         fillScreen(g, 0x000000);
         g.drawImage(getCachedImage(68), 46, 85, 0);
         g.setColor(0x000000);
@@ -7519,55 +7519,55 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /** Sets up the scrolling text block, wrapped to the screen width with '^' as the break character. */
-    private static void showText(String text, boolean isShop, boolean isDrawing, Image img) {
-        // The block is wrapped at 240 pixels and breaks lines on '^'. shopPrice holds its total
+    private static void showText(String text, boolean onBlack, boolean autoClear, Image img) {
+        // The block is wrapped at 240 pixels and breaks lines on '^'. helpTextHeight holds its total
         // height in pixels, so five lines give 5 * lineHeight.
-        shopItemNames = wrapText(text, font, 240, '^');
-        shopPrice = shopItemNames.length * lineHeight;
+        helpTextLines = wrapText(text, font, 240, '^');
+        helpTextHeight = helpTextLines.length * lineHeight;
         // Both branches start the block at y = 320, just below the bottom edge, so it scrolls up
         // into view.
         if (nextScreenState == 6 || nextScreenState == 5) {
-            shopStock = 320;
+            helpTextY = 320;
         } else {
-            shopStock = 320;
+            helpTextY = 320;
         }
-        shopSold = 0;
-        isShopReady = isShop;
-        dialogImage = img;
-        isDrawingShop = isDrawing;
+        helpTextHoldTicks = 0;
+        isHelpTextOnBlack = onBlack;
+        helpTextImage = img;
+        isHelpTextAutoClear = autoClear;
     }
 
     /** Advances the scrolling text; in screen states 5 and 6 the held keys move it, otherwise it scrolls by itself. */
     private static void updateTextScroll() {
         // In screen states 5 and 6 the player drives the scroll. One held key moves the text down
-        // by 8 per frame, but only while shopStock is below 40. The other moves it up by 8. With
+        // by 8 per frame, but only while helpTextY is below 40. The other moves it up by 8. With
         // no key held it drifts up by 4.
         if (screenState == 6 || screenState == 5) {
             if (isKeyHeld(260)) {
-                if (shopStock < 40) shopStock += 8;
+                if (helpTextY < 40) helpTextY += 8;
             } else if (isKeyHeld(2056)) {
-                shopStock -= 8;
+                helpTextY -= 8;
                 // Once the bottom of the block has passed above the top edge, the text wraps back
                 // to start at y = 320 and the frame ends.
-                if (shopStock + shopPrice + 320 < 320) { shopStock = 320; return; }
+                if (helpTextY + helpTextHeight + 320 < 320) { helpTextY = 320; return; }
             } else {
                 // The total is taken before the decrement, so the wrap test sees last frame's
                 // position.
-                int total = shopStock + shopPrice + 320;
-                shopStock -= 4;
-                if (total < 320) { shopStock = 320; return; }
+                int total = helpTextY + helpTextHeight + 320;
+                helpTextY -= 4;
+                if (total < 320) { helpTextY = 320; return; }
             }
         } else {
             // When auto-scrolling, the block moves up 2 pixels per frame until its bottom edge
-            // (shopStock + shopPrice) rises above 320. After that the +2 cancels the step and the
+            // (helpTextY + helpTextHeight) rises above 320. After that the +2 cancels the step and the
             // text holds still.
-            int total = shopStock + shopPrice;
-            shopStock -= 2;
+            int total = helpTextY + helpTextHeight;
+            helpTextY -= 2;
             if (total < 320) {
-                shopStock += 2;
-                // While held at the end, shopSold counts frames. With isDrawingShop set, the text
-                // is cleared once shopSold has already passed 40, that is, on the 42nd held frame.
-                if (isDrawingShop && shopSold++ > 40) {
+                helpTextY += 2;
+                // While held at the end, helpTextHoldTicks counts frames. With isHelpTextAutoClear set, the text
+                // is cleared once helpTextHoldTicks has already passed 40, that is, on the 42nd held frame.
+                if (isHelpTextAutoClear && helpTextHoldTicks++ > 40) {
                     clearText();
                 }
             }
@@ -7575,39 +7575,39 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * After this, shopItemNames is null and drawText would fail, so callers must stop drawing the
+     * After this, helpTextLines is null and drawText would fail, so callers must stop drawing the
      * text once it is cleared.
      */
     private static void clearText() {
-        shopItemNames = null;
-        releaseImage(dialogImage);
-        dialogImage = null;
+        helpTextLines = null;
+        releaseImage(helpTextImage);
+        helpTextImage = null;
     }
 
     private static void drawText(Graphics g) {
-        // An opaque black full-screen fill is drawn first only for blocks opened with isShop set,
+        // An opaque black full-screen fill is drawn first only for blocks opened with onBlack set,
         // and their lines are then drawn in white. Otherwise black text is laid over whatever is
         // already on screen.
-        if (isShopReady) {
+        if (isHelpTextOnBlack) {
             g.setColor(0x000000);
             g.fillRect(0, 0, 240, 320);
         }
-        if (dialogImage != null) {
+        if (helpTextImage != null) {
             // Anchor 3 is HCENTER|VCENTER, so the image is centred on the 240x320 screen. Anchor
             // 17 below is HCENTER|TOP, so each line is centred horizontally at x = 120.
-            g.drawImage(dialogImage, 120, 160, 3);
+            g.drawImage(helpTextImage, 120, 160, 3);
         }
-        for (int i = 0; i < shopItemNames.length; i++) {
-            g.setColor(isShopReady ? 0xFFFFFF : 0x000000);
-            g.drawString(shopItemNames[i], 120, i * lineHeight + shopStock, 17);
+        for (int i = 0; i < helpTextLines.length; i++) {
+            g.setColor(isHelpTextOnBlack ? 0xFFFFFF : 0x000000);
+            g.drawString(helpTextLines[i], 120, i * lineHeight + helpTextY, 17);
         }
     }
 
     /** Opens the text dialog with the given title, markup body, and right-side portrait index. */
     public static void openDialog(String title, String markupText, int portraitIndex) {
-        // portraitIndex 0 means no portrait. Index n loads buttonKeys[n - 1], and closeDialog
+        // portraitIndex 0 means no portrait. Index n loads portraitImageIds[n - 1], and closeDialog
         // frees the same key, so the two must stay paired.
-        if (portraitIndex != 0) buttonImage = getCachedImage(buttonKeys[portraitIndex - 1]);
+        if (portraitIndex != 0) portraitImage = getCachedImage(portraitImageIds[portraitIndex - 1]);
         // While a dialog is open, a level of 4 or more on currentLevel is lowered by 4.
         if (playerActor != null && playerActor.getAction() >= 4) {
             playerActor.setAction(playerActor.getAction() - 4, true);
@@ -7616,42 +7616,42 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // Picks the open animation: 0 is a wipe from the left, 1 is a rise from the bottom.
         dialogAnimType = randomInRange(0, 1, 2);
         dialogAnimDone = false;
-        // These values prime drawTransition's mode 1. buttonFocus grows by 1, 2, 3, and so on
-        // until it reaches buttonIndex = 6. It draws buttonX horizontal strips, where buttonX is
+        // These values prime drawTransition's mode 1. revealHeight grows by 1, 2, 3, and so on
+        // until it reaches stripHeight = 6. It draws stripCount horizontal strips, where stripCount is
         // one fifth of the portrait height.
-        if (buttonImage != null) {
-            buttonWidth = 1;
-            buttonIndex = 6;
-            buttonX = buttonImage.getHeight() / 5;
-            buttonFocus = 0;
-            buttonY = 0;
-            buttonHeight = 0;
-            buttonPressed = 1;
+        if (portraitImage != null) {
+            transitionMode = 1;
+            stripHeight = 6;
+            stripCount = portraitImage.getHeight() / 5;
+            revealHeight = 0;
+            revealWidth = 0;
+            stripWidth = 0;
+            revealHeightStep = 1;
         }
-        shopDialogOpen = true;
-        chunkDone = false;
+        talkOpen = true;
+        dialogDone = false;
         dialogTitle = title;
-        dialogPageIndex = portraitIndex;
-        // The title panel's width scales with the title's character count. buttonCount then
+        dialogPortrait = portraitIndex;
+        // The title panel's width scales with the title's character count. dialogTitleX then
         // centres the title text inside that panel. For example, a 100-pixel panel and a 60-pixel
         // string give x = 5 + 20 = 25.
         dialogWidth = 20 + charWidth * title.length() + 0;
-        buttonCount = 5 + (dialogWidth - font.stringWidth(title)) / 2;
-        equipNames = new String[4];
-        charChunks = new char[2][];
+        dialogTitleX = 5 + (dialogWidth - font.stringWidth(title)) / 2;
+        markupParts = new String[4];
+        chunkChars = new char[2][];
         chunkStart = 0;
         chunkEnd = 0;
-        dialogReady = false;
-        // splitMarkup must fill equipNames[2]. The code below calls equals on it without a null
+        isLastChunk = false;
+        // splitMarkup must fill markupParts[2]. The code below calls equals on it without a null
         // check.
         splitMarkup(markupText);
         loadNextChunk();
-        // equipNames[2] is read as 8-character entries. Characters 2–7 of each entry are parsed as
+        // markupParts[2] is read as 8-character entries. Characters 2–7 of each entry are parsed as
         // a hex RGB colour. For example, a 16-character string yields two colours.
-        if (!equipNames[2].equals("")) {
-            colorTable = new int[equipNames[2].length() / 8];
+        if (!markupParts[2].equals("")) {
+            colorTable = new int[markupParts[2].length() / 8];
             for (int i = 0; i < colorTable.length; i++) {
-                colorTable[i] = Integer.parseInt(equipNames[2].substring(2 + i * 8, (i + 1) * 8), 16);
+                colorTable[i] = Integer.parseInt(markupParts[2].substring(2 + i * 8, (i + 1) * 8), 16);
             }
         }
         resetInput();
@@ -7662,14 +7662,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * After this, drawDialog returns at once.
      */
     private static void closeDialog() {
-        shopDialogOpen = false;
-        chunkDone = true;
+        talkOpen = false;
+        dialogDone = true;
         dialogTitle = null;
-        buttonImage = null;
-        if (dialogPageIndex != 0) clearCachedImage(buttonKeys[dialogPageIndex - 1]);
-        equipNames = null;
-        charChunks = null;
-        chunkText = null;
+        portraitImage = null;
+        if (dialogPortrait != 0) clearCachedImage(portraitImageIds[dialogPortrait - 1]);
+        markupParts = null;
+        chunkChars = null;
+        chunkColorDigits = null;
     }
 
     public static final void fillTranslucentRect(Graphics g, int x, int y, int w, int h, int color) {
@@ -7784,34 +7784,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static void drawDialog(Graphics g, boolean animate) {
-        if (!shopDialogOpen) return;
+        if (!talkOpen) return;
         if (!animate) {
             // Static dialog: portrait + bordered panel + title + wrapped chunk lines revealing by charDelay.
-            if (dialogPageIndex != 0) {
-                drawSlideIn(g, buttonImage, 240 - buttonImage.getWidth(), dialogTop - buttonImage.getHeight() + 5);
+            if (dialogPortrait != 0) {
+                drawSlideIn(g, portraitImage, 240 - portraitImage.getWidth(), dialogTop - portraitImage.getHeight() + 5);
             }
             drawBorderedBox(g, null, 0, dialogTop, 240, dialogBoxHeight, 0xDFDAC4, 0xFEFF80);
             // A dialog whose title is exactly this literal is drawn without the name panel.
             if (!dialogTitle.equals("\u63d0\u793a")) { // 提示
                 drawPanel(g, getCachedImage(103), 5, dialogTitleY, dialogWidth, dialogTitleHeight, 0xA39F87, 0xFEFF80);
-                drawOutlinedString(g, dialogTitle, buttonCount, dialogTextY + 2);
+                drawOutlinedString(g, dialogTitle, dialogTitleX, dialogTextY + 2);
             }
             // Only the first chunkPos characters are drawn. Character i lands in column i %
             // battleRowSize and row i / battleRowSize. A '&' in the first chunk takes its glyph
             // from the second chunk and its colour from colorTable, indexed by the single digit at
             // position i of chunkStyle.
             for (int i = 0; i < chunkPos; i++) {
-                if (charChunks[0][i] == '&') {
-                    drawColoredChar(g, charChunks[1][i], 10 + i % charsPerLine * charWidth,
-                            dialogListY + i / charsPerLine * lineHeight + 2, colorTable[Integer.parseInt(chunkText.substring(i, i + 1))]);
+                if (chunkChars[0][i] == '&') {
+                    drawColoredChar(g, chunkChars[1][i], 10 + i % charsPerLine * charWidth,
+                            dialogListY + i / charsPerLine * lineHeight + 2, colorTable[Integer.parseInt(chunkColorDigits.substring(i, i + 1))]);
                 } else {
-                    drawColoredChar(g, charChunks[0][i], 10 + i % charsPerLine * charWidth,
+                    drawColoredChar(g, chunkChars[0][i], 10 + i % charsPerLine * charWidth,
                             dialogListY + i / charsPerLine * lineHeight + 2, 0x000000);
                 }
             }
             // The post-increment means one more character is revealed every charDelay + 2 frames,
             // stopping at the end of the chunk.
-            if (charDelayCounter++ > charDelay && chunkPos < charChunks[0].length) {
+            if (charDelayCounter++ > charDelay && chunkPos < chunkChars[0].length) {
                 chunkPos++;
                 charDelayCounter = 0;
             }
@@ -7828,20 +7828,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             else if (dialogAnimPos >= dialogBoxHeight) dialogAnimDone = true;
         }
         if (dialogAnimDone) {
-            if (dialogPageIndex != 0) {
-                drawSlideIn(g, buttonImage, 240 - buttonImage.getWidth(), dialogTop - buttonImage.getHeight() + 5);
+            if (dialogPortrait != 0) {
+                drawSlideIn(g, portraitImage, 240 - portraitImage.getWidth(), dialogTop - portraitImage.getHeight() + 5);
             }
-            drawOutlinedString(g, dialogTitle, buttonCount, dialogTextY);
+            drawOutlinedString(g, dialogTitle, dialogTitleX, dialogTextY);
             for (int i = 0; i < chunkPos; i++) {
-                if (charChunks[0][i] == '&') {
-                    drawColoredChar(g, charChunks[1][i], 10 + i % charsPerLine * charWidth,
-                            dialogListY + i / charsPerLine * lineHeight + 2, colorTable[Integer.parseInt(chunkText.substring(i, i + 1))]);
+                if (chunkChars[0][i] == '&') {
+                    drawColoredChar(g, chunkChars[1][i], 10 + i % charsPerLine * charWidth,
+                            dialogListY + i / charsPerLine * lineHeight + 2, colorTable[Integer.parseInt(chunkColorDigits.substring(i, i + 1))]);
                 } else {
-                    drawColoredChar(g, charChunks[0][i], 10 + i % charsPerLine * charWidth,
+                    drawColoredChar(g, chunkChars[0][i], 10 + i % charsPerLine * charWidth,
                             dialogListY + i / charsPerLine * lineHeight + 2, 0xFFFFFF);
                 }
             }
-            if (charDelayCounter++ > charDelay && chunkPos < charChunks[0].length) {
+            if (charDelayCounter++ > charDelay && chunkPos < chunkChars[0].length) {
                 chunkPos++;
                 charDelayCounter = 0;
             }
@@ -7853,297 +7853,297 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * buttonWidth selects the transition mode, and -1 means it has finished and the scene is drawn
-     * whole. Each mode grows its clip by an accelerating step (buttonPressed++ or buttonHover++).
+     * transitionMode selects the transition mode, and -1 means it has finished and the scene is drawn
+     * whole. Each mode grows its clip by an accelerating step (revealHeightStep++ or revealWidthStep++).
      * Starting from a step of 1, the size after k frames is k(k+1)/2. When the limit is reached
      * the mode switches to -1 without drawing that frame.
      */
     private void drawTransition(Graphics g) {
         g.setClip(0, 0, 240, 320);
         int i;
-        switch (buttonWidth) {
+        switch (transitionMode) {
             case -1:
                 renderScene(g);
                 return;
             case 0:
-                if (buttonY < buttonHeight) {
-                    buttonY += buttonHover++;
+                if (revealWidth < stripWidth) {
+                    revealWidth += revealWidthStep++;
                     // The for-update resets the full clip after each strip, so the next setClip is
                     // not intersected with the previous one.
-                    for (i = buttonX; --i >= 0; g.setClip(0, 0, 240, 320)) {
-                        g.setClip(i * buttonHeight, 0, buttonY, 320);
+                    for (i = stripCount; --i >= 0; g.setClip(0, 0, 240, 320)) {
+                        g.setClip(i * stripWidth, 0, revealWidth, 320);
                         renderFrame(g);
                     }
                     return;
                 }
-                buttonWidth = -1;
+                transitionMode = -1;
                 return;
             case 1:
                 // Mode 1 only reveals while no dialog is open. With a dialog open it renders in
                 // full each frame without advancing.
-                if (!shopDialogOpen) {
-                    if (buttonFocus < buttonIndex) {
-                        buttonFocus += buttonPressed++;
-                        for (i = buttonX; --i >= 0; g.setClip(0, 0, 240, 320)) {
-                            g.setClip(0, i * buttonIndex, 240, buttonFocus);
+                if (!talkOpen) {
+                    if (revealHeight < stripHeight) {
+                        revealHeight += revealHeightStep++;
+                        for (i = stripCount; --i >= 0; g.setClip(0, 0, 240, 320)) {
+                            g.setClip(0, i * stripHeight, 240, revealHeight);
                             renderFrame(g);
                         }
                         return;
                     }
-                    buttonWidth = -1;
+                    transitionMode = -1;
                     return;
                 }
                 renderFrame(g);
                 return;
             case 2:
-                if (buttonFocus < buttonIndex) {
-                    buttonFocus += buttonPressed++;
-                    buttonY += buttonHover++;
-                    for (i = buttonX; --i >= 0; ) {
-                        for (int j = buttonX; --j >= 0; g.setClip(0, 0, 240, 320)) {
-                            g.setClip(j * buttonHeight, i * buttonIndex, buttonY, buttonFocus);
+                if (revealHeight < stripHeight) {
+                    revealHeight += revealHeightStep++;
+                    revealWidth += revealWidthStep++;
+                    for (i = stripCount; --i >= 0; ) {
+                        for (int j = stripCount; --j >= 0; g.setClip(0, 0, 240, 320)) {
+                            g.setClip(j * stripWidth, i * stripHeight, revealWidth, revealHeight);
                             renderFrame(g);
                         }
                     }
                     return;
                 }
-                buttonWidth = -1;
+                transitionMode = -1;
                 return;
             case 3:
-                if (buttonFocus < buttonIndex) {
-                    buttonFocus += buttonPressed++;
-                    buttonY += buttonHover++;
-                    // The clip is centred on (120, 160), with buttonY and buttonFocus as
+                if (revealHeight < stripHeight) {
+                    revealHeight += revealHeightStep++;
+                    revealWidth += revealWidthStep++;
+                    // The clip is centred on (120, 160), with revealWidth and revealHeight as
                     // half-width and half-height.
-                    g.setClip(120 - buttonY, 160 - buttonFocus, buttonY << 1, buttonFocus << 1);
+                    g.setClip(120 - revealWidth, 160 - revealHeight, revealWidth << 1, revealHeight << 1);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
                     return;
                 }
-                buttonWidth = -1;
+                transitionMode = -1;
                 return;
             case 4:
-                if (buttonFocus < buttonIndex) {
-                    buttonFocus += buttonPressed++;
-                    buttonY += buttonHover++;
-                    g.setClip(0, 0, 240, buttonFocus);
+                if (revealHeight < stripHeight) {
+                    revealHeight += revealHeightStep++;
+                    revealWidth += revealWidthStep++;
+                    g.setClip(0, 0, 240, revealHeight);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
-                    g.setClip(0, 320 - buttonFocus, 240, buttonFocus);
+                    g.setClip(0, 320 - revealHeight, 240, revealHeight);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
-                    // Shift binds looser than minus, so the height is (160 - buttonFocus) * 2, the
+                    // Shift binds looser than minus, so the height is (160 - revealHeight) * 2, the
                     // band between the top and bottom strips.
-                    g.setClip(0, buttonFocus, buttonY, 160 - buttonFocus << 1);
+                    g.setClip(0, revealHeight, revealWidth, 160 - revealHeight << 1);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
-                    g.setClip(240 - buttonY, buttonFocus, buttonY, 160 - buttonFocus << 1);
+                    g.setClip(240 - revealWidth, revealHeight, revealWidth, 160 - revealHeight << 1);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
                     return;
                 }
-                buttonWidth = -1;
+                transitionMode = -1;
                 return;
             case 5:
-                if (buttonY < buttonHeight) {
-                    buttonY += buttonHover++;
-                    g.setClip(0, 0, buttonY, 320);
+                if (revealWidth < stripWidth) {
+                    revealWidth += revealWidthStep++;
+                    g.setClip(0, 0, revealWidth, 320);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
                     return;
                 }
-                buttonWidth = -1;
+                transitionMode = -1;
                 return;
             case 6:
-                if (buttonY < buttonHeight) {
-                    buttonY += buttonHover++;
-                    g.setClip(240 - buttonY, 0, buttonY, 320);
+                if (revealWidth < stripWidth) {
+                    revealWidth += revealWidthStep++;
+                    g.setClip(240 - revealWidth, 0, revealWidth, 320);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
                     return;
                 }
-                buttonWidth = -1;
+                transitionMode = -1;
                 return;
             case 7:
-                if (buttonFocus < buttonIndex) {
-                    buttonFocus += buttonPressed++;
-                    g.setClip(0, 0, 240, buttonFocus);
+                if (revealHeight < stripHeight) {
+                    revealHeight += revealHeightStep++;
+                    g.setClip(0, 0, 240, revealHeight);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
                     return;
                 }
-                buttonWidth = -1;
+                transitionMode = -1;
                 return;
             case 8:
-                if (buttonFocus < buttonIndex) {
-                    buttonFocus += buttonPressed++;
-                    g.setClip(0, 320 - buttonFocus, 240, buttonFocus);
+                if (revealHeight < stripHeight) {
+                    revealHeight += revealHeightStep++;
+                    g.setClip(0, 320 - revealHeight, 240, revealHeight);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
                     return;
                 }
-                buttonWidth = -1;
+                transitionMode = -1;
                 return;
             case 9:
-                if (buttonFocus < buttonIndex) {
-                    buttonFocus += buttonPressed++;
-                    g.setClip(0, 0, 240, buttonFocus);
+                if (revealHeight < stripHeight) {
+                    revealHeight += revealHeightStep++;
+                    g.setClip(0, 0, 240, revealHeight);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
-                    g.setClip(0, 320 - buttonFocus, 240, buttonFocus);
+                    g.setClip(0, 320 - revealHeight, 240, revealHeight);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
                     return;
                 }
-                buttonWidth = -1;
+                transitionMode = -1;
                 return;
             case 10:
-                if (buttonFocus < buttonIndex) {
-                    buttonFocus += buttonPressed++;
-                    // The clip grows up and down from y = buttonIndex, with total height 2 *
-                    // buttonFocus.
-                    g.setClip(0, buttonIndex - buttonFocus, 240, buttonFocus << 1);
+                if (revealHeight < stripHeight) {
+                    revealHeight += revealHeightStep++;
+                    // The clip grows up and down from y = stripHeight, with total height 2 *
+                    // revealHeight.
+                    g.setClip(0, stripHeight - revealHeight, 240, revealHeight << 1);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
                     return;
                 }
-                buttonWidth = -1;
+                transitionMode = -1;
                 return;
             case 11:
-                if (buttonY < buttonHeight) {
-                    buttonY += buttonHover++;
-                    g.setClip(0, 0, buttonY, 320);
+                if (revealWidth < stripWidth) {
+                    revealWidth += revealWidthStep++;
+                    g.setClip(0, 0, revealWidth, 320);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
-                    g.setClip(240 - buttonY, 0, buttonY, 320);
+                    g.setClip(240 - revealWidth, 0, revealWidth, 320);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
                     return;
                 }
-                buttonWidth = -1;
+                transitionMode = -1;
                 return;
             case 12:
-                if (buttonY < buttonHeight) {
-                    buttonY += buttonHover++;
-                    g.setClip(buttonHeight - buttonY, 0, buttonY << 1, 320);
+                if (revealWidth < stripWidth) {
+                    revealWidth += revealWidthStep++;
+                    g.setClip(stripWidth - revealWidth, 0, revealWidth << 1, 320);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
                     return;
                 }
-                buttonWidth = -1;
+                transitionMode = -1;
                 return;
             case 13:
-                if (buttonFocus < buttonIndex) {
-                    buttonFocus += buttonPressed++;
-                    buttonY += buttonHover++;
-                    g.setClip(0, buttonIndex - buttonFocus, 240, buttonFocus << 1);
+                if (revealHeight < stripHeight) {
+                    revealHeight += revealHeightStep++;
+                    revealWidth += revealWidthStep++;
+                    g.setClip(0, stripHeight - revealHeight, 240, revealHeight << 1);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
-                    g.setClip(buttonHeight - buttonY, 0, buttonY << 1, buttonIndex - buttonFocus);
+                    g.setClip(stripWidth - revealWidth, 0, revealWidth << 1, stripHeight - revealHeight);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
-                    g.setClip(buttonHeight - buttonY, buttonIndex + buttonFocus, buttonY << 1, buttonIndex - buttonFocus);
+                    g.setClip(stripWidth - revealWidth, stripHeight + revealHeight, revealWidth << 1, stripHeight - revealHeight);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
                     return;
                 }
-                buttonWidth = -1;
+                transitionMode = -1;
                 return;
             case 14:
-                if (buttonY < buttonHeight) {
-                    // This mode stops on buttonY alone, while buttonFocus also grows each frame
+                if (revealWidth < stripWidth) {
+                    // This mode stops on revealWidth alone, while revealHeight also grows each frame
                     // and sizes the four corner clips.
-                    buttonFocus += buttonPressed++;
-                    buttonY += buttonHover++;
-                    int clipW = buttonY;
-                    int clipH = buttonFocus;
+                    revealHeight += revealHeightStep++;
+                    revealWidth += revealWidthStep++;
+                    int clipW = revealWidth;
+                    int clipH = revealHeight;
                     g.setClip(0, 0, clipW, clipH);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
-                    g.setClip(0, 320 - buttonFocus, clipW, clipH);
+                    g.setClip(0, 320 - revealHeight, clipW, clipH);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
-                    g.setClip(240 - buttonY, 0, clipW, clipH);
+                    g.setClip(240 - revealWidth, 0, clipW, clipH);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 240);
-                    g.setClip(240 - buttonY, 320 - buttonFocus, clipW, clipH);
+                    g.setClip(240 - revealWidth, 320 - revealHeight, clipW, clipH);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
                     return;
                 }
-                buttonWidth = -1;
+                transitionMode = -1;
                 return;
             case 15:
-                if (buttonFocus < buttonIndex) {
-                    buttonFocus += buttonPressed++;
-                    buttonY += buttonHover++;
-                    g.setClip(0, 320 - buttonFocus, buttonY, buttonFocus);
+                if (revealHeight < stripHeight) {
+                    revealHeight += revealHeightStep++;
+                    revealWidth += revealWidthStep++;
+                    g.setClip(0, 320 - revealHeight, revealWidth, revealHeight);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
                     return;
                 }
-                buttonWidth = -1;
+                transitionMode = -1;
                 return;
             case 16:
-                if (buttonFocus < buttonIndex) {
-                    buttonFocus += buttonPressed++;
-                    buttonY += buttonHover++;
-                    g.setClip(buttonHeight - buttonY, buttonIndex - buttonFocus, buttonY, buttonFocus);
+                if (revealHeight < stripHeight) {
+                    revealHeight += revealHeightStep++;
+                    revealWidth += revealWidthStep++;
+                    g.setClip(stripWidth - revealWidth, stripHeight - revealHeight, revealWidth, revealHeight);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
                     return;
                 }
-                buttonWidth = -1;
+                transitionMode = -1;
                 return;
             case 17:
-                if (buttonFocus < buttonIndex) {
-                    buttonFocus += buttonPressed++;
-                    buttonY += buttonHover++;
-                    g.setClip(0, 0, buttonY, buttonFocus);
+                if (revealHeight < stripHeight) {
+                    revealHeight += revealHeightStep++;
+                    revealWidth += revealWidthStep++;
+                    g.setClip(0, 0, revealWidth, revealHeight);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
                     return;
                 }
-                buttonWidth = -1;
+                transitionMode = -1;
                 return;
             case 18:
-                if (buttonFocus < buttonIndex) {
-                    buttonFocus += buttonPressed++;
-                    buttonY += buttonHover++;
-                    g.setClip(240 - buttonY, 0, buttonY, buttonFocus);
+                if (revealHeight < stripHeight) {
+                    revealHeight += revealHeightStep++;
+                    revealWidth += revealWidthStep++;
+                    g.setClip(240 - revealWidth, 0, revealWidth, revealHeight);
                     renderFrame(g);
                     g.setClip(0, 0, 240, 320);
                     return;
                 }
-                buttonWidth = -1;
+                transitionMode = -1;
                 return;
             case 19:
-                if (buttonY < buttonHeight) {
-                    buttonY += buttonHover++;
-                    // The strips are buttonIndex tall and alternate in direction: even ones grow
+                if (revealWidth < stripWidth) {
+                    revealWidth += revealWidthStep++;
+                    // The strips are stripHeight tall and alternate in direction: even ones grow
                     // from the left, odd ones from the right.
                     for (i = buttonLastPressed; --i >= 0; g.setClip(0, 0, 240, 320)) {
-                        if ((i & 1) == 0) g.setClip(0, i * buttonIndex, buttonY, buttonIndex);
-                        else g.setClip(240 - buttonY, i * buttonIndex, buttonY, buttonIndex);
+                        if ((i & 1) == 0) g.setClip(0, i * stripHeight, revealWidth, stripHeight);
+                        else g.setClip(240 - revealWidth, i * stripHeight, revealWidth, stripHeight);
                         renderFrame(g);
                     }
                     return;
                 }
-                buttonWidth = -1;
+                transitionMode = -1;
                 return;
             case 20:
-                if (buttonFocus < buttonIndex) {
-                    buttonFocus += buttonPressed++;
+                if (revealHeight < stripHeight) {
+                    revealHeight += revealHeightStep++;
                     for (i = buttonDelay; --i >= 0; g.setClip(0, 0, 240, 320)) {
-                        // The columns are buttonHeight wide. Even columns grow downward from the
-                        // top and odd ones grow upward from y = buttonIndex.
-                        if ((i & 1) == 0) g.setClip(i * buttonHeight, 0, buttonHeight, buttonFocus);
-                        else g.setClip(i * buttonHeight, buttonIndex - buttonFocus, buttonHeight, buttonFocus);
+                        // The columns are stripWidth wide. Even columns grow downward from the
+                        // top and odd ones grow upward from y = stripHeight.
+                        if ((i & 1) == 0) g.setClip(i * stripWidth, 0, stripWidth, revealHeight);
+                        else g.setClip(i * stripWidth, stripHeight - revealHeight, stripWidth, revealHeight);
                         renderFrame(g);
                     }
                     return;
                 }
-                buttonWidth = -1;
+                transitionMode = -1;
         }
     }
   //* Variable Declarations End *//
@@ -8157,29 +8157,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     {
       // A confirm press turns off the typing delay. A value of -1 appears to mean the delay is
       // disabled.
-      if ( buttonWidth != -1 )
+      if ( transitionMode != -1 )
       {
-        buttonWidth = -1;
+        transitionMode = -1;
       }
 
       // The first press shows the whole current chunk at once. Only a press after the chunk is
       // fully shown moves on to the next chunk or ends the dialog.
-      if ( chunkPos < charChunks[0].length )
+      if ( chunkPos < chunkChars[0].length )
       {
-        chunkPos = charChunks[0].length;
+        chunkPos = chunkChars[0].length;
       }
       else
       {
-        if ( dialogReady )
+        if ( isLastChunk )
         {
-          chunkDone = true;
+          dialogDone = true;
 
           // Scene 28 also clears dialogText. When isScriptRunning is off, closeDialog is called a
           // second time.
           if ( screenState == 28 )
           {
             closeDialog();
-            currentText = null;
+            battleSpeaker = null;
           }
 
           if ( !isScriptRunning )
@@ -8295,10 +8295,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       }
     }
 
-    equipNames[0] = pieceBuffer.toString();
-    equipNames[1] = styleBuffer.toString();
-    equipNames[2] = colorsBuffer.toString();
-    equipNames[3] = lengthBuffer.toString();
+    markupParts[0] = pieceBuffer.toString();
+    markupParts[1] = styleBuffer.toString();
+    markupParts[2] = colorsBuffer.toString();
+    markupParts[3] = lengthBuffer.toString();
   }
 
   /**
@@ -8309,24 +8309,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     chunkPos = 0;
     // This array only sets the step size of chunkSize * 2 characters. It is replaced below by the
     // substring's own characters.
-    charChunks[0] = new char[charsPerLine * 2];
+    chunkChars[0] = new char[charsPerLine * 2];
     chunkStart = chunkEnd;
-    chunkEnd += charChunks[0].length;
+    chunkEnd += chunkChars[0].length;
 
     // The last chunk is cut at the end of the text and marks the dialog as ready. The next confirm
     // press then finishes the dialog instead of loading another chunk.
-    if ( chunkEnd >= equipNames[0].length() )
+    if ( chunkEnd >= markupParts[0].length() )
     {
-      chunkEnd = equipNames[0].length();
-      dialogReady = true;
+      chunkEnd = markupParts[0].length();
+      isLastChunk = true;
     }
 
-    charChunks[0] = equipNames[0].substring( chunkStart, chunkEnd ).toCharArray();
-    charChunks[1] = equipNames[1].substring( chunkStart, chunkEnd ).toCharArray();
+    chunkChars[0] = markupParts[0].substring( chunkStart, chunkEnd ).toCharArray();
+    chunkChars[1] = markupParts[1].substring( chunkStart, chunkEnd ).toCharArray();
 
     // storyPieces[3] can be shorter than storyPieces[0], because uncoloured characters add nothing
     // to it. These bounds therefore rely on the two strings having matching lengths.
-    chunkText = equipNames[3].substring( chunkStart, chunkEnd );
+    chunkColorDigits = markupParts[3].substring( chunkStart, chunkEnd );
   }
 
   /**
@@ -8401,7 +8401,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static void drawCaption( Graphics g )
   {
-    drawOutlinedString( g, buttonLabel, buttonHitX, msgBoxTextY );
+    drawOutlinedString( g, captionText, captionX, msgBoxTextY );
   }
 
   /**
@@ -8479,14 +8479,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   public static void showToast( String message )
   {
-    isMsgBoxLocked = true;
+    toastOpen = true;
 
-    msgTitle = message;
-    isMsgFinished = false;
-    msgScroll = 0;
-    // msgTimer here holds the centred x position of the toast text, not a time value. msgScroll
+    toastText = message;
+    toastDone = false;
+    toastTicks = 0;
+    // toastX here holds the centred x position of the toast text, not a time value. toastTicks
     // serves as the frame counter.
-    msgTimer = ( 240 - font.stringWidth( message ) ) / 2;
+    toastX = ( 240 - font.stringWidth( message ) ) / 2;
 
     resetInput();
   }
@@ -8496,11 +8496,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static void hideToast()
   {
-    isMsgBoxLocked = false;
+    toastOpen = false;
 
-    msgTitle = null;
-    isMsgFinished = true;
-    msgScroll = 0;
+    toastText = null;
+    toastDone = true;
+    toastTicks = 0;
   }
 
   /**
@@ -8512,7 +8512,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                          240, confirmHeight,
                          15393994, 16711552 );
 
-    drawOutlinedString( g, msgTitle, msgTimer, confirmTextY );
+    drawOutlinedString( g, toastText, toastX, confirmTextY );
   }
 
   /**
@@ -8530,7 +8530,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // 显示默认短时间
-    if ( msgScroll++ > 30 )
+    if ( toastTicks++ > 30 )
     {
       hideToast();
 
@@ -8545,11 +8545,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static void showBanner( String message )
   {
-    noticeOpen = true;
+    bannerOpen = true;
 
-    noticeText = message;
-    noticeTimer = 0;
-    noticeLine = ( 240 - font.stringWidth( message ) ) / 2;
+    bannerText = message;
+    bannerTicks = 0;
+    bannerX = ( 240 - font.stringWidth( message ) ) / 2;
 
     resetInput();
   }
@@ -8559,10 +8559,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static void hideBanner()
   {
-    noticeOpen = false;
+    bannerOpen = false;
 
-    noticeText = null;
-    noticeTimer = 0;
+    bannerText = null;
+    bannerTicks = 0;
   }
 
   /**
@@ -8571,15 +8571,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   private static void drawBanner( Graphics g )
   {
     // 背景
-    drawPanel( g, getCachedImage( 103 ), noticeLine - 10, 0,
-               font.stringWidth( noticeText ) + 20, dialogTitleHeight,
+    drawPanel( g, getCachedImage( 103 ), bannerX - 10, 0,
+               font.stringWidth( bannerText ) + 20, dialogTitleHeight,
                10723207, 16711552 );
 
     // 文字
-    drawOutlinedString( g, noticeText, noticeLine, 5 );
+    drawOutlinedString( g, bannerText, bannerX, 5 );
 
     // 显示默认短时间
-    if ( noticeTimer++ > 45 )
+    if ( bannerTicks++ > 45 )
     {
       hideBanner();
     }
@@ -8590,17 +8590,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static void showScroll( String text )
   {
-    helpLines = wrapText( text, font, 214, '^' );
+    scrollLines = wrapText( text, font, 214, '^' );
 
     // The scroll text block is centred vertically. Each line takes lineHeight + 2 pixels, and the
     // same pitch is used when drawing.
-    helpTotal = 320 - helpLines.length * ( lineHeight + 2 ) >> 1;
-    helpTop = helpLines.length * ( lineHeight + 2 );
-    helpScroll = helpLines.length;
-    helpPage = 0;
+    scrollTop = 320 - scrollLines.length * ( lineHeight + 2 ) >> 1;
+    scrollHeight = scrollLines.length * ( lineHeight + 2 );
+    scrollLineCount = scrollLines.length;
+    scrollRevealed = 0;
 
-    noticeShown = true;
-    noticeScrolling = false;
+    scrollOpen = true;
+    scrollDone = false;
 
     resetInput();
   }
@@ -8610,12 +8610,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static void hideScroll()
   {
-    noticeShown = false;
-    noticeScrolling = true;
+    scrollOpen = false;
+    scrollDone = true;
 
-    helpPage = 0;
-    helpLines = null;
-    helpTotal = 0;
+    scrollRevealed = 0;
+    scrollLines = null;
+    scrollTop = 0;
   }
 
   /**
@@ -8629,11 +8629,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     g.setColor( 0xFFFFFF );
     // scrollPos is the number of pixels revealed. The clip grows downward one pixel per update,
     // producing a curtain-style reveal.
-    g.setClip( 0, helpTotal, 240, helpPage );
+    g.setClip( 0, scrollTop, 240, scrollRevealed );
 
-    for ( int row = 0; row < helpScroll; row++ )
+    for ( int row = 0; row < scrollLineCount; row++ )
     {
-      g.drawString( helpLines[row], 12, helpTotal + ( lineHeight + 2 ) * row, 0 );
+      g.drawString( scrollLines[row], 12, scrollTop + ( lineHeight + 2 ) * row, 0 );
     }
 
     g.setClip( 0, 0, 240, 320 );
@@ -8642,19 +8642,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   /**
    * 更新卷轴。
    */
-  private static void updateNoticeScroll()
+  private static void revealScroll()
   {
     if ( isKeyPressed( 144 ) )
     {
       // The first confirm press reveals the whole scroll. A second press, once it is fully shown,
       // marks it finished through isListBoxEmpty.
-      if ( helpPage < helpTop )
+      if ( scrollRevealed < scrollHeight )
       {
-        helpPage = helpTop;
+        scrollRevealed = scrollHeight;
       }
       else
       {
-        noticeScrolling = true;
+        scrollDone = true;
       }
 
       resetInput();
@@ -8662,9 +8662,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       return;
     }
 
-    if ( helpPage < helpTop )
+    if ( scrollRevealed < scrollHeight )
     {
-      helpPage++;
+      scrollRevealed++;
     }
   }
 
@@ -8673,45 +8673,45 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static void showHint( int imageID, boolean showText, String text )
   {
-    aboutOpen = true;
-    splashDone = false;
-    aboutScroll = 0;
+    hintOpen = true;
+    hintDone = false;
+    hintTicks = 0;
 
     if ( imageID != -1 )
     {
-      splashImage = null;
+      hintPicture = null;
 
       try
       {
         // If loading fails, the exception is ignored and hintImage stays null. In that case only
         // text is shown, centred on the screen.
-        splashImage = Image.createImage( "/hint" + imageID + ".png" );
+        hintPicture = Image.createImage( "/hint" + imageID + ".png" );
       }
       catch ( IOException e )
       {}
 
-      if ( splashImage != null )
+      if ( hintPicture != null )
       {
-        splashX = 240 - splashImage.getWidth() >> 1;
-        splashY = 320 - splashImage.getHeight() >> 1;
+        hintImageX = 240 - hintPicture.getWidth() >> 1;
+        hintImageY = 320 - hintPicture.getHeight() >> 1;
       }
     }
 
-    splashShown = showText;
+    hintHasText = showText;
 
-    if ( splashShown )
+    if ( hintHasText )
     {
-      aboutLines = wrapText( text, font, 214, '^' );
+      hintLines = wrapText( text, font, 214, '^' );
 
-      if ( splashImage != null )
+      if ( hintPicture != null )
       {
-        splashTimer = splashY + splashImage.getHeight() + 5;
+        hintTextY = hintImageY + hintPicture.getHeight() + 5;
       }
       else
       {
         // This line is only reached when there is no image. With an image, the text starts 5
         // pixels below it.
-        splashTimer = 320 - aboutLines.length * ( lineHeight + 2 ) >> 1;
+        hintTextY = 320 - hintLines.length * ( lineHeight + 2 ) >> 1;
       }
     }
   }
@@ -8728,21 +8728,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       fadeLevel = 0;
     }
 
-    splashImage = null;
-    splashTimer = 0;
-    splashX = 0;
-    splashY = 0;
+    hintPicture = null;
+    hintTextY = 0;
+    hintImageX = 0;
+    hintImageY = 0;
 
-    aboutLines = null;
-    splashDone = true;
-    aboutOpen = false;
+    hintLines = null;
+    hintDone = true;
+    hintOpen = false;
 
     // Closing the hint in scene 14 resets the player and battle state, then switches to scene 4.
     if ( screenState == 14 )
     {
       player = null;
-      hasSaveData = false;
-      isDirty = false;
+      isRiding = false;
+      rideChangePending = false;
       isSceneReady = false;
 
       getInstance().startScene( ( byte ) 4, 6 );
@@ -8756,28 +8756,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   {
     fillScreen( g, 0x000000 );
 
-    if ( splashImage != null )
+    if ( hintPicture != null )
     {
-      g.drawImage( splashImage, splashX, splashY, Graphics.LEFT | Graphics.TOP );
+      g.drawImage( hintPicture, hintImageX, hintImageY, Graphics.LEFT | Graphics.TOP );
     }
 
-    if ( splashShown )
+    if ( hintHasText )
     {
       g.setColor( 0xFFFFFF );
 
-      for ( int row = 0; row < aboutLines.length; row++ )
+      for ( int row = 0; row < hintLines.length; row++ )
       {
-        g.drawString( aboutLines[row], 10, splashTimer + ( lineHeight + 2 ) * row,
+        g.drawString( hintLines[row], 10, hintTextY + ( lineHeight + 2 ) * row,
                       Graphics.LEFT | Graphics.TOP );
       }
     }
 
     // auto hide
-    aboutScroll++;
+    hintTicks++;
 
     // drawHint closes the hint after about 60 drawn frames. updateHint allows a confirm press only
     // after 20 frames, so an earlier press cannot skip the hint right away.
-    if ( aboutScroll > 60 )
+    if ( hintTicks > 60 )
     {
       hideHint();
     }
@@ -8788,7 +8788,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static void updateHint()
   {
-    if ( aboutScroll > 20 && isKeyPressed( 144 ) )
+    if ( hintTicks > 20 && isKeyPressed( 144 ) )
     {
       hideHint();
     }
@@ -9047,7 +9047,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static boolean showTaskUpdate( int taskID )
   {
-    inputBuffer = taskTable[taskID].description;
+    currentTaskText = taskTable[taskID].description;
     showToast( "任务更新,0键查看。" );
 
     return true;
@@ -9083,12 +9083,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     // Cards held in leftCard and rightCard do not count toward the shared limit of 20 slots for
     // items and equipmentPool.
-    if ( bestDefense != null )
+    if ( equippedArmor != null )
     {
       offset++;
     }
 
-    if ( armorSlot != null )
+    if ( equippedWeapon != null )
     {
       offset++;
     }
@@ -9105,8 +9105,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       item.id = ( short ) ( cardID );
       item.rank = equipmentPool[cardID].rank;
 
-      inputIndex++;
-      item.ownerId = inputIndex;
+      ownerIdCounter++;
+      item.ownerId = ownerIdCounter;
 
       equipmentBag.add( item );
     }
@@ -9405,7 +9405,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       // The first partner in an empty party starts active only while isActive is set.
       if ( teammates.isEmpty() )
       {
-        if ( isConfirmed )
+        if ( isStoryBattle )
         {
           hero.inParty = true;
         }
@@ -9508,7 +9508,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static void markShopDone()
   {
-    isInputActive = true;
+    shopDone = true;
   }
 
   /**
@@ -9521,25 +9521,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     activeBag.clear();
 
     // 以逗号为分隔符切分编号列表
-    inputOptions = wrapText( shopPool[shopId].itemIds, font, font.stringWidth( "00" ), ',' );
-    itemCount = inputOptions.length;
-    inputLabels = wrapText( shopPool[shopId].equipmentIds, font, font.stringWidth( "00" ), ',' );
+    shopItemIds = wrapText( shopPool[shopId].itemIds, font, font.stringWidth( "00" ), ',' );
+    bagItemCount = shopItemIds.length;
+    shopEquipIds = wrapText( shopPool[shopId].equipmentIds, font, font.stringWidth( "00" ), ',' );
 
-    for ( int index = 0; index < inputOptions.length; index++ )
+    for ( int index = 0; index < shopItemIds.length; index++ )
     {
       // Item IDs are listed first and card IDs after them. shopItemCount marks where the equipmentPool
       // begin in shopGoods.
-      activeBag.add( itemPool[Integer.parseInt( inputOptions[index] )] );
+      activeBag.add( itemPool[Integer.parseInt( shopItemIds[index] )] );
     }
 
-    for ( int index = 0; index < inputLabels.length; index++ )
+    for ( int index = 0; index < shopEquipIds.length; index++ )
     {
-      activeBag.add( equipmentPool[Integer.parseInt( inputLabels[index] )] );
+      activeBag.add( equipmentPool[Integer.parseInt( shopEquipIds[index] )] );
     }
 
-    colorIndex = 0;
-    hideCounts = true;
-    isInputActive = false;
+    bagCursor = 0;
+    isShopOpen = true;
+    shopDone = false;
 
     startScene( ( byte ) 19, 4 );
     resetInput();
@@ -9573,21 +9573,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * slots null. The selection always restarts at the first entry.
      */
     public final void setMenuOptions(int size, String s0, String s1, String s2, String s3) {
-        this.inputCursor = size;
-        this.inputHistory = new String[size];
+        this.optionCount = size;
+        this.optionLabels = new String[size];
         if ((!s0.equals("") || s0 != null) && size >= 1) {
-            this.inputHistory[0] = s0;
+            this.optionLabels[0] = s0;
         }
         if ((!s1.equals("") || s1 != null) && size >= 2) {
-            this.inputHistory[1] = s1;
+            this.optionLabels[1] = s1;
         }
         if ((!s2.equals("") || s2 != null) && size >= 3) {
-            this.inputHistory[2] = s2;
+            this.optionLabels[2] = s2;
         }
         if ((!s3.equals("") || s3 != null) && size >= 4) {
-            this.inputHistory[3] = s3;
+            this.optionLabels[3] = s3;
         }
-        this.inputHistoryIndex = 0;
+        this.optionCursor = 0;
         isInputHidden = true;
         // Switches to scene 26. closeMenu returns to scene 10.
         this.startScene((byte) 26, 4);
@@ -9597,7 +9597,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * keeps a later menu from showing stale entries.
      */
     private void closeMenu() {
-        this.inputHistory = null;
+        this.optionLabels = null;
         GameCanvas.isInputHidden = false;
         this.startScene((byte) 10, 2);
     }
@@ -9612,16 +9612,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             return;
         }
         if (this.isKeyPressed(260)) {
-            --this.inputHistoryIndex;
+            --this.optionCursor;
             // Wraps from the first entry to the last. With 4 options, index -1 becomes 3.
-            if (this.inputHistoryIndex < 0) {
-                this.inputHistoryIndex = this.inputCursor - 1;
+            if (this.optionCursor < 0) {
+                this.optionCursor = this.optionCount - 1;
             }
         } else if (this.isKeyPressed(2056)) {
-            ++this.inputHistoryIndex;
+            ++this.optionCursor;
             // Wraps from the last entry to the first. With 4 options, index 4 becomes 0.
-            if (this.inputHistoryIndex > this.inputCursor - 1) {
-                this.inputHistoryIndex = 0;
+            if (this.optionCursor > this.optionCount - 1) {
+                this.optionCursor = 0;
             }
         }
     }

@@ -19,7 +19,7 @@ public class BattleTest extends NewGameTest {
       phone.hold(Phone.DOWN, () -> ((Number) Phone.get(leader(), "state")).intValue() == 5);
       standsAt = ((Number) Phone.get(leader(), "y")).intValue();
       phone.press(Phone.NUM5);
-      phone.waitFor("his dialog", () -> (Boolean) phone.get("shopDialogOpen"));
+      phone.waitFor("his dialog", () -> (Boolean) phone.get("talkOpen"));
       phone.press(Phone.NUM5);
       phone.press(Phone.NUM5);
       phone.waitState(28);
@@ -61,16 +61,16 @@ public class BattleTest extends NewGameTest {
       }
       phone.press(Phone.FIRE);
       phone.waitState(10);
-      assertTrue("reward panel", (Boolean) phone.get("lowScoreAlert"));
+      assertTrue("reward panel", (Boolean) phone.get("rewardScreenOpen"));
       assertEquals(gold + 1 / 5 + 5, phone.get("gold"));
       assertTrue("levelled up", ((Number) Phone.get(player(), "level")).intValue() > 1);
       assertEquals("back where he stood", standsAt, Phone.get(leader(), "y"));
-      while ((Boolean) phone.get("lowScoreAlert")) {
+      while ((Boolean) phone.get("rewardScreenOpen")) {
          phone.press(Phone.NUM5);
       }
       assertEquals(10, phone.state());
       assertFalse("the closing press talks to nobody", (Boolean) phone.get("isScriptRunning"));
-      assertFalse("no dialog", (Boolean) phone.get("shopDialogOpen"));
+      assertFalse("no dialog", (Boolean) phone.get("talkOpen"));
    }
 
    @Test

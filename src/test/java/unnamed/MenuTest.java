@@ -53,7 +53,7 @@ public class MenuTest extends NewGameTest {
       assertEquals("the pick list", 19, phone.state());
       phone.press(Phone.FIRE);
       phone.press(Phone.FIRE);
-      assertNotNull("installed", phone.get("armorSlot"));
+      assertNotNull("installed", phone.get("equippedWeapon"));
       assertEquals("iron sword +12", attack + 12, number(player(), "attack"));
       phone.press(Phone.FIRE);
       phone.press(Phone.DOWN);
@@ -67,7 +67,7 @@ public class MenuTest extends NewGameTest {
    @Test
    public void thePartyDeploysRestsRefusesToDismissTheFirstTwoAndDismissesOthers() throws Throwable {
       phone.call("startScript", 1, 1);
-      phone.waitFor("the elder", () -> (Boolean) phone.get("shopDialogOpen"));
+      phone.waitFor("the elder", () -> (Boolean) phone.get("talkOpen"));
       while ((Boolean) phone.get("isScriptRunning")) {
          phone.press(Phone.NUM5);
       }
@@ -85,7 +85,7 @@ public class MenuTest extends NewGameTest {
       phone.press(Phone.DOWN);
       phone.press(Phone.DOWN);
       phone.press(Phone.FIRE);
-      assertEquals("\u8be5\u89d2\u8272\u4e0d\u80fd\u89e3\u96c7", phone.get("msgTitle"));
+      assertEquals("\u8be5\u89d2\u8272\u4e0d\u80fd\u89e3\u96c7", phone.get("toastText"));
       phone.press(Phone.FIRE);
       phone.press(Phone.RIGHT_SOFT);
       phone.press(Phone.RIGHT);
@@ -97,7 +97,7 @@ public class MenuTest extends NewGameTest {
       phone.set("gold", 3000);
       phone.press(Phone.DOWN);
       phone.press(Phone.FIRE);
-      assertTrue("the offer for a locked cell", (Boolean) phone.get("isShowingRecord"));
+      assertTrue("the offer for a locked cell", (Boolean) phone.get("slotOfferOpen"));
       phone.press(Phone.LEFT_SOFT);
       assertEquals(10, number(phone.canvas, "unlockedSlots"));
       assertEquals(500, gold());
@@ -132,7 +132,7 @@ public class MenuTest extends NewGameTest {
       phone.press(Phone.FIRE);
       phone.press(Phone.DOWN);
       phone.press(Phone.FIRE);
-      assertFalse("取消 drops the sell prompt", (Boolean) phone.get("confirmPending"));
+      assertFalse("取消 drops the sell prompt", (Boolean) phone.get("sellConfirmOpen"));
       phone.press(Phone.FIRE);
       phone.press(Phone.DOWN);
       phone.press(Phone.FIRE);
@@ -153,7 +153,7 @@ public class MenuTest extends NewGameTest {
    public void theShopSellsAnItemAndTheScriptGoesOn() throws Throwable {
       phone.set("gold", 1000);
       phone.call("startScript", 2, 2);
-      phone.waitFor("the shopkeeper", () -> (Boolean) phone.get("shopDialogOpen"));
+      phone.waitFor("the shopkeeper", () -> (Boolean) phone.get("talkOpen"));
       phone.press(Phone.NUM5);
       phone.press(Phone.NUM5);
       phone.waitState(19);
@@ -167,11 +167,11 @@ public class MenuTest extends NewGameTest {
       phone.press(Phone.FIRE);
       phone.press(Phone.FIRE);
       assertEquals("a card", 1, number(phone.get("equipmentBag"), "size"));
-      assertTrue("the toast of the card", (Boolean) phone.get("isMsgBoxLocked"));
+      assertTrue("the toast of the card", (Boolean) phone.get("toastOpen"));
       phone.press(Phone.NUM5);
       phone.press(Phone.RIGHT_SOFT);
       phone.waitState(10);
-      phone.waitFor("the farewell", () -> (Boolean) phone.get("shopDialogOpen"));
+      phone.waitFor("the farewell", () -> (Boolean) phone.get("talkOpen"));
    }
 
    @Test
@@ -195,8 +195,8 @@ public class MenuTest extends NewGameTest {
       phone.waitFor("the right partner", () -> phone.get("rightPartner") != null);
       phone.press(Phone.DOWN);
       phone.press(Phone.FIRE);
-      phone.waitFor("the fee", () -> ((Number) phone.get("dialogIndex")).intValue() > 0);
-      int fee = ((Number) phone.get("dialogIndex")).intValue();
+      phone.waitFor("the fee", () -> ((Number) phone.get("weddingFee")).intValue() > 0);
+      int fee = ((Number) phone.get("weddingFee")).intValue();
       phone.press(Phone.FIRE);
       assertEquals(1000 - fee, gold());
       phone.waitFor("the child", () -> phone.get("ceremonySprite") == null);

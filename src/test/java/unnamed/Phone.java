@@ -125,7 +125,7 @@ public class Phone {
    }
 
    public void waitState(final int state) throws Exception {
-      waitFor("state " + state, () -> state() == state && !((Boolean) get("isSubmenuOpen")));
+      waitFor("state " + state, () -> state() == state && !((Boolean) get("isSceneLoading")));
    }
 
    /** Waits until the title screen shows its menu. */

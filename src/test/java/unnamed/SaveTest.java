@@ -30,9 +30,9 @@ public class SaveTest extends NewGameTest {
 
    private void saveFromTheMenu() throws Throwable {
       openSystemMenu(0);
-      assertTrue("the confirm box", (Boolean) phone.get("isHelpScrolling"));
+      assertTrue("the confirm box", (Boolean) phone.get("menuSaveConfirmOpen"));
       phone.press(Phone.FIRE);
-      assertEquals("\u4fdd\u5b58\u6210\u529f", phone.get("msgTitle"));
+      assertEquals("\u4fdd\u5b58\u6210\u529f", phone.get("toastText"));
       phone.press(Phone.NUM5);
       phone.waitState(10);
    }
@@ -68,7 +68,7 @@ public class SaveTest extends NewGameTest {
       phone.call("addItem", 2, false);
       Object sword = bag("equipmentBag", 0);
       Phone.set(sword, "equipped", true);
-      phone.set("armorSlot", sword);
+      phone.set("equippedWeapon", sword);
       phone.call("updateUnitStats", sword, null);
       phone.call("addPet", 1, false);
       Phone.set(bag("treasureList", 0), "level", 3);
@@ -81,8 +81,8 @@ public class SaveTest extends NewGameTest {
       Phone.invoke(Phone.get(hero, "skills"), "add", ((Object[]) phone.get("skillPool"))[5]);
       phone.call("showTaskUpdate", 1);
       phone.press(Phone.NUM5);
-      phone.set("hasSaveData", true);
-      phone.set("isDirty", true);
+      phone.set("isRiding", true);
+      phone.set("rideChangePending", true);
       phone.waitFor("riding", () -> number(phone.get("playerActor"), "type") == 6);
       int x = number(phone.get("playerActor"), "x");
       int attack = number(player, "attack");
@@ -107,8 +107,8 @@ public class SaveTest extends NewGameTest {
       assertArrayEquals(saved, (short[]) phone.get("scriptVars"));
       assertEquals(7, number(Phone.invoke(phone.get("itemStacks"), "find", 1), "count"));
       assertEquals(2, number(phone.get("equipmentBag"), "size"));
-      assertEquals(1, number(phone.get("armorSlot"), "id"));
-      assertTrue((Boolean) Phone.get(phone.get("armorSlot"), "equipped"));
+      assertEquals(1, number(phone.get("equippedWeapon"), "id"));
+      assertTrue((Boolean) Phone.get(phone.get("equippedWeapon"), "equipped"));
       Object pet = bag("treasureList", 0);
       assertEquals(3, number(pet, "level"));
       assertTrue((Boolean) Phone.get(pet, "active"));
@@ -120,11 +120,11 @@ public class SaveTest extends NewGameTest {
       assertTrue((Boolean) Phone.get(hero, "inParty"));
       assertEquals(3, number(Phone.get(hero, "skills"), "size"));
       assertEquals(1, number(Phone.get(hero, "effects"), "size"));
-      assertTrue("riding", (Boolean) phone.get("hasSaveData"));
+      assertTrue("riding", (Boolean) phone.get("isRiding"));
       assertEquals(6, number(phone.get("playerActor"), "type"));
       assertEquals(x, number(phone.get("playerActor"), "x"));
       assertEquals(((Object[]) phone.get("taskTable"))[1] == null ? null
-            : Phone.get(((Object[]) phone.get("taskTable"))[1], "description"), phone.get("inputBuffer"));
+            : Phone.get(((Object[]) phone.get("taskTable"))[1], "description"), phone.get("currentTaskText"));
    }
 
    @Test
@@ -158,10 +158,10 @@ public class SaveTest extends NewGameTest {
       phone.set("gold", 999);
       phone.call("addItem", 1, false);
       Object sword = bag("equipmentBag", 0);
-      phone.set("armorSlot", sword);
+      phone.set("equippedWeapon", sword);
       backToTheTitle();
       assertNull("the map is unloaded", phone.get("sceneAnimIds"));
-      assertNull(phone.get("armorSlot"));
+      assertNull(phone.get("equippedWeapon"));
       phone.newGame();
       assertEquals(0, number(phone.canvas, "gold"));
       assertEquals(0, number(phone.get("equipmentBag"), "size"));

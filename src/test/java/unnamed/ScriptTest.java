@@ -27,8 +27,8 @@ public class ScriptTest extends NewGameTest {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("timed out waiting for " + what);
          }
-         if ((Boolean) phone.get("shopDialogOpen") || (Boolean) phone.get("isMsgBoxLocked")
-               || (Boolean) phone.get("noticeShown") || (Boolean) phone.get("isMsgBoxOpen")) {
+         if ((Boolean) phone.get("talkOpen") || (Boolean) phone.get("toastOpen")
+               || (Boolean) phone.get("scrollOpen") || (Boolean) phone.get("isMsgBoxOpen")) {
             phone.press(Phone.NUM5);
          }
          Thread.sleep(50);
@@ -51,9 +51,9 @@ public class ScriptTest extends NewGameTest {
       assertEquals(1, variable(30));
       assertEquals(100, phone.get("gold"));
       assertEquals(200, phone.get("markerX"));
-      assertTrue(((String) phone.get("inputBuffer")).length() > 0);
+      assertTrue(((String) phone.get("currentTaskText")).length() > 0);
       talkTo(1);
-      phone.waitFor("the reminder", () -> (Boolean) phone.get("shopDialogOpen"));
+      phone.waitFor("the reminder", () -> (Boolean) phone.get("talkOpen"));
       assertEquals(9, phone.get("commandIndex"));
       finish();
       assertEquals("the reward is not given twice", 100, phone.get("gold"));
@@ -62,10 +62,10 @@ public class ScriptTest extends NewGameTest {
    @Test
    public void toastScrollKeyWaitAndImageEffectRunInTurn() throws Throwable {
       talkTo(11);
-      phone.waitFor("the toast", () -> (Boolean) phone.get("isMsgBoxLocked"));
-      assertEquals("\u8bf4\u4e66\u5f00\u59cb\u4e86\u3002", phone.get("msgTitle"));
+      phone.waitFor("the toast", () -> (Boolean) phone.get("toastOpen"));
+      assertEquals("\u8bf4\u4e66\u5f00\u59cb\u4e86\u3002", phone.get("toastText"));
       phone.press(Phone.NUM5);
-      phone.waitFor("the scroll", () -> (Boolean) phone.get("noticeShown"));
+      phone.waitFor("the scroll", () -> (Boolean) phone.get("scrollOpen"));
       phone.press(Phone.NUM5);
       phone.press(Phone.NUM5);
       phone.waitFor("the key wait", () -> ((Number) phone.get("commandIndex")).intValue() == 2);
@@ -86,7 +86,7 @@ public class ScriptTest extends NewGameTest {
       until("the shake", () -> (Boolean) phone.get("shakeActive"));
       until("the full-screen animation", () -> (Boolean) phone.get("cutsceneOpen"));
       until("the black overlay", () -> ((Number) phone.get("overlayAlpha")).intValue() == 250);
-      until("the picture hint", () -> (Boolean) phone.get("aboutOpen"));
+      until("the picture hint", () -> (Boolean) phone.get("hintOpen"));
       finish();
       assertFalse(phone.get("isCinematic").equals(true));
       assertFalse("blink", (Boolean) phone.get("wipeActive"));
@@ -115,7 +115,7 @@ public class ScriptTest extends NewGameTest {
       assertEquals(3, Phone.get(Phone.invoke(phone.get("itemStacks"), "find", 0), "count"));
       assertEquals(1, Phone.get(phone.get("equipmentBag"), "size"));
       talkTo(8);
-      until("the save prompt", () -> (Boolean) phone.get("inputLocked"));
+      until("the save prompt", () -> (Boolean) phone.get("scriptSavePromptOpen"));
       phone.press(Phone.RIGHT_SOFT);
       finish();
       Object party = phone.get("teammates");
@@ -140,14 +140,14 @@ public class ScriptTest extends NewGameTest {
    @Test
    public void aFullPartyOffersFiveMoreSlots() throws Throwable {
       talkTo(8);
-      until("the save prompt", () -> (Boolean) phone.get("inputLocked"));
+      until("the save prompt", () -> (Boolean) phone.get("scriptSavePromptOpen"));
       phone.press(Phone.RIGHT_SOFT);
       finish();
       phone.set("unlockedSlots", (byte) 1);
       talkTo(8);
-      until("the offer", () -> (Boolean) phone.get("isShowingRecord"));
+      until("the offer", () -> (Boolean) phone.get("slotOfferOpen"));
       phone.press(Phone.RIGHT_SOFT);
-      until("the save prompt", () -> (Boolean) phone.get("inputLocked"));
+      until("the save prompt", () -> (Boolean) phone.get("scriptSavePromptOpen"));
       assertEquals("no partner joins", 1, Phone.get(phone.get("teammates"), "size"));
       phone.press(Phone.RIGHT_SOFT);
       finish();
@@ -170,9 +170,9 @@ public class ScriptTest extends NewGameTest {
    @Test
    public void theSavePromptWritesTheRecordStore() throws Throwable {
       talkTo(8);
-      until("the save prompt", () -> (Boolean) phone.get("inputLocked"));
+      until("the save prompt", () -> (Boolean) phone.get("scriptSavePromptOpen"));
       phone.press(Phone.FIRE);
-      assertEquals("\u4fdd\u5b58\u6210\u529f", phone.get("msgTitle"));
+      assertEquals("\u4fdd\u5b58\u6210\u529f", phone.get("toastText"));
       assertTrue((Boolean) phone.call("hasSaveRecord"));
    }
 
@@ -192,6 +192,6 @@ public class ScriptTest extends NewGameTest {
       finish();
       phone.waitState(28);
       assertNotNull(phone.get("campaign"));
-      assertEquals(2, ((int[]) phone.get("levelExp")).length);
+      assertEquals(2, ((int[]) phone.get("enemyTemplateIds")).length);
    }
 }

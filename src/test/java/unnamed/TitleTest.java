@@ -32,7 +32,7 @@ public class TitleTest extends PhoneTest {
       phone.press('9');
       choose(0);
       phone.waitState(100);
-      String[][] pages = (String[][]) phone.get("menuTexts");
+      String[][] pages = (String[][]) phone.get("storyPages");
       assertTrue(pages[0].length > 1);
    }
 
@@ -52,7 +52,7 @@ public class TitleTest extends PhoneTest {
    @Test
    public void continueWithoutASaveShowsAToast() throws Throwable {
       choose(1);
-      assertEquals("\u5f53\u524d\u65e0\u53ef\u7528\u8fdb\u5ea6", phone.get("msgTitle"));
+      assertEquals("\u5f53\u524d\u65e0\u53ef\u7528\u8fdb\u5ea6", phone.get("toastText"));
       assertEquals(4, phone.state());
    }
 
@@ -91,16 +91,16 @@ public class TitleTest extends PhoneTest {
    public void helpAndAboutShowTheirTextScrollingAndGoBack() throws Throwable {
       choose(4);
       phone.waitState(6);
-      String[] help = (String[]) phone.get("shopItemNames");
+      String[] help = (String[]) phone.get("helpTextLines");
       assertTrue(help[0].startsWith("\u64cd\u4f5c\u8bf4\u660e"));
-      int y = ((Number) phone.get("shopStock")).intValue();
+      int y = ((Number) phone.get("helpTextY")).intValue();
       Thread.sleep(500);
-      assertTrue("the text scrolls up", ((Number) phone.get("shopStock")).intValue() < y);
+      assertTrue("the text scrolls up", ((Number) phone.get("helpTextY")).intValue() < y);
       phone.press(Phone.RIGHT_SOFT);
       phone.waitTitleMenu();
       choose(5);
       phone.waitState(5);
-      assertTrue(((String[]) phone.get("shopItemNames"))[0].startsWith("\u5173\u4e8e"));
+      assertTrue(((String[]) phone.get("helpTextLines"))[0].startsWith("\u5173\u4e8e"));
       phone.press(Phone.RIGHT_SOFT);
       phone.waitState(4);
    }

@@ -48,7 +48,7 @@ public class WorldTest extends NewGameTest {
       phone.hold(Phone.UP, () -> leaderY() <= 224);
       phone.press(Phone.NUM5);
       assertEquals(1, phone.get("scriptIndex"));
-      phone.waitFor("the dialog", () -> (Boolean) phone.get("shopDialogOpen"));
+      phone.waitFor("the dialog", () -> (Boolean) phone.get("talkOpen"));
       assertEquals("\u6751\u957f", phone.get("dialogTitle"));
       assertEquals(1, Phone.get(phone.call("findObjectById", 1), "state"));
    }
@@ -59,11 +59,11 @@ public class WorldTest extends NewGameTest {
       phone.hold(Phone.LEFT, () -> ((Number) Phone.get(leader(), "x")).intValue() <= 56);
       phone.hold(Phone.DOWN, () -> ((Number) Phone.get(leader(), "state")).intValue() == 5);
       phone.press(Phone.NUM5);
-      assertTrue("the prompt", (Boolean) phone.get("isInputSubmitted"));
+      assertTrue("the prompt", (Boolean) phone.get("chestPromptOpen"));
       assertEquals(-1, phone.get("scriptIndex"));
       phone.press(Phone.LEFT_SOFT);
-      assertEquals(false, phone.get("isInputSubmitted"));
-      phone.waitFor("the item", () -> phone.get("isMsgBoxLocked").equals(true));
+      assertEquals(false, phone.get("chestPromptOpen"));
+      phone.waitFor("the item", () -> phone.get("toastOpen").equals(true));
       Object stack = Phone.invoke(phone.get("itemStacks"), "find", 0);
       assertEquals(3, Phone.get(stack, "count"));
    }
