@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Flags: 8 inactive, 16 not drawn, 32 a locked chest, 64 to be removed.
  * Scene record at actorRecordOffsets[id] in sceneData (big-endian): u16 length (record = 16 + length
  * bytes), u16 animation id, s16 x, s16 y, u8 action, u8 flags, s16 script (-1: none),
- * u16 effect animation (0xFFFF: none), u16 0, then the two clip boxes that loadAnimHeader reads.
+ * u16 effect animation (0xFFFF: none), u16 0, then the two clip boxes that loadSceneHeader reads.
  */
 public class Actor {
    static final int STEP = 4;

@@ -70,14 +70,14 @@ public class Campaign {
    }
 
    private void choosePartner() {
-      partner = GameCanvas.findActiveSlot();
+      partner = GameCanvas.findActivePartner();
       partnerSprite = partner == null ? null : GameCanvas.createObject(partner.spriteId, -1, false);
       heroChanged = false;
    }
 
    /** The active treasure's bonuses, by its kind: attack, healing, defense or speed. */
    private static void treasureBonus() {
-      Bullet b = GameCanvas.findActiveBullet();
+      Bullet b = GameCanvas.findActiveTreasure();
       if (b != null) {
          b.damageBonus = b.kind == 7 ? b.level * 4 : 0;
          b.healBonus = b.kind == 8 ? b.level * 2 : 0;
@@ -144,7 +144,7 @@ public class Campaign {
          }
          break;
       case PARTY:
-         canvas.updateBattleMenu();
+         canvas.handleRosterKeys();
          if (heroChanged) {
             choosePartner();
          }
@@ -155,7 +155,7 @@ public class Campaign {
             state = MENU;
             return;
          }
-         canvas.handleTabKeys();
+         canvas.handleTreasureKeys();
          break;
       case WON:
          if (GameCanvas.isKeyPressed(176)) {
@@ -221,7 +221,7 @@ public class Campaign {
    /** The player's attack (s == null) or skill, then the rest of the round. */
    private void playerActs(Skill s) {
       PlayerData p = GameCanvas.player;
-      Bullet treasure = GameCanvas.findActiveBullet();
+      Bullet treasure = GameCanvas.findActiveTreasure();
       int attack = p.getAttack(treasure);
       if (s == null) {
          hit(p.name, attack, 10, 95, enemies[target], null);
@@ -229,7 +229,7 @@ public class Campaign {
          p.mp -= s.mpCost;
          if (s.target == 1) {
             int heal = s.damage + s.power;
-            p.restore(heal);
+            p.restoreHp(heal);
             say(p.name + s.name + "\uff0c\u56de\u590d" + heal);
          } else {
             for (int i = 0; i < enemies.length; ++i) {
@@ -254,7 +254,7 @@ public class Campaign {
       }
       foe.hp = Math.max(0, foe.hp - damage);
       if (striker != null && GameCanvas.findEffect6(striker) == 6) {
-         striker.restore(damage / 4);
+         striker.restoreHp(damage / 4);
       }
       say(who + "\u2192" + foe.name + " -" + damage);
    }
@@ -269,7 +269,7 @@ public class Campaign {
          }
       }
       PlayerData p = GameCanvas.player;
-      Bullet treasure = GameCanvas.findActiveBullet();
+      Bullet treasure = GameCanvas.findActiveTreasure();
       for (int i = 0; i < enemies.length; ++i) {
          Hero e = enemies[i];
          if (e.hp <= 0) {
@@ -295,7 +295,7 @@ public class Campaign {
          }
       }
       if (treasure != null && p.hp > 0) {
-         p.restore(treasure.healBonus);
+         p.restoreHp(treasure.healBonus);
       }
       if (living() == 0) {
          won();
@@ -334,9 +334,9 @@ public class Campaign {
       }
       item.count--;
       if (item.category == 3) {
-         GameCanvas.player.addBonus(item.mpRestore);
+         GameCanvas.player.restoreMp(item.mpRestore);
       } else {
-         GameCanvas.player.restore(item.hpRestore);
+         GameCanvas.player.restoreHp(item.hpRestore);
       }
       say(GameCanvas.player.name + "\u4f7f\u7528" + item.name);
       restOfRound();
@@ -377,7 +377,7 @@ public class Campaign {
          canvas.drawPartyScreen(g, 176, GameCanvas.teammates);
          return;
       case TREASURE:
-         canvas.drawTeamPanel(g, 176);
+         canvas.drawTreasurePanel(g, 176);
          return;
       }
       GameCanvas.fillScreen(g, 0x203028);

@@ -542,10 +542,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       setFullScreenMode(true);
       loadResources();
       loadStringTable();
-      // Loading the glyph tables must happen before any text is drawn through getTileRow or
-      // getSpriteRow, since both index into arrays that stay null until these calls succeed.
-      loadTileTable(ResourcePaths.resourcePaths[48]);
-      loadSpriteTable(ResourcePaths.resourcePaths[49]);
+      // Loading the glyph tables must happen before any text is drawn through getFont12Glyph or
+      // getFont16Glyph, since both index into arrays that stay null until these calls succeed.
+      loadFont12Glyphs(ResourcePaths.resourcePaths[48]);
+      loadFont16Glyphs(ResourcePaths.resourcePaths[49]);
       // Each TextScroller is created before the thread starts, so the run loop never sees a null
       // entry in choices.
       for (int i = 0; i < choices.length; ++i) {
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    /**
     * 从文件中读取12号字库的字模
     */
-   private static void loadTileTable(String fileName) {
+   private static void loadFont12Glyphs(String fileName) {
       try {
          InputStream resourceAsStream = "".getClass().getResourceAsStream(fileName);
          DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       }
    }
 
-   private static short[] getTileRow(String character) {
+   private static short[] getFont12Glyph(String character) {
       /* 12号字库中字符的顺序 */
       String targetString = "\u5305\u4e70\u5165\u6548\u679c\u795e\u731b\u518d\u865a\u7a7f\u523a\u6210\u529f\u7387\u5730\u88c2\u77f3\u51c0\u5316\u51b0\u67f1\u6eda\u96ea\u7bad\u52a0\u7206\u70b8\u5899\u65cb\u98ce\u5377\u843d\u96f7\u95ea\u7535\u7403\u6b7b\u4ea1\u70bc\u72f1\u6781\u5ea6\u6df1\u5bd2\u6bc1\u706d\u672b\u65e5\u72c2\u66b4\u4eba\u7269\u5ba0\u5750\u9a91\u80cc\u7ed3\u5a5a\u4fdd\u5b58\u6e38\u620f\u8d85\u5546\u5e97\u8bbe\u7f6e\u5e2e\u52a9\u56de\u4e3b\u83dc\u5355\u51fb\u8840\u907f\u6c14\u751f\u547d\u9b54\u529b\u6655\u6bd2\u5f31\u9632\u653b\u7b49\u7ea7\u88c5\u5907\u5fa1\u7ecf\u9a8c\u91d1\u5e01\u4e09\u8fde\u65a9\u540d\u79f0\u6d88\u8017\u65a7\u594b\u4e00\u4f53\u7fa4\u4f7f\u7528\u5356\u51fa\u53d6\u66f4\u6362\u5929\u8d4b\u6218\u4f11\u606f\u9009\u62e9\u9a6f\u98de\u7075\u654f\u65e0\u98de\u706b\u9f99\u72fc\u7259\u89e3\u96c7\u9a7e\u9a6d\u730e\u5957\u7ec8\u53cc\u500d\u62db\u5f0f\u75be\u767e\u91cc\u955c\u82b1\u6c34\u6708\u4eba\u9b3c\u540c\u9014\u843d\u9b42\u949f\u56db\u6d77\u74f6\u4e7e\u5764\u9488\u795e\u7802\u5999\u624b\u56de\u6625\u5f3a\u5316\u4f53\u8d28\u77f3\u8ba1\u5929\u584c\u5730\u9677\u5fc3\u5982\u6b62\u8ba1\u86df\u5165\u70df\u96fe\u5f39\u5927\u70df\u674f\u6625\u96e8\u843d\u8c01\u5bb6\u96f7\u8ba1\u9706\u4e07\u94a7\u961f\u53cb\u6cd5\u5b9d\u674e\u8f9e\u4e91\u9635\u97e9\u4ec1\u6c99\u7011\u817e\u8dc3\u51e4\u71ce\u539f\u623e";
       // The glyph index is the character's position in this string, so the string must list
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    /**
     * 从文件中读取16号字库的字模
     */
-   private static void loadSpriteTable(String fileName) {
+   private static void loadFont16Glyphs(String fileName) {
       try {
          InputStream resourceAsStream = "".getClass().getResourceAsStream(fileName);
          DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
@@ -618,10 +618,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       }
    }
 
-   private static short[] getSpriteRow(String character) {
+   private static short[] getFont16Glyph(String character) {
       /* 16号字库中字符的顺序 */
       String targetString = "\u5495\u565c\u725b\u706b\u9e21\u8c61\u9f9f\u9c7c\u6ce1\u9f99\u547c\u7c73\u82b1\u52b2\u7eff\u89d2\u957f\u6bdb\u731b\u72b8\u74dc\u76ae\u86d9\u9ccd\u516b\u4ed9\u80d6\u5934\u6bd4\u76ee\u5438\u6c34\u91ce\u732a\u7360\u7259\u91d1\u94b1\u8c79\u5251\u9f7f\u864e\u70c8\u9e1f\u521a\u5927\u795e\u9762\u5305\u9f13\u841d\u535c\u5154\u8759\u8760\u5c0f\u6076\u98de\u901f\u72fc\u9738\u738b\u6050\u722a\u96f7\u7206\u9b54\u5377\u6c14\u529b\u674e\u8f9e\u4e91\u5b87\u6587\u6613\u8776\u865a\u6c5f\u5927\u5c06\u519b\u718a\u8001\u864e\u660e\u671d\u6b66\u5c06\u58eb\u5175\u5fcd\u8005\u624d\u85cf\u5351\u5f25\u547c\u5f13\u7bad\u624b\u8db3\u8f7b\u771f\u706b\u8863\u56db\u6d77\u74f6\u7f1a\u5996\u7d22\u795e\u7802\u97e9\u4ec1";
-      // Same lookup rule as getTileRow: the string order must match the 16-pixel font file, and a
+      // Same lookup rule as getFont12Glyph: the string order must match the 16-pixel font file, and a
       // character not listed throws.
       return font16Glyphs[targetString.indexOf(character)];
    }
@@ -795,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 setupPlayer(dis.readInt(),"李辞云",dis.readInt());
                 // Runs after initPlayer so it acts on the player just created, and before the
                 // reads below overwrite exp, hp and mp.
-                setPlayerState(GameCanvas.avatarId);
+                setPlayerRole(GameCanvas.avatarId);
                 GameCanvas.player.exp = dis.readInt();
                 GameCanvas.player.hp = dis.readInt();
                 GameCanvas.player.mp = dis.readInt();
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         }
                         // Applied after items and effects are restored so their bonuses count,
                         // in the order a level-up applies them; the saved hp and mp come last.
-                        applyEquipmentBonus(h);
+                        applyEffectBonuses(h);
                         applyLevelBonus(equipCount,h);
                         h.hp = hp;
                         h.mp = mp;
@@ -960,7 +960,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     /**
      * Sets up the scene for op; 1, 14 and unlisted codes do nothing.
      */
-    private void handleTransition(byte op) {
+    private void enterScreenState(byte op) {
         switch (op) {
             case 1: {
                 break;
@@ -1011,10 +1011,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Releases what the matching op in handleTransition loaded, then asks for garbage collection
+     * Releases what the matching op in enterScreenState loaded, then asks for garbage collection
      * for every event, including unlisted ones.
      */
-    private void handleEvent(int event) {
+    private void leaveScreenState(int event) {
         switch (event) {
             case 4 : {
                 unloadTitleAssets();
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
                 if (GameCanvas.playerActor != null) {
                     // Runs after the campaign is disposed, so scrolling follows the level actor.
-                    setScrollTarget(GameCanvas.playerActor,true);
+                    setCameraTarget(GameCanvas.playerActor,true);
                 }
                 break;
             }
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         playSound(0,-1);
     }
 
-    private void drawTextFade(Graphics g) {
+    private void drawIntro(Graphics g) {
         fillScreen(g,0);
         g.setColor(0x0);
         g.fillRect(0, 0, 240, 40);
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     allocateObjects();
 
     loadScene(mapId);
-    loadScript(loadEffects(loadAnimHeader()));
+    loadScript(loadEffects(loadSceneHeader()));
 
     // scene animations followed by the active skill animations
     short[] c = new short[sceneAnimIds.length + mountActorTypes.length];
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     loadTileData(mapId);
 
-    setupScreenSize();
+    setupMapLayout();
 
     drawListCount = 0;
     activeActorCount = 0;
@@ -1693,14 +1693,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     markerActor = createObject(117, 0, false);
     markerX = -1;
     markerY = -1;
-    setScrollTarget(playerActor, true);
+    setCameraTarget(playerActor, true);
     fadeFull = true;
     // These one-shot requests are cleared only at the end, after every branch that reads them has
     // run.
     newGameRequested = false;
     loadRequested = false;
     dataReloadRequested = false;
-    updateBullet(findActiveBullet());
+    updateTreasureBonus(findActiveTreasure());
     // The map's entry script (header 1) runs first; it fades the black screen in.
     for (int i = 0; i < scriptTriggers.length; i++) {
       if (scriptTriggers[i] == 1) {
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     messageQueue.add(message);
   }
 
-  public static Bullet findActiveBullet() {
+  public static Bullet findActiveTreasure() {
     for (int i = 0; i < treasureList.size; i++) {
       Bullet bullet;
       if ((bullet = (Bullet)treasureList.get(i)).active) {
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   /**
    * Types 4 and 7 to 10 map to roles 18 to 22; any other type is used as the role id unchanged.
    */
-  public static void setPlayerState(int type) {
+  public static void setPlayerRole(int type) {
     if (type == 4) {
       player.roleId = 18;
     } else if (type == 7) {
@@ -1771,7 +1771,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    * The bonus grows with level: kinds 0 and 3 give 4 per level (level 5 gives 20), kinds 1 and 2
    * give 2 per level. Any other kind is left unchanged.
    */
-  private static void updateBullet(Bullet bullet) {
+  private static void updateTreasureBonus(Bullet bullet) {
     if (bullet != null) {
       switch (bullet.kind) {
       case 0:
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             hero.nextExp = (hero.level * 10);
             // Equipment and level bonuses are applied after the base stats are recomputed, so they
             // are not lost by the reassignment.
-            applyEquipmentBonus(hero);
+            applyEffectBonuses(hero);
             applyLevelBonus(hero.levelBonus, hero);
             hero.hp = hero.maxHp;
             hero.mp = hero.maxMp;
@@ -1959,11 +1959,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     isCinematic = false;
     isOverlayOn = false;
     closeDialog();
-    resetScroll();
+    resetCamera();
     clearLoadedData();
     clearEffectData();
     clearAnimCache();
-    resetObjectCounters();
+    resetActorPool();
     clearTileData();
     releaseTileData();
     resetScript();
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         return;
       }
       if (scriptSavePromptOpen) {
-        handleSaveResult();
+        handleSavePromptKeys();
         return;
       }
       if (hintOpen) {
@@ -2128,19 +2128,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         break;
       case 7:
-        handleKeyInput();
+        handleSoundOptionKeys();
         return;
       case 15:
-        handleCursorMove();
+        handleCharacterMenuKeys();
         return;
       case 16:
         handleEquipKeys();
         return;
       case 17:
-        updateBattleMenu();
+        handleRosterKeys();
         return;
       case 18:
-        handleTabKeys();
+        handleTreasureKeys();
         return;
       case 19:
         handleBagKeys();
@@ -2152,7 +2152,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         handleMenuKeys();
         break;
       case 27:
-        handleCursorMove();
+        handleCharacterMenuKeys();
         return;
       case 28:
         if (!talkOpen)
@@ -2249,7 +2249,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			}
 			switch (screenState) {
 			case 1:
-				drawFadeOut(graphics);
+				drawSplashScreen(graphics);
 				break;
 			case 2:
 				//开启音乐
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 				break;
 			case 3:
-				drawTextFade(graphics);
+				drawIntro(graphics);
 				break;
 			case 4:
 				drawTitleSlide(graphics);
@@ -2328,7 +2328,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				break;
 			case 15:
 				drawGameWorld(graphics);
-				drawSaveSlots(graphics);
+				drawCharacterMenu(graphics);
 				if(messageQueue.isEmpty()&& !slotOfferOpen &&!isCoinPicked) {
 					drawArrowLeft(graphics, 0, 320);
 					drawArrowRight(graphics, 240, 320);
@@ -2356,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				break;
 			case 18:
 				drawGameWorld(graphics);
-				drawTeamPanel(graphics, 176);
+				drawTreasurePanel(graphics, 176);
 				if(messageQueue.isEmpty()&& !slotOfferOpen &&!isCoinPicked) {
 					drawArrowLeft(graphics, 0, 320);
 					drawArrowRight(graphics, 240, 320);
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				break;
 			case 27:
 				drawGameWorld(graphics);
-				drawSaveSlots(graphics);
+				drawCharacterMenu(graphics);
 				break;
 			case 28:
 				if (campaign != null) {
@@ -2421,7 +2421,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					graphics.fillRect(0, 0, 240, 320);
 				}
 				if (talkOpen) {
-					pollStoryInput();
+					pollDialogInput();
 					drawDialog(graphics, false);
 				}
 				if(scrollOpen) {
@@ -2524,7 +2524,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 	}
 
-	private void handleKeyInput(){
+	private void handleSoundOptionKeys(){
 		// The toggles react only when none of these four key masks is pressed.
 		if (!isKeyPressed(260) && !isKeyPressed(2056) && !isKeyPressed(513) && !isKeyPressed(1026)) {
 			if (isKeyPressed(64)) {
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		// drawList is sorted into draw order before rendering, so later entries paint over
 		// earlier ones.
 		mergeSortSprites(drawList,drawListCount);
-		updateScroll(false);
+		updateCamera(false);
 		drawMap(graphics);
 
 		//画地图再画人
@@ -2840,7 +2840,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 		return total;
 	}
-	public static Hero findActiveSlot(){
+	public static Hero findActivePartner(){
 		for (int index = 0; index < teammates.size; index++) {
 			Hero profile;
 			if((profile = (Hero)teammates.get(index)).inParty){
@@ -2939,27 +2939,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				awardedFlags[0] = true;
 			}
 		}
-		if(findActiveSlot() != null){
-			if (findActiveSlot().level < 99) {
-				findActiveSlot().exp += calcIncome();
+		if(findActivePartner() != null){
+			if (findActivePartner().level < 99) {
+				findActivePartner().exp += calcIncome();
 			}
-			while (findActiveSlot().exp >= findActiveSlot().nextExp) {//超量经验继续计算升级
-				findActiveSlot().exp = findActiveSlot().exp - findActiveSlot().nextExp;
+			while (findActivePartner().exp >= findActivePartner().nextExp) {//超量经验继续计算升级
+				findActivePartner().exp = findActivePartner().exp - findActivePartner().nextExp;
 				addProgress(1, 1);
 				hasLevelUp = true;
 				awardedFlags[1] = true;
 			}
 		}
-		if(findActiveBullet() != null){
-			if (findActiveBullet().level < 5) {
+		if(findActiveTreasure() != null){
+			if (findActiveTreasure().level < 5) {
 				if (flags3[4] == 1){
-					findActiveBullet().exp += textOffset *2;
+					findActiveTreasure().exp += textOffset *2;
 				}else {
-					findActiveBullet().exp += textOffset;
+					findActiveTreasure().exp += textOffset;
 				}
 			}
-			if (findActiveBullet().exp >= findActiveBullet().nextExp) {
-				findActiveBullet().exp = findActiveBullet().exp - findActiveBullet().nextExp;
+			if (findActiveTreasure().exp >= findActiveTreasure().nextExp) {
+				findActiveTreasure().exp = findActiveTreasure().exp - findActiveTreasure().nextExp;
 				addProgress(2, 1);
 				hasLevelUp = true;
 				awardedFlags[2] = true;
@@ -2978,7 +2978,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	 * any other state the search continues. With no decisive match, drop 0's state decides, and an
 	 * empty drops array throws.
 	 */
-	public static boolean isEventEnabled(int eventachiId) {
+	public static boolean isItemDrop(int eventachiId) {
 		boolean isEnabled = false;
 		
 		for (int index = 0; index < drops.length; index++) {
@@ -3005,7 +3005,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * id list, and each entry must be a valid index into itemPool. If the player's level is below
      * the pick's requiredLevel, the entry's fallback id is used instead.
      */
-    public static RecordData getItemTemplate(int id) {
+    public static RecordData rollDropItem(int id) {
         for (int i = 0; i < drops.length; i++) {
             if (drops[i].id == id) {
                 String[] s2 = wrapText(drops[i].candidates, font, font.stringWidth("00"), ',');
@@ -3038,10 +3038,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Same selection as getItemTemplate, but for kind 1 entries, indexing equipmentPool instead of
+     * Same selection as rollDropItem, but for kind 1 entries, indexing equipmentPool instead of
      * itemPool.
      */
-    public static Equipment getEquipmentTemplate(int id) {
+    public static Equipment rollDropEquipment(int id) {
         for (int i = 0; i < drops.length; i++) {
             if (drops[i].id == id) {
                 String[] s2 = wrapText(drops[i].candidates, font, font.stringWidth("00"), ',');
@@ -3092,11 +3092,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (ac < 15) {
                 // The event check on the slot's drop id decides whether the slot gets a record or
                 // equipment. Only one of the two arrays is written for that slot.
-                if (isEventEnabled(enemyTemplateIds[slot])) {
-                    droppedItems[slot] = getItemTemplate(enemyTemplateIds[slot]);
+                if (isItemDrop(enemyTemplateIds[slot])) {
+                    droppedItems[slot] = rollDropItem(enemyTemplateIds[slot]);
                     addItemStack(droppedItems[slot].id, false, 1);
                 } else {
-                    droppedEquipment[slot] = getEquipmentTemplate(enemyTemplateIds[slot]);
+                    droppedEquipment[slot] = rollDropEquipment(enemyTemplateIds[slot]);
                     addItem(droppedEquipment[slot].id, false);
                 }
             }
@@ -3141,24 +3141,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             	}
             }
 
-            if (findActiveSlot() != null) {
+            if (findActivePartner() != null) {
             	// The cap is 99 for the player and the slot, but 5 for the bullet.
-            	if (findActiveSlot().level<99){
-            		drawOutlinedString(g, findActiveSlot().name + "：+" + calcIncome() + "经验", px, py + 30);
+            	if (findActivePartner().level<99){
+            		drawOutlinedString(g, findActivePartner().name + "：+" + calcIncome() + "经验", px, py + 30);
             	}else{
-            		drawOutlinedString(g, findActiveSlot().name + "已到达最大等级", px, py + 30);
+            		drawOutlinedString(g, findActivePartner().name + "已到达最大等级", px, py + 30);
             	}
             }
 
-            if (findActiveBullet() != null) {
-            	if (findActiveBullet().level<5){
+            if (findActiveTreasure() != null) {
+            	if (findActiveTreasure().level<5){
             		if (flags3[4] == 1) {
-                		drawOutlinedString(g, findActiveBullet().name + "：+" + textOffset*2 + "经验", px, py + 60);
+                		drawOutlinedString(g, findActiveTreasure().name + "：+" + textOffset*2 + "经验", px, py + 60);
                 	} else {
-                		drawOutlinedString(g, findActiveBullet().name + "：+" + textOffset + "经验", px, py + 60);
+                		drawOutlinedString(g, findActiveTreasure().name + "：+" + textOffset + "经验", px, py + 60);
                 	}
             	}else{
-            		drawOutlinedString(g, findActiveBullet().name + "已到达最大等级", px, py + 60);
+            		drawOutlinedString(g, findActiveTreasure().name + "已到达最大等级", px, py + 60);
             	}
             }
         }
@@ -3192,15 +3192,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
             }
 
-            if (findActiveSlot() != null) {
+            if (findActivePartner() != null) {
                 if (awardedFlags[1]) {
-                    drawOutlinedString(g, findActiveSlot().name + "升级到" + findActiveSlot().level, px, py + 30);
+                    drawOutlinedString(g, findActivePartner().name + "升级到" + findActivePartner().level, px, py + 30);
                 }
             }
 
-            if (findActiveBullet() != null) {
+            if (findActiveTreasure() != null) {
                 if (awardedFlags[2]) {
-                    drawOutlinedString(g, findActiveBullet().name + "升级到" + findActiveBullet().level, px, py + 60);
+                    drawOutlinedString(g, findActiveTreasure().name + "升级到" + findActiveTreasure().level, px, py + 60);
                 }
             }
 
@@ -3258,7 +3258,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     actors[k].setAction(playerActor.getAction(), true);
 
                     if (!isScriptRunning) {
-                        setScrollTarget(actors[k], true);
+                        setCameraTarget(actors[k], true);
                     }
                     playerActor = actors[k];
                 }
@@ -3298,7 +3298,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
 
             if (!isScriptRunning) {
-                setScrollTarget(playerActor, true);
+                setCameraTarget(playerActor, true);
             }
             rideChangePending = false;
         }
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
 
             if (!isScriptRunning) {
-                setScrollTarget(playerActor, true);
+                setCameraTarget(playerActor, true);
             }
             leaderRefreshRequested = false;
         }
@@ -3392,11 +3392,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void lockInput() {
+    private static void openSavePrompt() {
         scriptSavePromptOpen = true;
     }
 
-    private static void unlockInput() {
+    private static void closeSavePrompt() {
         scriptSavePromptOpen = false;
     }
 
@@ -3411,13 +3411,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Key 176 saves and confirms; key 64 only unlocks input. Any other key keeps input locked, so
      * the prompt stays.
      */
-    private static void handleSaveResult() {
+    private static void handleSavePromptKeys() {
         if (isKeyPressed(176)) {
             saveGame();
-            unlockInput();
+            closeSavePrompt();
             showToast("保存成功");
         } else if (isKeyPressed(64)) {
-            unlockInput();
+            closeSavePrompt();
         }
     }
 
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void drawSaveSlots(Graphics g) {
+    private static void drawCharacterMenu(Graphics g) {
         drawFramedRect(g, 52, 56, 136, 208, 15191170, 0);
         drawCornerFramedBox(g, null, 68, 81, 104, 150, 12751406, 0);
         drawCornerFramedBox(g, null, 70, 83, 100, 146, 12751406, 15191170);
@@ -3523,8 +3523,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         int px = x;
         for (int i = 0; i < str.length(); i++) {
             try {
-                GlyphRenderer.drawGlyph(getTileRow(str.substring(i, i + 1)), g, 12, px + i * 15 + 1, y, color);
-                GlyphRenderer.drawGlyph(getTileRow(str.substring(i, i + 1)), g, 12, px + i * 15, y, color);
+                GlyphRenderer.drawGlyph(getFont12Glyph(str.substring(i, i + 1)), g, 12, px + i * 15 + 1, y, color);
+                GlyphRenderer.drawGlyph(getFont12Glyph(str.substring(i, i + 1)), g, 12, px + i * 15, y, color);
             } catch (Exception e) {
                 e.printStackTrace();
                 logMessage("字库中找不到：" + str.substring(i, i + 1));
@@ -3539,8 +3539,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         int px = x;
         for (int i = 0; i < str.length(); i++) {
             try {
-                GlyphRenderer.drawGlyph(getSpriteRow(str.substring(i, i + 1)), g, 16, px + i * 20 + 1, y, color);
-                GlyphRenderer.drawGlyph(getSpriteRow(str.substring(i, i + 1)), g, 16, px + i * 20, y, color);
+                GlyphRenderer.drawGlyph(getFont16Glyph(str.substring(i, i + 1)), g, 16, px + i * 20 + 1, y, color);
+                GlyphRenderer.drawGlyph(getFont16Glyph(str.substring(i, i + 1)), g, 16, px + i * 20, y, color);
             } catch (Exception e) {
                 e.printStackTrace();
                 logMessage("字库中找不到：" + str.substring(i, i + 1));
@@ -3556,8 +3556,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         int px = x;
         for (int i = 0; i < str.length(); i++) {
             try {
-                GlyphRenderer.drawGlyph(getSpriteRow(str.substring(i, i + 1)), g, 16, px + i * spacing + 1, y + 1, 13);
-                GlyphRenderer.drawGlyph(getSpriteRow(str.substring(i, i + 1)), g, 16, px + i * spacing, y, color);
+                GlyphRenderer.drawGlyph(getFont16Glyph(str.substring(i, i + 1)), g, 16, px + i * spacing + 1, y + 1, 13);
+                GlyphRenderer.drawGlyph(getFont16Glyph(str.substring(i, i + 1)), g, 16, px + i * spacing, y, color);
             } catch (Exception e) {
                 e.printStackTrace();
                 logMessage("字库中找不到：" + str.substring(i, i + 1));
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private void handleCursorMove() {
+    private void handleCharacterMenuKeys() {
         if (isKeyPressed(260)) {
             // Moving up from 0 wraps to the last entry, and moving down from the last wraps to 0.
             // characterMenuCount must be above 0, or the modulo throws.
@@ -3815,15 +3815,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		bg.fillRect(72, 208, player.mp * 40 / player.maxMp, 10);
 		drawSmallText(bg, "\u653b\u51fb", 132, 186,1);
 		drawImageText(bg,getCachedImage(23),
-				String.valueOf(player.getAttack(findActiveBullet())),
+				String.valueOf(player.getAttack(findActiveTreasure())),
 				"0123456789/+",162,187,6,9,0,0,
-				String.valueOf(player.getAttack(findActiveBullet())).length());
+				String.valueOf(player.getAttack(findActiveTreasure())).length());
 
 		drawSmallText(bg, "\u9632\u5fa1", 132, 206,1);
 		drawImageText(bg,getCachedImage(23),
-				String.valueOf(player.getDefense(findActiveBullet())),
+				String.valueOf(player.getDefense(findActiveTreasure())),
 				"0123456789/+",162,207,6,9,0,0,
-				String.valueOf(player.getDefense(findActiveBullet())).length());
+				String.valueOf(player.getDefense(findActiveTreasure())).length());
 		drawImageText(bg,getCachedImage(23),
 				new StringBuffer(String.valueOf(String.valueOf(player.hp))).append("/").
 				append(String.valueOf(player.maxHp)).toString(),
@@ -4057,7 +4057,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     // Draws the party panel: the four party slots, the selected member's level,
     // experience and skill bonus, and (outside screen state 28) the portrait.
-    public final void drawTeamPanel(Graphics graphics, int width) {
+    public final void drawTreasurePanel(Graphics graphics, int width) {
         Object object;
         Bullet hero;
 
@@ -4598,7 +4598,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         drawSmallText(g, "\u4e70\u5165", 47 + menuX, 81 + menuY, 13);
                         drawSmallText(g, "\u53d6\u6d88", 47 + menuX, 81 + menuY + 15, 13);
                     } else if (targetPickOpen) {
-                        if (findActiveSlot() != null) {
+                        if (findActivePartner() != null) {
                             drawCornerFramedBox(g, getCachedImage(103), 42 + menuX, 76 + menuY, 55, 40, 10723207, 0);
                             g.setColor(14604995);
                             g.fillRect(47 + menuX, 81 + menuY + targetCursor * 15, 45, 15);
@@ -4675,7 +4675,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         drawSmallText(g, "\u4e70\u5165", 42 + menuX, 71 + menuY, 13);
                         drawSmallText(g, "\u53d6\u6d88", 42 + menuX, 71 + menuY + 15, 13);
                     } else if (targetPickOpen) {
-                        if (findActiveSlot() != null) {
+                        if (findActivePartner() != null) {
                             drawCornerFramedBox(g, getCachedImage(103), 42 + menuX, 76 + menuY, 55, 40, 10723207, 0);
                             g.setColor(14604995);
                             g.fillRect(47 + menuX, 81 + menuY + targetCursor * 15, 45, 15);
@@ -4787,7 +4787,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if(ceremonySprite.finished) {
                 //完成结婚;
                 try {
-                    addRecruitToRoster();
+                    mergePartnersIntoRoster();
                 } catch(Exception e) {
                     e.printStackTrace();
                     logMessage("结婚异常");
@@ -4889,7 +4889,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     /**
      * Key handling for the four bullet tabs. The cursor wraps across 0..3 in both directions.
      */
-    public final void handleTabKeys() {
+    public final void handleTreasureKeys() {
         if(isKeyPressed(64)) {
             //回退;
             startScene((byte)15, 2);
@@ -5037,10 +5037,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         RecordData item;
                         item = (RecordData)activeBag.get(bagCursor);
                         // While a target is being picked, up toggles between the player (0) and
-                        // the teammate (1). This only happens when findActiveSlot returns a
+                        // the teammate (1). This only happens when findActivePartner returns a
                         // teammate.
                         if(targetPickOpen) {
-                            if(findActiveSlot() != null) {
+                            if(findActivePartner() != null) {
                                 targetCursor--;
                                 if(targetCursor < 0) {
                                     targetCursor = 1;
@@ -5127,7 +5127,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         RecordData item;
                         item = (RecordData)activeBag.get(bagCursor);
                         if(targetPickOpen) {
-                            if(findActiveSlot() != null) {
+                            if(findActivePartner() != null) {
                                 targetCursor = (byte)((targetCursor + 1) % 2);
                             }
                         } else {
@@ -5355,10 +5355,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         }
                                         switch(targetCursor) {
                                             case 0:
-                                                player.restore(item.hpRestore);
+                                                player.restoreHp(item.hpRestore);
                                                 break;
                                             case 1:
-                                                findActiveSlot().restore(item.hpRestore);
+                                                findActivePartner().restoreHp(item.hpRestore);
                                                 break;
                                         }
                                         targetPickOpen = false;
@@ -5487,8 +5487,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                             break;
                                     }
                                 } else {
-                                    // Category 3 mirrors category 0, but applies bonusValue
-                                    // through addBonus instead of restoring.
+                                    // Category 3 mirrors category 0, but restores mp
+                                    // (restoreMp) instead of hp.
                                     if(targetPickOpen) {
                                         for(int i = 0; i < itemStacks.size; i++) {
                                             RecordData actorItem;
@@ -5498,10 +5498,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                         }
                                         switch(targetCursor) {
                                             case 0:
-                                                player.addBonus(item.mpRestore);
+                                                player.restoreMp(item.mpRestore);
                                                 break;
                                             case 1:
-                                                findActiveSlot().addBonus(item.mpRestore);
+                                                findActivePartner().restoreMp(item.mpRestore);
                                                 break;
                                         }
                                         targetPickOpen = false;
@@ -5697,19 +5697,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             rosterCursor = 0;
             // 筛选当前一侧可选的英雄
             partnerCandidates = filterAvailable(spouseSide, teammates);
-            // bothReady doubles as the "picking a fusion partner" flag that updateBattleMenu reads
+            // bothReady doubles as the "picking a fusion partner" flag that handleRosterKeys reads
             // to choose its menu layout.
             bothReady = true;
             startScene((byte)17, 4);
         }
     }
 
-    private void addRecruitToRoster() { // 融合两个英雄并加入队伍
+    private void mergePartnersIntoRoster() { // 融合两个英雄并加入队伍
         // The fused hero is built before the originals are removed, because combineHeroes reads
         // both of them.
         Hero combinedHero = combineHeroes(leftPartner, rightPartner);
         Hero tempHero = combinedHero;
-        applyEquipmentBonus(combinedHero);
+        applyEffectBonuses(combinedHero);
         // removeAt inside a forward loop skips the entry that slides into index i, so only one
         // match per pass is dependable.
         for (int i = 0; i < teammates.size; i++) { // 移除参与融合的两个英雄
@@ -5837,9 +5837,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 temp.add((Effect)b.effects.get(i));
             }
         }
-        // getFusionTerrain returns -1 for element pairs outside its table; they add no talent.
-        if (getFusionTerrain(a.element, b.element) >= 0 && !containsItem(temp, effectPool[getFusionTerrain(a.element, b.element)])) {
-            temp.add(effectPool[getFusionTerrain(a.element, b.element)]);
+        // getFusionEffectIndex returns -1 for element pairs outside its table; they add no talent.
+        if (getFusionEffectIndex(a.element, b.element) >= 0 && !containsItem(temp, effectPool[getFusionEffectIndex(a.element, b.element)])) {
+            temp.add(effectPool[getFusionEffectIndex(a.element, b.element)]);
         }
         if (inheritedEffectCount > 3) {
             inheritedEffectCount = 3;
@@ -5891,7 +5891,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Key handling for the roster grid. When bothReady is set, the grid lists partnerCandidates as
      * fusion candidates instead of teammates.
      */
-    public final void updateBattleMenu() { // 队伍列表界面的按键处理
+    public final void handleRosterKeys() { // 队伍列表界面的按键处理
         // While picking a fusion partner, cancel closes any open layer; from the bare grid it
         // returns to the ceremony screen (state 39).
         if (bothReady && isKeyPressed(64)) {
@@ -6163,7 +6163,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Maps an unordered pair of element codes 1 to 4 to an index in effectPool; any other pair
      * yields -1.
      */
-    private static int getFusionTerrain(int a, int b) {
+    private static int getFusionEffectIndex(int a, int b) {
         int result = -1;
         if (a == 1 && b == 2) {
             result = 4;
@@ -6396,7 +6396,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private void drawFadeOut(Graphics graphics) {
+    private void drawSplashScreen(Graphics graphics) {
         // The fade runs for 60 ticks, then moves on to scene 2.
         ++fadeTicks;
         if (fadeTicks > 60) {
@@ -6679,7 +6679,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             case 20: {
                 if (isCommandStarting) {
-                    lockInput();
+                    openSavePrompt();
                     isCommandStarting = false;
                 } else {
                     if (!scriptSavePromptOpen) {
@@ -6938,7 +6938,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     if (targetObj.type == -1 || targetObj.type == 4) {
                         targetObj = playerActor;
                     }
-                    setScrollTarget(targetObj, args[2] == 1 ? true : false);
+                    setCameraTarget(targetObj, args[2] == 1 ? true : false);
 
                     isCommandStarting = false;
                     isFullRedraw = true;
@@ -7394,10 +7394,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // The outgoing screenState is kept so that flag 2 can reapply it in finishScene.
         prevScreenState = screenState;
         hasLoadingScreen = (flags & 1) != 0;
-        startAnimation();
+        startSceneLoading();
     }
 
-    private void startAnimation() {
+    private void startSceneLoading() {
         isSceneApplied = false;
         isSceneLoading = true;
         loadingProgress = 0;
@@ -7445,7 +7445,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void loadIcons() {
+    private static void releaseLoadingImages() {
         clearCachedImage(68);
         clearCachedImage(69);
         clearCachedImage(70);
@@ -7460,10 +7460,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void finishScene() {
         if (!isSceneApplied) {
             if ((sceneFlags & 2) != 0) {
-                handleEvent(prevScreenState);
+                leaveScreenState(prevScreenState);
             }
             if ((sceneFlags & 4) != 0) {
-                handleTransition(nextScreenState);
+                enterScreenState(nextScreenState);
             }
             if (!hasLoadingScreen) {
                 loadingProgress = 138;
@@ -7476,8 +7476,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             screenState = nextScreenState;
             loadingProgress = 140;
             resetFade();
-            // Releases the four loading-screen images that startAnimation cached.
-            loadIcons();
+            // Releases the four loading-screen images that startSceneLoading cached.
+            releaseLoadingImages();
             if ((sceneFlags & 16) != 0) {
                 playSound(currentSound, currentLoops);
             }
@@ -8151,7 +8151,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   /**
    * 处理分片数据。
    */
-  private static void pollStoryInput()
+  private static void pollDialogInput()
   {
     if ( isKeyPressed( 144 ) )
     {
@@ -9198,13 +9198,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       }
     }
 
-    if ( findActiveSlot() != null )
+    if ( findActivePartner() != null )
     {
-      findActiveSlot().exp += value;
+      findActivePartner().exp += value;
 
-      while ( findActiveSlot().exp >= findActiveSlot().nextExp )
+      while ( findActivePartner().exp >= findActivePartner().nextExp )
       {
-        findActiveSlot().exp -= findActiveSlot().nextExp;
+        findActivePartner().exp -= findActivePartner().nextExp;
         addProgress( 1, 1 );
         heroLevelUp = true;
       }
@@ -9220,7 +9220,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     if ( heroLevelUp )
     {
-      showMessage( findActiveSlot().name + "等级提升到" + findActiveSlot().level );
+      showMessage( findActivePartner().name + "等级提升到" + findActivePartner().level );
     }
   }
 
@@ -9389,7 +9389,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       hero.effects.clear();
       hero.effects.add( effectPool[hero.defaultEffect.id] );
 
-      applyEquipmentBonus( hero );
+      applyEffectBonuses( hero );
 
       if ( ( byte ) randomInRange( 0, 0, 100 ) < 50 )
       {
@@ -9429,7 +9429,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   /**
    * 应用装备加成
    */
-  private static void applyEquipmentBonus( Hero hero )
+  private static void applyEffectBonuses( Hero hero )
   {
     for ( int index = 0; index < hero.effects.size; index++ )
     {
@@ -9645,7 +9645,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         return (int)new Expression(target, index).evaluate(expr);
     }
 
-    public static void setHandler(final ActorList playerActor) {
+    public static void setActorBackup(final ActorList playerActor) {
         GameCanvas.actorBackup = playerActor;
     }
 
@@ -10083,20 +10083,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void resetScroll() {
+    private static void resetCamera() {
         cameraX = 0;
         cameraY = 0;
         cameraTarget = null;
     }
 
-    public static void setScrollTarget(Actor target, boolean immediate) {
+    public static void setCameraTarget(Actor target, boolean immediate) {
         cameraTarget = target;
         isFullRedraw = immediate;
         isCameraArrived = immediate;
-        updateScroll(immediate);
+        updateCamera(immediate);
     }
 
-    private static void updateScroll(boolean snap) {
+    private static void updateCamera(boolean snap) {
         if (cameraTarget != null) {
             cameraFocusX = cameraTarget.x;
             cameraFocusY = cameraTarget.y;
@@ -10182,7 +10182,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             inner: {
                 try {
                     try {
-                        layerCount = (stream = openAnimStream(ResourcePaths.resourcePaths[91], stageIndex)).readUnsignedByte();
+                        layerCount = (stream = openPackEntry(ResourcePaths.resourcePaths[91], stageIndex)).readUnsignedByte();
                         layerTypes = new byte[layerCount];
                         layerRows = new short[layerCount];
                         layerCols = new short[layerCount];
@@ -10290,7 +10290,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             int size;
                             // Each packed image is stored as an unsigned 16-bit length followed by
                             // that many bytes of encoded image data.
-                            byte[] data = new byte[size = (stream = openAnimStream(ResourcePaths.resourcePaths[33], imageId)).readUnsignedShort()];
+                            byte[] data = new byte[size = (stream = openPackEntry(ResourcePaths.resourcePaths[33], imageId)).readUnsignedShort()];
                             stream.readFully(data);
                             tileImages[i] = Image.createImage(data, 0, size);
                         } catch (Exception exception) {
@@ -10318,7 +10318,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    private static void setupScreenSize() {
+    private static void setupMapLayout() {
         // The last layer's shade byte equal to 1 turns on depth sorting and selects 8-pixel-high
         // shifts below.
         depthSortEnabled = layerTypes[layerCount - 1] == 1;
@@ -10465,7 +10465,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Converts world coordinates to the rotated grid of layer 2, packed as high and low word
-    private static int toTileCellAlt(int screenX, int screenY) {
+    private static int toIsoTileCell(int screenX, int screenY) {
         // The result packs (top + left/2) / u in the high word and (top - left/2) / u in the low
         // word, with u half of layer 2's tile width.
         int left = screenX + mapPixelWidth;
@@ -10829,10 +10829,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void loadScene(int screenType) {
         DataInputStream sceneInputStream = null;
         try {
-            sceneInputStream = openAnimStream(ResourcePaths.resourcePaths[34], screenType);
+            sceneInputStream = openPackEntry(ResourcePaths.resourcePaths[34], screenType);
 
             // Allocate buffer based on asset size
-            sceneData = new byte[getSoundSize(screenType)];
+            sceneData = new byte[getPackEntrySize(screenType)];
 
             // Read asset bytes fully into buffer
             sceneInputStream.readFully(sceneData, 0, sceneData.length);
@@ -10852,7 +10852,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
 	// Parses the animation header held in data and returns the offset behind it.
-	private static int loadAnimHeader() {
+	private static int loadSceneHeader() {
 		int pos = 0;
 
 		animCount = sceneData[pos];
@@ -10998,7 +10998,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				if (in != null) {
 					try {
 						in.close();
-						// Every stream opened through openAnimStream refills indexTable, so it is
+						// Every stream opened through openPackEntry refills indexTable, so it is
 						// dropped on close to free memory.
 						offsetTable = null;
 						System.gc();
@@ -11013,7 +11013,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			// animFrames stays null if the header read above failed, and this line then throws.
 			// The catch only logs it and the return line throws again.
 			if (animFrames[id] == null) {
-				in = openAnimStream(ResourcePaths.resourcePaths[0], id);
+				in = openPackEntry(ResourcePaths.resourcePaths[0], id);
 				in.readUnsignedShort();
 
 				Frame aniFrame = new Frame();
@@ -11157,7 +11157,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					DataInputStream in = null;
 
 					try {
-						in = openAnimStream("/ai.bin", imgIdx);
+						in = openPackEntry("/ai.bin", imgIdx);
 
 						int size = in.readUnsignedShort();
 						byte[] data = new byte[size];
@@ -11333,7 +11333,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		images[id] = null;
 	}
 
-	private static void resetObjectCounters() {
+	private static void resetActorPool() {
 
 		drawListCount = 0;
 		activeActorCount = 0;
@@ -11464,7 +11464,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	// Reads the offset table of a packed resource and positions the stream at
 	// the entry id.
-	private static DataInputStream openAnimStream(String path, int id)
+	private static DataInputStream openPackEntry(String path, int id)
 			throws Exception {
 		InputStream is = path.getClass().getResourceAsStream(path);
 		DataInputStream in = new DataInputStream(is);
@@ -11501,7 +11501,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		return in;
 	}
 
-	private static int getSoundSize(int id) {
+	private static int getPackEntrySize(int id) {
 		int startOffs = 0;
 		if (id > 0) {
 			startOffs = readUnsigned(offsetTable, (id - 1) * 6, 4);
@@ -11539,9 +11539,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			DataInputStream in = null;
 
 			try {
-				in = openAnimStream(ResourcePaths.resourcePaths[96], idx);
+				in = openPackEntry(ResourcePaths.resourcePaths[96], idx);
 
-				int size = getSoundSize(idx);
+				int size = getPackEntrySize(idx);
 				byte[] data = new byte[size];
 				in.readFully(data);
 
@@ -11586,7 +11586,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 		if (musicPlayers == null) {
 			try {
-				DataInputStream in = openAnimStream(ResourcePaths.resourcePaths[96], 0);
+				DataInputStream in = openPackEntry(ResourcePaths.resourcePaths[96], 0);
 				byte data[] = null;
 
 				in.close();
@@ -12118,11 +12118,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       int rightIndex = 0;
 
       for(int index = 0; index < leftCount + rightCount; ++index) {
-         // A tie in isSpriteSmaller takes the left element, so equal keys keep their input order.
-         if(leftIndex < leftCount && rightIndex < rightCount && isSpriteSmaller(left[leftIndex], right[rightIndex])) {
+         // A tie in isSpriteBehind takes the left element, so equal keys keep their input order.
+         if(leftIndex < leftCount && rightIndex < rightCount && isSpriteBehind(left[leftIndex], right[rightIndex])) {
             target[index] = left[leftIndex];
             ++leftIndex;
-         } else if(leftIndex < leftCount && rightIndex < rightCount && !isSpriteSmaller(left[leftIndex], right[rightIndex])) {
+         } else if(leftIndex < leftCount && rightIndex < rightCount && !isSpriteBehind(left[leftIndex], right[rightIndex])) {
             target[index] = right[rightIndex];
             ++rightIndex;
          } else if(leftIndex >= leftCount) {
@@ -12178,7 +12178,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       return r == null ? 0 : r[5] << 16 | r[6] & 0xFFFF;
    }
 
-   private static boolean isSpriteSmaller(Actor first, Actor second) {
+   private static boolean isSpriteBehind(Actor first, Actor second) {
       return first.y * first.scale <= second.y * second.scale;
    }
 }

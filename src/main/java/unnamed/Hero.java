@@ -92,12 +92,12 @@ public class Hero {
    }
 
    /** Heals hp, at most to maxHp. */
-   public void restore(int value) {
+   public void restoreHp(int value) {
       hp = Math.min(maxHp, hp + value);
    }
 
    /** Restores mp, at most to maxMp. */
-   public void addBonus(int value) {
+   public void restoreMp(int value) {
       mp = Math.min(maxMp, mp + value);
    }
 }
