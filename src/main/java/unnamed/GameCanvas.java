@@ -5708,7 +5708,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // The fused hero is built before the originals are removed, because combineHeroes reads
         // both of them.
         Hero combinedHero = combineHeroes(leftPartner, rightPartner);
-        Hero tempHero = combinedHero;
         applyEffectBonuses(combinedHero);
         // removeAt inside a forward loop skips the entry that slides into index i, so only one
         // match per pass is dependable.
@@ -5726,18 +5725,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // randomInRange returns below 100.
         byte b = (byte)randomInRange(0, 0, 100);
         if (b < 50) {
-            tempHero.gender = 0;
+            combinedHero.gender = 0;
         }else {
-            tempHero.gender = 1;
+            combinedHero.gender = 1;
         }
-        teammates.add(tempHero);
+        teammates.add(combinedHero);
         leftPartnerSprite = null;
         rightPartnerSprite = null;
         leftPartner = null;
         rightPartner = null;
         // All selection state is cleared so the ceremony screen reopens empty.
         partnerCandidates.clear();
-        showMessage(String.valueOf(tempHero.name) + "加入队伍");
+        showMessage(String.valueOf(combinedHero.name) + "加入队伍");
     }
 
     private Hero combineHeroes(Hero a, Hero b) { // 融合两个英雄
@@ -11458,8 +11457,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	private static DataInputStream openResourceStream(String path) {
 		InputStream is = path.getClass().getResourceAsStream(path);
-		DataInputStream in = new DataInputStream(is);
-		return in;
+		return new DataInputStream(is);
 	}
 
 	// Reads the offset table of a packed resource and positions the stream at
