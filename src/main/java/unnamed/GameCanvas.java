@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         int v = dis.readInt();
                         addSkill(v,false);
                 }
-                // The old bag is cleared and then replaced by a fresh one, so equipmentPool from an
+                // The old bag is cleared and then replaced by a fresh one, so stacks from an
                 // earlier session never mix with the loaded ones.
                 GameCanvas.itemStacks.clear();
                 GameCanvas.itemStacks = new ActorList();
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void advanceTextPage() {
         if (isKeyPressed(176)) {
-            // A press moves to the next page only after the fade finishes, when pendingAction is
+            // A press moves to the next page only after the fade finishes, when overlayAlpha is
             // 1; it then restarts the fade at 255.
             if (animFrame < 4 && overlayAlpha == 1) {
                 overlayAlpha = 255;
@@ -1595,8 +1595,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       createObject(avatarId, 0, true).follow(playerActor);
     }
     for (int k = 0; k < sceneActorCount; k++) {
-      // With no battle return position, the leader is placed on the avatar actor; posY and baseY
-      // come from that actor's baseY and posY.
+      // With no battle return position, the leader is placed on the avatar actor; y and baseY
+      // come from that actor's baseY and y.
       if ((entryX == -1) && (entryY == -1) && (actors[k].type == avatarId))
       {
         playerActor.x = actors[k].x;
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         actors[k].follow(playerActor);
       }
       if (actors[k].type == avatarId) {
-        // currentLevel ends up as the last avatar actor in the list, so later follow calls chain
+        // playerActor ends up as the last avatar actor in the list, so later follow calls chain
         // behind it.
         playerActor = actors[k];
       }
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       treasureList.clear();
       if (playerActor != null) {
         // Only runs when a fresh start was requested; the player is rebuilt from the final avatar
-        // type, so this must follow the type loops that reassign currentLevel.
+        // type, so this must follow the type loops that reassign playerActor.
         setupPlayer(playerActor.type, "\u674e\u8f9e\u4e91", 1);
       }
       itemStacks.clear();
@@ -1688,7 +1688,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       unlockedSlots = 5;
     }
 
-    // markerActor and scroll reset must come after currentLevel is final so the view snaps to the
+    // markerActor and scroll reset must come after playerActor is final so the view snaps to the
     // leader.
     markerActor = createObject(117, 0, false);
     markerX = -1;
@@ -2299,7 +2299,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				updateActors();
 				drawGameWorld(graphics);
 				if(isOverlayOn){
-					// pendingAction is used as the alpha byte over black. It rises by 10 per frame
+					// overlayAlpha is used as the alpha byte over black. It rises by 10 per frame
 					// on turn 0, up to 250, and falls on turn 1, down to 0.
 					final int fadeStep = 0;
 					fillTranslucentRect(graphics, 0, 0, 240, 320, (fadeStep | overlayAlpha << 24));
@@ -2487,8 +2487,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				cutsceneSprite.drawAt(graphics, cutsceneSprite.x, cutsceneSprite.y, false, false, false);
 				cutsceneSprite.nextFrame();
 				battleSpriteFrames ++;
-				// The battle sprite stays up until its animation has finished and gridCol has
-				// passed gridRow, so gridRow acts as a minimum frame count.
+				// The battle sprite stays up until its animation has finished and battleSpriteFrames has
+				// passed battleSpriteMinFrames, so battleSpriteMinFrames acts as a minimum frame count.
 				if (cutsceneSprite.finished && battleSpriteFrames > battleSpriteMinFrames) {
 					cutsceneOpen = false;
 				}
@@ -2701,7 +2701,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					if (markerActor.getAction() != action) {
 						markerActor.setAction(action, true);
 					}
-					// Within 50 px of currentLevel on both axes, the marker is skipped but its
+					// Within 50 px of playerActor on both axes, the marker is skipped but its
 					// animation keeps advancing.
 					if (Math.abs(playerActor.y-markerY)<50
 							&&Math.abs(playerActor.x-markerX)<50) {	
@@ -3242,8 +3242,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
         }
 
-        // With save data, the avatar is hidden (flags 8 and 16 set), and the type 6 actor takes
-        // over the previous currentLevel's position and facing and becomes currentLevel.
+        // While riding, the avatar is hidden (flags 8 and 16 set), and the type 6 actor takes
+        // over the previous playerActor's position and facing and becomes playerActor.
         if (isRiding && rideChangePending) {
             for (int k = 0; k < activeActorCount; k++) {
                 if (actors[k].type == avatarId) {
@@ -3303,8 +3303,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             rideChangePending = false;
         }
 
-        // After a load, every actor sharing currentLevel's type is hidden, and its animation
-        // images are released except for type 4. The avatar then takes over currentLevel's
+        // On a leader refresh, every actor sharing playerActor's type is hidden, and its animation
+        // images are released except for type 4. The avatar then takes over playerActor's
         // position and facing.
         if (leaderRefreshRequested) {
             for (int k = 0; k < activeActorCount; k++) {
@@ -4273,7 +4273,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             for (int r = 0; r < 4; r++)
                 for (int c = 0; c < 5; c++) {
                     g.drawImage(getCachedImage(159), gridX + c * 30, gridY + r * 25 - (row - 2) * 25, 0);
-                    // A cell index is r * 5 + c. Cells at or past shopItems.size get only the
+                    // A cell index is r * 5 + c. Cells at or past activeBag.size get only the
                     // empty slot background.
                     if (r * 5 + c < activeBag.size)
                         if (equipMode) {
@@ -4485,7 +4485,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             } else if (bagCursor < activeBag.size) {
                 Equipment eq = (Equipment) activeBag.get(bagCursor);
                 // In this branch the description comes from the entry itself. Its stats still come
-                // from equipmentDefs.
+                // from equipmentPool.
                 choices[0].draw(g, eq.description, 40, 151, font, w - 16, 90 / lineHeight);
                 switch (equipmentPool[eq.id].slot) {
                     case 0:
@@ -4667,7 +4667,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     }
                 } else if (record.category == 3) {
                     // Type 3 follows the same menu rules as type 0: buy only at count zero, target
-                    // choice while choosingTarget, otherwise three entries.
+                    // choice while targetPickOpen, otherwise three entries.
                     if (record.count == 0) {
                         drawCornerFramedBox(g, getCachedImage(103), 37 + menuX, 66 + menuY, 40, 40, 10723207, 0);
                         g.setColor(14604995);
@@ -4743,7 +4743,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             g.setColor(0xfff000);
             g.fillRect(100, 210, 39, 18);
         } else {
-            // activeSide picks which of the two 85-pixel-apart slots the cursor frames.
+            // spouseSide picks which of the two 85-pixel-apart slots the cursor frames.
             drawCursor(g, 67, 186, spouseSide, 85, 25);
         }
         g.drawImage(GameCanvas.getCachedImage(162), 95, 161, 0);
@@ -5659,7 +5659,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             startScene((byte)15, 2);
             return;
         }
-        // Left and right both just toggle activeSide between 0 and 1, and are ignored while a full
+        // Left and right both just toggle spouseSide between 0 and 1, and are ignored while a full
         // pair waits for confirmation.
         if (isKeyPressed(513)) { // 左
             if (leftPartner != null && rightPartner != null && bothReady) {
@@ -5977,7 +5977,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             talentCursor = 0;
                             menuCursor = 0;
                             if (spouseSide == 0) {
-                                // The picked candidate fills whichever slot activeSide points to,
+                                // The picked candidate fills whichever slot spouseSide points to,
                                 // and a sprite is created for display.
                                 leftPartner = (Hero)partnerCandidates.get(rosterCursor);
                                 leftPartnerSprite = createObject(leftPartner.spriteId, 0, false);
@@ -6540,7 +6540,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     isCommandStarting = false;
                     break;
                 } else {
-                    // Waits until pendingAction reaches its target: at least 250 when counting up
+                    // Waits until overlayAlpha reaches its target: at least 250 when counting up
                     // from 0, or at most 10 when counting down from 255. Any other turn value
                     // stalls here.
                     if (fadeDirection == 0) {
@@ -6584,7 +6584,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 battleLeaderMode = args[1];
                 battlePlace = args[2];
                 textOffset = args[3];
-                // args[3] gives the length of both arrays. levelB reads from index 4 and levelC
+                // args[3] gives the length of both arrays. enemyTemplateIds reads from index 4 and levelHp
                 // from index 6, so they overlap unless the length is at most 2. For example, with
                 // length 2, levelB takes args[4..5] and levelC takes args[6..7].
                 enemyTemplateIds = new int[args[3]];
@@ -6638,7 +6638,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     levelHp[i] = args[6 + i];
                 }
                 // Opcode 24 also carries text fields for the cutscene in args[8] to args[14],
-                // which are why it sets isCutscene to true.
+                // which are why it sets isStoryBattle to true.
                 battleSpeaker = readString(args[8]);
                 battlePortrait = args[9];
                 battleOpeningTalk = readString(args[10]);
@@ -7607,7 +7607,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // portraitIndex 0 means no portrait. Index n loads portraitImageIds[n - 1], and closeDialog
         // frees the same key, so the two must stay paired.
         if (portraitIndex != 0) portraitImage = getCachedImage(portraitImageIds[portraitIndex - 1]);
-        // While a dialog is open, a level of 4 or more on currentLevel is lowered by 4.
+        // While a dialog is open, an action of 4 or more on playerActor is lowered by 4.
         if (playerActor != null && playerActor.getAction() >= 4) {
             playerActor.setAction(playerActor.getAction() - 4, true);
         }
@@ -7796,9 +7796,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 drawOutlinedString(g, dialogTitle, dialogTitleX, dialogTextY + 2);
             }
             // Only the first chunkPos characters are drawn. Character i lands in column i %
-            // battleRowSize and row i / battleRowSize. A '&' in the first chunk takes its glyph
+            // charsPerLine and row i / charsPerLine. A '&' in the first chunk takes its glyph
             // from the second chunk and its colour from colorTable, indexed by the single digit at
-            // position i of chunkStyle.
+            // position i of chunkColorDigits.
             for (int i = 0; i < chunkPos; i++) {
                 if (chunkChars[0][i] == '&') {
                     drawColoredChar(g, chunkChars[1][i], 10 + i % charsPerLine * charWidth,
@@ -8173,7 +8173,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         {
           dialogDone = true;
 
-          // Scene 28 also clears dialogText. When isScriptRunning is off, closeDialog is called a
+          // Scene 28 also clears battleSpeaker. When isScriptRunning is off, closeDialog is called a
           // second time.
           if ( screenState == 28 )
           {
@@ -8203,7 +8203,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private static void splitMarkup( String s )
   {
-    // Splits marked-up text into four parallel strings stored in storyPieces: [0] the plain text,
+    // Splits marked-up text into four parallel strings stored in markupParts: [0] the plain text,
     // where '&' replaces each coloured character; [1] a style string with one character per plain
     // character ('我' for uncoloured text, otherwise the original character); [2] the colours, 8
     // characters per marked segment; [3] the segment index of each coloured character.
@@ -8248,7 +8248,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       {
         pieceBuffer.append( c );
         lengthBuffer.append( c );
-        // Padding keeps storyPieces[1] the same length as storyPieces[0], so loadNextChunk can cut
+        // Padding keeps markupParts[1] the same length as markupParts[0], so loadNextChunk can cut
         // both strings with the same bounds.
         styleBuffer.append( '我' );
       }
@@ -8323,7 +8323,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     chunkChars[0] = markupParts[0].substring( chunkStart, chunkEnd ).toCharArray();
     chunkChars[1] = markupParts[1].substring( chunkStart, chunkEnd ).toCharArray();
 
-    // storyPieces[3] can be shorter than storyPieces[0], because uncoloured characters add nothing
+    // markupParts[3] can be shorter than markupParts[0], because uncoloured characters add nothing
     // to it. These bounds therefore rely on the two strings having matching lengths.
     chunkColorDigits = markupParts[3].substring( chunkStart, chunkEnd );
   }
@@ -8424,7 +8424,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     isMsgBoxOpen = false;
 
     msgLines = null;
-    // Every wrapped message that is hidden removes the head of dialogStack. Showing and hiding
+    // Every wrapped message that is hidden removes the head of messageQueue. Showing and hiding
     // must stay paired one-to-one with the stack's entries.
     messageQueue.removeAt( 0 );
   }
@@ -8626,7 +8626,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     g.fillRect( 0, 0, 240, 320 );
 
     g.setColor( 0xFFFFFF );
-    // scrollPos is the number of pixels revealed. The clip grows downward one pixel per update,
+    // scrollRevealed is the number of pixels revealed. The clip grows downward one pixel per update,
     // producing a curtain-style reveal.
     g.setClip( 0, scrollTop, 240, scrollRevealed );
 
@@ -8646,7 +8646,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     if ( isKeyPressed( 144 ) )
     {
       // The first confirm press reveals the whole scroll. A second press, once it is fully shown,
-      // marks it finished through isListBoxEmpty.
+      // marks it finished through scrollDone.
       if ( scrollRevealed < scrollHeight )
       {
         scrollRevealed = scrollHeight;
@@ -8682,7 +8682,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
       try
       {
-        // If loading fails, the exception is ignored and hintImage stays null. In that case only
+        // If loading fails, the exception is ignored and hintPicture stays null. In that case only
         // text is shown, centred on the screen.
         hintPicture = Image.createImage( "/hint" + imageID + ".png" );
       }
@@ -9080,8 +9080,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   {
     int offset = 0;
 
-    // Cards held in leftCard and rightCard do not count toward the shared limit of 20 slots for
-    // items and equipmentPool.
+    // Equipment held in equippedWeapon and equippedArmor does not count toward the shared limit of
+    // 20 slots for items and equipment.
     if ( equippedArmor != null )
     {
       offset++;
@@ -9401,7 +9401,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
       hero.cardIndex = teammates.size;
 
-      // The first partner in an empty party starts active only while isActive is set.
+      // The first partner in an empty party starts active only while isStoryBattle is set.
       if ( teammates.isEmpty() )
       {
         if ( isStoryBattle )
@@ -9526,8 +9526,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     for ( int index = 0; index < shopItemIds.length; index++ )
     {
-      // Item IDs are listed first and card IDs after them. shopItemCount marks where the equipmentPool
-      // begin in shopGoods.
+      // Item IDs are listed first and equipment IDs after them. bagItemCount marks where the
+      // equipment begins in activeBag.
       activeBag.add( itemPool[Integer.parseInt( shopItemIds[index] )] );
     }
 
@@ -10997,7 +10997,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				if (in != null) {
 					try {
 						in.close();
-						// Every stream opened through openPackEntry refills indexTable, so it is
+						// Every stream opened through openPackEntry refills offsetTable, so it is
 						// dropped on close to free memory.
 						offsetTable = null;
 						System.gc();
@@ -11368,8 +11368,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		prepareAnimImages(type, false);
 
 		if (isPool) {
-			// Pooled actors are taken from the end of objects downward, so freeIndex counts the
-			// slots still free. It reaches -1 after attrCapacity creations.
+			// Pooled actors are taken from the end of actors downward, so freeIndex counts the
+			// slots still free. It reaches -1 after objectCapacity creations.
 			freeIndex -= 1;
 			actor = actors[freeIndex].init(freeIndex, type, id);
 
@@ -12078,7 +12078,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
          this.mergeSortSprites(left, leftCount);
          this.mergeSortSprites(right, rightCount);
-         // Without depth sorting, sprites are ordered by posY times scale through the merge; with
+         // Without depth sorting, sprites are ordered by y times scale through the merge; with
          // it, each pair is swapped when their frame boxes overlap on the bottom and right edges,
          // the first one's top or left already lies past the second's far edge, and the two
          // halves' merge order is not used.
